@@ -1,0 +1,23 @@
+package minelio.hundred_years_war.client.renderer;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.NotNull;
+
+import minelio.hundred_years_war.client.models.BanditCrossbowmanModel;
+import minelio.hundred_years_war.client.render.skin.EntitySkinResolver;
+import minelio.hundred_years_war.main.entity.entities.bandits.BanditCrossbowmanEntity;
+
+public class BanditCrossbowmanRenderer extends HywHumanoidRenderer<BanditCrossbowmanEntity, BanditCrossbowmanModel<BanditCrossbowmanEntity>> {
+    public BanditCrossbowmanRenderer(EntityRendererProvider.Context context) {
+        super(context, 0.5f, false, BanditCrossbowmanModel::new);
+    }
+
+    @Override
+    @NotNull
+    public ResourceLocation getTextureLocation(BanditCrossbowmanEntity entity) {
+        // 弩手复用普通土匪贴图，按实体当前皮肤索引选择。
+        return EntitySkinResolver.resolveTexture(entity, "bandits/bandit/bandit" + entity.getCurrentSkinIndex() + ".png");
+    }
+}

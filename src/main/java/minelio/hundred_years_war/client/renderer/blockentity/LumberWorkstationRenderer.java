@@ -1,0 +1,86 @@
+package minelio.hundred_years_war.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+
+import minelio.hundred_years_war.main.blocks.workstation.LumberWorkstationBlockEntity;
+
+/**
+ * Draws the lumber work area outline when range display is on, and records every block entity it
+ * draws in a shared static list.
+ */
+public class LumberWorkstationRenderer implements BlockEntityRenderer<LumberWorkstationBlockEntity> {
+    /**
+     * Static and shared by all instances. It is only emptied by clearRenderedEntities, so it needs
+     * clearing each frame.
+     */
+    private static final List<LumberWorkstationBlockEntity> renderedEntities = new ArrayList<>();
+
+    public LumberWorkstationRenderer(BlockEntityRendererProvider.Context context) {
+    }
+
+    @Override
+    public void render(LumberWorkstationBlockEntity blockEntity, float partialTicks, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
+        if (blockEntity.isShowRange()) {
+            AABB workArea = blockEntity.getWorkArea();
+            // A null work area draws nothing, but the block entity is still recorded below.
+            if (workArea != null) {
+                // 设置边框颜色（白色）
+                float r = 1.0f;
+                float g = 1.0f;
+                float b = 1.0f;
+                float a = 1.0f; // 完全不透明
+
+                // 将世界坐标系的 AABB 转换为相对于渲染位置的偏移
+                net.minecraft.core.BlockPos blockPos = blockEntity.getBlockPos();
+                AABB relativeAABB = workArea.move(-blockPos.getX(), -blockPos.getY(), -blockPos.getZ());
+
+                // 绘制三维线框边框
+                LevelRenderer.renderLineBox(
+                        poseStack,
+                        bufferSource.getBuffer(RenderType.lines()),
+                        relativeAABB.minX, relativeAABB.minY, relativeAABB.minZ,
+                        relativeAABB.maxX, relativeAABB.maxY, relativeAABB.maxZ,
+                        r, g, b, a,
+                        r, g, b
+                );
+            }
+        }
+
+        // Runs even when no box was drawn, so every rendered lumber workstation is listed.
+        renderedEntities.add(blockEntity);
+    }
+
+    /**
+     * Raised from the default so the range box stays visible up to 256 blocks away.
+     */
+    @Override
+    public int getViewDistance() {
+        return 256;
+    }
+
+    /**
+     * 获取所有已渲染的方块实体
+     */
+    public static List<LumberWorkstationBlockEntity> getRenderedEntities() {
+        // Returns the live list, not a copy.
+        return renderedEntities;
+    }
+
+    /**
+     * 清除已渲染的方块实体列表
+     */
+    public static void clearRenderedEntities() {
+        renderedEntities.clear();
+    }
+}

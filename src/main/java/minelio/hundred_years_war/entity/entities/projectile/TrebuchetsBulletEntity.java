@@ -1,0 +1,291 @@
+package minelio.hundred_years_war.entity.entities.projectile;
+
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1665;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_238;
+import net.minecraft.class_239;
+import net.minecraft.class_2394;
+import net.minecraft.class_2398;
+import net.minecraft.class_243;
+import net.minecraft.class_2487;
+import net.minecraft.class_2596;
+import net.minecraft.class_2675;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3414;
+import net.minecraft.class_3417;
+import net.minecraft.class_6880;
+import net.minecraft.class_7924;
+import net.minecraft.class_8110;
+import net.minecraft.class_8111;
+
+import minelio.hundred_years_war.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.utils.BlockBreakHandler;
+
+/**
+ * 配重抛石机弹丸实体
+ * 继承 AbstractArrow，通过重写方法自定义行为
+ */
+public class TrebuchetsBulletEntity extends class_1665 implements BlockBreakable {
+
+    // 配重抛石机弹丸的破坏方块配置
+    private boolean canBreakBlocks = false; // 默认不破坏方块
+    /**
+     * These limits are higher than the mangonel's (1.5, 3.0, 5, 0.5). They apply only when block
+     * breaking is enabled.
+     */
+    private float breakRadius = 3.0f; // 破坏半径很大
+    private float maxBreakableHardness = 30.0f; // 可破坏硬度很高
+    private int maxBreakableBlocks = 15; // 最大破坏数量很多
+    private float baseBreakProbability = 1.0f; // 基础破坏概率最高
+
+    /**
+     * 构造函数
+     *
+     * @param entityType 实体类型
+     * @param shooter    射击者
+     * @param level      World
+     */
+    public TrebuchetsBulletEntity(class_1299<? extends TrebuchetsBulletEntity> entityType, class_1309 shooter, class_1937 level) {
+        super(entityType, shooter, level);
+    }
+
+    /**
+     * 构造函数
+     *
+     * @param entityType 实体类型
+     * @param level      World
+     */
+    public TrebuchetsBulletEntity(class_1299<TrebuchetsBulletEntity> entityType, class_1937 level) {
+        super(entityType, level);
+    }
+
+    /**
+     * 击中时的行为
+     *
+     * @param result 击中结果
+     */
+    @Override
+    protected void method_7488(class_239 result) {
+        super.method_7488(result);
+
+        // Misses are skipped, so the effects below fire only on an actual entity or block hit.
+        if (result.method_17783() != class_239.class_240.field_1333) {
+            // The explosion power is 1.0 and the false flag means no fire. It is separate from the
+            // area damage below.
+            this.method_37908().method_8537(this, this.method_23317(), this.method_23318(), this.method_23321(), 1.0f, false, class_1937.class_7867.field_40888);
+
+            // 造成范围伤害
+            applyAreaDamage();
+
+            // 处理方块破坏（如果启用）
+            if (canBreakBlocks) {
+                // Runs only after setCanBreakBlocks(true). The handler reads this entity's limit
+                // getters.
+                BlockBreakHandler.getInstance().handleBlockBreaking(
+                    this,
+                    this.method_37908(),
+                    new class_243(this.method_23317(), this.method_23318(), this.method_23321())
+                );
+            }
+
+            // 播放粒子效果
+            if (this.method_37908() instanceof class_3218 serverLevel) {
+                // Only the server can send packets, hence the server-world check.
+                sendParticlesToAllNearby(serverLevel, class_2398.field_11221,
+                    this.method_23317(), this.method_23318(), this.method_23321(), 1, 0, 0, 0, 0.1);
+            }
+
+            // Removed last so the steps above still use the impact position.
+            this.method_31472(); // 移除实体
+        }
+    }
+
+    /**
+     * 造成范围伤害
+     */
+    private void applyAreaDamage() {
+        // The cube's corners reach about 17.3 blocks away (10 times the square root of 3). The
+        // radius is double the mangonel's.
+        double damageRadius = 10.0;
+        // A fifth of the base damage, for example a base of 10 deals 2 to each target. Wider reach
+        // comes with a lower per-target hit than the mangonel's half.
+        float damageAmount = (float) this.method_7448() * 0.2f;
+
+        // 创建伤害区域
+        class_238 damageArea = new class_238(
+                this.method_23317() - damageRadius, this.method_23318() - damageRadius, this.method_23321() - damageRadius,
+                this.method_23317() + damageRadius, this.method_23318() + damageRadius, this.method_23321() + damageRadius
+        );
+
+        // 创建伤害源
+        class_6880<class_8110> explosionDamageType = this.method_37908().method_30349()
+                .method_30530(class_7924.field_42534).method_40290(class_8111.field_42331);
+        // The owner is the attacker and this projectile is the direct cause. The owner may be
+        // null.
+        class_1282 damageSource = new class_1282(explosionDamageType, this.method_24921(), this);
+
+        // 对范围内的实体造成伤害
+        for (class_1297 entity : this.method_37908().method_8335(this, damageArea)) {
+            // 不对发射者造成伤害
+            if (entity instanceof class_1309 livingEntity && entity != this.method_24921()) {
+                // 检查是否为有效的攻击目标
+                if (this.method_24921() instanceof BaseCombatEntity combatEntity && combatEntity.isValidTarget(livingEntity)) {
+                    // Only living non-owner targets accepted by a BaseCombatEntity owner are
+                    // damaged. Other owners deal no area damage.
+                    entity.method_5643(damageSource, damageAmount);
+                }
+            }
+        }
+    }
+
+    /**
+     * 每tick更新
+     */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+    }
+
+    /**
+     * 读取保存的数据
+     *
+     * @param compound 数据标签
+     */
+    @Override
+    public void method_5749(class_2487 compound) {
+        super.method_5749(compound);
+    }
+
+    /**
+     * 保存数据
+     *
+     * @param compound 数据标签
+     */
+    @Override
+    public void method_5652(class_2487 compound) {
+        super.method_5652(compound);
+    }
+
+    /**
+     * 获取拾取时的物品堆
+     *
+     * @return ItemStack（弓箭实体返回空）
+     */
+    @Override
+    protected class_1799 method_7445() {
+        // Null means no pickup item is produced.
+        return null; // 配重抛石机弹丸不可拾取
+    }
+
+    /**
+     * 获取击中方块时的音效
+     *
+     * @return SoundEvent
+     */
+    @Override
+    protected class_3414 method_7440() {
+        return class_3417.field_14927;
+    }
+
+    /**
+     * 向所有在范围内的玩家发送粒子数据包
+     *
+     * @param serverLevel 服务端世界
+     * @param particleOptions 粒子选项
+     * @param posX 粒子生成位置X
+     * @param posY 粒子生成位置Y
+     * @param posZ 粒子生成位置Z
+     * @param particleCount 粒子数量
+     * @param xOffset X轴偏移
+     * @param yOffset Y轴偏移
+     * @param zOffset Z轴偏移
+     * @param speed 粒子速度
+     * @param <T> 粒子类型
+     * @return 接收到数据包的玩家数量
+     */
+    public <T extends class_2394> int sendParticlesToAllNearby(
+        class_3218 serverLevel, T particleOptions, double posX, double posY, double posZ,
+        int particleCount, double xOffset, double yOffset, double zOffset, double speed) {
+
+        // One packet is built and reused for every recipient. The true flag requests long-range
+        // rendering.
+        class_2675 packet = new class_2675(
+            particleOptions, true, posX, posY, posZ,
+            (float) xOffset, (float) yOffset, (float) zOffset, (float) speed, particleCount
+        );
+
+        int sentCount = 0;
+        for (class_3222 serverPlayer : serverLevel.method_18456()) {
+            if (sendParticlesToPlayer(serverLevel, serverPlayer, posX, posY, posZ, packet)) {
+                sentCount++;
+            }
+        }
+        // The number of players in this world within 512 blocks, which may be 0.
+        return sentCount;
+    }
+
+    /**
+     * 向特定玩家发送粒子数据包（内部方法）
+     */
+    private boolean sendParticlesToPlayer(class_3218 serverLevel, class_3222 serverPlayer,
+        double posX, double posY, double posZ,
+        class_2596<?> packet) {
+
+        // 跳过不同维度的玩家
+        if (serverPlayer.method_37908() != serverLevel) {
+            // Players in another world are skipped regardless of their coordinates.
+            return false;
+        }
+
+        // Squared distance is compared with 262144 (512 squared).
+        double distanceSquared = serverPlayer.method_19538().method_1025(new class_243(posX, posY, posZ));
+
+        // 检查玩家是否在可见范围内（512方块）
+        if (distanceSquared < 512.0 * 512.0) {
+            serverPlayer.field_13987.method_14364(packet);
+            return true;
+        }
+        return false;
+    }
+
+    // ========== BlockBreakable 接口实现 ==========
+
+    @Override
+    public boolean canBreakBlocks() {
+        return canBreakBlocks;
+    }
+
+    /**
+     * Must be set before impact, since the flag is only checked when the hit is handled.
+     */
+    @Override
+    public void setCanBreakBlocks(boolean canBreak) {
+        this.canBreakBlocks = canBreak;
+    }
+
+    @Override
+    public float getBreakRadius() {
+        return breakRadius;
+    }
+
+    @Override
+    public float getMaxBreakableHardness() {
+        return maxBreakableHardness;
+    }
+
+    @Override
+    public int getMaxBreakableBlocks() {
+        return maxBreakableBlocks;
+    }
+
+    @Override
+    public float getBaseBreakProbability() {
+        return baseBreakProbability;
+    }
+}

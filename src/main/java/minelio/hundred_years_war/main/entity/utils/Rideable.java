@@ -1,0 +1,8 @@
+package minelio.hundred_years_war.main.entity.utils;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Rideable {
+
+}

@@ -1,0 +1,53 @@
+package minelio.hundred_years_war.main.entity.utils.json;
+
+import java.util.List;
+
+/**
+ * Spell container settings; boxed types keep "not set in JSON" as null, apart from an explicit
+ * value.
+ */
+public class EquipmentSpellContainerData {
+    private Integer max_spell_count;
+    private Boolean spell_wheel;
+    private Boolean must_equip;
+    private Boolean improved;
+    private Integer spell_count_min;
+    private Integer spell_count_max;
+    private List<EquipmentSpellData> spells;
+    /**
+     * Weighted candidates, next to the fixed spells list.
+     */
+    private List<EquipmentWeightedSpellData> spell_pool;
+
+    public Integer getMaxSpellCount() {
+        return max_spell_count;
+    }
+
+    public Boolean getSpellWheel() {
+        return spell_wheel;
+    }
+
+    public Boolean getMustEquip() {
+        return must_equip;
+    }
+
+    public Boolean getImproved() {
+        return improved;
+    }
+
+    public Integer getSpellCountMin() {
+        return spell_count_min;
+    }
+
+    public Integer getSpellCountMax() {
+        return spell_count_max;
+    }
+
+    public List<EquipmentSpellData> getSpells() {
+        return spells;
+    }
+
+    public List<EquipmentWeightedSpellData> getSpellPool() {
+        return spell_pool;
+    }
+}

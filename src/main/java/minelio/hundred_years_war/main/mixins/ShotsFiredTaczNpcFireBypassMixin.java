@@ -1,0 +1,33 @@
+package minelio.hundred_years_war.main.mixins;
+
+import com.tacz.guns.api.event.common.GunFireEvent;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import minelio.hundred_years_war.main.entity.entities.BaseTaczCombatEntity;
+
+/**
+ * Pseudo with require 0 lets the game load when the target class or method is absent.
+ */
+@Pseudo
+@Mixin(targets = "net/marblednull/shotsfired/ModEvents", remap = false)
+public class ShotsFiredTaczNpcFireBypassMixin {
+
+    @Inject(
+            method = "weaponShootEvent(Lcom/tacz/guns/api/event/common/GunFireEvent;)V",
+            at = @At("HEAD"),
+            cancellable = true,
+            remap = false,
+            require = 0
+    )
+    private static void hyw$ignoreHywTaczNpcFire(GunFireEvent gunEvent, CallbackInfo ci) {
+        // Gun fire from BaseTaczCombatEntity shooters skips this event handler entirely.
+        if (gunEvent != null && gunEvent.getShooter() instanceof BaseTaczCombatEntity) {
+            ci.cancel();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package minelio.hundred_years_war.main.mixins;
+
+import java.util.List;
+
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/**
+ * Exposes the template's block palette list.
+ */
+@Mixin(StructureTemplate.class)
+public interface StructureTemplateAccessor {
+    @Accessor("palettes")
+    List<StructureTemplate.Palette> getPalettes();
+}

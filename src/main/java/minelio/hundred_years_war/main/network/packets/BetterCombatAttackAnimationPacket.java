@@ -1,0 +1,62 @@
+package minelio.hundred_years_war.main.network.packets;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.neoforged.api.distmarker.Dist;
+
+import minelio.hundred_years_war.client.network.ClientPacketHandler;
+import minelio.hundred_years_war.main.network.PacketContext;
+import minelio.hundred_years_war.main.utils.NeoForgeDistExecutor;
+
+public class BetterCombatAttackAnimationPacket {
+    private final int entityId;
+    private final int animatedHandId;
+    private final String animationName;
+    private final float length;
+    private final float upswing;
+    private final boolean stop;
+
+    public BetterCombatAttackAnimationPacket(int entityId, int animatedHandId, String animationName, float length, float upswing, boolean stop) {
+        this.entityId = entityId;
+        this.animatedHandId = animatedHandId;
+        this.animationName = animationName;
+        this.length = length;
+        this.upswing = upswing;
+        this.stop = stop;
+    }
+
+    public static void encode(BetterCombatAttackAnimationPacket packet, FriendlyByteBuf buf) {
+        buf.writeInt(packet.entityId);
+        buf.writeInt(packet.animatedHandId);
+        buf.writeUtf(packet.animationName);
+        buf.writeFloat(packet.length);
+        buf.writeFloat(packet.upswing);
+        buf.writeBoolean(packet.stop);
+    }
+
+    public static BetterCombatAttackAnimationPacket decode(FriendlyByteBuf buf) {
+        return new BetterCombatAttackAnimationPacket(
+                buf.readInt(),
+                buf.readInt(),
+                buf.readUtf(),
+                buf.readFloat(),
+                buf.readFloat(),
+                buf.readBoolean()
+        );
+    }
+
+    public static void handle(BetterCombatAttackAnimationPacket packet, Supplier<PacketContext> ctx) {
+        PacketContext context = ctx.get();
+        context.enqueueWork(() -> NeoForgeDistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                () -> () -> ClientPacketHandler.onBetterCombatAttackAnimation(packet)));
+        context.setPacketHandled(true);
+    }
+
+    public int getEntityId() { return entityId; }
+    public int getAnimatedHandId() { return animatedHandId; }
+    public String getAnimationName() { return animationName; }
+    public float getLength() { return length; }
+    public float getUpswing() { return upswing; }
+    public boolean isStop() { return stop; }
+}

@@ -1,0 +1,47 @@
+package minelio.hundred_years_war.main.network.packets;
+
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraftforge.network.NetworkEvent;
+
+import minelio.hundred_years_war.main.mixins.EntityAccessor;
+
+public class RequestTemplateSizePacket {
+    private final String templateName;
+
+    public RequestTemplateSizePacket(String templateName) {
+        this.templateName = templateName;
+    }
+
+    public static void encode(RequestTemplateSizePacket packet, FriendlyByteBuf buf) {
+        buf.m_130070_(packet.templateName);
+    }
+
+    public static RequestTemplateSizePacket decode(FriendlyByteBuf buf) {
+        String templateName = buf.m_130277_();
+        return new RequestTemplateSizePacket(templateName);
+    }
+
+    public static void handle(RequestTemplateSizePacket packet, Supplier<NetworkEvent.Context> ctx) {
+        NetworkEvent.Context context = ctx.get();
+        ServerPlayer player = context.getSender();
+        context.enqueueWork(() -> {
+            if (player != null) {
+                // 获取模板信息并发送给客户端
+                ResourceLocation templateLocation = new ResourceLocation("hundred_years_war", packet.templateName);
+                ServerLevel serverLevel = (ServerLevel) ((EntityAccessor) player).getLevel();
+                StructureTemplateManager structureTemplateManager = serverLevel.m_215082_();
+                Optional<StructureTemplate> templateOptional = structureTemplateManager.m_230407_(templateLocation);
+                templateOptional.ifPresent(template -> StructureSizePacket.sendToClient(player, template));
+            }
+        });
+        context.setPacketHandled(true);
+    }
+}

@@ -1,0 +1,48 @@
+package minelio.hundred_years_war.main.network.packets;
+
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.neoforged.api.distmarker.Dist;
+
+import minelio.hundred_years_war.client.network.ClientPacketHandler;
+import minelio.hundred_years_war.main.network.PacketContext;
+import minelio.hundred_years_war.main.utils.NeoForgeDistExecutor;
+
+public class ScrollRecallHintResponsePacket {
+    private final UUID targetEntityUUID;
+    private final boolean canRecall;
+
+    public ScrollRecallHintResponsePacket(UUID targetEntityUUID, boolean canRecall) {
+        this.targetEntityUUID = targetEntityUUID;
+        this.canRecall = canRecall;
+    }
+
+    public static void encode(ScrollRecallHintResponsePacket packet, FriendlyByteBuf buf) {
+        buf.writeUUID(packet.targetEntityUUID);
+        buf.writeBoolean(packet.canRecall);
+    }
+
+    public static ScrollRecallHintResponsePacket decode(FriendlyByteBuf buf) {
+        return new ScrollRecallHintResponsePacket(buf.readUUID(), buf.readBoolean());
+    }
+
+    public static void handle(ScrollRecallHintResponsePacket packet, Supplier<PacketContext> ctx) {
+        PacketContext context = ctx.get();
+        context.enqueueWork(() -> NeoForgeDistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> handlePacket(packet)));
+        context.setPacketHandled(true);
+    }
+
+    private static void handlePacket(ScrollRecallHintResponsePacket packet) {
+        ClientPacketHandler.onScrollRecallHintResponse(packet);
+    }
+
+    public UUID getTargetEntityUUID() {
+        return targetEntityUUID;
+    }
+
+    public boolean canRecall() {
+        return canRecall;
+    }
+}

@@ -1,0 +1,80 @@
+package minelio.hundred_years_war.main.structure;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
+
+/**
+ * Server-wide scheduler for gradual structure builds; both queues are static, so every level
+ * shares them and they live until the server stops.
+ */
+@Mod.EventBusSubscriber
+public class ConstructionManager {
+    /**
+     * Synchronized lists because addTask and addBlockEntityToRestore may be called off the tick
+     * loop; iteration still locks the list explicitly.
+     */
+    private static final List<ConstructionTask> tasks = Collections.synchronizedList(new ArrayList<>());
+    private static final List<BaseStructureCoreBlockEntity> blocksToRestore = Collections.synchronizedList(new ArrayList<>());
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            // tick runs once per level, so each task advances once per level every server tick,
+            // not once per tick in total.
+            for (ServerLevel level : server.m_129785_()) {
+                tick(level);
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // 服务器停止时清空所有任务和待恢复的方块实体
+        tasks.clear();
+        blocksToRestore.clear();
+    }
+
+    public static void addTask(ConstructionTask task) {
+        tasks.add(task);
+    }
+
+    public static void tick(ServerLevel serverLevel) {
+        synchronized (tasks) {
+            Iterator<ConstructionTask> iterator = tasks.iterator();
+            while (iterator.hasNext()) {
+                ConstructionTask task = iterator.next();
+                task.tick();
+                if (task.isComplete()) {
+                    iterator.remove();
+                }
+            }
+        }
+        // Each queued entity is restored once, using whatever level is being ticked first, then
+        // dropped, so a restore that fails is not retried.
+        synchronized (blocksToRestore) {
+            Iterator<BaseStructureCoreBlockEntity> blockIterator = blocksToRestore.iterator();
+            while (blockIterator.hasNext()) {
+                BaseStructureCoreBlockEntity blockEntity = blockIterator.next();
+                blockEntity.restoreTask(serverLevel);
+                blockIterator.remove();
+            }
+        }
+    }
+
+    public static void addBlockEntityToRestore(BaseStructureCoreBlockEntity blockEntity) {
+        blocksToRestore.add(blockEntity);
+    }
+}

@@ -1,0 +1,49 @@
+package minelio.hundred_years_war.utils;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * 服务器管理类
+ * 用于管理Minecraft服务器实例，提供服务器相关功能
+ */
+public class ServerManager {
+    private static MinecraftServer server;
+    
+    public static void init() {
+        // 当服务器启动时获取服务器实例
+        ServerLifecycleEvents.SERVER_STARTED.register(serverInstance -> {
+            // Set on SERVER_STARTED, so getServer returns null while the server is still starting
+            // up.
+            server = serverInstance;
+        });
+
+        // 当服务器停止时清除服务器实例引用
+        ServerLifecycleEvents.SERVER_STOPPING.register(serverInstance -> {
+            // Cleared once stopping begins, so callers made during shutdown see null.
+            server = null;
+        });
+    }
+    
+    /**
+     * 获取当前服务器实例
+     * 
+     * @return 服务器实例，如果服务器未启动则返回 null
+     */
+    public static MinecraftServer getServer() {
+        return server;
+    }
+    
+    /**
+     * 根据玩家名获取玩家实体
+     * 
+     * @param playerName 玩家名称
+     * @return 玩家实体，如果玩家不在线或服务器未启动则返回 null
+     */
+    public static class_3222 getPlayerByName(String playerName) {
+        if (server == null) return null;
+        // Looks players up by name through the server's player list and finds only those online.
+        return server.method_3760().method_14566(playerName);
+    }
+}
