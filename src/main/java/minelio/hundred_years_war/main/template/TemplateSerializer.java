@@ -47,9 +47,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 import minelio.hundred_years_war.main.blocks.ModBlocks;
-import minelio.hundred_years_war.shadow.net.jpountz.lz4.LZ4Compressor;
-import minelio.hundred_years_war.shadow.net.jpountz.lz4.LZ4Factory;
-import minelio.hundred_years_war.shadow.net.jpountz.lz4.LZ4FastDecompressor;
+import net.jpountz.lz4.LZ4Compressor;
+import net.jpountz.lz4.LZ4Factory;
+import net.jpountz.lz4.LZ4FastDecompressor;
 
 /**
  * The file layout is the magic bytes, a version byte, a flags byte, length-prefixed metadata

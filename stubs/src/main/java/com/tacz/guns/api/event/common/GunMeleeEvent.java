@@ -1,0 +1,5 @@
+// Stand-in for the TACZ mod com.tacz.guns.api.event.common.GunMeleeEvent: only what this mod calls.
+package com.tacz.guns.api.event.common;
+
+public class GunMeleeEvent {
+}

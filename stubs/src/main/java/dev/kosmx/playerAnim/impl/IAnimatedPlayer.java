@@ -1,0 +1,5 @@
+// Stand-in for the playerAnimator mod dev.kosmx.playerAnim.impl.IAnimatedPlayer: only what this mod calls.
+package dev.kosmx.playerAnim.impl;
+
+public class IAnimatedPlayer {
+}

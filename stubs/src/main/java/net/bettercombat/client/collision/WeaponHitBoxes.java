@@ -1,0 +1,5 @@
+// Stand-in for the Better Combat mod net.bettercombat.client.collision.WeaponHitBoxes: only what this mod calls.
+package net.bettercombat.client.collision;
+
+public class WeaponHitBoxes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Better Combat mod net.bettercombat.logic.WeaponRegistry: only what this mod calls.
+package net.bettercombat.logic;
+
+public class WeaponRegistry {
+}

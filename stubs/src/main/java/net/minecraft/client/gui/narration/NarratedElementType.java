@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.client.gui.narration.NarratedElementType: only what this mod calls.
+package net.minecraft.client.gui.narration;
+
+public class NarratedElementType {
+}

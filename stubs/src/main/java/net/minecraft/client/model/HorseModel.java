@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.client.model.HorseModel: only what this mod calls.
+package net.minecraft.client.model;
+
+public class HorseModel<T> {
+}

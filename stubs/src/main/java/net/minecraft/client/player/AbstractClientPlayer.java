@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.client.player.AbstractClientPlayer: only what this mod calls.
+package net.minecraft.client.player;
+
+public class AbstractClientPlayer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.block.BlockRenderDispatcher: only what this mod calls.
+package net.minecraft.client.renderer.block;
+
+public class BlockRenderDispatcher {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.entity.RenderLayerParent: only what this mod calls.
+package net.minecraft.client.renderer.entity;
+
+public class RenderLayerParent<T, U> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.commands.arguments.GameProfileArgument: only what this mod calls.
+package net.minecraft.commands.arguments;
+
+public class GameProfileArgument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.core.RegistryAccess: only what this mod calls.
+package net.minecraft.core;
+
+public class RegistryAccess {
+}

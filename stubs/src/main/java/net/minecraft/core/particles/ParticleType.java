@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.core.particles.ParticleType: only what this mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleType<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.nbt.DoubleTag: only what this mod calls.
+package net.minecraft.nbt;
+
+public class DoubleTag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.server.level.ThreadedLevelLightEngine: only what this mod calls.
+package net.minecraft.server.level;
+
+public class ThreadedLevelLightEngine {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal: only what this mod calls.
+package net.minecraft.world.entity.ai.goal.target;
+
+public class NearestAttackableTargetGoal {
+}

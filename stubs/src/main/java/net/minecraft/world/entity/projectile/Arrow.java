@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.projectile.Arrow: only what this mod calls.
+package net.minecraft.world.entity.projectile;
+
+public class Arrow {
+}

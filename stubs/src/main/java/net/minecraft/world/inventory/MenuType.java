@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.world.inventory.MenuType: only what this mod calls.
+package net.minecraft.world.inventory;
+
+public class MenuType<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.world.level.storage.DimensionDataStorage: only what this mod calls.
+package net.minecraft.world.level.storage;
+
+public class DimensionDataStorage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 net.neoforged.api.distmarker.Dist: only what this mod calls.
+package net.neoforged.api.distmarker;
+
+public class Dist {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 net.neoforged.fml.loading.FMLEnvironment: only what this mod calls.
+package net.neoforged.fml.loading;
+
+public class FMLEnvironment {
+}

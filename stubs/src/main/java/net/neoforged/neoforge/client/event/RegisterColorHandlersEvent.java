@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 net.neoforged.neoforge.client.event.RegisterColorHandlersEvent: only what this mod calls.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterColorHandlersEvent {
+}

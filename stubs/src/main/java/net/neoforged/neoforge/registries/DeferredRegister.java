@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 net.neoforged.neoforge.registries.DeferredRegister: only what this mod calls.
+package net.neoforged.neoforge.registries;
+
+public class DeferredRegister<T> {
+}
