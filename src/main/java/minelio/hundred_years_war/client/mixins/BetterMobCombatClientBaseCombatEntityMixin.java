@@ -1,10 +1,8 @@
 package minelio.hundred_years_war.client.mixins;
 
 import net.bettercombat.logic.AnimatedHand;
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -18,7 +16,6 @@ import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
  * 拦截 Better Combat 对我们实体的客户端动画/连击包。
  * 只取消针对 BaseCombatEntity 的覆盖，确保其它实体仍保持原有表现。
  */
-@Environment(EnvType.CLIENT)
 @Pseudo
 @Mixin(targets = "me.Thelnfamous1.bettermobcombat.network.BMCClientNetworkHandler", remap = false)
 public abstract class BetterMobCombatClientBaseCombatEntityMixin {
@@ -38,12 +35,12 @@ public abstract class BetterMobCombatClientBaseCombatEntityMixin {
     }
 
     private static boolean hyw$isBaseCombatEntity(int entityId) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft.field_1687 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null) {
             return false;
         }
 
-        class_1297 entity = minecraft.field_1687.method_8469(entityId);
+        Entity entity = minecraft.level.getEntity(entityId);
         return entity instanceof BaseCombatEntity;
     }
 }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -37,15 +38,15 @@ public class CommandStaffLevelRenderMixin {
      * Runs at the start of every level render, so the checks below repeat each frame.
      */
     @Inject(method = "renderLevel", at = @At("HEAD"))
-    private void onRenderLevel(PoseStack poseStack, float partialTick, long finishNanoTime, 
-                               boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer, 
-                               LightTexture lightTexture, Matrix4f projectionMatrix, CallbackInfo ci) {
+    private void onRenderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera,
+                               GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f frustumMatrix,
+                               Matrix4f projectionMatrix, CallbackInfo ci) {
         if (Freecam.isEnabled()) return;
-        Player player = Minecraft.m_91087_().f_91074_;
+        Player player = Minecraft.getInstance().player;
         if (player == null) return;
         
-        ItemStack mainHandItem = player.m_21205_();
-        if (mainHandItem.m_41619_() || !(mainHandItem.m_41720_() instanceof CommandStaffItem)) return;
+        ItemStack mainHandItem = player.getMainHandItem();
+        if (mainHandItem.isEmpty() || !(mainHandItem.getItem() instanceof CommandStaffItem)) return;
         
         CommandStaffHandler handler = CommandStaffHandler.getInstance();
         // Refreshes the handler from the player before the positions are read, so the markers
@@ -53,14 +54,17 @@ public class CommandStaffLevelRenderMixin {
         handler.updateCurrentCommandStaff(player);
         
         // Render target position indicators
+        // renderLevel takes no pose stack; the boxes are drawn with the view rotation.
+        PoseStack poseStack = new PoseStack();
+        poseStack.mulPose(frustumMatrix);
         renderTargetPositions(poseStack, camera, handler);
     }
     
     @Unique
     private void renderTargetPositions(PoseStack poseStack, Camera camera, CommandStaffHandler handler) {
-        Vec3 cameraPos = camera.m_90583_();
+        Vec3 cameraPos = camera.getPosition();
         // Both markers share this one line buffer.
-        VertexConsumer vertexConsumer = Minecraft.m_91087_().m_91269_().m_110104_().m_6299_(RenderType.m_110504_());
+        VertexConsumer vertexConsumer = Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(RenderType.lines());
         
         // Render target position (green for move position)
         BlockPos targetPos = handler.getTargetBlockPos();
@@ -84,37 +88,37 @@ public class CommandStaffLevelRenderMixin {
     private void renderTargetBox(PoseStack poseStack, VertexConsumer vertexConsumer, BlockPos pos, 
                                 Vec3 cameraPos, float red, float green, float blue) {
         // Create a box slightly above the target position
-        Vec3 targetVec = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.1, pos.m_123343_() + 0.5).m_82546_(cameraPos);
+        Vec3 targetVec = new Vec3(pos.getX() + 0.5, pos.getY() + 1.1, pos.getZ() + 0.5).subtract(cameraPos);
         
         // Create a small box around the target position
         double size = 0.5;
         double innerSize = 0.3;
         
         // Outer box edges
-        double minX = targetVec.f_82479_ - size;
+        double minX = targetVec.x - size;
         // minY equals maxY, so both boxes are flat squares 1.1 above the block: the outer one 1.0
         // wide, the inner one 0.6 wide.
-        double minY = targetVec.f_82480_;
-        double minZ = targetVec.f_82481_ - size;
-        double maxX = targetVec.f_82479_ + size;
-        double maxY = targetVec.f_82480_;
-        double maxZ = targetVec.f_82481_ + size;
+        double minY = targetVec.y;
+        double minZ = targetVec.z - size;
+        double maxX = targetVec.x + size;
+        double maxY = targetVec.y;
+        double maxZ = targetVec.z + size;
         
         // Inner box edges
-        double innerMinX = targetVec.f_82479_ - innerSize;
-        double innerMinZ = targetVec.f_82481_ - innerSize;
-        double innerMaxX = targetVec.f_82479_ + innerSize;
-        double innerMaxZ = targetVec.f_82481_ + innerSize;
+        double innerMinX = targetVec.x - innerSize;
+        double innerMinZ = targetVec.z - innerSize;
+        double innerMaxX = targetVec.x + innerSize;
+        double innerMaxZ = targetVec.z + innerSize;
         
         AABB outerBox = new AABB(minX, minY, minZ, maxX, maxY, maxZ);
         AABB innerBox = new AABB(innerMinX, minY, innerMinZ, innerMaxX, maxY, innerMaxZ);
         
         // Draw outer box
-        LevelRenderer.m_109608_(poseStack, vertexConsumer, outerBox.f_82288_, outerBox.f_82289_, outerBox.f_82290_, 
-                                  outerBox.f_82291_, outerBox.f_82292_, outerBox.f_82293_, red, green, blue, 1.0f);
+        LevelRenderer.renderLineBox(poseStack, vertexConsumer, outerBox.minX, outerBox.minY, outerBox.minZ, 
+                                  outerBox.maxX, outerBox.maxY, outerBox.maxZ, red, green, blue, 1.0f);
         
         // Draw inner box
-        LevelRenderer.m_109608_(poseStack, vertexConsumer, innerBox.f_82288_, innerBox.f_82289_, innerBox.f_82290_, 
-                                  innerBox.f_82291_, innerBox.f_82292_, innerBox.f_82293_, red, green, blue, 1.0f);
+        LevelRenderer.renderLineBox(poseStack, vertexConsumer, innerBox.minX, innerBox.minY, innerBox.minZ, 
+                                  innerBox.maxX, innerBox.maxY, innerBox.maxZ, red, green, blue, 1.0f);
     }
 }

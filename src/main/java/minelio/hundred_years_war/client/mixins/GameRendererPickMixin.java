@@ -29,7 +29,7 @@ public class GameRendererPickMixin {
      */
     @Shadow
     @Final
-    private Minecraft f_109059_; // minecraft
+    private Minecraft minecraft; // minecraft
     
     /**
      * 方法1: 修改 pick() 方法中调用 getPickRange() 的地方
@@ -43,19 +43,19 @@ public class GameRendererPickMixin {
     )
     private float redirectGetPickRange(MultiPlayerGameMode instance) {
         // 获取原版返回值
-        float original = instance.m_105286_();
+        float original = instance.getPickRange();
         
         // Without a local player there is no main hand to inspect, so the vanilla range is
         // returned unchanged.
-        if (f_109059_.f_91074_ == null) {
+        if (minecraft.player == null) {
             return original;
         }
         
-        Player player = f_109059_.f_91074_;
-        ItemStack mainHandItem = player.m_21205_();
+        Player player = minecraft.player;
+        ItemStack mainHandItem = player.getMainHandItem();
         
         // 检查玩家主手是否持有 PikeItem
-        if (mainHandItem.m_41720_() instanceof PikeItem pike) {
+        if (mainHandItem.getItem() instanceof PikeItem pike) {
             // The pike's reach replaces the vanilla range as a float, so the block ray in pick
             // reaches as far as the pike.
             return pike.getAttackReach();
@@ -73,14 +73,14 @@ public class GameRendererPickMixin {
     )
     private double modifyDistanceCheck(double originalValue) {
         // Same null guard as the redirect; this hook can run before a player exists.
-        if (f_109059_.f_91074_ == null) {
+        if (minecraft.player == null) {
             return originalValue;
         }
         
-        Player player = f_109059_.f_91074_;
-        ItemStack mainHandItem = player.m_21205_();
+        Player player = minecraft.player;
+        ItemStack mainHandItem = player.getMainHandItem();
         
-        if (mainHandItem.m_41720_() instanceof PikeItem pike) {
+        if (mainHandItem.getItem() instanceof PikeItem pike) {
             // Replaces every 3.0 double literal in pick, so the entity distance limit matches the
             // pike reach too.
             return pike.getAttackReach();

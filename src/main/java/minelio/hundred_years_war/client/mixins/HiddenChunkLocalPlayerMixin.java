@@ -1,9 +1,7 @@
 package minelio.hundred_years_war.client.mixins;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_243;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -14,15 +12,14 @@ import minelio.hundred_years_war.client.collision.HiddenChunkBarrierCollisionHel
 /**
  * Client-side barrier: the player's movement vector is replaced before it is applied.
  */
-@Environment(EnvType.CLIENT)
-@Mixin(class_746.class)
+@Mixin(LocalPlayer.class)
 public class HiddenChunkLocalPlayerMixin {
     /**
      * Runs at the head of move so the helper's adjusted vector is what vanilla collision then
      * handles.
      */
     @ModifyVariable(method = "move", at = @At("HEAD"), argsOnly = true, require = 0)
-    private class_243 hyw$collideWithHiddenChunkBarrier(class_243 movement) {
-        return HiddenChunkBarrierCollisionHelper.collide((class_746) (Object) this, movement);
+    private Vec3 hyw$collideWithHiddenChunkBarrier(Vec3 movement) {
+        return HiddenChunkBarrierCollisionHelper.collide((LocalPlayer) (Object) this, movement);
     }
 }

@@ -1,12 +1,10 @@
 package minelio.hundred_years_war.client.mixins;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1921;
-import net.minecraft.class_1923;
-import net.minecraft.class_310;
-import net.minecraft.class_761;
-import net.minecraft.class_846;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+import net.minecraft.world.level.ChunkPos;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -19,11 +17,10 @@ import minelio.hundred_years_war.client.render.HiddenChunkClientState;
  * Only the compiled data read during layer drawing is swapped, so the section itself stays built
  * and reappears immediately when unhidden.
  */
-@Environment(EnvType.CLIENT)
-@Mixin(class_761.class)
+@Mixin(LevelRenderer.class)
 public class HiddenChunkVanillaLevelRendererMixin {
     @Unique
-    private static class_846.class_849 hyw$hiddenRenderLayerChunk;
+    private static SectionRenderDispatcher.CompiledSection hyw$hiddenRenderLayerChunk;
 
     /**
      * Swaps the compiled section read inside renderSectionLayer; other callers of getCompiled are
@@ -37,26 +34,26 @@ public class HiddenChunkVanillaLevelRendererMixin {
             ),
             require = 0
     )
-    private class_846.class_849 hyw$hideChunkLayersOnlyDuringDraw(class_846.class_851 renderChunk) {
-        if (renderChunk == null || class_310.method_1551().field_1687 == null) {
-            return renderChunk == null ? hyw$getHiddenRenderLayerChunk() : renderChunk.method_3677();
+    private SectionRenderDispatcher.CompiledSection hyw$hideChunkLayersOnlyDuringDraw(SectionRenderDispatcher.RenderSection renderChunk) {
+        if (renderChunk == null || Minecraft.getInstance().level == null) {
+            return renderChunk == null ? hyw$getHiddenRenderLayerChunk() : renderChunk.getCompiled();
         }
         if (HiddenChunkClientState.getInstance()
-                .isChunkHidden(class_310.method_1551().field_1687, new class_1923(renderChunk.method_3670()))) {
+                .isChunkHidden(Minecraft.getInstance().level, new ChunkPos(renderChunk.getOrigin()))) {
             return hyw$getHiddenRenderLayerChunk();
         }
-        return renderChunk.method_3677();
+        return renderChunk.getCompiled();
     }
 
     /**
      * Lazily created shared compiled section that reports every layer as empty.
      */
     @Unique
-    private static class_846.class_849 hyw$getHiddenRenderLayerChunk() {
+    private static SectionRenderDispatcher.CompiledSection hyw$getHiddenRenderLayerChunk() {
         if (hyw$hiddenRenderLayerChunk == null) {
-            hyw$hiddenRenderLayerChunk = new class_846.class_849() {
+            hyw$hiddenRenderLayerChunk = new SectionRenderDispatcher.CompiledSection() {
                 @Override
-                public boolean method_3641(class_1921 renderType) {
+                public boolean isEmpty(RenderType renderType) {
                     // True means "this layer is empty", so no geometry is drawn for any render
                     // type.
                     return true;

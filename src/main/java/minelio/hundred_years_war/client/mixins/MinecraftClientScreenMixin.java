@@ -1,10 +1,8 @@
 package minelio.hundred_years_war.client.mixins;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_312;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,21 +19,20 @@ import minelio.hundred_years_war.client.screen.CraftingWorkstationScreen;
 /**
  * Mixin to detect CraftingUI switches (Player <-> Workstation) and handle mouse/cursor state.
  */
-@Environment(EnvType.CLIENT)
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public abstract class MinecraftClientScreenMixin {
 
     @Shadow
-    public class_437 field_1755;
+    public Screen screen;
 
     @Shadow
-    public class_312 field_1729;
+    public MouseHandler mouseHandler;
 
     @Unique
     private boolean isSwitchingCraftingUI = false;
 
     @Unique
-    private class_437 previousScreen = null;
+    private Screen previousScreen = null;
 
     @Unique
     private double savedMouseX;
@@ -51,13 +48,13 @@ public abstract class MinecraftClientScreenMixin {
      * This is needed because Minecraft normally releases the mouse when screen changes.
      */
     @Inject(method = "setScreen", at = @At("HEAD"))
-    private void checkCraftingUISwitch(class_437 newScreen, CallbackInfo ci) {
+    private void checkCraftingUISwitch(Screen newScreen, CallbackInfo ci) {
         // Captured before vanilla replaces the current screen, for the case checks below.
-        this.previousScreen = this.field_1755;
+        this.previousScreen = this.screen;
 
         // Case 1: leaving a crafting UI for another crafting UI (or for no screen)
-        boolean leavingWorkstation = (this.field_1755 instanceof CraftingWorkstationScreen) || 
-                                      (this.field_1755 instanceof CraftingWorkstationInventoryScreen);
+        boolean leavingWorkstation = (this.screen instanceof CraftingWorkstationScreen) || 
+                                      (this.screen instanceof CraftingWorkstationInventoryScreen);
         // Closing to no screen also counts, so the cursor state is kept during the brief null step
         // of a switch.
         boolean goingToPlayer = (newScreen instanceof CraftingWorkstationScreen) || 
@@ -89,8 +86,8 @@ public abstract class MinecraftClientScreenMixin {
     private void saveMousePosition() {
         // Guards against a second save overwriting the position taken at the start of the switch.
         if (!this.hasSavedMousePosition) {
-            this.savedMouseX = this.field_1729.method_1603();
-            this.savedMouseY = this.field_1729.method_1604();
+            this.savedMouseX = this.mouseHandler.xpos();
+            this.savedMouseY = this.mouseHandler.ypos();
             this.hasSavedMousePosition = true;
         }
     }
@@ -102,12 +99,12 @@ public abstract class MinecraftClientScreenMixin {
             method = "setScreen",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/MouseHandler;releaseMouse()V")
     )
-    private void preventMouseRelease(class_312 instance) {
+    private void preventMouseRelease(MouseHandler instance) {
         // Releasing would recentre the cursor; skipping it keeps the pointer where the player left
         // it.
         if (!this.isSwitchingCraftingUI) {
             // Call original method only if not switching UIs
-            instance.method_1610();
+            instance.releaseMouse();
         }
         // If switching UIs, do nothing (keep mouse as is)
     }
@@ -119,10 +116,10 @@ public abstract class MinecraftClientScreenMixin {
             method = "setScreen",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/MouseHandler;grabMouse()V")
     )
-    private void preventMouseGrab(class_312 instance) {
+    private void preventMouseGrab(MouseHandler instance) {
         if (!this.isSwitchingCraftingUI) {
             // Call original method only if not switching UIs
-            instance.method_1612();
+            instance.grabMouse();
         }
         // If switching UIs, do nothing (keep mouse as is)
     }
@@ -131,7 +128,7 @@ public abstract class MinecraftClientScreenMixin {
      * Reset state after screen change
      */
     @Inject(method = "setScreen", at = @At("TAIL"))
-    private void resetSwitchState(class_437 newScreen, CallbackInfo ci) {
+    private void resetSwitchState(Screen newScreen, CallbackInfo ci) {
         // Restore mouse position if switching between crafting UIs
         if (this.isSwitchingCraftingUI && 
             (newScreen instanceof CraftingWorkstationScreen || 
@@ -141,7 +138,7 @@ public abstract class MinecraftClientScreenMixin {
             if (this.hasSavedMousePosition) {
                 // Raw GLFW call on the window handle to put the cursor back where it was saved.
                 GLFW.glfwSetCursorPos(
-                    ((class_310)(Object)this).method_22683().method_4490(),
+                    ((Minecraft)(Object)this).getWindow().getWindow(),
                     this.savedMouseX,
                     this.savedMouseY
                 );

@@ -20,13 +20,13 @@ public class PlayerAttackReachMixin {
     @Inject(method = "getPickRange", at = @At("HEAD"), cancellable = true)
     private void getAttackReach(CallbackInfoReturnable<Float> cir) {
         // With no player, vanilla computes the range.
-        if(Minecraft.m_91087_().f_91074_ == null){
+        if(Minecraft.getInstance().player == null){
             return;
         }
-        Player player = Minecraft.m_91087_().f_91074_;
-        ItemStack mainHandItem = player.m_21205_();
-        if(mainHandItem.m_41720_() instanceof PikeItem){
-            PikeItem pike = (PikeItem) mainHandItem.m_41720_();
+        Player player = Minecraft.getInstance().player;
+        ItemStack mainHandItem = player.getMainHandItem();
+        if(mainHandItem.getItem() instanceof PikeItem){
+            PikeItem pike = (PikeItem) mainHandItem.getItem();
             // Cancels the vanilla body; other items fall through to it.
             cir.setReturnValue(pike.getAttackReach());
             return;

@@ -4,17 +4,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.minecraft.class_14;
-import net.minecraft.class_1921;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
+import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import minelio.hundred_years_war.main.entity.pathing.PathSurfaceSupport;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
@@ -22,7 +23,7 @@ import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 /**
  * 世界空间单位组路径调试渲染器。
  */
-@Environment(EnvType.CLIENT)
+@EventBusSubscriber(modid = "hundred_years_war", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class GroupPathDebugRenderer {
 
     /**
@@ -40,12 +41,26 @@ public class GroupPathDebugRenderer {
      * sees a list half-built.
      */
     private static boolean enabled = false;
-    private static List<class_2338> nodes = Collections.emptyList();
+    private static List<BlockPos> nodes = Collections.emptyList();
 
+    /**
+     * Left empty, since the event bus annotation does the subscribing.
+     */
     public static void register() {
-        WorldRenderEvents.AFTER_TRANSLUCENT.register(context ->
-            render(context.matrixStack(), context.consumers())
-        );
+    }
+
+    /**
+     * Draws after translucent blocks, once per frame, and flushes the lines while the pose is
+     * still the one they were built with.
+     */
+    @SubscribeEvent
+    public static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+            return;
+        }
+        MultiBufferSource.BufferSource bufferSource = Minecraft.getInstance().renderBuffers().bufferSource();
+        render(event.getPoseStack(), bufferSource);
+        bufferSource.endBatch(RenderType.lines());
     }
 
 
@@ -53,7 +68,7 @@ public class GroupPathDebugRenderer {
      * The enabled flag is stored even when the list is empty; render then draws nothing until
      * nodes arrive. The list is copied so later changes by the caller do not show up on screen.
      */
-    public static void updateNodes(boolean enabled, List<class_2338> newNodes) {
+    public static void updateNodes(boolean enabled, List<BlockPos> newNodes) {
         GroupPathDebugRenderer.enabled = enabled;
         if (newNodes == null || newNodes.isEmpty()) {
             nodes = Collections.emptyList();
@@ -62,30 +77,30 @@ public class GroupPathDebugRenderer {
         }
     }
 
-    private static void render(class_4587 poseStack, class_4597 bufferSource) {
+    private static void render(PoseStack poseStack, MultiBufferSource bufferSource) {
         // Nothing is drawn while disabled or with no nodes, so the render hook costs almost
         // nothing when idle.
         if (!enabled || nodes.isEmpty()) {
             return;
         }
 
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Without a local player or a loaded world there is nothing to project onto, and later
         // world lookups would fail.
-        if (minecraft.field_1724 == null || minecraft.field_1687 == null) {
+        if (minecraft.player == null || minecraft.level == null) {
             return;
         }
 
         // 以世界空间线框方块绘制每个路径节点
-        class_243 cameraPos = minecraft.field_1773.method_19418().method_19326();
-        class_4588 consumer = bufferSource.getBuffer(class_1921.method_23594());
+        Vec3 cameraPos = minecraft.gameRenderer.getMainCamera().getPosition();
+        VertexConsumer consumer = bufferSource.getBuffer(RenderType.lines());
 
-        for (class_2338 pos : nodes) {
-            double centerX = pos.method_10263() + 0.5;
+        for (BlockPos pos : nodes) {
+            double centerX = pos.getX() + 0.5;
             // The vertical center follows the surface the unit stands on rather than the block's
             // integer Y. For a slab at Y 64 with floor 64.5, the center becomes 65.0.
             double centerY = resolveFloorLevel(pos) + 0.5;
-            double centerZ = pos.method_10260() + 0.5;
+            double centerZ = pos.getZ() + 0.5;
             renderProjectedLineBox(poseStack, consumer, cameraPos,
                 centerX - BOX_HALF_SIZE, centerY - BOX_HALF_SIZE, centerZ - BOX_HALF_SIZE,
                 centerX + BOX_HALF_SIZE, centerY + BOX_HALF_SIZE, centerZ + BOX_HALF_SIZE);
@@ -97,13 +112,13 @@ public class GroupPathDebugRenderer {
      * Fallback order is the path surface support value, then the vanilla floor lookup, then the
      * raw block Y. A null position gives 0.0.
      */
-    private static double resolveFloorLevel(class_2338 pos) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft.field_1687 == null || pos == null) {
-            return pos == null ? 0.0 : pos.method_10264();
+    private static double resolveFloorLevel(BlockPos pos) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null || pos == null) {
+            return pos == null ? 0.0 : pos.getY();
         }
 
-        double supportedFloor = PathSurfaceSupport.getSupportedFloorLevel(minecraft.field_1687, pos);
+        double supportedFloor = PathSurfaceSupport.getSupportedFloorLevel(minecraft.level, pos);
         // NaN means the support helper found no floor, so the next source is tried.
         if (!Double.isNaN(supportedFloor)) {
             return supportedFloor;
@@ -112,24 +127,24 @@ public class GroupPathDebugRenderer {
         // A failure in the vanilla lookup must not break the frame, so any runtime or linkage
         // error falls back to the block Y.
         try {
-            return class_14.method_60(minecraft.field_1687, pos);
+            return WalkNodeEvaluator.getFloorLevel(minecraft.level, pos);
         } catch (RuntimeException | LinkageError ignored) {
-            return pos.method_10264();
+            return pos.getY();
         }
     }
 
     /**
      * 使用 Sable 投影后的方框八个角点绘制线框。
      */
-    private static void renderProjectedLineBox(class_4587 poseStack,
-                                                class_4588 consumer,
-                                                class_243 cameraPos,
+    private static void renderProjectedLineBox(PoseStack poseStack,
+                                                VertexConsumer consumer,
+                                                Vec3 cameraPos,
                                                 double minX, double minY, double minZ,
                                                 double maxX, double maxY, double maxZ) {
         // Each corner is projected on its own so a box on a rotated structure comes out tilted
         // rather than axis-aligned. Indices 0 to 3 form the bottom face and 4 to 7 the top, in the
         // same winding order.
-        class_243[] corners = new class_243[]{
+        Vec3[] corners = new Vec3[]{
             projectBoxCorner(minX, minY, minZ, cameraPos),
             projectBoxCorner(maxX, minY, minZ, cameraPos),
             projectBoxCorner(maxX, minY, maxZ, cameraPos),
@@ -161,28 +176,28 @@ public class GroupPathDebugRenderer {
      * Projection happens in world space first and only then is the camera position subtracted,
      * because the vertex matrix expects camera-relative coordinates.
      */
-    private static class_243 projectBoxCorner(double x, double y, double z, class_243 cameraPos) {
-        class_310 minecraft = class_310.method_1551();
-        class_243 corner = new class_243(x, y, z);
-        if (minecraft.field_1687 != null) {
+    private static Vec3 projectBoxCorner(double x, double y, double z, Vec3 cameraPos) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Vec3 corner = new Vec3(x, y, z);
+        if (minecraft.level != null) {
             corner = SableEntityRotationCompat.projectToWorld(
-                minecraft.field_1687,
+                minecraft.level,
                 corner,
                 SableEntityRotationCompat.getClientPartialTick()
             );
         }
-        return corner.method_1020(cameraPos);
+        return corner.subtract(cameraPos);
     }
 
-    private static void drawLine(class_4587 poseStack, class_4588 consumer,
-                                 class_243 from, class_243 to) {
+    private static void drawLine(PoseStack poseStack, VertexConsumer consumer,
+                                 Vec3 from, Vec3 to) {
         // Line render types need a normal on every vertex. A fixed upward normal is used because
         // the line widths do not depend on direction here.
-        consumer.method_22918(poseStack.method_23760().method_23761(), (float) from.field_1352, (float) from.field_1351, (float) from.field_1350)
-            .method_22915(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
-            .method_60831(poseStack.method_23760(), 0f, 1f, 0f);
-        consumer.method_22918(poseStack.method_23760().method_23761(), (float) to.field_1352, (float) to.field_1351, (float) to.field_1350)
-            .method_22915(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
-            .method_60831(poseStack.method_23760(), 0f, 1f, 0f);
+        consumer.addVertex(poseStack.last().pose(), (float) from.x, (float) from.y, (float) from.z)
+            .setColor(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
+            .setNormal(poseStack.last(), 0f, 1f, 0f);
+        consumer.addVertex(poseStack.last().pose(), (float) to.x, (float) to.y, (float) to.z)
+            .setColor(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
+            .setNormal(poseStack.last(), 0f, 1f, 0f);
     }
 }

@@ -188,7 +188,7 @@ public class RecruitmentScreen extends Screen {
             // empty is omitted entirely, so categories never holds an empty list.
             if (response.getUnitTypes() != null) {
                 for (RecruitmentConfig.UnitTypeConfig unitType : response.getUnitTypes()) {
-                    if (unitType.getLevels() == null) {
+                    if (unitType.getLevels() == null || !acceptsUnitType(unitType)) {
                         continue;
                     }
                     for (RecruitmentConfig.ArmyLevelConfig level : unitType.getLevels()) {
@@ -228,6 +228,13 @@ public class RecruitmentScreen extends Screen {
         }
 
         refreshPreviewEntity();
+    }
+
+    /**
+     * Whether a unit type is listed; all are here, a subclass may filter them.
+     */
+    protected boolean acceptsUnitType(RecruitmentConfig.UnitTypeConfig unitType) {
+        return true;
     }
 
     private boolean handleCategoryClick(double mouseX, double mouseY) {

@@ -14,10 +14,10 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 import minelio.hundred_years_war.client.freecam.Freecam;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
@@ -27,7 +27,7 @@ import minelio.hundred_years_war.main.network.packets.RequestTemplateSizePacket;
  * Client-side state for placing a structure template: the last freecam block hit, the chosen
  * template and the rotation.
  */
-@Mod.EventBusSubscriber(modid = "hundred_years_war", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "hundred_years_war", value = Dist.CLIENT)
 public class BuildModeHandler {
   private static boolean buildModeEnabled = false;
   private static String activeTemplate = "";
@@ -35,17 +35,17 @@ public class BuildModeHandler {
   private static Rotation rotation = Rotation.NONE;
 
   @SubscribeEvent
-  public static void onClientTick(TickEvent.ClientTickEvent event) {
+  public static void onClientTick(ClientTickEvent.Post event) {
     // Hit detection runs only at the end of a client tick, with build mode on and freecam active.
-    if (event.phase == TickEvent.Phase.END && buildModeEnabled && Freecam.isEnabled()) {
+    if (buildModeEnabled && Freecam.isEnabled()) {
       detectHitResult();
     }
   }
 
   private static void detectHitResult() {
-    Minecraft mc = Minecraft.m_91087_();
+    Minecraft mc = Minecraft.getInstance();
 
-    if (mc.f_91074_ == null || mc.f_91073_ == null) return;
+    if (mc.player == null || mc.level == null) return;
 
     // Picks up to 200 blocks from the free camera. A miss or a non-block hit keeps the previous
     // lastHitResult.
@@ -62,11 +62,11 @@ public class BuildModeHandler {
   public static BlockPos getCenterPosition() {
     if (lastHitResult == null || BuildModeRenderer.getStructureSize() == null) return null;
 
-    BlockPos pos = lastHitResult.m_82425_();
+    BlockPos pos = lastHitResult.getBlockPos();
     // Walks down to the first solid block but never below y = 0, where it stops even if that block
     // is not solid.
-    while (!isSolidBlock(pos) && pos.m_123342_() > 0) {
-      pos = pos.m_7495_();
+    while (!isSolidBlock(pos) && pos.getY() > 0) {
+      pos = pos.below();
     }
     return pos;
   }
@@ -74,37 +74,37 @@ public class BuildModeHandler {
   public static BlockPos getBuildPosition() {
     if (lastHitResult == null || BuildModeRenderer.getStructureSize() == null) return null;
 
-    BlockPos pos = lastHitResult.m_82425_();
+    BlockPos pos = lastHitResult.getBlockPos();
     // Offsets use the rotated size, so they can be negative. Width 5 gives 2 and width 4 gives 1,
     // shifting pos that far toward -x. A rotated width of -6 gives -4, shifting pos 4 toward +x.
     // Only x and z are applied, so y stays at ground level.
     Vec3i rotatedSize = BuildModeRenderer.rotateVec3i(BuildModeRenderer.getStructureSize(), rotation);
 
     // 向下移动直到找到实心方块
-    while (!isSolidBlock(pos) && pos.m_123342_() > 0) {
-      pos = pos.m_7495_();
+    while (!isSolidBlock(pos) && pos.getY() > 0) {
+      pos = pos.below();
     }
 
     // 计算放置位置，使结构底面中心对准此位置
-    int offsetX = rotatedSize.m_123341_() / 2;
-    int offsetY = rotatedSize.m_123342_() / 2;
-    int offsetZ = rotatedSize.m_123343_() / 2;
+    int offsetX = rotatedSize.getX() / 2;
+    int offsetY = rotatedSize.getY() / 2;
+    int offsetZ = rotatedSize.getZ() / 2;
 
     // 对于偶数尺寸，需要调整以确保中心点精确
-    if (rotatedSize.m_123341_() % 2 == 0) offsetX -= 1;
-    if (rotatedSize.m_123342_() % 2 == 0) offsetY -= 1;
-    if (rotatedSize.m_123343_() % 2 == 0) offsetZ -= 1;
+    if (rotatedSize.getX() % 2 == 0) offsetX -= 1;
+    if (rotatedSize.getY() % 2 == 0) offsetY -= 1;
+    if (rotatedSize.getZ() % 2 == 0) offsetZ -= 1;
 
     // 应用偏移量，确保结构底面对齐到选择的方块
-    pos = pos.m_7918_(-offsetX, 0, -offsetZ);
+    pos = pos.offset(-offsetX, 0, -offsetZ);
     return pos;
   }
 
   private static boolean isSolidBlock(BlockPos pos) {
     // This assert is checked only when the JVM runs with assertions enabled.
-    assert Minecraft.m_91087_().f_91073_ != null;
-    BlockState state = Minecraft.m_91087_().f_91073_.m_8055_(pos);
-    return state.m_60804_(Minecraft.m_91087_().f_91073_, pos);
+    assert Minecraft.getInstance().level != null;
+    BlockState state = Minecraft.getInstance().level.getBlockState(pos);
+    return state.isSolidRender(Minecraft.getInstance().level, pos);
   }
 
   /**
@@ -118,24 +118,24 @@ public class BuildModeHandler {
 
   public static void toggleBuildMode() {
     buildModeEnabled = !buildModeEnabled;
-    Minecraft mc = Minecraft.m_91087_();
-    // The status message appears only when the player passes the m_7500_ check.
-    if (mc.f_91074_ != null && mc.f_91074_.m_7500_()) {
-      MutableComponent mutableComponent = Component.m_237115_("msg.hyw.buildMode").m_7220_(Component.m_237115_(buildModeEnabled ? "msg.hyw.enabled" : "msg.hyw.disabled")
-              .m_130940_(buildModeEnabled ? ChatFormatting.GREEN : ChatFormatting.RED));
-      mc.f_91074_.m_5661_(mutableComponent, true);
+    Minecraft mc = Minecraft.getInstance();
+    // The status message appears only when the player is in creative mode.
+    if (mc.player != null && mc.player.isCreative()) {
+      MutableComponent mutableComponent = Component.translatable("msg.hyw.buildMode").append(Component.translatable(buildModeEnabled ? "msg.hyw.enabled" : "msg.hyw.disabled")
+              .withStyle(buildModeEnabled ? ChatFormatting.GREEN : ChatFormatting.RED));
+      mc.player.displayClientMessage(mutableComponent, true);
     }
   }
 
   public static int setActiveTemplate(CommandContext<CommandSourceStack> context) {
     activeTemplate = StringArgumentType.getString(context, "template");
-    context.getSource().m_288197_(() -> Component.m_237110_("msg.hyw.active_template", new Object[]{activeTemplate}), true);
+    context.getSource().sendSuccess(() -> Component.translatable("msg.hyw.active_template", new Object[]{activeTemplate}), true);
 
     // 发送包到服务器以获取尺寸信息
     RequestTemplateSizePacket packet = new RequestTemplateSizePacket(activeTemplate);
     // The size reply arrives later. Until updateStructureSize receives it, the previous size, or
     // null, stays in use for placement.
-    ServerPacketHandler.INSTANCE.sendToServer(packet);
+    ServerPacketHandler.sendToServer(packet);
     return 1;
   }
 
@@ -149,9 +149,9 @@ public class BuildModeHandler {
     }
 
     // 显示当前旋转角度
-    Minecraft mc = Minecraft.m_91087_();
-    if (mc.f_91074_ != null) {
-      mc.f_91074_.m_5661_(Component.m_237110_("msg.hyw.structure_rotated", new Object[]{rotation}), true);
+    Minecraft mc = Minecraft.getInstance();
+    if (mc.player != null) {
+      mc.player.displayClientMessage(Component.translatable("msg.hyw.structure_rotated", new Object[]{rotation}), true);
     }
   }
 

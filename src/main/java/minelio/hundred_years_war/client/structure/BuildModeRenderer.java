@@ -10,17 +10,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import minelio.hundred_years_war.client.freecam.Freecam;
 
 /**
  * Draws a wireframe preview of where the active template would be placed, with a green front face.
  */
-@Mod.EventBusSubscriber(Dist.CLIENT)
+@EventBusSubscriber(modid = "hundred_years_war", value = Dist.CLIENT)
 public class BuildModeRenderer {
   private static Vec3i structureSize; // 存储当前选中结构的尺寸
 
@@ -57,9 +57,9 @@ public class BuildModeRenderer {
     // Quarter-turns x and z and keeps y. Size (4, 3, 6) becomes (-6, 3, 4) at 90, (-4, 3, -6) at
     // 180 and (6, 3, -4) at counterclockwise 90. A negative part extends the box toward -x or -z.
     return switch (rotation) {
-      case CLOCKWISE_90 -> new Vec3i(-size.m_123343_(), size.m_123342_(), size.m_123341_());
-      case CLOCKWISE_180 -> new Vec3i(-size.m_123341_(), size.m_123342_(), -size.m_123343_());
-      case COUNTERCLOCKWISE_90 -> new Vec3i(size.m_123343_(), size.m_123342_(), -size.m_123341_());
+      case CLOCKWISE_90 -> new Vec3i(-size.getZ(), size.getY(), size.getX());
+      case CLOCKWISE_180 -> new Vec3i(-size.getX(), size.getY(), -size.getZ());
+      case COUNTERCLOCKWISE_90 -> new Vec3i(size.getZ(), size.getY(), -size.getX());
       default -> // Rotation.NONE
               size;
     };
@@ -73,7 +73,7 @@ public class BuildModeRenderer {
       case CLOCKWISE_90 -> new BlockPos( 1, 0, 0);
       case CLOCKWISE_180 -> new BlockPos( 1,  0,  1);
       case COUNTERCLOCKWISE_90 -> new BlockPos(0,0, 1);
-      default -> BlockPos.f_121853_;
+      default -> BlockPos.ZERO;
     };
   }
 
@@ -81,13 +81,13 @@ public class BuildModeRenderer {
     BlockPos pos = BuildModeHandler.getBuildPosition();
     if (pos == null) return;
 
-    Minecraft mc = Minecraft.m_91087_();
+    Minecraft mc = Minecraft.getInstance();
     // A missing or non-positive size draws nothing.
-    if (structureSize == null || structureSize.m_123341_() <= 0 || structureSize.m_123342_() <= 0 || structureSize.m_123343_() <= 0)
+    if (structureSize == null || structureSize.getX() <= 0 || structureSize.getY() <= 0 || structureSize.getZ() <= 0)
       return;
 
     BlockPos buildingPos = pos;
-    Vec3 cameraPos = mc.f_91063_.m_109153_().m_90583_();
+    Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
     PoseStack poseStack = event.getPoseStack();
 
     // 根据旋转角度调整包围盒尺寸
@@ -97,25 +97,25 @@ public class BuildModeRenderer {
     BlockPos offset = calculateOffset(structureSize, rotation);
 
     // 应用偏移量
-    BlockPos adjustedPos = buildingPos.m_121955_(offset);
+    BlockPos adjustedPos = buildingPos.offset(offset);
 
     // 渲染包围盒
-    double minX = adjustedPos.m_123341_() - cameraPos.f_82479_;
-    double minY = adjustedPos.m_123342_() - cameraPos.f_82480_;
-    double minZ = adjustedPos.m_123343_() - cameraPos.f_82481_;
+    double minX = adjustedPos.getX() - cameraPos.x;
+    double minY = adjustedPos.getY() - cameraPos.y;
+    double minZ = adjustedPos.getZ() - cameraPos.z;
     // After rotation a max value can be smaller than its min, which the front-face code reorders.
-    double maxX = minX + rotatedSize.m_123341_();
-    double maxY = minY + rotatedSize.m_123342_();
-    double maxZ = minZ + rotatedSize.m_123343_();
+    double maxX = minX + rotatedSize.getX();
+    double maxY = minY + rotatedSize.getY();
+    double maxZ = minZ + rotatedSize.getZ();
 
     // 使用渲染线框的方法渲染包围盒
-    VertexConsumer vertexConsumer = mc.m_91269_().m_110104_().m_6299_(RenderType.m_110504_());
+    VertexConsumer vertexConsumer = mc.renderBuffers().bufferSource().getBuffer(RenderType.lines());
 
     // 渲染完整包围盒
-    LevelRenderer.m_109608_(poseStack, vertexConsumer, minX, minY, minZ, maxX, maxY, maxZ, 0.9F, 0.9F, 0.9F, 1.0F);
+    LevelRenderer.renderLineBox(poseStack, vertexConsumer, minX, minY, minZ, maxX, maxY, maxZ, 0.9F, 0.9F, 0.9F, 1.0F);
 
     // 渲染底部上移一格的包围盒
-    LevelRenderer.m_109608_(poseStack, vertexConsumer, minX, minY + 1.0, minZ, maxX, maxY, maxZ, 0.9F, 0.9F, 0.9F, 1.0F);
+    LevelRenderer.renderLineBox(poseStack, vertexConsumer, minX, minY + 1.0, minZ, maxX, maxY, maxZ, 0.9F, 0.9F, 0.9F, 1.0F);
 
     // 为所有支持的情况渲染绿色前面，根据旋转后的单位向量
     Vec3i frontFaceNormal = switch (rotation) {
@@ -137,21 +137,21 @@ public class BuildModeRenderer {
     double frontMaxZ = Math.max(minZ, maxZ);
 
     // 根据前面的法线向量渲染对应面
-    if (frontFaceNormal.m_123343_() != 0) { // Z轴方向
+    if (frontFaceNormal.getZ() != 0) { // Z轴方向
       // 在 Z 轴方向上渲染前面
-      double zPlane = frontFaceNormal.m_123343_() > 0 ? frontMaxZ - 0.5 : frontMinZ + 0.5;
+      double zPlane = frontFaceNormal.getZ() > 0 ? frontMaxZ - 0.5 : frontMinZ + 0.5;
       // The face sits 0.5 inside the front edge and starts one block up, matching the raised box.
-      LevelRenderer.m_109621_(poseStack, vertexConsumer,
+      LevelRenderer.renderLineBox(poseStack, vertexConsumer,
               frontMinX, frontMinY + 1, zPlane, frontMaxX, frontMaxY, zPlane,
               0.0F, 1.0F, 0.0F, 1.0F, 0.5F, 0.5F, 0.5F);
-    } else if (frontFaceNormal.m_123341_() != 0) { // X轴方向
+    } else if (frontFaceNormal.getX() != 0) { // X轴方向
       // 在 X 轴方向上渲染前面
-      double xPlane = frontFaceNormal.m_123341_() > 0 ? frontMaxX - 0.5 : frontMinX + 0.5;
-      LevelRenderer.m_109621_(poseStack, vertexConsumer,
+      double xPlane = frontFaceNormal.getX() > 0 ? frontMaxX - 0.5 : frontMinX + 0.5;
+      LevelRenderer.renderLineBox(poseStack, vertexConsumer,
               xPlane, frontMinY + 1, frontMinZ, xPlane, frontMaxY, frontMaxZ,
               0.0F, 1.0F, 0.0F, 1.0F, 0.5F, 0.5F, 0.5F);
     }
 
-    mc.m_91269_().m_110104_().m_109912_(RenderType.m_110504_());
+    mc.renderBuffers().bufferSource().endBatch(RenderType.lines());
   }
 }

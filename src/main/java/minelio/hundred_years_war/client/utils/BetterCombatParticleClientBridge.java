@@ -84,7 +84,7 @@ public final class BetterCombatParticleClientBridge {
             return;
         }
 
-        float partialTicks = Minecraft.m_91087_().m_91296_();
+        float partialTicks = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
         // The visual rotation for this frame's partial tick is applied around the send, so
         // particles line up with the rendered pose. The finally block restores it even if the
         // invoke throws.
@@ -99,7 +99,7 @@ public final class BetterCombatParticleClientBridge {
     private static AttackHand createAttackHand(LivingEntity attacker, int animatedHandId, String animationName) {
         // Hand id 1 selects the off hand. Every other value is treated as the main hand.
         boolean offHand = animatedHandId == 1;
-        ItemStack stack = offHand ? attacker.m_21206_() : attacker.m_21205_();
+        ItemStack stack = offHand ? attacker.getOffhandItem() : attacker.getMainHandItem();
         WeaponAttributes attributes = WeaponRegistry.getAttributes(stack);
         if (attributes == null || attributes.attacks() == null || attributes.attacks().length == 0) {
             return null;

@@ -3,6 +3,7 @@ package minelio.hundred_years_war.main.blocks;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -28,10 +29,10 @@ import minelio.hundred_years_war.main.structure.ConstructionTask;
 public class BaseStructureCoreBlockEntity extends BlockEntity {
 
     private String templateName = "";
-    private Vec3i size = Vec3i.f_123288_;
+    private Vec3i size = Vec3i.ZERO;
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
-    private BlockPos placementPos = BlockPos.f_121853_;
+    private BlockPos placementPos = BlockPos.ZERO;
     private boolean taskComplete = false;
     private int currentBlockIndex = 0; // 当前处理到的方块索引
     private int currentBatchIndex = 0;
@@ -55,16 +56,18 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
     }
 
     @Override
-    public Packet<ClientGamePacketListener> m_58483_() {
-        CompoundTag tag = new CompoundTag();
-        this.m_183515_(tag);
-        return ClientboundBlockEntityDataPacket.m_195642_(this, blockEntity -> tag);
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this, (blockEntity, registries) -> {
+            CompoundTag tag = new CompoundTag();
+            this.saveAdditional(tag, registries);
+            return tag;
+        });
     }
 
     @Override
-    public @NotNull CompoundTag m_5995_() {
+    public @NotNull CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
-        this.m_183515_(tag);
+        this.saveAdditional(tag, registries);
         return tag;
     }
 
@@ -85,35 +88,35 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
     }
 
     @Override
-    public void m_183515_(CompoundTag tag) {
-        super.m_183515_(tag);
-        tag.m_128359_("TemplateName", templateName);
-        tag.m_128385_("Size", new int[]{size.m_123341_(), size.m_123342_(), size.m_123343_()});
-        tag.m_128359_("Rotation", rotation.name());
-        tag.m_128359_("Mirror", mirror.name());
-        tag.m_128385_("PlacementPos", new int[]{placementPos.m_123341_(), placementPos.m_123342_(), placementPos.m_123343_()});
-        tag.m_128379_("TaskComplete", taskComplete);
-        tag.m_128405_("CurrentBlockIndex", currentBlockIndex);
-        tag.m_128405_("CurrentBatchIndex", currentBatchIndex);
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        tag.putString("TemplateName", templateName);
+        tag.putIntArray("Size", new int[]{size.getX(), size.getY(), size.getZ()});
+        tag.putString("Rotation", rotation.name());
+        tag.putString("Mirror", mirror.name());
+        tag.putIntArray("PlacementPos", new int[]{placementPos.getX(), placementPos.getY(), placementPos.getZ()});
+        tag.putBoolean("TaskComplete", taskComplete);
+        tag.putInt("CurrentBlockIndex", currentBlockIndex);
+        tag.putInt("CurrentBatchIndex", currentBatchIndex);
     }
 
     @Override
-    public void m_142466_(CompoundTag tag) {
-        super.m_142466_(tag);
-        templateName = tag.m_128461_("TemplateName");
-        int[] sizeArray = tag.m_128465_("Size");
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        templateName = tag.getString("TemplateName");
+        int[] sizeArray = tag.getIntArray("Size");
         if (sizeArray.length == 3) {
             size = new Vec3i(sizeArray[0], sizeArray[1], sizeArray[2]);
         }
-        rotation = Rotation.valueOf(tag.m_128461_("Rotation"));
-        mirror = Mirror.valueOf(tag.m_128461_("Mirror"));
-        int[] posArray = tag.m_128465_("PlacementPos");
+        rotation = Rotation.valueOf(tag.getString("Rotation"));
+        mirror = Mirror.valueOf(tag.getString("Mirror"));
+        int[] posArray = tag.getIntArray("PlacementPos");
         if (posArray.length == 3) {
             placementPos = new BlockPos(posArray[0], posArray[1], posArray[2]);
         }
-        taskComplete = tag.m_128471_("TaskComplete");
-        currentBlockIndex = tag.m_128451_("CurrentBlockIndex");
-        currentBatchIndex = tag.m_128451_("CurrentBatchIndex");
+        taskComplete = tag.getBoolean("TaskComplete");
+        currentBlockIndex = tag.getInt("CurrentBlockIndex");
+        currentBatchIndex = tag.getInt("CurrentBatchIndex");
 
         // 检查 currentBatchIndex 是否为 1，不恢复这种类型的任务
         if (currentBatchIndex != 1 && !taskComplete) {
@@ -125,15 +128,15 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
     }
 
     public void restoreTask(ServerLevel serverLevel) {
-        StructureTemplateManager structureTemplateManager = serverLevel.m_215082_();
-        ResourceLocation structureLocation = new ResourceLocation("hundred_years_war", templateName);
-        Optional<StructureTemplate> structureTemplateOptional = structureTemplateManager.m_230407_(structureLocation);
+        StructureTemplateManager structureTemplateManager = serverLevel.getStructureManager();
+        ResourceLocation structureLocation = ResourceLocation.fromNamespaceAndPath("hundred_years_war", templateName);
+        Optional<StructureTemplate> structureTemplateOptional = structureTemplateManager.get(structureLocation);
         if (structureTemplateOptional.isPresent()) {
             StructureTemplate structureTemplate = structureTemplateOptional.get();
             // 重新恢复未完成的任务
             StructurePlaceSettings placeSettings = new StructurePlaceSettings();
-            placeSettings.m_74379_(rotation);
-            placeSettings.m_74377_(mirror);
+            placeSettings.setRotation(rotation);
+            placeSettings.setMirror(mirror);
             ConstructionTask task = new ConstructionTask(
                     serverLevel,
                     structureTemplate,
@@ -177,22 +180,22 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
         Vec3i structureSize = this.size;
         Rotation rotation = this.rotation;
         BlockPos placementPos = this.placementPos;
-        BlockPos entityPos = this.m_58899_();
+        BlockPos entityPos = this.getBlockPos();
 
-        if (structureSize != null && structureSize.m_123341_() > 0 && structureSize.m_123342_() > 0 && structureSize.m_123343_() > 0) {
+        if (structureSize != null && structureSize.getX() > 0 && structureSize.getY() > 0 && structureSize.getZ() > 0) {
             Vec3i rotatedSize = rotateVec3i(structureSize, rotation);
             BlockPos offset = calculateOffset(structureSize, rotation);
 
-            double dx = placementPos.m_123341_() - entityPos.m_123341_();
-            double dy = placementPos.m_123342_() - entityPos.m_123342_();
-            double dz = placementPos.m_123343_() - entityPos.m_123343_();
+            double dx = placementPos.getX() - entityPos.getX();
+            double dy = placementPos.getY() - entityPos.getY();
+            double dz = placementPos.getZ() - entityPos.getZ();
 
-            double startX = offset.m_123341_() + dx;
-            double startY = offset.m_123342_() + dy;
-            double startZ = offset.m_123343_() + dz;
-            double endX = startX + rotatedSize.m_123341_();
-            double endY = startY + rotatedSize.m_123342_();
-            double endZ = startZ + rotatedSize.m_123343_();
+            double startX = offset.getX() + dx;
+            double startY = offset.getY() + dy;
+            double startZ = offset.getZ() + dz;
+            double endX = startX + rotatedSize.getX();
+            double endY = startY + rotatedSize.getY();
+            double endZ = startZ + rotatedSize.getZ();
 
             this.boundingBox = new AABB(startX, startY, startZ, endX, endY, endZ);
         }
@@ -201,11 +204,11 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
     private Vec3i rotateVec3i(Vec3i vec, Rotation rotation) {
         switch (rotation) {
             case CLOCKWISE_90:
-                return new Vec3i(-vec.m_123343_(), vec.m_123342_(), vec.m_123341_());
+                return new Vec3i(-vec.getZ(), vec.getY(), vec.getX());
             case CLOCKWISE_180:
-                return new Vec3i(-vec.m_123341_(), vec.m_123342_(), -vec.m_123343_());
+                return new Vec3i(-vec.getX(), vec.getY(), -vec.getZ());
             case COUNTERCLOCKWISE_90:
-                return new Vec3i(vec.m_123343_(), vec.m_123342_(), -vec.m_123341_());
+                return new Vec3i(vec.getZ(), vec.getY(), -vec.getX());
             case NONE:
             default:
                 return vec;
@@ -222,7 +225,7 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
                 return new BlockPos(0, 0, 1);
             case NONE:
             default:
-                return BlockPos.f_121853_;
+                return BlockPos.ZERO;
         }
     }
 
@@ -230,8 +233,8 @@ public class BaseStructureCoreBlockEntity extends BlockEntity {
         if (boundingBox == null) {
             return null;
         }
-        BlockPos entityPos = this.m_58899_();
-        return boundingBox.m_82386_(entityPos.m_123341_(), entityPos.m_123342_(), entityPos.m_123343_());
+        BlockPos entityPos = this.getBlockPos();
+        return boundingBox.move(entityPos.getX(), entityPos.getY(), entityPos.getZ());
     }
 
     public boolean isSelected() {

@@ -96,6 +96,11 @@ public class ModBlockEntities {
                     BlockEntityType.Builder.of(SpawnPointBlockEntity::new,
                             ModBlocks.SPAWN_POINT.get()).build(null));
 
+    public static final Supplier<BlockEntityType<BaseStructureCoreBlockEntity>> BASE_STRUCTURE_CORE =
+            BLOCK_ENTITIES.register("base_structure_core", () ->
+                    BlockEntityType.Builder.of(BaseStructureCoreBlockEntity::new,
+                            ModBlocks.BASE_STRUCTURE_CORE.get()).build(null));
+
     /**
      * Must be called on the mod event bus during construction, before the registry events run, or
      * none of these types exist.

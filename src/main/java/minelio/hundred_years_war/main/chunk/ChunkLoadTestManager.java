@@ -1,5 +1,6 @@
 package minelio.hundred_years_war.main.chunk;
 
+import net.minecraft.core.HolderLookup;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -114,30 +115,30 @@ public class ChunkLoadTestManager extends SavedData {
      * Every record's grid is added to knownGrids even if the saved knownGrids array left it out,
      * so a loaded location is never sampled again.
      */
-    public ChunkLoadTestManager(CompoundTag tag) {
-        ListTag list = tag.m_128437_("records", 10);
+    public ChunkLoadTestManager(CompoundTag tag, HolderLookup.Provider registries) {
+        ListTag list = tag.getList("records", 10);
         for (int i = 0; i < list.size(); i++) {
-            ChunkLoadRecord record = new ChunkLoadRecord(list.m_128728_(i));
+            ChunkLoadRecord record = new ChunkLoadRecord(list.getCompound(i));
             records.put(record.gridKey, record);
             knownGrids.add(record.gridKey);
         }
-        long[] known = tag.m_128467_("knownGrids");
+        long[] known = tag.getLongArray("knownGrids");
         for (long key : known) {
             knownGrids.add(key);
         }
-        lastTickGameTime = tag.m_128454_("lastTick");
+        lastTickGameTime = tag.getLong("lastTick");
     }
 
     @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();
         for (ChunkLoadRecord record : records.values()) {
             list.add(record.save());
         }
-        tag.m_128365_("records", list);
+        tag.put("records", list);
         long[] known = knownGrids.toLongArray();
-        tag.m_128388_("knownGrids", known);
-        tag.m_128356_("lastTick", lastTickGameTime);
+        tag.putLongArray("knownGrids", known);
+        tag.putLong("lastTick", lastTickGameTime);
         return tag;
     }
 
@@ -145,10 +146,10 @@ public class ChunkLoadTestManager extends SavedData {
      * 获取或创建管理器，与存档生命周期保持一致。
      */
     public static ChunkLoadTestManager get(ServerLevel level) {
-        DimensionDataStorage storage = level.m_8895_();
+        DimensionDataStorage storage = level.getDataStorage();
         // The first reference is the NBT-loading constructor and the second creates a new empty
         // manager when no saved data exists under DATA_NAME.
-        return storage.m_164861_(ChunkLoadTestManager::new, ChunkLoadTestManager::new, DATA_NAME);
+        return storage.computeIfAbsent(new SavedData.Factory<>(ChunkLoadTestManager::new, ChunkLoadTestManager::new, null), DATA_NAME);
     }
 
     public static boolean isTestEnabled() {
@@ -169,7 +170,7 @@ public class ChunkLoadTestManager extends SavedData {
         }
         initialiseRuntime(level);
 
-        long gameTime = level.m_46467_();
+        long gameTime = level.getGameTime();
         // Stops the pipeline from running twice in one game tick, for example when tick is called
         // more than once per tick.
         if (gameTime == lastTickGameTime) {
@@ -178,7 +179,7 @@ public class ChunkLoadTestManager extends SavedData {
         lastTickGameTime = gameTime;
 
         // 1. 收集在线玩家，作为测试的“锚点”
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
 
         // 2. 选择新的随机位置
         discoverRandomChunks(level, players);
@@ -203,13 +204,13 @@ public class ChunkLoadTestManager extends SavedData {
         }
         cachedLevel = level;
         chunkManager = HywChunkManager.get(level);
-        random = new Random(level.m_7328_());
+        random = new Random(level.getSeed());
         runtimeInitialised = true;
         activeBatch.clear();
         batchIssued = false;
         // The cooldown starts from the current time, so the first batch on a new level may be
         // issued at once.
-        nextBatchAllowedTick = level.m_46467_();
+        nextBatchAllowedTick = level.getGameTime();
     }
 
     private boolean hasUnfinishedLoads() {
@@ -237,7 +238,7 @@ public class ChunkLoadTestManager extends SavedData {
             if (discoveredThisTick >= MAX_NEW_DISCOVERIES_PER_TICK) {
                 return;
             }
-            BlockPos playerPos = player.m_20183_();
+            BlockPos playerPos = player.blockPosition();
 
             for (int attempt = 0; attempt < maxAttempts; attempt++) {
                 // 在5000-10000方块范围内随机生成位置
@@ -250,11 +251,11 @@ public class ChunkLoadTestManager extends SavedData {
                 int offsetX = (int) (Math.cos(angle) * distance);
                 int offsetZ = (int) (Math.sin(angle) * distance);
 
-                BlockPos targetPos = playerPos.m_7918_(offsetX, 0, offsetZ);
+                BlockPos targetPos = playerPos.offset(offsetX, 0, offsetZ);
 
                 // 计算所属的512×512网格
-                int gridX = Math.floorDiv(targetPos.m_123341_(), GRID_SIZE) * GRID_SIZE;
-                int gridZ = Math.floorDiv(targetPos.m_123343_(), GRID_SIZE) * GRID_SIZE;
+                int gridX = Math.floorDiv(targetPos.getX(), GRID_SIZE) * GRID_SIZE;
+                int gridZ = Math.floorDiv(targetPos.getZ(), GRID_SIZE) * GRID_SIZE;
                 BlockPos alignedPos = new BlockPos(gridX, 64, gridZ);
 
                 long key = gridKey(alignedPos);
@@ -265,15 +266,15 @@ public class ChunkLoadTestManager extends SavedData {
                 }
 
                 // 创建测试记录
-                ChunkLoadRecord record = new ChunkLoadRecord(key, alignedPos, level.m_46467_());
+                ChunkLoadRecord record = new ChunkLoadRecord(key, alignedPos, level.getGameTime());
                 records.put(key, record);
                 knownGrids.add(key);
                 discoveredThisTick++;
-                this.m_77762_();
+                this.setDirty();
 
-                double actualDistance = Math.sqrt(alignedPos.m_123331_(playerPos));
+                double actualDistance = Math.sqrt(alignedPos.distSqr(playerPos));
                 logInfo("发现测试位置 @ ({}, {}) | 距玩家 {} 方块 (目标：测试新区块生成)",
-                        alignedPos.m_123341_(), alignedPos.m_123343_(),
+                        alignedPos.getX(), alignedPos.getZ(),
                         String.format(Locale.ROOT, "%.0f", actualDistance));
 
                 if (discoveredThisTick >= MAX_NEW_DISCOVERIES_PER_TICK) {
@@ -309,7 +310,7 @@ public class ChunkLoadTestManager extends SavedData {
             // 添加3×3区域内的9个区块
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
-                    requiredChunks.add(new ChunkPos(centerChunk.f_45578_ + dx, centerChunk.f_45579_ + dz));
+                    requiredChunks.add(new ChunkPos(centerChunk.x + dx, centerChunk.z + dz));
                 }
             }
 
@@ -319,14 +320,14 @@ public class ChunkLoadTestManager extends SavedData {
             if (requiredChunks.isEmpty()) {
                 candidate.state = LoadState.COMPLETED;
                 candidate.completedTick = gameTime;
-                this.m_77762_();
+                this.setDirty();
                 continue;
             }
             candidate.state = LoadState.LOADING;
             candidate.lastStateTick = gameTime;
             logInfo("测试位置 ({}, {}) 开始加载 | {} 个区块",
-                    candidate.position.m_123341_(), candidate.position.m_123343_(), requiredChunks.size());
-            this.m_77762_();
+                    candidate.position.getX(), candidate.position.getZ(), requiredChunks.size());
+            this.setDirty();
             activeLoaders++;
         }
     }
@@ -366,10 +367,10 @@ public class ChunkLoadTestManager extends SavedData {
             while (activeBatch.size() < PRELOAD_BATCH_SIZE && record.requestedCount < record.requiredChunks.size()) {
                 int chunkIndex = record.requestedCount;
                 ChunkPos chunkPos = record.requiredChunks.get(chunkIndex);
-                long chunkKey = chunkPos.m_45588_();
+                long chunkKey = chunkPos.toLong();
                 if (record.requestedChunks.add(chunkKey)) {
                     // 使用chunkManager加载区块，但不保存引用
-                    chunkManager.requestChunk(chunkPos.f_45578_, chunkPos.f_45579_);
+                    chunkManager.requestChunk(chunkPos.x, chunkPos.z);
                 }
                 activeBatch.add(new BatchEntry(record, chunkIndex, chunkPos));
                 record.requestedCount++;
@@ -387,7 +388,7 @@ public class ChunkLoadTestManager extends SavedData {
     private boolean isCurrentBatchLoaded(ServerLevel level) {
         for (BatchEntry entry : activeBatch) {
             // 检测区块是否已加载到内存中
-            if (!level.m_7232_(entry.chunkPos.f_45578_, entry.chunkPos.f_45579_)) {
+            if (!level.hasChunk(entry.chunkPos.x, entry.chunkPos.z)) {
                 return false;
             }
         }
@@ -421,15 +422,15 @@ public class ChunkLoadTestManager extends SavedData {
                 // seconds.
                 long duration = gameTime - record.addedTick;
                 logInfo("测试位置 ({}, {}) 生成完成 | 耗时: {} ticks ({}秒)",
-                        record.position.m_123341_(), record.position.m_123343_(),
+                        record.position.getX(), record.position.getZ(),
                         duration, String.format(Locale.ROOT, "%.2f", duration / 20.0));
                 record.lastStateTick = gameTime;
 
                 // 释放区块（如果启用了自动释放）
                 releaseRecordChunks(record);
                 logInfo("测试位置 ({}, {}) 的区块已释放，等待卸载",
-                        record.position.m_123341_(), record.position.m_123343_());
-                this.m_77762_();
+                        record.position.getX(), record.position.getZ());
+                this.setDirty();
             }
         }
     }
@@ -515,7 +516,7 @@ public class ChunkLoadTestManager extends SavedData {
         }
         double best = Double.POSITIVE_INFINITY;
         for (ServerPlayer player : players) {
-            double dist = player.m_20183_().m_123331_(record.position);
+            double dist = player.blockPosition().distSqr(record.position);
             if (dist < best) {
                 best = dist;
             }
@@ -561,7 +562,7 @@ public class ChunkLoadTestManager extends SavedData {
         knownGrids.clear();
         activeBatch.clear();
         batchIssued = false;
-        this.m_77762_();
+        this.setDirty();
         logInfo("已清除所有测试记录");
     }
 
@@ -578,7 +579,7 @@ public class ChunkLoadTestManager extends SavedData {
                 if (record.requiredChunks != null) {
                     for (ChunkPos chunkPos : record.requiredChunks) {
                         // 检查是否已请求过
-                        if (record.requestedChunks.contains(chunkPos.m_45588_())) {
+                        if (record.requestedChunks.contains(chunkPos.toLong())) {
                             // 这里只计数，不做实际释放
                             releasedCount++;
                         }
@@ -606,9 +607,9 @@ public class ChunkLoadTestManager extends SavedData {
      * 512-block cell give the same key.
      */
     private static long gridKey(BlockPos pos) {
-        int gridX = Math.floorDiv(pos.m_123341_(), GRID_SIZE);
-        int gridZ = Math.floorDiv(pos.m_123343_(), GRID_SIZE);
-        return ChunkPos.m_45589_(gridX, gridZ);
+        int gridX = Math.floorDiv(pos.getX(), GRID_SIZE);
+        int gridZ = Math.floorDiv(pos.getZ(), GRID_SIZE);
+        return ChunkPos.asLong(gridX, gridZ);
     }
 
     /**
@@ -679,34 +680,34 @@ public class ChunkLoadTestManager extends SavedData {
         }
 
         ChunkLoadRecord(CompoundTag tag) {
-            this.gridKey = tag.m_128454_("gridKey");
-            long posLong = tag.m_128454_("position");
-            this.position = BlockPos.m_122022_(posLong);
+            this.gridKey = tag.getLong("gridKey");
+            long posLong = tag.getLong("position");
+            this.position = BlockPos.of(posLong);
             // valueOf throws on any unknown state name, so a renamed or removed enum constant
             // makes saved data fail to load.
-            this.state = LoadState.valueOf(tag.m_128461_("state"));
-            this.addedTick = tag.m_128454_("addedTick");
-            this.completedTick = tag.m_128454_("completedTick");
-            this.lastStateTick = tag.m_128454_("lastStateTick");
+            this.state = LoadState.valueOf(tag.getString("state"));
+            this.addedTick = tag.getLong("addedTick");
+            this.completedTick = tag.getLong("completedTick");
+            this.lastStateTick = tag.getLong("lastStateTick");
             // These counters are read only when present, so data saved without them loads with 0.
-            if (tag.m_128441_("requestedCount")) {
-                this.requestedCount = tag.m_128451_("requestedCount");
+            if (tag.contains("requestedCount")) {
+                this.requestedCount = tag.getInt("requestedCount");
             }
-            if (tag.m_128441_("loadedCount")) {
-                this.loadedCount = tag.m_128451_("loadedCount");
+            if (tag.contains("loadedCount")) {
+                this.loadedCount = tag.getInt("loadedCount");
             }
             // Restore required chunks list so loaded records can resume batches.
-            ListTag list = tag.m_128437_("requiredChunks", 4);
+            ListTag list = tag.getList("requiredChunks", 4);
             if (!list.isEmpty()) {
                 this.requiredChunks = new ArrayList<>(list.size());
                 for (Tag element : list) {
-                    long chunkLong = ((LongTag) element).m_7046_();
+                    long chunkLong = ((LongTag) element).getAsLong();
                     this.requiredChunks.add(new ChunkPos(chunkLong));
                 }
             } else {
                 this.requiredChunks = new ArrayList<>();
             }
-            long[] requested = tag.m_128467_("requestedChunks");
+            long[] requested = tag.getLongArray("requestedChunks");
             for (long value : requested) {
                 this.requestedChunks.add(value);
             }
@@ -714,26 +715,26 @@ public class ChunkLoadTestManager extends SavedData {
 
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
-            tag.m_128356_("gridKey", gridKey);
-            tag.m_128356_("position", position.m_121878_());
-            tag.m_128359_("state", state.name());
-            tag.m_128356_("addedTick", addedTick);
-            tag.m_128356_("completedTick", completedTick);
-            tag.m_128356_("lastStateTick", lastStateTick);
-            tag.m_128405_("requestedCount", requestedCount);
-            tag.m_128405_("loadedCount", loadedCount);
+            tag.putLong("gridKey", gridKey);
+            tag.putLong("position", position.asLong());
+            tag.putString("state", state.name());
+            tag.putLong("addedTick", addedTick);
+            tag.putLong("completedTick", completedTick);
+            tag.putLong("lastStateTick", lastStateTick);
+            tag.putInt("requestedCount", requestedCount);
+            tag.putInt("loadedCount", loadedCount);
 
             // 保存区块列表
             if (!requiredChunks.isEmpty()) {
                 ListTag list = new ListTag();
                 for (ChunkPos chunk : requiredChunks) {
-                    list.add(LongTag.m_128882_(chunk.m_45588_()));
+                    list.add(LongTag.valueOf(chunk.toLong()));
                 }
-                tag.m_128365_("requiredChunks", list);
+                tag.put("requiredChunks", list);
             }
 
             long[] requested = requestedChunks.toLongArray();
-            tag.m_128388_("requestedChunks", requested);
+            tag.putLongArray("requestedChunks", requested);
             return tag;
         }
     }

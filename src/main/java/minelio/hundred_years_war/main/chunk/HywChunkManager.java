@@ -317,7 +317,7 @@ public final class HywChunkManager {
             if (chunkKey == null) {
                 continue;
             }
-            this.generationPriorityRefs.put(chunkKey, this.generationPriorityRefs.get(chunkKey) + 1);
+            this.generationPriorityRefs.put((long) chunkKey, this.generationPriorityRefs.get((long) chunkKey) + 1);
         }
     }
 
@@ -329,12 +329,12 @@ public final class HywChunkManager {
             if (chunkKey == null) {
                 continue;
             }
-            int current = this.generationPriorityRefs.get(chunkKey);
+            int current = this.generationPriorityRefs.get((long) chunkKey);
             // Counts at 1 or below are removed, keeping absent and zero equivalent.
             if (current <= 1) {
-                this.generationPriorityRefs.remove(chunkKey);
+                this.generationPriorityRefs.remove((long) chunkKey);
             } else {
-                this.generationPriorityRefs.put(chunkKey, current - 1);
+                this.generationPriorityRefs.put((long) chunkKey, current - 1);
             }
         }
     }

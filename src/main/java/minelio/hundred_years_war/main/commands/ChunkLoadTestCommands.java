@@ -16,26 +16,26 @@ import minelio.hundred_years_war.main.chunk.ChunkLoadTestManager;
  */
 public class ChunkLoadTestCommands {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(net.minecraft.commands.Commands.m_82127_("hyw_chunk_test")
-                .requires(source -> source.m_6761_(2))
+        dispatcher.register(net.minecraft.commands.Commands.literal("hyw_chunk_test")
+                .requires(source -> source.hasPermission(2))
 
-                .then(net.minecraft.commands.Commands.m_82127_("stats")
+                .then(net.minecraft.commands.Commands.literal("stats")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81372_();
+                            ServerLevel level = source.getLevel();
                             ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
 
-                            source.m_288197_(() -> Component.m_237113_("§6=== 区块加载测试系统状态 ==="), false);
-                            source.m_288197_(() -> Component.m_237113_(manager.getStats()), false);
+                            source.sendSuccess(() -> Component.literal("§6=== 区块加载测试系统状态 ==="), false);
+                            source.sendSuccess(() -> Component.literal(manager.getStats()), false);
 
                             return 1;
                         })
                 )
 
-                .then(net.minecraft.commands.Commands.m_82127_("enable")
+                .then(net.minecraft.commands.Commands.literal("enable")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81372_();
+                            ServerLevel level = source.getLevel();
                             ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
 
                             // Bare "enable" toggles the global flag rather than forcing it on, so
@@ -50,23 +50,23 @@ public class ChunkLoadTestCommands {
 
                             ChunkLoadTestManager.setTestEnabled(newValue);
 
-                            source.m_288197_(() -> Component.m_237113_(
+                            source.sendSuccess(() -> Component.literal(
                                     String.format("§6区块加载测试系统已%s", newValue ? "启用" : "禁用")), true);
 
                             // This follow-up line is sent only to the executor (broadcast false),
                             // while the status line above is also broadcast to operators.
                             if (!newValue) {
-                                source.m_288197_(() -> Component.m_237113_("§7已自动释放所有测试区块"), false);
+                                source.sendSuccess(() -> Component.literal("§7已自动释放所有测试区块"), false);
                             }
 
                             // The result is 0 when the toggle disables the system, so command
                             // blocks and chained conditions can tell which state was reached.
                             return newValue ? 1 : 0;
                         })
-                        .then(net.minecraft.commands.Commands.m_82129_("enabled", BoolArgumentType.bool())
+                        .then(net.minecraft.commands.Commands.argument("enabled", BoolArgumentType.bool())
                                 .executes(context -> {
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81372_();
+                                    ServerLevel level = source.getLevel();
                                     ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
                                     // The explicit form sets the state directly, and "true" while
                                     // already enabled just leaves it enabled. Disabling still
@@ -79,11 +79,11 @@ public class ChunkLoadTestCommands {
 
                                     ChunkLoadTestManager.setTestEnabled(enabled);
 
-                                    source.m_288197_(() -> Component.m_237113_(
+                                    source.sendSuccess(() -> Component.literal(
                                             String.format("§6区块加载测试系统已%s", enabled ? "启用" : "禁用")), true);
 
                                     if (!enabled) {
-                                        source.m_288197_(() -> Component.m_237113_("§7已自动释放所有测试区块"), false);
+                                        source.sendSuccess(() -> Component.literal("§7已自动释放所有测试区块"), false);
                                     }
 
                                     return enabled ? 1 : 0;
@@ -91,48 +91,48 @@ public class ChunkLoadTestCommands {
                         )
                 )
 
-                .then(net.minecraft.commands.Commands.m_82127_("clear")
+                .then(net.minecraft.commands.Commands.literal("clear")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81372_();
+                            ServerLevel level = source.getLevel();
                             ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
 
                             // Clearing records is separate from releasing tickets, so chunks
                             // loaded by the test stay loaded after this.
                             manager.clearRecords();
 
-                            source.m_288197_(() -> Component.m_237113_("§a已清除所有测试记录"), true);
+                            source.sendSuccess(() -> Component.literal("§a已清除所有测试记录"), true);
 
                             return 1;
                         })
                 )
 
-                .then(net.minecraft.commands.Commands.m_82127_("release")
+                .then(net.minecraft.commands.Commands.literal("release")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81372_();
+                            ServerLevel level = source.getLevel();
                             ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
 
                             manager.releaseAllChunks();
 
-                            source.m_288197_(() -> Component.m_237113_("§a已释放所有测试区块的票据"), true);
+                            source.sendSuccess(() -> Component.literal("§a已释放所有测试区块的票据"), true);
                             // Dropping the test tickets does not force an unload, because other
                             // tickets such as those from nearby players can keep a chunk loaded.
-                            source.m_288197_(() -> Component.m_237113_("§7注意：区块可能因为玩家或其他系统而保持加载状态"), false);
+                            source.sendSuccess(() -> Component.literal("§7注意：区块可能因为玩家或其他系统而保持加载状态"), false);
 
                             return 1;
                         })
                 )
 
-                .then(net.minecraft.commands.Commands.m_82127_("reset")
+                .then(net.minecraft.commands.Commands.literal("reset")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81372_();
+                            ServerLevel level = source.getLevel();
                             ChunkLoadTestManager manager = ChunkLoadTestManager.get(level);
 
                             manager.reset();
 
-                            source.m_288197_(() -> Component.m_237113_("§a测试系统已完全重置"), true);
+                            source.sendSuccess(() -> Component.literal("§a测试系统已完全重置"), true);
 
                             return 1;
                         })

@@ -101,6 +101,10 @@ public class Commands {
         RoadCommands.register(dispatcher);
         GroupPathCommands.register(dispatcher);
         RtsFreecamCommands.register(dispatcher);
+        GenCommands.register(dispatcher);
+        InstGenCommands.register(dispatcher);
+        ChunkLoadTestCommands.register(dispatcher);
+        PregenCommands.register(dispatcher);
 
         // 基础命令 /hyw
         dispatcher.register(net.minecraft.commands.Commands.literal("hyw")

@@ -41,56 +41,56 @@ public final class GenCommands {
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
-                net.minecraft.commands.Commands.m_82127_("hyw_gen")
-                        .requires(source -> source.m_6761_(2))
-                        .then(net.minecraft.commands.Commands.m_82127_("stats")
+                net.minecraft.commands.Commands.literal("hyw_gen")
+                        .requires(source -> source.hasPermission(2))
+                        .then(net.minecraft.commands.Commands.literal("stats")
                                 .executes(context -> {
                                     // The stats report always uses the overworld's manager,
                                     // regardless of where the command is run.
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81377_().m_129783_();
+                                    ServerLevel level = source.getServer().overworld();
                                     if (level == null) {
-                                        source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                        source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                         return 0;
                                     }
                                     StructureGenManager manager = StructureGenManager.get(level);
-                                    source.m_288197_(() -> Component.m_237113_("§6=== 结构生成系统状态 ==="), false);
-                                    source.m_288197_(() -> Component.m_237113_(manager.getStats()), false);
+                                    source.sendSuccess(() -> Component.literal("§6=== 结构生成系统状态 ==="), false);
+                                    source.sendSuccess(() -> Component.literal(manager.getStats()), false);
                                     return 1;
                                 }))
-                        .then(net.minecraft.commands.Commands.m_82127_("persistent_tasks")
+                        .then(net.minecraft.commands.Commands.literal("persistent_tasks")
                                 .executes(context ->
                                         listPersistentTasks(context.getSource(), 200))
-                                .then(net.minecraft.commands.Commands.m_82129_("limit", IntegerArgumentType.integer(1, 5000))
+                                .then(net.minecraft.commands.Commands.argument("limit", IntegerArgumentType.integer(1, 5000))
                                         .executes(context ->
                                                 listPersistentTasks(
                                                         context.getSource(),
                                                         IntegerArgumentType.getInteger(context, "limit")
                                                 ))))
-                        .then(net.minecraft.commands.Commands.m_82127_("enable")
+                        .then(net.minecraft.commands.Commands.literal("enable")
                                 .executes(context -> toggleEnabled(context.getSource(), true))
-                                .then(net.minecraft.commands.Commands.m_82129_("enabled", BoolArgumentType.bool())
+                                .then(net.minecraft.commands.Commands.argument("enabled", BoolArgumentType.bool())
                                         .executes(context -> {
                                             boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                             return toggleEnabled(context.getSource(), enabled);
                                         })))
-                        .then(net.minecraft.commands.Commands.m_82127_("disable")
+                        .then(net.minecraft.commands.Commands.literal("disable")
                                 .executes(context -> toggleEnabled(context.getSource(), false)))
-                        .then(net.minecraft.commands.Commands.m_82127_("toggle")
+                        .then(net.minecraft.commands.Commands.literal("toggle")
                                 .executes(context -> {
                                     CommandSourceStack source = context.getSource();
                                     // The flip reads the saved config value, not the manager's own
                                     // state, so toggle follows whatever the config currently
                                     // holds.
-                                    boolean newValue = !ServerModConfig.INSTANCE.isEnableStructureGeneration();
+                                    boolean newValue = !ServerModConfig.INSTANCE.isEnableNearStructureGeneration();
                                     return toggleEnabled(source, newValue);
                                 }))
-                        .then(net.minecraft.commands.Commands.m_82127_("debug")
-                                .then(net.minecraft.commands.Commands.m_82129_("enabled", BoolArgumentType.bool())
+                        .then(net.minecraft.commands.Commands.literal("debug")
+                                .then(net.minecraft.commands.Commands.argument("enabled", BoolArgumentType.bool())
                                         .executes(context -> {
                                             boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                             StructureGenManager.setDebugLoggingEnabled(enabled);
-                                            context.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                                            context.getSource().sendSuccess(() -> Component.literal(String.format(
                                                     "§6预载Debug日志已%s",
                                                     enabled ? "开启" : "关闭"
                                             )), true);
@@ -105,27 +105,27 @@ public final class GenCommands {
                                     // per-manager.
                                     boolean next = !StructureGenManager.isDebugLoggingEnabled();
                                     StructureGenManager.setDebugLoggingEnabled(next);
-                                    context.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                                    context.getSource().sendSuccess(() -> Component.literal(String.format(
                                             "§6预载Debug日志已%s",
                                             next ? "开启" : "关闭"
                                     )), true);
                                     return next ? 1 : 0;
                                 }))
-                        .then(net.minecraft.commands.Commands.m_82127_("chunk_only")
-                                .then(net.minecraft.commands.Commands.m_82129_("enabled", BoolArgumentType.bool())
+                        .then(net.minecraft.commands.Commands.literal("chunk_only")
+                                .then(net.minecraft.commands.Commands.argument("enabled", BoolArgumentType.bool())
                                         .executes(context -> {
                                             boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                             CommandSourceStack source = context.getSource();
-                                            ServerLevel level = source.m_81377_().m_129783_();
+                                            ServerLevel level = source.getServer().overworld();
                                             if (level == null) {
-                                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                                 return 0;
                                             }
                                             // Chunk-only is stored on the overworld's manager, so
                                             // it affects that instance only.
                                             StructureGenManager manager = StructureGenManager.get(level);
                                             manager.setDebugChunkOnly(enabled);
-                                            source.m_288197_(() -> Component.m_237113_(String.format(
+                                            source.sendSuccess(() -> Component.literal(String.format(
                                                     "§6预载仅加载区块已%s",
                                                     enabled ? "开启" : "关闭"
                                             )), true);
@@ -133,9 +133,9 @@ public final class GenCommands {
                                         }))
                                 .executes(context -> {
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81377_().m_129783_();
+                                    ServerLevel level = source.getServer().overworld();
                                     if (level == null) {
-                                        source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                        source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                         return 0;
                                     }
                                     StructureGenManager manager = StructureGenManager.get(level);
@@ -143,25 +143,25 @@ public final class GenCommands {
                                     // writes its inverse.
                                     boolean next = !manager.isDebugChunkOnly();
                                     manager.setDebugChunkOnly(next);
-                                    source.m_288197_(() -> Component.m_237113_(String.format(
+                                    source.sendSuccess(() -> Component.literal(String.format(
                                             "§6预载仅加载区块已%s",
                                             next ? "开启" : "关闭"
                                     )), true);
                                     return next ? 1 : 0;
                                 }))
-                        .then(net.minecraft.commands.Commands.m_82127_("skip_cursor_move")
-                                .then(net.minecraft.commands.Commands.m_82129_("enabled", BoolArgumentType.bool())
+                        .then(net.minecraft.commands.Commands.literal("skip_cursor_move")
+                                .then(net.minecraft.commands.Commands.argument("enabled", BoolArgumentType.bool())
                                         .executes(context -> {
                                             boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                             CommandSourceStack source = context.getSource();
-                                            ServerLevel level = source.m_81377_().m_129783_();
+                                            ServerLevel level = source.getServer().overworld();
                                             if (level == null) {
-                                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                                 return 0;
                                             }
                                             StructureGenManager manager = StructureGenManager.get(level);
                                             manager.setDebugSkipCursorMove(enabled);
-                                            source.m_288197_(() -> Component.m_237113_(String.format(
+                                            source.sendSuccess(() -> Component.literal(String.format(
                                                     "§6预载跳过游标移动已%s",
                                                     enabled ? "开启" : "关闭"
                                             )), true);
@@ -169,9 +169,9 @@ public final class GenCommands {
                                         }))
                                 .executes(context -> {
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81377_().m_129783_();
+                                    ServerLevel level = source.getServer().overworld();
                                     if (level == null) {
-                                        source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                        source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                         return 0;
                                     }
                                     StructureGenManager manager = StructureGenManager.get(level);
@@ -179,20 +179,20 @@ public final class GenCommands {
                                     // flag and writes its inverse.
                                     boolean next = !manager.isDebugSkipCursorMove();
                                     manager.setDebugSkipCursorMove(next);
-                                    source.m_288197_(() -> Component.m_237113_(String.format(
+                                    source.sendSuccess(() -> Component.literal(String.format(
                                             "§6预载跳过游标移动已%s",
                                             next ? "开启" : "关闭"
                                     )), true);
                                     return next ? 1 : 0;
                                 }))
-                        .then(net.minecraft.commands.Commands.m_82127_("tick_warn_ms")
-                                .then(net.minecraft.commands.Commands.m_82129_("ms", DoubleArgumentType.doubleArg(0.0))
+                        .then(net.minecraft.commands.Commands.literal("tick_warn_ms")
+                                .then(net.minecraft.commands.Commands.argument("ms", DoubleArgumentType.doubleArg(0.0))
                                         .executes(context -> {
                                             double ms = DoubleArgumentType.getDouble(context, "ms");
                                             StructureGenManager.setServerTickWarnThresholdMs(ms);
                                             // Locale.ROOT keeps the decimal point a dot whatever
                                             // the server locale, e.g. 2.5 prints as "2.50ms".
-                                            context.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                                            context.getSource().sendSuccess(() -> Component.literal(String.format(
                                                     Locale.ROOT,
                                                     "§6预载Tick告警阈值已设置为 %.2fms",
                                                     ms
@@ -203,7 +203,7 @@ public final class GenCommands {
                                     // With no argument this only reports; the message is not
                                     // broadcast to other operators (false), unlike the setter.
                                     double ms = StructureGenManager.getServerTickWarnThresholdMs();
-                                    context.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                                    context.getSource().sendSuccess(() -> Component.literal(String.format(
                                             Locale.ROOT,
                                             "§6当前预载Tick告警阈值: %.2fms",
                                             ms
@@ -219,22 +219,22 @@ public final class GenCommands {
      * a missing overworld also yields 0.
      */
     private static int toggleEnabled(CommandSourceStack source, boolean enabled) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.getServer().overworld();
         if (level == null) {
-            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+            source.sendFailure(Component.literal("§c无法获取主世界实例"));
             return 0;
         }
 
         StructureGenManager manager = StructureGenManager.get(level);
         // Order matters: the config flag is written and saved before the manager is told, so the
         // persisted setting already matches whatever state setEnabled leaves the system in.
-        ServerModConfig.INSTANCE.enableStructureGeneration = enabled;
+        ServerModConfig.INSTANCE.enableNearStructureGeneration = enabled;
         ServerModConfig.save();
         // The level passed here is always the overworld returned by the server, never the level
         // the command source stands in.
         manager.setEnabled(level, enabled);
 
-        source.m_288197_(() -> Component.m_237113_(String.format(
+        source.sendSuccess(() -> Component.literal(String.format(
                 "§6结构生成系统已%s", enabled ? "启用" : "禁用"
         )), true);
 
@@ -246,9 +246,9 @@ public final class GenCommands {
      * building tasks before action tasks, sharing one limit across both lists.
      */
     private static int listPersistentTasks(CommandSourceStack source, int limit) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.getServer().overworld();
         if (level == null) {
-            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+            source.sendFailure(Component.literal("§c无法获取主世界实例"));
             return 0;
         }
 
@@ -289,8 +289,8 @@ public final class GenCommands {
         // Total is computed before truncation so the trailing notice can report how many lines the
         // limit hid.
         int totalLines = buildingTasks.size() + actionTasks.size();
-        source.m_288197_(() -> Component.m_237113_("§6=== 持久加载任务 ==="), false);
-        source.m_288197_(() -> Component.m_237113_(String.format(
+        source.sendSuccess(() -> Component.literal("§6=== 持久加载任务 ==="), false);
+        source.sendSuccess(() -> Component.literal(String.format(
                 Locale.ROOT,
                 "持久票据: %d(%d) | BuildTask:%d | ActionTask:%d | limit:%d",
                 persistentChunkCount,
@@ -315,16 +315,16 @@ public final class GenCommands {
             String line = String.format(
                     Locale.ROOT,
                     "§e[BuildTask] pos:(%d,%d,%d) | template:%s | chunks:%d | progress:%d%% | player:%s | id:%s",
-                    center.m_123341_(),
-                    center.m_123342_(),
-                    center.m_123343_(),
+                    center.getX(),
+                    center.getY(),
+                    center.getZ(),
                     task.getTemplateId(),
                     chunkCount,
                     progressPercent,
                     task.getPlayerName(),
                     task.getTaskId()
             );
-            source.m_288197_(() -> Component.m_237113_(line), false);
+            source.sendSuccess(() -> Component.literal(line), false);
             shown++;
         }
 
@@ -338,7 +338,7 @@ public final class GenCommands {
             String posStr;
             if (building != null) {
                 BlockPos pos = building.getEntrancePos();
-                posStr = String.format(Locale.ROOT, "(%d,%d,%d)", pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+                posStr = String.format(Locale.ROOT, "(%d,%d,%d)", pos.getX(), pos.getY(), pos.getZ());
             } else {
                 posStr = "unknown";
             }
@@ -352,14 +352,14 @@ public final class GenCommands {
                     task.getBuildingId(),
                     task.getTaskId()
             );
-            source.m_288197_(() -> Component.m_237113_(line), false);
+            source.sendSuccess(() -> Component.literal(line), false);
             shown++;
         }
 
         // Example: 260 holders with limit 200 prints "还有 60 条未显示".
         if (totalLines > shown) {
             int remaining = totalLines - shown;
-            source.m_288197_(() -> Component.m_237113_(String.format(
+            source.sendSuccess(() -> Component.literal(String.format(
                     Locale.ROOT,
                     "§7... 还有 %d 条未显示，使用 /hyw_gen persistent_tasks <limit> 查看更多",
                     remaining

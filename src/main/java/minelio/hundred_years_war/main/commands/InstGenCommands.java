@@ -18,43 +18,43 @@ public class InstGenCommands {
         // Registers /hyw_instgen with subcommands stats, enable [bool], disable and toggle; the
         // requires check limits the whole tree to sources with permission level 2 or higher.
         dispatcher.register(
-            Commands.m_82127_("hyw_instgen")
-                .requires(source -> source.m_6761_(2))
-                .then(Commands.m_82127_("stats")
+            Commands.literal("hyw_instgen")
+                .requires(source -> source.hasPermission(2))
+                .then(Commands.literal("stats")
                     .executes(context -> {
                         CommandSourceStack source = context.getSource();
                         // State is always read from and written to the main level's manager,
                         // whichever dimension the command source is in.
-                        ServerLevel level = source.m_81377_().m_129783_();
+                        ServerLevel level = source.getServer().overworld();
                         if (level == null) {
-                            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                            source.sendFailure(Component.literal("§c无法获取主世界实例"));
                             return 0;
                         }
                         
                         InstGenManager manager = InstGenManager.get(level);
-                        source.m_288197_(() -> Component.m_237113_("§6=== 即时生成系统状态 ==="), false);
+                        source.sendSuccess(() -> Component.literal("§6=== 即时生成系统状态 ==="), false);
                         // Stats go only to the caller; the false flag keeps them out of the
                         // operator broadcast.
-                        source.m_288197_(() -> Component.m_237113_(manager.getStats()), false);
+                        source.sendSuccess(() -> Component.literal(manager.getStats()), false);
                         return 1;
                     })
                 )
-                .then(Commands.m_82127_("enable")
+                .then(Commands.literal("enable")
                     .executes(context -> toggleEnabled(context.getSource(), true))
-                    .then(Commands.m_82129_("enabled", BoolArgumentType.bool())
+                    .then(Commands.argument("enabled", BoolArgumentType.bool())
                         .executes(context -> toggleEnabled(context.getSource(), 
                             BoolArgumentType.getBool(context, "enabled")))
                     )
                 )
-                .then(Commands.m_82127_("disable")
+                .then(Commands.literal("disable")
                     .executes(context -> toggleEnabled(context.getSource(), false))
                 )
-                .then(Commands.m_82127_("toggle")
+                .then(Commands.literal("toggle")
                     .executes(context -> {
                         CommandSourceStack source = context.getSource();
-                        ServerLevel level = source.m_81377_().m_129783_();
+                        ServerLevel level = source.getServer().overworld();
                         if (level == null) {
-                            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                            source.sendFailure(Component.literal("§c无法获取主世界实例"));
                             return 0;
                         }
                         
@@ -65,7 +65,7 @@ public class InstGenCommands {
                         manager.setEnabled(level, newState);
                         
                         String status = newState ? "启用" : "禁用";
-                        source.m_288197_(() -> Component.m_237113_("§6即时生成系统已" + status), true);
+                        source.sendSuccess(() -> Component.literal("§6即时生成系统已" + status), true);
                         // The return value is the new state (1 on, 0 off), so a successful toggle
                         // that switches the system off still reports 0, the same as the
                         // missing-level failure.
@@ -81,9 +81,9 @@ public class InstGenCommands {
      * operators because the feedback flag is true.
      */
     private static int toggleEnabled(CommandSourceStack source, boolean enabled) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.getServer().overworld();
         if (level == null) {
-            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+            source.sendFailure(Component.literal("§c无法获取主世界实例"));
             return 0;
         }
         
@@ -91,7 +91,7 @@ public class InstGenCommands {
         manager.setEnabled(level, enabled);
         
         String status = enabled ? "启用" : "禁用";
-        source.m_288197_(() -> Component.m_237113_("§6即时生成系统已" + status), true);
+        source.sendSuccess(() -> Component.literal("§6即时生成系统已" + status), true);
         return enabled ? 1 : 0;
     }
 }

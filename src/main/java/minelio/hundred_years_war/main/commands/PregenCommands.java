@@ -33,45 +33,45 @@ public final class PregenCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.m_82127_("hyw_pregen")
-                .requires(source -> source.m_6761_(2))
-                .then(Commands.m_82127_("stats")
+        dispatcher.register(Commands.literal("hyw_pregen")
+                .requires(source -> source.hasPermission(2))
+                .then(Commands.literal("stats")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
                             // All subcommands act on the overworld only, whichever dimension the
                             // sender is in; a null level aborts with result 0 and nothing changes.
-                            ServerLevel level = source.m_81377_().m_129783_();
+                            ServerLevel level = source.getServer().overworld();
                             if (level == null) {
-                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                 return 0;
                             }
                             StructureGenManager manager = StructureGenManager.get(level);
-                            source.m_288197_(() -> Component.m_237113_("§6=== 预载系统状态 ==="), false);
-                            source.m_288197_(() -> Component.m_237113_(manager.getStats()), false);
+                            source.sendSuccess(() -> Component.literal("§6=== 预载系统状态 ==="), false);
+                            source.sendSuccess(() -> Component.literal(manager.getStats()), false);
                             return 1;
                         }))
-                .then(Commands.m_82127_("persistent_tasks")
+                .then(Commands.literal("persistent_tasks")
                         .executes(context -> listPersistentTasks(context.getSource(), 200))
-                        .then(Commands.m_82129_("limit", IntegerArgumentType.integer(1, 5000))
+                        .then(Commands.argument("limit", IntegerArgumentType.integer(1, 5000))
                                 .executes(context -> listPersistentTasks(
                                         context.getSource(),
                                         IntegerArgumentType.getInteger(context, "limit")
                                 ))))
-                .then(Commands.m_82127_("enable")
+                .then(Commands.literal("enable")
                         .executes(context -> toggleEnabled(context.getSource(), true))
-                        .then(Commands.m_82129_("enabled", BoolArgumentType.bool())
+                        .then(Commands.argument("enabled", BoolArgumentType.bool())
                                 .executes(context -> {
                                     boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                     return toggleEnabled(context.getSource(), enabled);
                                 })))
-                .then(Commands.m_82127_("disable")
+                .then(Commands.literal("disable")
                         .executes(context -> toggleEnabled(context.getSource(), false)))
-                .then(Commands.m_82127_("toggle")
+                .then(Commands.literal("toggle")
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81377_().m_129783_();
+                            ServerLevel level = source.getServer().overworld();
                             if (level == null) {
-                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                 return 0;
                             }
                             StructureGenManager manager = StructureGenManager.get(level);
@@ -80,23 +80,23 @@ public final class PregenCommands {
                             // by itself mean failure.
                             boolean newValue = !manager.isEnabled();
                             manager.setEnabled(level, newValue);
-                            source.m_288197_(() -> Component.m_237113_(
+                            source.sendSuccess(() -> Component.literal(
                                     String.format("§6预载系统已%s", newValue ? "启用" : "禁用")
                             ), true);
                             // Same convention as toggleEnabled: the return value reports the new
                             // state, not success.
                             return newValue ? 1 : 0;
                         }))
-                .then(Commands.m_82127_("debug")
-                        .then(Commands.m_82129_("enabled", BoolArgumentType.bool())
+                .then(Commands.literal("debug")
+                        .then(Commands.argument("enabled", BoolArgumentType.bool())
                                 .executes(context -> {
                                     boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                     // Debug logging is a static setting on StructureGenManager, so
                                     // unlike enabled and chunk_only it needs no level and is
                                     // shared rather than per level.
                                     StructureGenManager.setDebugLoggingEnabled(enabled);
-                                    context.getSource().m_288197_(
-                                            () -> Component.m_237113_(String.format("§6预载Debug日志已%s", enabled ? "开启" : "关闭")),
+                                    context.getSource().sendSuccess(
+                                            () -> Component.literal(String.format("§6预载Debug日志已%s", enabled ? "开启" : "关闭")),
                                             true
                                     );
                                     return enabled ? 1 : 0;
@@ -105,37 +105,37 @@ public final class PregenCommands {
                             // Without an argument, debug flips the current static flag.
                             boolean next = !StructureGenManager.isDebugLoggingEnabled();
                             StructureGenManager.setDebugLoggingEnabled(next);
-                            context.getSource().m_288197_(
-                                    () -> Component.m_237113_(String.format("§6预载Debug日志已%s", next ? "开启" : "关闭")),
+                            context.getSource().sendSuccess(
+                                    () -> Component.literal(String.format("§6预载Debug日志已%s", next ? "开启" : "关闭")),
                                     true
                             );
                             return next ? 1 : 0;
                         }))
-                .then(Commands.m_82127_("chunk_only")
-                        .then(Commands.m_82129_("enabled", BoolArgumentType.bool())
+                .then(Commands.literal("chunk_only")
+                        .then(Commands.argument("enabled", BoolArgumentType.bool())
                                 .executes(context -> {
                                     boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81377_().m_129783_();
+                                    ServerLevel level = source.getServer().overworld();
                                     if (level == null) {
-                                        source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                        source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                         return 0;
                                     }
 
                                     StructureGenManager manager = StructureGenManager.get(level);
                                     // chunk_only is set on the overworld's manager instance only.
                                     manager.setDebugChunkOnly(enabled);
-                                    source.m_288197_(
-                                            () -> Component.m_237113_(String.format("§6预载仅加载区块已%s", enabled ? "开启" : "关闭")),
+                                    source.sendSuccess(
+                                            () -> Component.literal(String.format("§6预载仅加载区块已%s", enabled ? "开启" : "关闭")),
                                             true
                                     );
                                     return enabled ? 1 : 0;
                                 }))
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81377_().m_129783_();
+                            ServerLevel level = source.getServer().overworld();
                             if (level == null) {
-                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                 return 0;
                             }
 
@@ -144,55 +144,55 @@ public final class PregenCommands {
                             // now on, 0 now off.
                             boolean next = !manager.isDebugChunkOnly();
                             manager.setDebugChunkOnly(next);
-                            source.m_288197_(
-                                    () -> Component.m_237113_(String.format("§6预载仅加载区块已%s", next ? "开启" : "关闭")),
+                            source.sendSuccess(
+                                    () -> Component.literal(String.format("§6预载仅加载区块已%s", next ? "开启" : "关闭")),
                                     true
                             );
                             return next ? 1 : 0;
                         }))
-                .then(Commands.m_82127_("skip_cursor_move")
-                        .then(Commands.m_82129_("enabled", BoolArgumentType.bool())
+                .then(Commands.literal("skip_cursor_move")
+                        .then(Commands.argument("enabled", BoolArgumentType.bool())
                                 .executes(context -> {
                                     boolean enabled = BoolArgumentType.getBool(context, "enabled");
                                     CommandSourceStack source = context.getSource();
-                                    ServerLevel level = source.m_81377_().m_129783_();
+                                    ServerLevel level = source.getServer().overworld();
                                     if (level == null) {
-                                        source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                        source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                         return 0;
                                     }
 
                                     StructureGenManager manager = StructureGenManager.get(level);
                                     manager.setDebugSkipCursorMove(enabled);
-                                    source.m_288197_(
-                                            () -> Component.m_237113_(String.format("§6预载跳过游标移动已%s", enabled ? "开启" : "关闭")),
+                                    source.sendSuccess(
+                                            () -> Component.literal(String.format("§6预载跳过游标移动已%s", enabled ? "开启" : "关闭")),
                                             true
                                     );
                                     return enabled ? 1 : 0;
                                 }))
                         .executes(context -> {
                             CommandSourceStack source = context.getSource();
-                            ServerLevel level = source.m_81377_().m_129783_();
+                            ServerLevel level = source.getServer().overworld();
                             if (level == null) {
-                                source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+                                source.sendFailure(Component.literal("§c无法获取主世界实例"));
                                 return 0;
                             }
 
                             StructureGenManager manager = StructureGenManager.get(level);
                             boolean next = !manager.isDebugSkipCursorMove();
                             manager.setDebugSkipCursorMove(next);
-                            source.m_288197_(
-                                    () -> Component.m_237113_(String.format("§6预载跳过游标移动已%s", next ? "开启" : "关闭")),
+                            source.sendSuccess(
+                                    () -> Component.literal(String.format("§6预载跳过游标移动已%s", next ? "开启" : "关闭")),
                                     true
                             );
                             return next ? 1 : 0;
                         }))
-                .then(Commands.m_82127_("tick_warn_ms")
-                        .then(Commands.m_82129_("ms", DoubleArgumentType.doubleArg(0.0D))
+                .then(Commands.literal("tick_warn_ms")
+                        .then(Commands.argument("ms", DoubleArgumentType.doubleArg(0.0D))
                                 .executes(context -> {
                                     double ms = DoubleArgumentType.getDouble(context, "ms");
                                     StructureGenManager.setServerTickWarnThresholdMs(ms);
-                                    context.getSource().m_288197_(
-                                            () -> Component.m_237113_(String.format(java.util.Locale.ROOT, "§6预载Tick告警阈值已设置为 %.2fms", ms)),
+                                    context.getSource().sendSuccess(
+                                            () -> Component.literal(String.format(java.util.Locale.ROOT, "§6预载Tick告警阈值已设置为 %.2fms", ms)),
                                             true
                                     );
                                     return 1;
@@ -201,8 +201,8 @@ public final class PregenCommands {
                             // Without an argument it only reports the threshold, and the feedback
                             // is not broadcast to other operators.
                             double ms = StructureGenManager.getServerTickWarnThresholdMs();
-                            context.getSource().m_288197_(
-                                    () -> Component.m_237113_(String.format(java.util.Locale.ROOT, "§6当前预载Tick告警阈值: %.2fms", ms)),
+                            context.getSource().sendSuccess(
+                                    () -> Component.literal(String.format(java.util.Locale.ROOT, "§6当前预载Tick告警阈值: %.2fms", ms)),
                                     false
                             );
                             return 1;
@@ -215,15 +215,15 @@ public final class PregenCommands {
      * 0 also when the overworld is missing.
      */
     private static int toggleEnabled(CommandSourceStack source, boolean enabled) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.getServer().overworld();
         if (level == null) {
-            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+            source.sendFailure(Component.literal("§c无法获取主世界实例"));
             return 0;
         }
 
         StructureGenManager manager = StructureGenManager.get(level);
         manager.setEnabled(level, enabled);
-        source.m_288197_(() -> Component.m_237113_(String.format("§6预载系统已%s", enabled ? "启用" : "禁用")), true);
+        source.sendSuccess(() -> Component.literal(String.format("§6预载系统已%s", enabled ? "启用" : "禁用")), true);
         return enabled ? 1 : 0;
     }
 
@@ -232,9 +232,9 @@ public final class PregenCommands {
      * largest first, so the heaviest ticket holders show even when limit cuts the list.
      */
     private static int listPersistentTasks(CommandSourceStack source, int limit) {
-        ServerLevel level = source.m_81377_().m_129783_();
+        ServerLevel level = source.getServer().overworld();
         if (level == null) {
-            source.m_81352_(Component.m_237113_("§c无法获取主世界实例"));
+            source.sendFailure(Component.literal("§c无法获取主世界实例"));
             return 0;
         }
 
@@ -271,9 +271,9 @@ public final class PregenCommands {
 
         // Counts all matching tasks before truncation so the footer can report how many were cut.
         int totalLines = buildingTasks.size() + actionTasks.size();
-        source.m_288197_(() -> Component.m_237113_("§6=== 持久加载任务 ==="), false);
-        source.m_288197_(
-                () -> Component.m_237113_(String.format(
+        source.sendSuccess(() -> Component.literal("§6=== 持久加载任务 ==="), false);
+        source.sendSuccess(
+                () -> Component.literal(String.format(
                         java.util.Locale.ROOT,
                         "持久票据: %d(%d) | BuildTask:%d | ActionTask:%d | limit:%d",
                         persistentChunkCount, persistentRefTotal,
@@ -295,11 +295,11 @@ public final class PregenCommands {
             String line = String.format(
                     java.util.Locale.ROOT,
                     "§e[BuildTask] pos:(%d,%d,%d) | template:%s | chunks:%d | progress:%d%% | player:%s | id:%s",
-                    center.m_123341_(), center.m_123342_(), center.m_123343_(),
+                    center.getX(), center.getY(), center.getZ(),
                     task.getTemplateId(), chunkCount, progressPercent,
                     task.getPlayerName(), task.getTaskId()
             );
-            source.m_288197_(() -> Component.m_237113_(line), false);
+            source.sendSuccess(() -> Component.literal(line), false);
             shown++;
         }
 
@@ -311,7 +311,7 @@ public final class PregenCommands {
             String posStr;
             if (building != null) {
                 net.minecraft.core.BlockPos pos = building.getEntrancePos();
-                posStr = String.format(java.util.Locale.ROOT, "(%d,%d,%d)", pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+                posStr = String.format(java.util.Locale.ROOT, "(%d,%d,%d)", pos.getX(), pos.getY(), pos.getZ());
             } else {
                 posStr = "unknown";
             }
@@ -321,15 +321,15 @@ public final class PregenCommands {
                     posStr, task.getAction().name(), task.getTemplateId(),
                     task.getRequiredChunkCount(), task.getBuildingId(), task.getTaskId()
             );
-            source.m_288197_(() -> Component.m_237113_(line), false);
+            source.sendSuccess(() -> Component.literal(line), false);
             shown++;
         }
 
         // Footer appears only when something was cut, suggesting a larger limit.
         if (totalLines > shown) {
             int remaining = totalLines - shown;
-            source.m_288197_(
-                    () -> Component.m_237113_(String.format(
+            source.sendSuccess(
+                    () -> Component.literal(String.format(
                             java.util.Locale.ROOT,
                             "§7... 还有 %d 条未显示，使用 /hyw_pregen persistent_tasks <limit> 查看更多",
                             remaining

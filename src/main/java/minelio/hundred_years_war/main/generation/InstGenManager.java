@@ -1,5 +1,6 @@
 package minelio.hundred_years_war.main.generation;
 
+import net.minecraft.core.HolderLookup;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -53,7 +54,7 @@ public class InstGenManager extends SavedData {
 
     private static final int SAVE_INTERVAL_TICKS = 200; // 10秒
     private static final int CHUNK_TICKET_LEVEL = 2;
-    private static final TicketType<Long> STRUCTURE_TICKET = TicketType.m_9462_(
+    private static final TicketType<Long> STRUCTURE_TICKET = TicketType.create(
             "hundred_years_war_structure_inst",
             Long::compare
     );
@@ -76,30 +77,30 @@ public class InstGenManager extends SavedData {
         super();
     }
 
-    public InstGenManager(CompoundTag tag) {
-        ListTag list = tag.m_128437_("structures", 10);
+    public InstGenManager(CompoundTag tag, HolderLookup.Provider registries) {
+        ListTag list = tag.getList("structures", 10);
         for (int i = 0; i < list.size(); i++) {
-            StructureRecord record = StructureRecord.fromTag(list.m_128728_(i));
+            StructureRecord record = StructureRecord.fromTag(list.getCompound(i));
             records.put(record.gridKey, record);
             evaluatedGrids.add(record.gridKey);
         }
-        this.lastTickProcessed = tag.m_128454_("lastTickProcessed");
-        this.lastSaveGameTime = tag.m_128454_("lastSaveGameTime");
+        this.lastTickProcessed = tag.getLong("lastTickProcessed");
+        this.lastSaveGameTime = tag.getLong("lastSaveGameTime");
         // A missing flag defaults to enabled, so saves written without this key keep instant
         // generation on.
-        this.instGenEnabled = !tag.m_128441_("instGenEnabled") || tag.m_128471_("instGenEnabled");
+        this.instGenEnabled = !tag.contains("instGenEnabled") || tag.getBoolean("instGenEnabled");
     }
 
     @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();
         for (StructureRecord record : records.values()) {
             list.add(record.save());
         }
-        tag.m_128365_("structures", list);
-        tag.m_128356_("lastTickProcessed", lastTickProcessed);
-        tag.m_128356_("lastSaveGameTime", lastSaveGameTime);
-        tag.m_128379_("instGenEnabled", instGenEnabled);
+        tag.put("structures", list);
+        tag.putLong("lastTickProcessed", lastTickProcessed);
+        tag.putLong("lastSaveGameTime", lastSaveGameTime);
+        tag.putBoolean("instGenEnabled", instGenEnabled);
         return tag;
     }
 
@@ -137,7 +138,7 @@ public class InstGenManager extends SavedData {
 
         this.cachedLevel = level;
 
-        long gameTime = level.m_46467_();
+        long gameTime = level.getGameTime();
         // Guards against running twice in one game tick when tick is called more than once per
         // tick.
         if (gameTime == lastTickProcessed) {
@@ -152,7 +153,7 @@ public class InstGenManager extends SavedData {
         // nothing changed.
         if (gameTime - lastSaveGameTime >= SAVE_INTERVAL_TICKS) {
             lastSaveGameTime = gameTime;
-            m_77762_();
+            setDirty();
         }
     }
 
@@ -180,20 +181,20 @@ public class InstGenManager extends SavedData {
         if (position == null) {
             return null;
         }
-        int gridX = gridCoord(position.getPosition().m_123341_());
-        int gridZ = gridCoord(position.getPosition().m_123343_());
+        int gridX = gridCoord(position.getPosition().getX());
+        int gridZ = gridCoord(position.getPosition().getZ());
         long key = gridKey(gridX, gridZ);
         StructureRecord record = records.get(key);
         if (record == null) {
             record = new StructureRecord(position);
-            record.discoveryGameTime = level != null ? level.m_46467_() : 0L;
+            record.discoveryGameTime = level != null ? level.getGameTime() : 0L;
             record.nearPriority = markNearPriority;
             records.put(key, record);
             evaluatedGrids.add(key);
-            m_77762_();
+            setDirty();
         } else if (markNearPriority && !record.nearPriority) {
             record.nearPriority = true;
-            m_77762_();
+            setDirty();
         }
         return record;
     }
@@ -211,7 +212,7 @@ public class InstGenManager extends SavedData {
     }
 
     public synchronized void markDirtyExternal() {
-        m_77762_();
+        setDirty();
     }
 
     public synchronized void registerTask(StructureRecord record, UUID taskId) {
@@ -230,7 +231,7 @@ public class InstGenManager extends SavedData {
             record.placementLogged = false;
             activeTasks.put(taskId, record.gridKey);
         }
-        m_77762_();
+        setDirty();
     }
 
     public synchronized void clearTaskTracking(UUID taskId) {
@@ -265,9 +266,9 @@ public class InstGenManager extends SavedData {
                         record.templateId,
                         record.gridX,
                         record.gridZ,
-                        pos.m_123341_(),
-                        pos.m_123342_(),
-                        pos.m_123343_(),
+                        pos.getX(),
+                        pos.getY(),
+                        pos.getZ(),
                         record.taskId));
             }
         }
@@ -293,7 +294,7 @@ public class InstGenManager extends SavedData {
         if (!enabled) {
             releaseAllTickets(level);
         }
-        m_77762_();
+        setDirty();
         logInfo(this, "InstGen系统已{}", enabled ? "启用" : "禁用");
     }
 
@@ -304,21 +305,21 @@ public class InstGenManager extends SavedData {
 
         // The distance check is horizontal only (Y ignored) and measured from block centres, while
         // sorting below uses full 3D squared distance.
-        double radiusSqr = Mth.m_144944_(radius);
+        double radiusSqr = Mth.square(radius);
         List<StructurePosition> result = new ArrayList<>();
         for (StructureRecord record : records.values()) {
             BlockPos pos = record.anchorPos != null
                     ? record.anchorPos
                     : new BlockPos(record.worldX, record.worldY, record.worldZ);
-            double dx = (pos.m_123341_() + 0.5) - center.m_123341_();
-            double dz = (pos.m_123343_() + 0.5) - center.m_123343_();
+            double dx = (pos.getX() + 0.5) - center.getX();
+            double dz = (pos.getZ() + 0.5) - center.getZ();
             double distanceSqr = dx * dx + dz * dz;
             if (distanceSqr <= radiusSqr) {
                 result.add(new StructurePosition(pos, record.templateId, record.rotation, record.mirror, record.generationSeed));
             }
         }
 
-        result.sort(Comparator.comparingDouble(sp -> sp.getPosition().m_123331_(center)));
+        result.sort(Comparator.comparingDouble(sp -> sp.getPosition().distSqr(center)));
         return result;
     }
 
@@ -327,7 +328,7 @@ public class InstGenManager extends SavedData {
             return;
         }
 
-        if (level.m_6907_().isEmpty()) {
+        if (level.players().isEmpty()) {
             return;
         }
 
@@ -336,33 +337,33 @@ public class InstGenManager extends SavedData {
 
         // Render distance is in chunks; times 16 gives blocks, e.g. 10 chunks is 160 blocks on
         // each side of the player.
-        int renderDistanceBlocks = level.m_7654_().m_6846_().m_11312_() * 16;
+        int renderDistanceBlocks = level.getServer().getPlayerList().getViewDistance() * 16;
         if (renderDistanceBlocks <= 0) {
             return;
         }
 
         Set<Long> candidateGridKeys = new HashSet<>();
         Set<Long> visibleChunkKeys = new HashSet<>();
-        int renderDistanceChunks = level.m_7654_().m_6846_().m_11312_();
-        for (ServerPlayer player : level.m_6907_()) {
-            int minGridX = gridCoord(player.m_146903_() - renderDistanceBlocks);
-            int maxGridX = gridCoord(player.m_146903_() + renderDistanceBlocks);
-            int minGridZ = gridCoord(player.m_146907_() - renderDistanceBlocks);
-            int maxGridZ = gridCoord(player.m_146907_() + renderDistanceBlocks);
+        int renderDistanceChunks = level.getServer().getPlayerList().getViewDistance();
+        for (ServerPlayer player : level.players()) {
+            int minGridX = gridCoord(player.getBlockX() - renderDistanceBlocks);
+            int maxGridX = gridCoord(player.getBlockX() + renderDistanceBlocks);
+            int minGridZ = gridCoord(player.getBlockZ() - renderDistanceBlocks);
+            int maxGridZ = gridCoord(player.getBlockZ() + renderDistanceBlocks);
             for (int gridX = minGridX; gridX <= maxGridX; gridX++) {
                 for (int gridZ = minGridZ; gridZ <= maxGridZ; gridZ++) {
                     candidateGridKeys.add(gridKey(gridX, gridZ));
                 }
             }
 
-            ChunkPos playerChunk = player.m_146902_();
-            int minChunkX = playerChunk.f_45578_ - renderDistanceChunks;
-            int maxChunkX = playerChunk.f_45578_ + renderDistanceChunks;
-            int minChunkZ = playerChunk.f_45579_ - renderDistanceChunks;
-            int maxChunkZ = playerChunk.f_45579_ + renderDistanceChunks;
+            ChunkPos playerChunk = player.chunkPosition();
+            int minChunkX = playerChunk.x - renderDistanceChunks;
+            int maxChunkX = playerChunk.x + renderDistanceChunks;
+            int minChunkZ = playerChunk.z - renderDistanceChunks;
+            int maxChunkZ = playerChunk.z + renderDistanceChunks;
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
                 for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
-                    long chunkKey = ChunkPos.m_45589_(chunkX, chunkZ);
+                    long chunkKey = ChunkPos.asLong(chunkX, chunkZ);
                     // Chunk keys use the same packing as grid keys, so a chunk key and a grid key
                     // with equal coordinates are the same long; the two sets must never be mixed.
                     visibleChunkKeys.add(chunkKey);
@@ -405,8 +406,8 @@ public class InstGenManager extends SavedData {
                 // The grid key is decoded back into coordinates by reading it as a packed
                 // ChunkPos, which works only because gridKey packs with the same scheme.
                 ChunkPos gridPos = new ChunkPos(key);
-                int gridX = gridPos.f_45578_;
-                int gridZ = gridPos.f_45579_;
+                int gridX = gridPos.x;
+                int gridZ = gridPos.z;
                 // The grid is marked evaluated before the lookup, so a null result is remembered
                 // and never retried.
                 evaluatedGrids.add(key);
@@ -415,11 +416,11 @@ public class InstGenManager extends SavedData {
                     continue;
                 }
                 record = new StructureRecord(position);
-                record.discoveryGameTime = level.m_46467_();
+                record.discoveryGameTime = level.getGameTime();
                 record.status = Status.DISCOVERED;
                 record.nearPriority = true;
                 records.put(record.gridKey, record);
-                m_77762_();
+                setDirty();
             } else {
                 if (record.status == Status.COMPLETED || record.status == Status.FAILED) {
                     continue;
@@ -429,7 +430,7 @@ public class InstGenManager extends SavedData {
                 }
                 if (!record.nearPriority) {
                     record.nearPriority = true;
-                    m_77762_();
+                    setDirty();
                 }
             }
 
@@ -458,10 +459,10 @@ public class InstGenManager extends SavedData {
                 }
 
                 for (ChunkPos chunkPos : coverage) {
-                    if (visibleChunkKeys.contains(ChunkPos.m_45589_(chunkPos.f_45578_, chunkPos.f_45579_))) {
+                    if (visibleChunkKeys.contains(ChunkPos.asLong(chunkPos.x, chunkPos.z))) {
                         if (!record.nearPriority) {
                             record.nearPriority = true;
-                            m_77762_();
+                            setDirty();
                         }
                         recordsToProcess.add(record.gridKey);
                         break;
@@ -546,9 +547,9 @@ public class InstGenManager extends SavedData {
         // The placement helper may shift the anchor, so the stored world coordinates are
         // overwritten with the final position and later saves and summaries use it.
         record.anchorPos = placement;
-        record.worldX = placement.m_123341_();
-        record.worldY = placement.m_123342_();
-        record.worldZ = placement.m_123343_();
+        record.worldX = placement.getX();
+        record.worldY = placement.getY();
+        record.worldZ = placement.getZ();
 
         // Chunk preload time is reported as zero here because this path only builds once all
         // chunks are already loaded.
@@ -585,11 +586,11 @@ public class InstGenManager extends SavedData {
         // Each task ID maps to its grid key in activeTasks so monitorActiveTasks can find the
         // record on later ticks.
         activeTasks.put(result.taskId, record.gridKey);
-        m_77762_();
+        setDirty();
 
         logInfo(this,
                 "InstGen | 开始建筑任务 | 位置:({},{},{}) | ID:{} 类型:{}",
-                placement.m_123341_(), placement.m_123342_(), placement.m_123343_(),
+                placement.getX(), placement.getY(), placement.getZ(),
                 result.taskId,
                 record.templateId);
 
@@ -613,7 +614,7 @@ public class InstGenManager extends SavedData {
             record.taskId = null;
             record.status = Status.COMPLETED;
             releaseChunkTickets(record);
-            m_77762_();
+            setDirty();
             return;
         }
 
@@ -658,7 +659,7 @@ public class InstGenManager extends SavedData {
                 record.taskPlacementStartNanos = -1L;
                 releaseChunkTickets(record);
                 iterator.remove();
-                m_77762_();
+                setDirty();
                 continue;
             }
 
@@ -680,7 +681,7 @@ public class InstGenManager extends SavedData {
                             : new BlockPos(record.worldX, record.worldY, record.worldZ);
                     logInfo(this,
                             "InstGen | 结束建筑任务 | 位置:({},{},{}) | ID:{} 类型:{}",
-                            pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
+                            pos.getX(), pos.getY(), pos.getZ(),
                             taskId, record.templateId);
                     record.placementLogged = true;
                 }
@@ -692,14 +693,14 @@ public class InstGenManager extends SavedData {
                 // later failure path cannot delete it.
                 record.registeredBuildingId = null;
                 iterator.remove();
-                m_77762_();
+                setDirty();
             }
         }
     }
 
     private boolean areChunksLoaded(ServerLevel level, List<ChunkPos> chunkPositions) {
         for (ChunkPos chunkPos : chunkPositions) {
-            if (!level.m_7232_(chunkPos.f_45578_, chunkPos.f_45579_)) {
+            if (!level.hasChunk(chunkPos.x, chunkPos.z)) {
                 return false;
             }
         }
@@ -715,7 +716,7 @@ public class InstGenManager extends SavedData {
             return;
         }
         for (ChunkPos chunkPos : chunkPositions) {
-            level.m_7726_().m_8387_(STRUCTURE_TICKET, chunkPos, CHUNK_TICKET_LEVEL, record.gridKey);
+            level.getChunkSource().addRegionTicket(STRUCTURE_TICKET, chunkPos, CHUNK_TICKET_LEVEL, record.gridKey);
         }
         // The copy stored here is the only record of which tickets are held; it is transient, so
         // tickets are not tracked across a restart.
@@ -730,9 +731,9 @@ public class InstGenManager extends SavedData {
             record.chunkPositions = null;
             return;
         }
-        ServerChunkCache chunkSource = cachedLevel.m_7726_();
+        ServerChunkCache chunkSource = cachedLevel.getChunkSource();
         for (ChunkPos chunkPos : record.chunkPositions) {
-            chunkSource.m_8438_(STRUCTURE_TICKET, chunkPos, CHUNK_TICKET_LEVEL, record.gridKey);
+            chunkSource.removeRegionTicket(STRUCTURE_TICKET, chunkPos, CHUNK_TICKET_LEVEL, record.gridKey);
         }
         record.chunkPositions = null;
     }
@@ -780,7 +781,7 @@ public class InstGenManager extends SavedData {
         cleanupRegisteredBuilding(record.registeredBuildingId);
         record.registeredBuildingId = null;
         releaseChunkTickets(record);
-        m_77762_();
+        setDirty();
         logWarn(this, "InstGen | Structure at {} failed: {}", record.anchorSummary(), reason);
     }
 
@@ -795,7 +796,7 @@ public class InstGenManager extends SavedData {
             return;
         }
         record.instGenClaimed = claimed;
-        m_77762_();
+        setDirty();
     }
 
     /**
@@ -831,16 +832,16 @@ public class InstGenManager extends SavedData {
         transient List<ChunkPos> immediateChunkCache = null;
 
         StructureRecord(StructurePosition position) {
-            this.gridX = gridCoordFromPosition(position.getPosition().m_123341_());
-            this.gridZ = gridCoordFromPosition(position.getPosition().m_123343_());
+            this.gridX = gridCoordFromPosition(position.getPosition().getX());
+            this.gridZ = gridCoordFromPosition(position.getPosition().getZ());
             this.gridKey = gridKey(this.gridX, this.gridZ);
             this.templateId = position.getTemplateId();
             this.rotation = position.getRotation();
             this.mirror = position.isMirror();
             this.generationSeed = position.getGenerationSeed();
-            this.worldX = position.getPosition().m_123341_();
-            this.worldY = position.getPosition().m_123342_();
-            this.worldZ = position.getPosition().m_123343_();
+            this.worldX = position.getPosition().getX();
+            this.worldY = position.getPosition().getY();
+            this.worldZ = position.getPosition().getZ();
             this.anchorPos = new BlockPos(this.worldX, this.worldY, this.worldZ);
         }
 
@@ -870,51 +871,51 @@ public class InstGenManager extends SavedData {
 
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
-            tag.m_128405_("gridX", gridX);
-            tag.m_128405_("gridZ", gridZ);
-            tag.m_128359_("templateId", templateId);
-            tag.m_128405_("rotation", rotation);
-            tag.m_128379_("mirror", mirror);
-            tag.m_128356_("generationSeed", generationSeed);
-            tag.m_128405_("worldX", worldX);
-            tag.m_128405_("worldY", worldY);
-            tag.m_128405_("worldZ", worldZ);
-            tag.m_128379_("nearPriority", nearPriority);
-            tag.m_128359_("status", status.name());
-            tag.m_128379_("instGenClaimed", instGenClaimed);
+            tag.putInt("gridX", gridX);
+            tag.putInt("gridZ", gridZ);
+            tag.putString("templateId", templateId);
+            tag.putInt("rotation", rotation);
+            tag.putBoolean("mirror", mirror);
+            tag.putLong("generationSeed", generationSeed);
+            tag.putInt("worldX", worldX);
+            tag.putInt("worldY", worldY);
+            tag.putInt("worldZ", worldZ);
+            tag.putBoolean("nearPriority", nearPriority);
+            tag.putString("status", status.name());
+            tag.putBoolean("instGenClaimed", instGenClaimed);
             if (taskId != null) {
-                tag.m_128362_("taskId", taskId);
+                tag.putUUID("taskId", taskId);
             }
             if (failureReason != null) {
-                tag.m_128359_("failureReason", failureReason);
+                tag.putString("failureReason", failureReason);
             }
-            tag.m_128356_("discoveryTime", discoveryGameTime);
+            tag.putLong("discoveryTime", discoveryGameTime);
             if (registeredBuildingId != null) {
-                tag.m_128362_("buildingId", registeredBuildingId);
+                tag.putUUID("buildingId", registeredBuildingId);
             }
             return tag;
         }
 
         static StructureRecord fromTag(CompoundTag tag) {
-            int gridX = tag.m_128451_("gridX");
-            int gridZ = tag.m_128451_("gridZ");
-            String templateId = tag.m_128461_("templateId");
-            int rotation = tag.m_128451_("rotation");
-            boolean mirror = tag.m_128471_("mirror");
-            long generationSeed = tag.m_128454_("generationSeed");
-            int worldX = tag.m_128451_("worldX");
-            int worldY = tag.m_128451_("worldY");
-            int worldZ = tag.m_128451_("worldZ");
-            boolean nearPriority = tag.m_128471_("nearPriority");
+            int gridX = tag.getInt("gridX");
+            int gridZ = tag.getInt("gridZ");
+            String templateId = tag.getString("templateId");
+            int rotation = tag.getInt("rotation");
+            boolean mirror = tag.getBoolean("mirror");
+            long generationSeed = tag.getLong("generationSeed");
+            int worldX = tag.getInt("worldX");
+            int worldY = tag.getInt("worldY");
+            int worldZ = tag.getInt("worldZ");
+            boolean nearPriority = tag.getBoolean("nearPriority");
             // valueOf throws on an unknown or empty status string, so a corrupted record stops the
             // whole load.
-            Status status = Status.valueOf(tag.m_128461_("status"));
-            UUID taskId = tag.m_128441_("taskId") ? tag.m_128342_("taskId") : null;
-            String failureReason = tag.m_128441_("failureReason") ? tag.m_128461_("failureReason") : null;
-            long discoveryTime = tag.m_128454_("discoveryTime");
+            Status status = Status.valueOf(tag.getString("status"));
+            UUID taskId = tag.contains("taskId") ? tag.getUUID("taskId") : null;
+            String failureReason = tag.contains("failureReason") ? tag.getString("failureReason") : null;
+            long discoveryTime = tag.getLong("discoveryTime");
             // Missing claim flags load as unclaimed, so older saves default to false.
-            boolean instGenClaimed = tag.m_128441_("instGenClaimed") && tag.m_128471_("instGenClaimed");
-            UUID buildingId = tag.m_128441_("buildingId") ? tag.m_128342_("buildingId") : null;
+            boolean instGenClaimed = tag.contains("instGenClaimed") && tag.getBoolean("instGenClaimed");
+            UUID buildingId = tag.contains("buildingId") ? tag.getUUID("buildingId") : null;
 
             return new StructureRecord(
                     gridX,
@@ -997,7 +998,7 @@ public class InstGenManager extends SavedData {
     }
 
     private static long gridKey(int gridX, int gridZ) {
-        return ChunkPos.m_45589_(gridX, gridZ);
+        return ChunkPos.asLong(gridX, gridZ);
     }
 
     private int gridCoord(int blockCoord) {
@@ -1019,7 +1020,7 @@ public class InstGenManager extends SavedData {
         }
 
         if (updated) {
-            m_77762_();
+            setDirty();
         }
     }
 
@@ -1045,7 +1046,7 @@ public class InstGenManager extends SavedData {
                     if (status == null || status.completed) {
                         record.status = Status.COMPLETED;
                         record.taskId = null;
-                        m_77762_();
+                        setDirty();
                     } else if (status.failed) {
                         recordFailure(record, status.failureReason != null ? status.failureReason : "Task failed");
                         record.taskId = null;
@@ -1057,7 +1058,7 @@ public class InstGenManager extends SavedData {
                     }
                 } else {
                     record.status = Status.COMPLETED;
-                    m_77762_();
+                    setDirty();
                 }
             }
         }
@@ -1079,16 +1080,12 @@ public class InstGenManager extends SavedData {
     }
 
     public static InstGenManager get(ServerLevel level) {
-        DimensionDataStorage storage = level.m_8895_();
+        DimensionDataStorage storage = level.getDataStorage();
         // The constructors handle both a new save (no-arg) and loading from NBT.
-        return storage.m_164861_(
-                InstGenManager::new,
-                InstGenManager::new,
-                DATA_NAME
-        );
+        return storage.computeIfAbsent(new SavedData.Factory<>(InstGenManager::new, InstGenManager::new, null), DATA_NAME);
     }
 
     public static InstGenManager get(MinecraftServer server) {
-        return get(server.m_129783_());
+        return get(server.overworld());
     }
 }

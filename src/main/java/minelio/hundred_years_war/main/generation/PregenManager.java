@@ -1,5 +1,6 @@
 package minelio.hundred_years_war.main.generation;
 
+import net.minecraft.core.HolderLookup;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -83,15 +84,15 @@ public class PregenManager extends SavedData {
 
     public PregenManager() {}
 
-    public PregenManager(CompoundTag tag) {
-        if (tag.m_128441_("enabled")) {
-            this.pregenEnabled = tag.m_128471_("enabled");
+    public PregenManager(CompoundTag tag, HolderLookup.Provider registries) {
+        if (tag.contains("enabled")) {
+            this.pregenEnabled = tag.getBoolean("enabled");
         }
-        // Tag type 9 is a list and element type 4 is a long, matching what m_7176_ writes.
-        if (tag.m_128425_("empty", 9)) {
-            ListTag list = tag.m_128437_("empty", 4);
+        // Tag type 9 is a list and element type 4 is a long, matching what save writes.
+        if (tag.contains("empty", 9)) {
+            ListTag list = tag.getList("empty", 4);
             for (int i = 0; i < list.size(); i++) {
-                this.knownEmptyGrids.add(((LongTag) list.get(i)).m_7046_());
+                this.knownEmptyGrids.add(((LongTag) list.get(i)).getAsLong());
             }
         }
     }
@@ -101,25 +102,25 @@ public class PregenManager extends SavedData {
      * runtime state and start empty after a load.
      */
     @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
-        tag.m_128379_("enabled", this.pregenEnabled);
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.putBoolean("enabled", this.pregenEnabled);
         if (!this.knownEmptyGrids.isEmpty()) {
             ListTag list = new ListTag();
             for (long key : this.knownEmptyGrids) {
-                list.add(LongTag.m_128882_(key));
+                list.add(LongTag.valueOf(key));
             }
-            tag.m_128365_("empty", list);
+            tag.put("empty", list);
         } else {
             // The key is removed when the set is empty so a stale list from an earlier save is not
             // reloaded.
-            tag.m_128473_("empty");
+            tag.remove("empty");
         }
         return tag;
     }
 
     public static PregenManager get(ServerLevel level) {
-        DimensionDataStorage storage = level.m_8895_();
-        return storage.m_164861_(PregenManager::new, PregenManager::new, DATA_NAME);
+        DimensionDataStorage storage = level.getDataStorage();
+        return storage.computeIfAbsent(new SavedData.Factory<>(PregenManager::new, PregenManager::new, null), DATA_NAME);
     }
 
     /**
@@ -161,7 +162,7 @@ public class PregenManager extends SavedData {
     public void tick(ServerLevel level) {
         long tickStartNano = System.nanoTime();
         try {
-            if (level == null || level.m_6907_().isEmpty()) {
+            if (level == null || level.players().isEmpty()) {
                 return;
             }
 
@@ -170,7 +171,7 @@ public class PregenManager extends SavedData {
             PlacedBuildingRegistry registry = PlacedBuildingRegistry.get(level);
             registry.ensureLegacySweep(level);
 
-            long gameTime = level.m_46467_();
+            long gameTime = level.getGameTime();
             // PregenManager may be ticked more than once per game tick; this guard runs the
             // scheduling only once per game time. The legacy sweep above still runs on every call.
             if (gameTime == this.lastTickGameTime) {
@@ -247,7 +248,7 @@ public class PregenManager extends SavedData {
             // The warning is measured in finally so early returns and exceptions are timed too.
             long elapsedMs = (System.nanoTime() - tickStartNano) / 1_000_000L;
             if (elapsedMs > GLOBAL_TICK_WARN_THRESHOLD_MS) {
-                int playerCount = level != null ? level.m_6907_().size() : 0;
+                int playerCount = level != null ? level.players().size() : 0;
                 logWarn("Pregen | Tick 耗时异常 | 耗时:{}ms | 活动任务:{} | 玩家数:{}",
                         elapsedMs, this.activeTasks.size(), playerCount);
             }
@@ -277,11 +278,11 @@ public class PregenManager extends SavedData {
         }
         // Grid coordinates use floorDiv, so negative block coordinates map correctly; for example
         // x = -1 with grid size 512 is grid -1, not 0.
-        int gridX = Math.floorDiv(pos.m_123341_(), StructureLocationGenerator.getGridSize());
-        int gridZ = Math.floorDiv(pos.m_123343_(), StructureLocationGenerator.getGridSize());
+        int gridX = Math.floorDiv(pos.getX(), StructureLocationGenerator.getGridSize());
+        int gridZ = Math.floorDiv(pos.getZ(), StructureLocationGenerator.getGridSize());
         // Grid keys reuse the ChunkPos long packing of (gridX, gridZ), the same key format used
         // throughout this class.
-        cancelTask(ChunkPos.m_45589_(gridX, gridZ), reason, cancelOutstanding);
+        cancelTask(ChunkPos.asLong(gridX, gridZ), reason, cancelOutstanding);
     }
 
     private void ensureRuntime(ServerLevel level) {
@@ -292,13 +293,13 @@ public class PregenManager extends SavedData {
         this.cachedLevel = level;
         this.chunkManager = HywChunkManager.get(level);
         this.positionResolver = new StructurePositionResolver(level);
-        logInfo("Pregen | 初始化运行时 | 世界:{}", level.m_46472_().m_135782_());
+        logInfo("Pregen | 初始化运行时 | 世界:{}", level.dimension().location());
     }
 
     private Candidate findNextCandidate(ServerLevel level, PlacedBuildingRegistry registry) {
         double bestDistance = Double.MAX_VALUE;
         Candidate best = null;
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return null;
         }
@@ -316,9 +317,9 @@ public class PregenManager extends SavedData {
     private Candidate findCandidateAroundPlayer(ServerLevel level, ServerPlayer player,
                                                 InstGenManager instGenManager, PlacedBuildingRegistry registry) {
         int gridSize = StructureLocationGenerator.getGridSize();
-        int baseGridX = Math.floorDiv(player.m_146903_(), gridSize);
-        int baseGridZ = Math.floorDiv(player.m_146907_(), gridSize);
-        BlockPos playerPos = player.m_20183_();
+        int baseGridX = Math.floorDiv(player.getBlockX(), gridSize);
+        int baseGridZ = Math.floorDiv(player.getBlockZ(), gridSize);
+        BlockPos playerPos = player.blockPosition();
 
         Candidate bestCandidate = null;
         double bestDistance = Double.MAX_VALUE;
@@ -355,7 +356,7 @@ public class PregenManager extends SavedData {
     private Candidate evaluateGridCandidate(ServerLevel level, int gridX, int gridZ, BlockPos playerPos,
                                             double currentBestDistance, InstGenManager instGenManager,
                                             PlacedBuildingRegistry registry) {
-        long key = ChunkPos.m_45589_(gridX, gridZ);
+        long key = ChunkPos.asLong(gridX, gridZ);
         if (this.knownEmptyGrids.contains(key)
                 || this.sessionFailureGrids.contains(key)
                 || this.activeTasks.containsKey(key)) {
@@ -382,10 +383,10 @@ public class PregenManager extends SavedData {
             return null;
         }
 
-        double distanceSqr = position.getPosition().m_123331_(playerPos);
+        double distanceSqr = position.getPosition().distSqr(playerPos);
         // With MIN_DISTANCE_TO_PLAYER at 0 the squared threshold is 0, so no candidate is rejected
         // by this check.
-        if (distanceSqr < Mth.m_144944_(MIN_DISTANCE_TO_PLAYER)) {
+        if (distanceSqr < Mth.square(MIN_DISTANCE_TO_PLAYER)) {
             return null;
         }
         if (distanceSqr >= currentBestDistance) {
@@ -508,13 +509,13 @@ public class PregenManager extends SavedData {
             // Y is set to Integer.MIN_VALUE as a "not yet computed" marker;
             // ensurePlacementComputed fills it in after preheat, and formatPos prints "?" for it.
             // Any real Y must never equal this value or the placement would be recomputed.
-            this.placement = new BlockPos(basePos.m_123341_(), Integer.MIN_VALUE, basePos.m_123343_());
+            this.placement = new BlockPos(basePos.getX(), Integer.MIN_VALUE, basePos.getZ());
             this.anchorChunk = new ChunkPos(basePos);
 
             stepStart = System.nanoTime();
             List<ChunkPos> coverage = StructurePlacementHelper.computeChunkCoverage(
-                    basePos.m_123341_(),
-                    basePos.m_123343_(),
+                    basePos.getX(),
+                    basePos.getZ(),
                     this.candidate.position().getRotation(),
                     this.metadata,
                     this.template
@@ -524,9 +525,9 @@ public class PregenManager extends SavedData {
             // The anchor chunk is inserted first so it is always in the first batch, even when the
             // coverage list is empty or omits it. LinkedHashSet keeps that order and drops
             // duplicate coverage entries.
-            unique.add(new ChunkPos(basePos).m_45588_());
+            unique.add(new ChunkPos(basePos).toLong());
             for (ChunkPos chunkPos : coverage) {
-                unique.add(chunkPos.m_45588_());
+                unique.add(chunkPos.toLong());
             }
 
             stepStart = System.nanoTime();
@@ -654,9 +655,9 @@ public class PregenManager extends SavedData {
                     formatChunks(batch));
             List<CompletableFuture<Void>> futures = new ArrayList<>(batch.size());
             for (ChunkPos pos : batch) {
-                this.outstandingChunks.add(pos.m_45588_());
-                PregenManager.this.chunkManager.requestChunkWarmLikePlayer(pos.f_45578_, pos.f_45579_);
-                futures.add(PregenManager.this.chunkManager.whenWarm(pos.f_45578_, pos.f_45579_));
+                this.outstandingChunks.add(pos.toLong());
+                PregenManager.this.chunkManager.requestChunkWarmLikePlayer(pos.x, pos.z);
+                futures.add(PregenManager.this.chunkManager.whenWarm(pos.x, pos.z));
             }
 
             this.currentBatchFuture = CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
@@ -671,7 +672,7 @@ public class PregenManager extends SavedData {
                     // Chunks leave outstandingChunks only on full success. On failure they stay,
                     // so cancelOutstandingChunks can still cancel their warm requests.
                     for (ChunkPos pos : batch) {
-                        this.outstandingChunks.remove(pos.m_45588_());
+                        this.outstandingChunks.remove(pos.toLong());
                     }
                 }
             });
@@ -757,18 +758,18 @@ public class PregenManager extends SavedData {
             // single flag that releaseAnchorChunkTicket checks, so the two must stay paired or the
             // ticket leaks.
             if (!this.anchorTicketHeld) {
-                PregenManager.this.chunkManager.requestPersistentChunk(this.anchorChunk.f_45578_, this.anchorChunk.f_45579_);
+                PregenManager.this.chunkManager.requestPersistentChunk(this.anchorChunk.x, this.anchorChunk.z);
                 this.anchorTicketHeld = true;
                 logInfo("Pregen | 所有预热批次加载完成，给锚点({},{})添加持久票据",
-                        this.anchorChunk.f_45578_, this.anchorChunk.f_45579_);
+                        this.anchorChunk.x, this.anchorChunk.z);
             }
             // A null result means the anchor chunk is not loaded yet. The task waits and retries
             // on the next tick while keeping the ticket.
-            if (level.m_7726_().m_7131_(this.anchorChunk.f_45578_, this.anchorChunk.f_45579_) == null) {
+            if (level.getChunkSource().getChunkNow(this.anchorChunk.x, this.anchorChunk.z) == null) {
                 return false;
             }
             this.anchorChunkReady = true;
-            logInfo("Pregen | 锚点区块已加载 | 区块:({},{})", this.anchorChunk.f_45578_, this.anchorChunk.f_45579_);
+            logInfo("Pregen | 锚点区块已加载 | 区块:({},{})", this.anchorChunk.x, this.anchorChunk.z);
             return true;
         }
 
@@ -776,7 +777,7 @@ public class PregenManager extends SavedData {
             if (!this.anchorTicketHeld || this.anchorChunk == null || PregenManager.this.chunkManager == null) {
                 return;
             }
-            PregenManager.this.chunkManager.releasePersistentChunk(this.anchorChunk.f_45578_, this.anchorChunk.f_45579_);
+            PregenManager.this.chunkManager.releasePersistentChunk(this.anchorChunk.x, this.anchorChunk.z);
             this.anchorTicketHeld = false;
             this.anchorChunkReady = false;
         }
@@ -787,7 +788,7 @@ public class PregenManager extends SavedData {
                 cancelOutstandingChunks("放置位置无效", true);
                 return false;
             }
-            if (this.placement.m_123342_() != Integer.MIN_VALUE) {
+            if (this.placement.getY() != Integer.MIN_VALUE) {
                 return true;
             }
 
@@ -912,7 +913,7 @@ public class PregenManager extends SavedData {
             }
 
             // Progress is clamped to 0..100 percent; for example 0.456 becomes 46.
-            int progressPercent = Mth.m_14045_(Math.round(status.progress * 100.0F), 0, 100);
+            int progressPercent = Mth.clamp(Math.round(status.progress * 100.0F), 0, 100);
             if (progressPercent != this.lastLoggedProgressPercent) {
                 this.lastLoggedProgressPercent = progressPercent;
             }
@@ -999,10 +1000,10 @@ public class PregenManager extends SavedData {
         }
 
         private void persistGridHandled() {
-            // m_77762_ (setDirty) is called only when the key is new, so repeated calls do not
+            // setDirty (setDirty) is called only when the key is new, so repeated calls do not
             // mark the data dirty again.
             if (PregenManager.this.knownEmptyGrids.add(this.candidate.gridKey())) {
-                PregenManager.this.m_77762_();
+                PregenManager.this.setDirty();
             }
         }
 
@@ -1013,7 +1014,7 @@ public class PregenManager extends SavedData {
             } else if (this.finished) {
                 phase = this.success ? "已完成" : "已失败";
             } else if (this.waitingForBuildingCompletion) {
-                int percent = Mth.m_14045_(Math.round(this.lastKnownProgress * 100.0F), 0, 100);
+                int percent = Mth.clamp(Math.round(this.lastKnownProgress * 100.0F), 0, 100);
                 phase = String.format(Locale.ROOT, "建造中 %d%%", percent);
             } else if (this.currentBatchFuture != null) {
                 phase = String.format(Locale.ROOT, "预热中 %d/%d", this.currentBatchIndex + 1, this.batches.size());
@@ -1052,8 +1053,8 @@ public class PregenManager extends SavedData {
         if (pos == null) {
             return "(?, ?, ?)";
         }
-        String y = pos.m_123342_() == Integer.MIN_VALUE ? "?" : Integer.toString(pos.m_123342_());
-        return "(" + pos.m_123341_() + "," + y + "," + pos.m_123343_() + ")";
+        String y = pos.getY() == Integer.MIN_VALUE ? "?" : Integer.toString(pos.getY());
+        return "(" + pos.getX() + "," + y + "," + pos.getZ() + ")";
     }
 
     private static String formatChunks(List<ChunkPos> chunks) {
@@ -1063,7 +1064,7 @@ public class PregenManager extends SavedData {
         StringBuilder builder = new StringBuilder("[");
         for (int i = 0; i < chunks.size(); i++) {
             ChunkPos pos = chunks.get(i);
-            builder.append(pos.f_45578_).append(",").append(pos.f_45579_);
+            builder.append(pos.x).append(",").append(pos.z);
             if (i < chunks.size() - 1) {
                 builder.append(" | ");
             }
@@ -1084,7 +1085,7 @@ public class PregenManager extends SavedData {
             ensureRuntime(level);
         }
         this.pregenEnabled = enabled;
-        m_77762_();
+        setDirty();
         if (!enabled) {
             cancelAllTasks("系统禁用", true);
             logInfo("Pregen | 系统已禁用，当前任务全部中止");

@@ -1,5 +1,7 @@
 package minelio.hundred_years_war.main.generation;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.server.level.ChunkTrackingView;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -27,7 +29,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -104,18 +106,18 @@ public class StructureGenManager extends SavedData {
     public StructureGenManager() {
     }
 
-    public StructureGenManager(CompoundTag tag) {
-        if (tag.m_128441_("enabled")) {
-            this.pregenEnabled = tag.m_128471_("enabled");
+    public StructureGenManager(CompoundTag tag, HolderLookup.Provider registries) {
+        if (tag.contains("enabled")) {
+            this.pregenEnabled = tag.getBoolean("enabled");
         }
-        if (tag.m_128425_("empty", 9)) {
-            ListTag list = tag.m_128437_("empty", 4);
+        if (tag.contains("empty", 9)) {
+            ListTag list = tag.getList("empty", 4);
             for (int i = 0; i < list.size(); i++) {
-                knownEmptyGrids.add(((LongTag) list.get(i)).m_7046_());
+                knownEmptyGrids.add(((LongTag) list.get(i)).getAsLong());
             }
         }
-        if (tag.m_128425_("generatedChunks", 12)) {
-            long[] keys = tag.m_128467_("generatedChunks");
+        if (tag.contains("generatedChunks", 12)) {
+            long[] keys = tag.getLongArray("generatedChunks");
             for (long key : keys) {
                 generatedChunks.add(key);
             }
@@ -123,21 +125,21 @@ public class StructureGenManager extends SavedData {
     }
 
     @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
-        tag.m_128379_("enabled", pregenEnabled);
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.putBoolean("enabled", pregenEnabled);
         if (!knownEmptyGrids.isEmpty()) {
             ListTag list = new ListTag();
             for (long key : knownEmptyGrids) {
-                list.add(LongTag.m_128882_(key));
+                list.add(LongTag.valueOf(key));
             }
-            tag.m_128365_("empty", list);
+            tag.put("empty", list);
         } else {
-            tag.m_128473_("empty");
+            tag.remove("empty");
         }
         if (!generatedChunks.isEmpty()) {
-            tag.m_128388_("generatedChunks", generatedChunks.toLongArray());
+            tag.putLongArray("generatedChunks", generatedChunks.toLongArray());
         } else {
-            tag.m_128473_("generatedChunks");
+            tag.remove("generatedChunks");
         }
         return tag;
     }
@@ -146,8 +148,8 @@ public class StructureGenManager extends SavedData {
      * 获取指定世界的结构预生成管理器实例。
      */
     public static StructureGenManager get(ServerLevel level) {
-        DimensionDataStorage storage = level.m_8895_();
-        return storage.m_164861_(StructureGenManager::new, StructureGenManager::new, DATA_NAME);
+        DimensionDataStorage storage = level.getDataStorage();
+        return storage.computeIfAbsent(new SavedData.Factory<>(StructureGenManager::new, StructureGenManager::new, null), DATA_NAME);
     }
 
     public static void setMaxConcurrentTasksPerPlayer(int slots) {
@@ -260,7 +262,7 @@ public class StructureGenManager extends SavedData {
         if (level == null) {
             return;
         }
-        if (level.m_6907_().isEmpty()) {
+        if (level.players().isEmpty()) {
             return;
         }
 
@@ -270,7 +272,7 @@ public class StructureGenManager extends SavedData {
 
         // The tick may run more than once per game tick; comparing against the last game time
         // means the work runs only once per game tick.
-        long gameTime = level.m_46467_();
+        long gameTime = level.getGameTime();
         if (gameTime == lastTickGameTime) {
             return;
         }
@@ -328,13 +330,13 @@ public class StructureGenManager extends SavedData {
         if (level == null) {
             return;
         }
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return;
         }
 
         int slotsPerPlayer = MAX_CONCURRENT_TASKS_PER_PLAYER <= 0 ? Integer.MAX_VALUE : MAX_CONCURRENT_TASKS_PER_PLAYER;
-        int viewDistance = level.m_7654_().m_6846_().m_11312_();
+        int viewDistance = level.getServer().getPlayerList().getViewDistance();
 
         LongOpenHashSet desiredKeys = scratchDesiredKeys;
         desiredKeys.clear();
@@ -413,11 +415,11 @@ public class StructureGenManager extends SavedData {
         }
 
         int gridSize = StructureLocationGenerator.getGridSize();
-        int baseGridX = Math.floorDiv(player.m_146903_(), gridSize);
-        int baseGridZ = Math.floorDiv(player.m_146907_(), gridSize);
+        int baseGridX = Math.floorDiv(player.getBlockX(), gridSize);
+        int baseGridZ = Math.floorDiv(player.getBlockZ(), gridSize);
 
-        BlockPos playerPos = player.m_20183_();
-        ChunkPos playerChunk = player.m_146902_();
+        BlockPos playerPos = player.blockPosition();
+        ChunkPos playerChunk = player.chunkPosition();
 
         // Max-heap on distance, so peek() is the farthest of the kept candidates and can be
         // evicted when a closer one turns up, keeping the nearest slotsPerPlayer grids.
@@ -473,7 +475,7 @@ public class StructureGenManager extends SavedData {
                                                   ChunkPos playerChunk,
                                                   int viewDistanceChunks,
                                                   PlacedBuildingRegistry registry) {
-        long key = ChunkPos.m_45589_(gridX, gridZ);
+        long key = ChunkPos.asLong(gridX, gridZ);
         if (debugChunkOnly && debugHandledGrids.contains(key)) {
             return null;
         }
@@ -500,28 +502,28 @@ public class StructureGenManager extends SavedData {
 
         // The player's chunk is preferred; the block position shifted right by 4 gives the same
         // chunk coordinate as a fallback.
-        int centerX = playerChunk != null ? playerChunk.f_45578_ : (playerPos.m_123341_() >> 4);
-        int centerZ = playerChunk != null ? playerChunk.f_45579_ : (playerPos.m_123343_() >> 4);
+        int centerX = playerChunk != null ? playerChunk.x : (playerPos.getX() >> 4);
+        int centerZ = playerChunk != null ? playerChunk.z : (playerPos.getZ() >> 4);
         int rangeChunks = Math.max(1, PRELOAD_RANGE_CHUNKS);
         ChunkPos anchor = new ChunkPos(position.getPosition());
         // The structure's anchor chunk must lie within the preload range of the player's chunk;
         // structures outside the range are left for a later tick.
-        if (!ChunkMap.m_200878_(anchor.f_45578_, anchor.f_45579_, centerX, centerZ, rangeChunks)) {
+        if (!ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, anchor.x, anchor.z)) {
             return null;
         }
 
         boolean inViewDistance = viewDistanceChunks > 0
-                && ChunkMap.m_200878_(anchor.f_45578_, anchor.f_45579_, centerX, centerZ, viewDistanceChunks);
+                && ChunkTrackingView.isInViewDistance(centerX, centerZ, viewDistanceChunks, anchor.x, anchor.z);
         // Outside view distance only templates that require pregeneration are preloaded; inside
         // view distance every template qualifies.
         if (!inViewDistance && !metadata.requiresPregen()) {
             return null;
         }
 
-        double distanceSqr = position.getPosition().m_123331_(playerPos);
+        double distanceSqr = position.getPosition().distSqr(playerPos);
         // MIN_DISTANCE_TO_PLAYER is 0, so this compares against 0 squared and never rejects
         // anything while the constant stays 0.
-        if (distanceSqr < Mth.m_144944_(MIN_DISTANCE_TO_PLAYER)) {
+        if (distanceSqr < Mth.square(MIN_DISTANCE_TO_PLAYER)) {
             return null;
         }
 
@@ -538,7 +540,7 @@ public class StructureGenManager extends SavedData {
         if (tickMs < 0.0D || tickMs <= SERVER_TICK_WARN_THRESHOLD_MS) {
             return;
         }
-        int playerCount = level.m_7654_().m_6846_().m_11309_();
+        int playerCount = level.getServer().getPlayerList().getPlayerCount();
         int inflight = pregenCursorGroup != null ? pregenCursorGroup.getInflightCount() : 0;
         logInfo("Pregen | 服务器Tick耗时异常 | 耗时:{}ms | 预载启用:{} | 活动任务:{} | Inflight:{} | 玩家数:{}",
                 String.format(Locale.ROOT, "%.2f", tickMs),
@@ -575,9 +577,9 @@ public class StructureGenManager extends SavedData {
         }
         // floorDiv keeps negative coordinates in the right cell: x = -1 with grid 300 gives cell
         // -1, not 0.
-        int gridX = Math.floorDiv(pos.m_123341_(), StructureLocationGenerator.getGridSize());
-        int gridZ = Math.floorDiv(pos.m_123343_(), StructureLocationGenerator.getGridSize());
-        long gridKey = ChunkPos.m_45589_(gridX, gridZ);
+        int gridX = Math.floorDiv(pos.getX(), StructureLocationGenerator.getGridSize());
+        int gridZ = Math.floorDiv(pos.getZ(), StructureLocationGenerator.getGridSize());
+        long gridKey = ChunkPos.asLong(gridX, gridZ);
         cancelTask(gridKey, reason, cancelOutstanding);
     }
 
@@ -592,7 +594,7 @@ public class StructureGenManager extends SavedData {
             // The tracker is passed to the cursor group so that chunks it confirms as generated
             // are written to the same saved set used by the tasks.
             pregenCursorGroup = cursorManager.getOrCreateGroup(CURSOR_GROUP_ID, new PregenGeneratedChunkTracker());
-            logInfo("Pregen | 初始化运行时 | 世界:{}", level.m_46472_().m_135782_());
+            logInfo("Pregen | 初始化运行时 | 世界:{}", level.dimension().location());
         }
     }
 
@@ -600,20 +602,20 @@ public class StructureGenManager extends SavedData {
         if (level == null || pos == null) {
             return;
         }
-        markChunkGenerated(level, pos.m_45588_());
+        markChunkGenerated(level, pos.toLong());
     }
 
     private boolean isChunkGenerated(ServerLevel level, ChunkPos pos) {
         if (pos == null) {
             return false;
         }
-        return isChunkGenerated(level, pos.m_45588_());
+        return isChunkGenerated(level, pos.toLong());
     }
 
     private void markChunkGenerated(ServerLevel level, long chunkKey) {
         // Marks the data dirty only when the key is new, so repeated checks do not trigger saves.
         if (generatedChunks.add(chunkKey)) {
-            m_77762_();
+            setDirty();
         }
     }
 
@@ -623,7 +625,7 @@ public class StructureGenManager extends SavedData {
         }
         // A chunk that the chunk source can return, but that was not yet recorded, is added to the
         // set so later checks skip the chunk-source lookup.
-        if (level != null && level.m_7726_().m_7131_(ChunkPos.m_45592_(chunkKey), ChunkPos.m_45602_(chunkKey)) != null) {
+        if (level != null && level.getChunkSource().getChunkNow(ChunkPos.getX(chunkKey), ChunkPos.getZ(chunkKey)) != null) {
             markChunkGenerated(level, chunkKey);
             return true;
         }
@@ -638,7 +640,7 @@ public class StructureGenManager extends SavedData {
         }
         int generated = 0;
         for (ChunkPos pos : chunks) {
-            if (isChunkGenerated(level, pos.m_45588_())) {
+            if (isChunkGenerated(level, pos.toLong())) {
                 generated++;
             }
         }
@@ -650,7 +652,7 @@ public class StructureGenManager extends SavedData {
             return true;
         }
         for (ChunkPos pos : chunks) {
-            if (!isChunkGenerated(level, pos.m_45588_())) {
+            if (!isChunkGenerated(level, pos.toLong())) {
                 return false;
             }
         }
@@ -661,22 +663,22 @@ public class StructureGenManager extends SavedData {
         if (level == null || chunks == null || chunks.isEmpty()) {
             return false;
         }
-        MinecraftServer server = level.m_7654_();
+        MinecraftServer server = level.getServer();
         if (server == null) {
             return false;
         }
-        int viewDistance = server.m_6846_().m_11312_();
+        int viewDistance = server.getPlayerList().getViewDistance();
         if (viewDistance <= 0) {
             return false;
         }
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return false;
         }
         for (ServerPlayer player : players) {
-            ChunkPos playerChunk = player.m_146902_();
+            ChunkPos playerChunk = player.chunkPosition();
             for (ChunkPos chunkPos : chunks) {
-                if (ChunkMap.m_200878_(chunkPos.f_45578_, chunkPos.f_45579_, playerChunk.f_45578_, playerChunk.f_45579_, viewDistance)) {
+                if (ChunkTrackingView.isInViewDistance(playerChunk.x, playerChunk.z, viewDistance, chunkPos.x, chunkPos.z)) {
                     return true;
                 }
             }
@@ -688,15 +690,15 @@ public class StructureGenManager extends SavedData {
         if (level == null) {
             return false;
         }
-        MinecraftServer server = level.m_7654_();
+        MinecraftServer server = level.getServer();
         if (server == null) {
             return false;
         }
-        int viewDistance = server.m_6846_().m_11312_();
+        int viewDistance = server.getPlayerList().getViewDistance();
         if (viewDistance <= 0) {
             return false;
         }
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return false;
         }
@@ -708,9 +710,9 @@ public class StructureGenManager extends SavedData {
         int minZ = minChunkZ - viewDistance;
         int maxZ = maxChunkZ + viewDistance;
         for (ServerPlayer player : players) {
-            ChunkPos playerChunk = player.m_146902_();
-            if (playerChunk.f_45578_ >= minX && playerChunk.f_45578_ <= maxX
-                    && playerChunk.f_45579_ >= minZ && playerChunk.f_45579_ <= maxZ) {
+            ChunkPos playerChunk = player.chunkPosition();
+            if (playerChunk.x >= minX && playerChunk.x <= maxX
+                    && playerChunk.z >= minZ && playerChunk.z <= maxZ) {
                 return true;
             }
         }
@@ -733,7 +735,7 @@ public class StructureGenManager extends SavedData {
         @Override
         public void markKnownGenerated(long chunkKey) {
             if (generatedChunks.add(chunkKey)) {
-                m_77762_();
+                setDirty();
             }
         }
     }
@@ -742,16 +744,16 @@ public class StructureGenManager extends SavedData {
         if (level == null || pregenCursorGroup == null) {
             return;
         }
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return;
         }
 
         for (ServerPlayer player : players) {
-            UUID playerId = player.m_20148_();
-            long centerKey = player.m_146902_().m_45588_();
-            int centerX = ChunkPos.m_45592_(centerKey);
-            int centerZ = ChunkPos.m_45602_(centerKey);
+            UUID playerId = player.getUUID();
+            long centerKey = player.chunkPosition().toLong();
+            int centerX = ChunkPos.getX(centerKey);
+            int centerZ = ChunkPos.getZ(centerKey);
             int rangeChunks = Math.max(1, PRELOAD_RANGE_CHUNKS);
 
             long cursorKey = pregenCursorGroup.getCursorKey(playerId);
@@ -760,11 +762,11 @@ public class StructureGenManager extends SavedData {
             if (cursorKey == Long.MIN_VALUE) {
                 cursorKey = centerKey;
             }
-            int cursorX = ChunkPos.m_45592_(cursorKey);
-            int cursorZ = ChunkPos.m_45602_(cursorKey);
+            int cursorX = ChunkPos.getX(cursorKey);
+            int cursorZ = ChunkPos.getZ(cursorKey);
             // A cursor that has left the preload range, for example after a teleport, is reset to
             // the player's chunk.
-            if (!ChunkMap.m_200878_(cursorX, cursorZ, centerX, centerZ, rangeChunks)) {
+            if (!ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, cursorX, cursorZ)) {
                 cursorKey = centerKey;
                 cursorX = centerX;
                 cursorZ = centerZ;
@@ -780,18 +782,18 @@ public class StructureGenManager extends SavedData {
                 boolean pendingInRange = false;
                 int bestDist = Integer.MAX_VALUE;
                 for (ChunkPos pos : target.requiredChunks) {
-                    if (!ChunkMap.m_200878_(pos.f_45578_, pos.f_45579_, centerX, centerZ, rangeChunks)) {
+                    if (!ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, pos.x, pos.z)) {
                         continue;
                     }
                     if (isChunkGenerated(level, pos)) {
                         continue;
                     }
                     pendingInRange = true;
-                    long key = pos.m_45588_();
+                    long key = pos.toLong();
                     if (pregenCursorGroup.isInflight(key)) {
                         continue;
                     }
-                    int dist = Math.max(Math.abs(pos.f_45578_ - cursorX), Math.abs(pos.f_45579_ - cursorZ));
+                    int dist = Math.max(Math.abs(pos.x - cursorX), Math.abs(pos.z - cursorZ));
                     if (dist < bestDist) {
                         bestDist = dist;
                         nextKey = key;
@@ -816,7 +818,7 @@ public class StructureGenManager extends SavedData {
         if (activeTasks.isEmpty() || player == null) {
             return null;
         }
-        BlockPos playerPos = player.m_20183_();
+        BlockPos playerPos = player.blockPosition();
         double bestDistance = Double.MAX_VALUE;
         PregenTask best = null;
         for (PregenTask task : activeTasks.values()) {
@@ -826,11 +828,11 @@ public class StructureGenManager extends SavedData {
             ChunkPos anchor = task.anchorChunk;
             // An anchor outside the preload range is skipped, so a far task that stays alive for
             // another player does not drag this player's cursor.
-            if (anchor != null && rangeChunks > 0 && !ChunkMap.m_200878_(anchor.f_45578_, anchor.f_45579_, centerX, centerZ, rangeChunks)) {
+            if (anchor != null && rangeChunks > 0 && !ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, anchor.x, anchor.z)) {
                 continue;
             }
             BlockPos pos = task.candidate.position().getPosition();
-            double distance = pos.m_123331_(playerPos);
+            double distance = pos.distSqr(playerPos);
             if (distance < bestDistance) {
                 bestDistance = distance;
                 best = task;
@@ -847,12 +849,12 @@ public class StructureGenManager extends SavedData {
         double bestDistance = Double.MAX_VALUE;
         Candidate best = null;
 
-        List<ServerPlayer> players = level.m_6907_();
+        List<ServerPlayer> players = level.players();
         if (players.isEmpty()) {
             return null;
         }
 
-        int viewDistance = level.m_7654_().m_6846_().m_11312_();
+        int viewDistance = level.getServer().getPlayerList().getViewDistance();
         for (ServerPlayer player : players) {
             Candidate candidate = findCandidateAroundPlayer(level, player, viewDistance, registry);
             if (candidate == null) {
@@ -868,11 +870,11 @@ public class StructureGenManager extends SavedData {
 
     private Candidate findCandidateAroundPlayer(ServerLevel level, ServerPlayer player, int viewDistanceChunks, PlacedBuildingRegistry registry) {
         int gridSize = StructureLocationGenerator.getGridSize();
-        int baseGridX = Math.floorDiv(player.m_146903_(), gridSize);
-        int baseGridZ = Math.floorDiv(player.m_146907_(), gridSize);
+        int baseGridX = Math.floorDiv(player.getBlockX(), gridSize);
+        int baseGridZ = Math.floorDiv(player.getBlockZ(), gridSize);
 
-        BlockPos playerPos = player.m_20183_();
-        ChunkPos playerChunk = player.m_146902_();
+        BlockPos playerPos = player.blockPosition();
+        ChunkPos playerChunk = player.chunkPosition();
 
         Candidate bestCandidate = null;
         double bestDistance = Double.MAX_VALUE;
@@ -913,7 +915,7 @@ public class StructureGenManager extends SavedData {
                                             double currentBestDistance,
                                             int viewDistanceChunks,
                                             PlacedBuildingRegistry registry) {
-        long key = ChunkPos.m_45589_(gridX, gridZ);
+        long key = ChunkPos.asLong(gridX, gridZ);
         if (debugChunkOnly && debugHandledGrids.contains(key)) {
             return null;
         }
@@ -938,23 +940,23 @@ public class StructureGenManager extends SavedData {
             return null;
         }
 
-        int centerX = playerChunk != null ? playerChunk.f_45578_ : (playerPos.m_123341_() >> 4);
-        int centerZ = playerChunk != null ? playerChunk.f_45579_ : (playerPos.m_123343_() >> 4);
+        int centerX = playerChunk != null ? playerChunk.x : (playerPos.getX() >> 4);
+        int centerZ = playerChunk != null ? playerChunk.z : (playerPos.getZ() >> 4);
         int rangeChunks = Math.max(1, PRELOAD_RANGE_CHUNKS);
         ChunkPos anchor = new ChunkPos(position.getPosition());
-        if (!ChunkMap.m_200878_(anchor.f_45578_, anchor.f_45579_, centerX, centerZ, rangeChunks)) {
+        if (!ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, anchor.x, anchor.z)) {
             return null;
         }
 
         boolean inViewDistance = viewDistanceChunks > 0
-                && ChunkMap.m_200878_(anchor.f_45578_, anchor.f_45579_, centerX, centerZ, viewDistanceChunks);
+                && ChunkTrackingView.isInViewDistance(centerX, centerZ, viewDistanceChunks, anchor.x, anchor.z);
         if (!inViewDistance && !metadata.requiresPregen()) {
             // 不在视距内时仅预载需要预生成的模板
             return null;
         }
         
-        double distanceSqr = position.getPosition().m_123331_(playerPos);
-        if (distanceSqr < Mth.m_144944_(MIN_DISTANCE_TO_PLAYER)) {
+        double distanceSqr = position.getPosition().distSqr(playerPos);
+        if (distanceSqr < Mth.square(MIN_DISTANCE_TO_PLAYER)) {
             return null;
         }
         // Cells no nearer than the current best are rejected early so no Candidate is created for
@@ -1066,11 +1068,11 @@ public class StructureGenManager extends SavedData {
             BlockPos basePos = candidate.position().getPosition();
             // A Y of Integer.MIN_VALUE marks the placement as not yet computed;
             // ensurePlacementComputed and formatPos test for that value.
-            placement = new BlockPos(basePos.m_123341_(), Integer.MIN_VALUE, basePos.m_123343_());
+            placement = new BlockPos(basePos.getX(), Integer.MIN_VALUE, basePos.getZ());
             anchorChunk = new ChunkPos(basePos);
             List<ChunkPos> coverage = StructurePlacementHelper.computeChunkCoverage(
-                    basePos.m_123341_(),
-                    basePos.m_123343_(),
+                    basePos.getX(),
+                    basePos.getZ(),
                     candidate.position().getRotation(),
                     metadata,
                     template
@@ -1078,9 +1080,9 @@ public class StructureGenManager extends SavedData {
             LinkedHashSet<Long> unique = new LinkedHashSet<>();
             // The anchor chunk is inserted first so it always appears in requiredChunks, even if
             // coverage leaves it out. LinkedHashSet drops duplicates and keeps insertion order.
-            unique.add(new ChunkPos(basePos).m_45588_());
+            unique.add(new ChunkPos(basePos).toLong());
             for (ChunkPos chunkPos : coverage) {
-                unique.add(chunkPos.m_45588_());
+                unique.add(chunkPos.toLong());
             }
             if (!unique.isEmpty()) {
                 List<ChunkPos> chunkList = new ArrayList<>(unique.size());
@@ -1211,10 +1213,10 @@ public class StructureGenManager extends SavedData {
             int minZ = Integer.MAX_VALUE;
             int maxZ = Integer.MIN_VALUE;
             for (ChunkPos pos : requiredChunks) {
-                minX = Math.min(minX, pos.f_45578_);
-                maxX = Math.max(maxX, pos.f_45578_);
-                minZ = Math.min(minZ, pos.f_45579_);
-                maxZ = Math.max(maxZ, pos.f_45579_);
+                minX = Math.min(minX, pos.x);
+                maxX = Math.max(maxX, pos.x);
+                minZ = Math.min(minZ, pos.z);
+                maxZ = Math.max(maxZ, pos.z);
             }
             this.minChunkX = minX;
             this.maxChunkX = maxX;
@@ -1233,7 +1235,7 @@ public class StructureGenManager extends SavedData {
             }
             LongArrayList pending = new LongArrayList(requiredChunks.size());
             for (ChunkPos pos : requiredChunks) {
-                pending.add(pos.m_45588_());
+                pending.add(pos.toLong());
             }
             pendingChunkKeys = pending;
             pendingChunkCursor = 0;
@@ -1301,11 +1303,11 @@ public class StructureGenManager extends SavedData {
             // The persistent ticket is requested only once; anchorTicketHeld keeps requests and
             // releases paired.
             if (!anchorTicketHeld) {
-                chunkManager.requestPersistentChunk(anchorChunk.f_45578_, anchorChunk.f_45579_);
+                chunkManager.requestPersistentChunk(anchorChunk.x, anchorChunk.z);
                 anchorTicketHeld = true;
             }
             // The chunk is polled each tick until the ticket has loaded it.
-            if (level.m_7726_().m_7131_(anchorChunk.f_45578_, anchorChunk.f_45579_) == null) {
+            if (level.getChunkSource().getChunkNow(anchorChunk.x, anchorChunk.z) == null) {
                 return false;
             }
             anchorChunkReady = true;
@@ -1316,7 +1318,7 @@ public class StructureGenManager extends SavedData {
             if (!anchorTicketHeld || anchorChunk == null || chunkManager == null) {
                 return;
             }
-            chunkManager.releasePersistentChunk(anchorChunk.f_45578_, anchorChunk.f_45579_);
+            chunkManager.releasePersistentChunk(anchorChunk.x, anchorChunk.z);
             // Clearing anchorChunkReady makes a later tick request the ticket again before
             // placement continues.
             anchorTicketHeld = false;
@@ -1376,7 +1378,7 @@ public class StructureGenManager extends SavedData {
             }
             // A placement whose Y is set was computed already, so the height search runs only
             // once.
-            if (placement.m_123342_() != Integer.MIN_VALUE) {
+            if (placement.getY() != Integer.MIN_VALUE) {
                 return true;
             }
             BlockPos basePos = candidate.position().getPosition();
@@ -1484,7 +1486,7 @@ public class StructureGenManager extends SavedData {
                 fail("建造任务失败: " + details);
                 return;
             }
-            int progressPercent = Mth.m_14045_(Math.round(status.progress * 100.0f), 0, 100);
+            int progressPercent = Mth.clamp(Math.round(status.progress * 100.0f), 0, 100);
             if (progressPercent != lastLoggedProgressPercent) {
                 lastLoggedProgressPercent = progressPercent;
             }
@@ -1543,7 +1545,7 @@ public class StructureGenManager extends SavedData {
 
         private void persistGridHandled() {
             if (knownEmptyGrids.add(candidate.gridKey())) {
-                m_77762_();
+                setDirty();
             }
         }
 
@@ -1554,14 +1556,14 @@ public class StructureGenManager extends SavedData {
             } else if (finished) {
                 phase = success ? "已完成" : "已失败";
             } else if (waitingForBuildingCompletion) {
-                int percent = Mth.m_14045_(Math.round(lastKnownProgress * 100.0f), 0, 100);
+                int percent = Mth.clamp(Math.round(lastKnownProgress * 100.0f), 0, 100);
                 phase = String.format(Locale.ROOT, "建造中 %d%%", percent);
             } else if (!chunksGenerated) {
                 int percent = lastChunkProgressPercent >= 0 ? lastChunkProgressPercent : 0;
                 phase = String.format(Locale.ROOT, "等待区块生成 %d%%", percent);
             } else if (!anchorChunkReady) {
                 phase = "锚点加载中";
-            } else if (placement != null && placement.m_123342_() == Integer.MIN_VALUE) {
+            } else if (placement != null && placement.getY() == Integer.MIN_VALUE) {
                 phase = "放置位置计算中";
             } else {
                 phase = "建造任务准备";
@@ -1599,23 +1601,23 @@ public class StructureGenManager extends SavedData {
         if (pos == null) {
             return "(?, ?, ?)";
         }
-        String y = pos.m_123342_() == Integer.MIN_VALUE ? "?" : Integer.toString(pos.m_123342_());
-        return "(" + pos.m_123341_() + "," + y + "," + pos.m_123343_() + ")";
+        String y = pos.getY() == Integer.MIN_VALUE ? "?" : Integer.toString(pos.getY());
+        return "(" + pos.getX() + "," + y + "," + pos.getZ() + ")";
     }
 
     private static double getLastServerTickMs(ServerLevel level) {
         if (level == null) {
             return -1.0D;
         }
-        MinecraftServer server = level.m_7654_();
+        MinecraftServer server = level.getServer();
         if (server == null) {
             return -1.0D;
         }
-        int tickCount = server.m_129921_();
+        int tickCount = server.getTickCount();
         if (tickCount <= 0) {
             return -1.0D;
         }
-        long[] tickTimes = server.f_129748_;
+        long[] tickTimes = server.getTickTimesNanos();
         if (tickTimes.length == 0) {
             return -1.0D;
         }
@@ -1637,7 +1639,7 @@ public class StructureGenManager extends SavedData {
             ensureRuntime(level);
         }
         this.pregenEnabled = enabled;
-        m_77762_();
+        setDirty();
         
         if (!enabled) {
             // 禁用时保留已接管任务直到完成
@@ -1699,35 +1701,35 @@ public class StructureGenManager extends SavedData {
         String playerDistanceStr = "玩家:未知";
         
         if (cachedLevel != null) {
-            ServerChunkCache chunkSource = cachedLevel.m_7726_();
-            int total = chunkSource.m_8482_();
+            ServerChunkCache chunkSource = cachedLevel.getChunkSource();
+            int total = chunkSource.getLoadedChunksCount();
             int fullOrBetter = 0;       // level <= 33
             int blockTickingOrBetter = 0; // level <= 32
             int entityTickingOrBetter = 0; // level <= 31
             
-            ChunkMap map = chunkSource.f_8325_;
+            ChunkMap map = chunkSource.chunkMap;
             ChunkMapAccessor mapAccessor = (ChunkMapAccessor) map;
             for (ChunkHolder holder : mapAccessor.invokeGetChunks()) {
-                int ticketLevel = holder.m_140093_();
+                int ticketLevel = holder.getTicketLevel();
                 // Counts chunk holders whose ticket level is at the FULL level or lower, then one
                 // and two levels lower, for the block-ticking and entity-ticking columns.
-                if (ticketLevel <= ChunkLevel.m_287141_(ChunkStatus.f_62326_)) {
+                if (ticketLevel <= ChunkLevel.byStatus(ChunkStatus.FULL)) {
                     fullOrBetter++;
                 }
-                if (ticketLevel <= ChunkLevel.m_287141_(ChunkStatus.f_62326_) - 1) {
+                if (ticketLevel <= ChunkLevel.byStatus(ChunkStatus.FULL) - 1) {
                     blockTickingOrBetter++;
                 }
-                if (ticketLevel <= ChunkLevel.m_287141_(ChunkStatus.f_62326_) - 2) {
+                if (ticketLevel <= ChunkLevel.byStatus(ChunkStatus.FULL) - 2) {
                     entityTickingOrBetter++;
                 }
             }
             loadedChunksStr = String.format(Locale.ROOT, "总%d FULL<=33:%d BT<=32:%d ET<=31:%d", total, fullOrBetter, blockTickingOrBetter, entityTickingOrBetter);
             
-            MinecraftServer server = cachedLevel.m_7654_();
-            int playerCount = cachedLevel.m_6907_().size();
-            int viewDistance = server.m_6846_().m_11312_();
-            int simulationDistance = server.m_6846_().m_184213_();
-            playerDistanceStr = String.format(Locale.ROOT, "玩家:%d VD:%d SD:%d Ring:%d", playerCount, viewDistance, simulationDistance, ChunkStatus.m_62421_());
+            MinecraftServer server = cachedLevel.getServer();
+            int playerCount = cachedLevel.players().size();
+            int viewDistance = server.getPlayerList().getViewDistance();
+            int simulationDistance = server.getPlayerList().getSimulationDistance();
+            playerDistanceStr = String.format(Locale.ROOT, "玩家:%d VD:%d SD:%d Ring:%d", playerCount, viewDistance, simulationDistance, ChunkLevel.RADIUS_AROUND_FULL_CHUNK);
         }
         
         String chunkManagerStats = chunkManager != null

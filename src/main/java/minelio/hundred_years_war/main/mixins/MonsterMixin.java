@@ -38,6 +38,6 @@ public abstract class MonsterMixin {
         GoalSelector targetSelector = ((MobAccessor)monster).getTargetSelector();
         // Priority 3 is placed alongside the existing target goals. The true flag makes the goal
         // require line of sight.
-        targetSelector.m_25352_(3, new NearestAttackableTargetGoal<>(monster, BaseCombatEntity.class, true));
+        targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(monster, BaseCombatEntity.class, true));
     }
 }

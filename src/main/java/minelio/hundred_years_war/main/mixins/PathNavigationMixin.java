@@ -1,11 +1,11 @@
 package minelio.hundred_years_war.main.mixins;
 
-import net.minecraft.class_11;
-import net.minecraft.class_1308;
-import net.minecraft.class_1408;
-import net.minecraft.class_1496;
-import net.minecraft.class_2338;
-import net.minecraft.class_3532;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.level.pathfinder.Path;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,20 +28,20 @@ import minelio.hundred_years_war.main.entity.pathing.GroupPath;
  * Widens pathfinding range, disables recompute for shared group paths, and skips ahead on the path
  * while a mounted combat pair is airborne.
  */
-@Mixin(class_1408.class)
+@Mixin(PathNavigation.class)
 public class PathNavigationMixin {
     @Final
     @Shadow
-    protected class_1308 field_6684;
+    protected Mob mob;
 
     @Shadow
-    protected class_11 field_6681;
+    protected Path path;
 
     @Shadow
-    private boolean field_6679;
+    private boolean hasDelayedRecomputation;
 
     @Shadow
-    private class_2338 field_20293;
+    private BlockPos targetPos;
 
     @Unique
     private static final Logger HYW_PATH_LOGGER = LoggerFactory.getLogger(PathNavigationMixin.class);
@@ -62,9 +62,9 @@ public class PathNavigationMixin {
                        target = "Lnet/minecraft/util/Mth;floor(D)I"),
                index = 0)
     private double modifyFollowRange(double originalValue) {
-        if (this.field_6684 instanceof BaseCombatEntity ||
-            (this.field_6684 instanceof class_1496 && this.field_6684.method_31483() instanceof BaseCombatEntity)) {
-            return class_3532.method_15357(ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange() * 2.0);
+        if (this.mob instanceof BaseCombatEntity ||
+            (this.mob instanceof AbstractHorse && this.mob.getFirstPassenger() instanceof BaseCombatEntity)) {
+            return Mth.floor(ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange() * 2.0);
         }
         return originalValue;
     }
@@ -77,8 +77,8 @@ public class PathNavigationMixin {
                     argsOnly = true,
                     ordinal = 0)
     private float modifyFollowRangeInPath(float followRange) {
-        if (this.field_6684 instanceof BaseCombatEntity ||
-            (this.field_6684 instanceof class_1496 && this.field_6684.method_31483() instanceof BaseCombatEntity)) {
+        if (this.mob instanceof BaseCombatEntity ||
+            (this.mob instanceof AbstractHorse && this.mob.getFirstPassenger() instanceof BaseCombatEntity)) {
             return ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange();
         }
         return followRange;
@@ -93,8 +93,8 @@ public class PathNavigationMixin {
                     argsOnly = true,
                     ordinal = 1)
     private int modifyAccuracyInPath(int accuracy) {
-        if (this.field_6684 instanceof BaseCombatEntity ||
-            (this.field_6684 instanceof class_1496 && this.field_6684.method_31483() instanceof BaseCombatEntity)) {
+        if (this.mob instanceof BaseCombatEntity ||
+            (this.mob instanceof AbstractHorse && this.mob.getFirstPassenger() instanceof BaseCombatEntity)) {
             return 0;
         }
         return accuracy;
@@ -105,7 +105,7 @@ public class PathNavigationMixin {
      * dropped when one is assigned.
      */
     @Inject(method = "moveTo(Lnet/minecraft/world/level/pathfinder/Path;D)Z", at = @At("HEAD"))
-    private void hyw$prepareSharedGroupPath(class_11 path, double speed, CallbackInfoReturnable<Boolean> cir) {
+    private void hyw$prepareSharedGroupPath(Path path, double speed, CallbackInfoReturnable<Boolean> cir) {
         if (this.hyw$isSharedGroupPath(path)) {
             this.hyw$clearVanillaRecomputeTarget();
         }
@@ -116,8 +116,8 @@ public class PathNavigationMixin {
      * shared path.
      */
     @Inject(method = "shouldRecomputePath", at = @At("HEAD"), cancellable = true)
-    private void hyw$skipSharedGroupPathRecompute(class_2338 blockPos, CallbackInfoReturnable<Boolean> cir) {
-        if (this.hyw$isSharedGroupPath(this.field_6681)) {
+    private void hyw$skipSharedGroupPathRecompute(BlockPos blockPos, CallbackInfoReturnable<Boolean> cir) {
+        if (this.hyw$isSharedGroupPath(this.path)) {
             cir.setReturnValue(false);
         }
     }
@@ -127,7 +127,7 @@ public class PathNavigationMixin {
      */
     @Inject(method = "recomputePath", at = @At("HEAD"), cancellable = true)
     private void hyw$cancelSharedGroupPathRecompute(CallbackInfo ci) {
-        if (this.hyw$isSharedGroupPath(this.field_6681)) {
+        if (this.hyw$isSharedGroupPath(this.path)) {
             this.hyw$clearVanillaRecomputeTarget();
             ci.cancel();
         }
@@ -140,7 +140,7 @@ public class PathNavigationMixin {
 
         // Touching ground, water or lava ends the airborne phase and re-arms the skip for the next
         // jump.
-        if (this.field_6684.method_24828() || this.field_6684.method_5816() || this.field_6684.method_5771()) {
+        if (this.mob.onGround() || this.mob.isInWaterOrBubble() || this.mob.isInLava()) {
             this.hyw$airborneSkipApplied = false;
             return;
         }
@@ -149,17 +149,17 @@ public class PathNavigationMixin {
         // tick in the air.
         if (this.hyw$airborneSkipApplied) return;
 
-        if (this.field_6681 == null || this.field_6681.method_46()) return;
+        if (this.path == null || this.path.isDone()) return;
 
-        int currentIndex = this.field_6681.method_39();
-        int nodeCount = this.field_6681.method_38();
+        int currentIndex = this.path.getNextNodeIndex();
+        int nodeCount = this.path.getNodeCount();
         if (nodeCount <= 0) return;
 
         // Clamped to the last node; at index 8 of 10 nodes the target is 9, and at the last node
         // no skip happens and the flag stays clear.
         int targetIndex = Math.min(currentIndex + AIRBORNE_SKIP_NODES, nodeCount - 1);
         if (targetIndex > currentIndex) {
-            this.field_6681.method_42(targetIndex);
+            this.path.setNextNodeIndex(targetIndex);
             this.hyw$airborneSkipApplied = true;
         }
     }
@@ -167,12 +167,12 @@ public class PathNavigationMixin {
     @Unique
     private boolean hyw$shouldApplyAirborneSkip() {
         // Applies to a horse ridden by a combat entity, or a combat entity riding a horse.
-        if (this.field_6684 instanceof class_1496 horse) {
-            return horse.method_31483() instanceof BaseCombatEntity;
+        if (this.mob instanceof AbstractHorse horse) {
+            return horse.getFirstPassenger() instanceof BaseCombatEntity;
         }
 
-        if (this.field_6684 instanceof BaseCombatEntity) {
-            return this.field_6684.method_5854() instanceof class_1496;
+        if (this.mob instanceof BaseCombatEntity) {
+            return this.mob.getVehicle() instanceof AbstractHorse;
         }
 
         return false;
@@ -180,13 +180,13 @@ public class PathNavigationMixin {
 
     @Unique
     private boolean hyw$isBaseCombatPathingEntity() {
-        return this.field_6684 instanceof BaseCombatEntity ||
-                (this.field_6684 instanceof class_1496 horse &&
-                        horse.method_31483() instanceof BaseCombatEntity);
+        return this.mob instanceof BaseCombatEntity ||
+                (this.mob instanceof AbstractHorse horse &&
+                        horse.getFirstPassenger() instanceof BaseCombatEntity);
     }
 
     @Unique
-    private boolean hyw$isSharedGroupPath(class_11 path) {
+    private boolean hyw$isSharedGroupPath(Path path) {
         return path instanceof GroupPath;
     }
 
@@ -195,7 +195,7 @@ public class PathNavigationMixin {
      */
     @Unique
     private void hyw$clearVanillaRecomputeTarget() {
-        this.field_20293 = null;
-        this.field_6679 = false;
+        this.targetPos = null;
+        this.hasDelayedRecomputation = false;
     }
 }

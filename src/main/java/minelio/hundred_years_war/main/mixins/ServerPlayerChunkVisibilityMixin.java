@@ -24,7 +24,7 @@ public class ServerPlayerChunkVisibilityMixin {
     @Inject(method = "trackChunk", at = @At("HEAD"))
     private void hyw$syncVisibilityBoundsBeforeChunk(ChunkPos pos, Packet<?> packet, CallbackInfo ci) {
         ServerPlayer _this = (ServerPlayer) (Object) this;
-        ServerLevel level = _this.m_284548_();
+        ServerLevel level = _this.serverLevel();
 
         if (!GenerationScope.shouldAffectWorldChunk(level, pos)) {
             return;
@@ -41,7 +41,7 @@ public class ServerPlayerChunkVisibilityMixin {
     @Inject(method = "trackChunk", at = @At("TAIL"))
     private void hyw$recordVisibleChunkAfterSend(ChunkPos pos, Packet<?> packet, CallbackInfo ci) {
         ServerPlayer _this = (ServerPlayer) (Object) this;
-        ServerLevel level = _this.m_284548_();
+        ServerLevel level = _this.serverLevel();
         ChunkVisibilityManager visibilityManager = ChunkVisibilityManager.get(level);
         if (!GenerationScope.shouldAffectWorldChunk(level, pos)
                 || !visibilityManager.isChunkVisibleToPlayer(_this, pos)) {

@@ -57,6 +57,7 @@ import minelio.hundred_years_war.main.network.packets.BetterCombatAttackSoundPac
 import minelio.hundred_years_war.main.network.packets.BetterCombatComboSyncPacket;
 import minelio.hundred_years_war.main.network.packets.BombardPositionPacket;
 import minelio.hundred_years_war.main.network.packets.BreedingWorkstationRangePacket;
+import minelio.hundred_years_war.main.network.packets.BuildCommandPacket;
 import minelio.hundred_years_war.main.network.packets.BuildingActionPacket;
 import minelio.hundred_years_war.main.network.packets.BuildingStatusRequestPacket;
 import minelio.hundred_years_war.main.network.packets.BuildingStatusSyncPacket;
@@ -147,6 +148,7 @@ import minelio.hundred_years_war.main.network.packets.RelationRequestPacket;
 import minelio.hundred_years_war.main.network.packets.RelationResponsePacket;
 import minelio.hundred_years_war.main.network.packets.RelationSyncPacket;
 import minelio.hundred_years_war.main.network.packets.RelationUpdatePacket;
+import minelio.hundred_years_war.main.network.packets.RequestTemplateSizePacket;
 import minelio.hundred_years_war.main.network.packets.RoadNodeDebugPacket;
 import minelio.hundred_years_war.main.network.packets.ScrollRecallHintRequestPacket;
 import minelio.hundred_years_war.main.network.packets.ScrollRecallHintResponsePacket;
@@ -163,6 +165,7 @@ import minelio.hundred_years_war.main.network.packets.SquadCreatePacket;
 import minelio.hundred_years_war.main.network.packets.SquadPacket;
 import minelio.hundred_years_war.main.network.packets.SquadSelectPacket;
 import minelio.hundred_years_war.main.network.packets.StructureAttemptDebugPacket;
+import minelio.hundred_years_war.main.network.packets.StructureSizePacket;
 import minelio.hundred_years_war.main.network.packets.SupplyRangeTogglePacket;
 import minelio.hundred_years_war.main.network.packets.SupplyTransferPacket;
 import minelio.hundred_years_war.main.network.packets.TargetUpdatePacket;
@@ -221,7 +224,7 @@ public class ServerPacketHandler {
      * wire format should come with a new value, so that mismatched installs are refused instead of
      * misreading bytes.
      */
-    private static final String PROTOCOL_VERSION = "5";
+    private static final String PROTOCOL_VERSION = "6";
 
     /**
      * Looked up by wire id when a payload arrives. It is a plain LinkedHashMap, so all writes must
@@ -402,6 +405,9 @@ public class ServerPacketHandler {
         registerPacket(RoadNodeDebugPacket.class, RoadNodeDebugPacket::encode, RoadNodeDebugPacket::decode, RoadNodeDebugPacket::handle);
         registerPacket(GroupPathDebugPacket.class, GroupPathDebugPacket::encode, GroupPathDebugPacket::decode, GroupPathDebugPacket::handle);
         registerPacket(StructureAttemptDebugPacket.class, StructureAttemptDebugPacket::encode, StructureAttemptDebugPacket::decode, StructureAttemptDebugPacket::handle);
+        registerPacket(BuildCommandPacket.class, BuildCommandPacket::encode, BuildCommandPacket::decode, BuildCommandPacket::handle);
+        registerPacket(RequestTemplateSizePacket.class, RequestTemplateSizePacket::encode, RequestTemplateSizePacket::decode, RequestTemplateSizePacket::handle);
+        registerPacket(StructureSizePacket.class, StructureSizePacket::encode, StructureSizePacket::decode, StructureSizePacket::handle);
     }
 
     /**

@@ -7,11 +7,10 @@ import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
 
@@ -19,7 +18,7 @@ import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
  * Server-wide scheduler for gradual structure builds; both queues are static, so every level
  * shares them and they live until the server stops.
  */
-@Mod.EventBusSubscriber
+@EventBusSubscriber(modid = "hundred_years_war")
 public class ConstructionManager {
     /**
      * Synchronized lists because addTask and addBlockEntityToRestore may be called off the tick
@@ -29,14 +28,12 @@ public class ConstructionManager {
     private static final List<BaseStructureCoreBlockEntity> blocksToRestore = Collections.synchronizedList(new ArrayList<>());
 
     @SubscribeEvent
-    public static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase == TickEvent.Phase.END) {
-            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-            // tick runs once per level, so each task advances once per level every server tick,
-            // not once per tick in total.
-            for (ServerLevel level : server.m_129785_()) {
-                tick(level);
-            }
+    public static void onServerTick(ServerTickEvent.Post event) {
+        MinecraftServer server = event.getServer();
+        // tick runs once per level, so each task advances once per level every server tick,
+        // not once per tick in total.
+        for (ServerLevel level : server.getAllLevels()) {
+            tick(level);
         }
     }
 

@@ -52,12 +52,12 @@ public class ConstructionTask {
         this.totalTicks = totalTicks;
         this.templateName = templateName;
         this.elapsedTicks = 0;
-        this.blockList = new ArrayList<>(((StructureTemplateAccessor) structureTemplate).getPalettes().get(0).m_74652_());
+        this.blockList = new ArrayList<>(((StructureTemplateAccessor) structureTemplate).getPalettes().get(0).blocks());
         // Core first so its block entity exists before later blocks; falling blocks go after solid
         // ones so they have support when placed.
         this.blockList.sort((block1, block2) -> {
-            Block block1Type = ((StructureBlockInfoAccessor) (Object) block1).getState().m_60734_();
-            Block block2Type = ((StructureBlockInfoAccessor) (Object) block2).getState().m_60734_();
+            Block block1Type = ((StructureBlockInfoAccessor) (Object) block1).getState().getBlock();
+            Block block2Type = ((StructureBlockInfoAccessor) (Object) block2).getState().getBlock();
             // 优先放置核心方块
             if (block1Type == ModBlocks.BASE_STRUCTURE_CORE.get()) {
                 return -1;
@@ -178,21 +178,21 @@ public class ConstructionTask {
         BlockPos relativePos = ((StructureBlockInfoAccessor) (Object) blockInfo).getPos();
         // Template offsets are rotated and mirrored first, then shifted by buildPos, matching how
         // the foundation check maps positions.
-        BlockPos rotatedPos = StructureTemplate.m_74563_(placeSettings, relativePos);
-        BlockPos absolutePos = rotatedPos.m_121955_(buildPos);
+        BlockPos rotatedPos = StructureTemplate.calculateRelativePosition(placeSettings, relativePos);
+        BlockPos absolutePos = rotatedPos.offset(buildPos);
         BlockState state = ((StructureBlockInfoAccessor) (Object) blockInfo).getState()
-                .m_60715_(placeSettings.m_74401_())
-                .m_60717_(placeSettings.m_74404_());
+                .mirror(placeSettings.getMirror())
+                .rotate(placeSettings.getRotation());
         // Flag 3 updates neighbours and sends the change to clients.
-        serverLevel.m_7731_(absolutePos, state, 3);
+        serverLevel.setBlock(absolutePos, state, 3);
 
-        if (state.m_60734_() == ModBlocks.BASE_STRUCTURE_CORE.get()) {
+        if (state.getBlock() == ModBlocks.BASE_STRUCTURE_CORE.get()) {
             // The freshly placed core replaces any entity passed in, and receives the data needed
             // to rebuild the task later.
-            coreBlockEntity = (BaseStructureCoreBlockEntity) serverLevel.m_7702_(absolutePos);
+            coreBlockEntity = (BaseStructureCoreBlockEntity) serverLevel.getBlockEntity(absolutePos);
             if (coreBlockEntity instanceof BaseStructureCoreBlockEntity) {
-                coreBlockEntity.setTemplateData(templateName, structureTemplate.m_163801_(),
-                        placeSettings.m_74404_(), placeSettings.m_74401_(), buildPos);
+                coreBlockEntity.setTemplateData(templateName, structureTemplate.getSize(),
+                        placeSettings.getRotation(), placeSettings.getMirror(), buildPos);
             }
         }
     }
@@ -206,27 +206,27 @@ public class ConstructionTask {
      * needs 12 of 16 per layer.
      */
     private boolean checkFoundation() {
-        Vec3i size = structureTemplate.m_163801_();
-        int sizeX = size.m_123341_();
-        int sizeZ = size.m_123343_();
+        Vec3i size = structureTemplate.getSize();
+        int sizeX = size.getX();
+        int sizeZ = size.getZ();
 
         // Check two layers beneath the structure
         for (int layer = 1; layer <= 2; layer++) {
-            int currentY = buildPos.m_123342_() - layer;
+            int currentY = buildPos.getY() - layer;
             int nonEmptyBlocks = 0;
             int totalBlocks = sizeX * sizeZ;
 
             for (int x = 0; x < sizeX; x++) {
                 for (int z = 0; z < sizeZ; z++) {
                     BlockPos relativePos = new BlockPos(x, 0, z);
-                    BlockPos rotatedPos = StructureTemplate.m_74563_(placeSettings, relativePos);
+                    BlockPos rotatedPos = StructureTemplate.calculateRelativePosition(placeSettings, relativePos);
                     BlockPos absolutePos = new BlockPos(
-                            rotatedPos.m_123341_() + buildPos.m_123341_(),
+                            rotatedPos.getX() + buildPos.getX(),
                             currentY,
-                            rotatedPos.m_123343_() + buildPos.m_123343_()
+                            rotatedPos.getZ() + buildPos.getZ()
                     );
-                    BlockState state = serverLevel.m_8055_(absolutePos);
-                    if (!state.m_60795_()) {
+                    BlockState state = serverLevel.getBlockState(absolutePos);
+                    if (!state.isAir()) {
                         nonEmptyBlocks++;
                     }
                 }
@@ -246,23 +246,23 @@ public class ConstructionTask {
      */
     public BlockPos getBuildPosition(BlockPos centerPos) {
         // Get size and apply rotation
-        Vec3i rotatedSize = rotateVec3i(structureTemplate.m_163801_(), placeSettings.m_74404_());
+        Vec3i rotatedSize = rotateVec3i(structureTemplate.getSize(), placeSettings.getRotation());
         // Offset by half the rotated size
-        int offsetX = rotatedSize.m_123341_() / 2;
-        int offsetY = rotatedSize.m_123342_() / 2;
-        int offsetZ = rotatedSize.m_123343_() / 2;
+        int offsetX = rotatedSize.getX() / 2;
+        int offsetY = rotatedSize.getY() / 2;
+        int offsetZ = rotatedSize.getZ() / 2;
         // Subtract 1 if size is even
-        if (rotatedSize.m_123341_() % 2 == 0) {
+        if (rotatedSize.getX() % 2 == 0) {
             offsetX--;
         }
-        if (rotatedSize.m_123342_() % 2 == 0) {
+        if (rotatedSize.getY() % 2 == 0) {
             offsetY--;
         }
-        if (rotatedSize.m_123343_() % 2 == 0) {
+        if (rotatedSize.getZ() % 2 == 0) {
             offsetZ--;
         }
         // Shift horizontally only; the Y coordinate stays at the center position
-        BlockPos position = centerPos.m_7918_(-offsetX, 0, -offsetZ);
+        BlockPos position = centerPos.offset(-offsetX, 0, -offsetZ);
         return position;
     }
 
@@ -272,9 +272,9 @@ public class ConstructionTask {
      */
     static Vec3i rotateVec3i(Vec3i vec, Rotation rotation) {
         return switch (rotation) {
-            case CLOCKWISE_90 -> new Vec3i(-vec.m_123343_(), vec.m_123342_(), vec.m_123341_());
-            case CLOCKWISE_180 -> new Vec3i(-vec.m_123341_(), vec.m_123342_(), -vec.m_123343_());
-            case COUNTERCLOCKWISE_90 -> new Vec3i(vec.m_123343_(), vec.m_123342_(), -vec.m_123341_());
+            case CLOCKWISE_90 -> new Vec3i(-vec.getZ(), vec.getY(), vec.getX());
+            case CLOCKWISE_180 -> new Vec3i(-vec.getX(), vec.getY(), -vec.getZ());
+            case COUNTERCLOCKWISE_90 -> new Vec3i(vec.getZ(), vec.getY(), -vec.getX());
             default -> vec;
         };
     }

@@ -26,9 +26,9 @@ public class StructureSizePacket {
      * Field order x, y, z must stay the same in decode.
      */
     public static void encode(StructureSizePacket packet, FriendlyByteBuf buf) {
-        buf.writeInt(packet.size.m_123341_());
-        buf.writeInt(packet.size.m_123342_());
-        buf.writeInt(packet.size.m_123343_());
+        buf.writeInt(packet.size.getX());
+        buf.writeInt(packet.size.getY());
+        buf.writeInt(packet.size.getZ());
     }
 
     public static StructureSizePacket decode(FriendlyByteBuf buf) {
@@ -37,7 +37,7 @@ public class StructureSizePacket {
     }
 
     public static void sendToClient(ServerPlayer player, StructureTemplate template) {
-        Vec3i size = template.m_163801_();
+        Vec3i size = template.getSize();
         StructureSizePacket packet = new StructureSizePacket(size);
         // Sends the unrotated template size; any rotation is left to the receiver.
         ServerPacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), packet);

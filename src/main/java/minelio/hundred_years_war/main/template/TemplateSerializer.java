@@ -911,6 +911,7 @@ public class TemplateSerializer {
         }
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void writeBlockState(OutputStream out, BlockState state) throws IOException {
         ResourceLocation blockId = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         writeString(out, blockId.toString());
@@ -920,7 +921,7 @@ public class TemplateSerializer {
         for (Property<?> property : properties) {
             writeString(out, property.getName());
             Comparable<?> value = state.getValue(property);
-            writeString(out, property.getName(value));
+            writeString(out, ((Property) property).getName((Comparable) value));
         }
     }
 

@@ -111,7 +111,7 @@ public class BetterMobCombatIntegration {
             
             // Runs once at class load. If the setting is turned on later,
             // disableSameEntityTypeCheck has to be called again.
-            if (ServerModConfig.INSTANCE.isEnableBetterMobCombat()) {
+            if (ServerModConfig.INSTANCE.isEnableBetterCombatCompat()) {
                 disableSameEntityTypeCheck();
             }
         } catch (Exception e) {
@@ -132,13 +132,13 @@ public class BetterMobCombatIntegration {
      * Epic Fight integration takes precedence: when it is active, this path stays off even if
      * Better Mob Combat is loaded and enabled.
      */
-    public static boolean isActivated() { return isBetterMobCombatLoaded() && ServerModConfig.INSTANCE.isEnableBetterMobCombat() && !EpicFightIntegration.isActivated(); }
+    public static boolean isActivated() { return isBetterMobCombatLoaded() && ServerModConfig.INSTANCE.isEnableBetterCombatCompat() && !EpicFightIntegration.isActivated(); }
     
     // Checks whether the item has Better Combat attack attributes
     public static boolean isBetterCombatWeapon(ItemStack itemStack) {
         // Empty stacks are rejected before reflection. A weapon counts only if its attacks array
         // has at least one entry.
-        if (!isBetterMobCombatLoaded || itemStack == null || itemStack.m_41619_()) return false;
+        if (!isBetterMobCombatLoaded || itemStack == null || itemStack.isEmpty()) return false;
         try {
             // Use cached reflection methods to check if weapon has attacks
             Object attributes = getAttributesMethod.invoke(null, itemStack);
@@ -161,11 +161,11 @@ public class BetterMobCombatIntegration {
     }
     
     public static boolean performBetterMobCombatAttack(BaseCombatEntity entity, LivingEntity target) {
-        if(!ServerModConfig.INSTANCE.isEnableBetterMobCombat()) return false;
+        if(!ServerModConfig.INSTANCE.isEnableBetterCombatCompat()) return false;
         // startUpswing is invoked on the entity itself, so the entity must be a Mob carrying the
         // mixin-added windup methods.
         if (!isBetterMobCombatLoaded || !(entity instanceof Mob)) return false;
-        ItemStack mainHandItem = entity.m_21205_();
+        ItemStack mainHandItem = entity.getMainHandItem();
         
         try {
             // Record the cooldown state before calling startUpswing
@@ -186,7 +186,7 @@ public class BetterMobCombatIntegration {
 				// Apply team-based damage logic
 				if ((entityTarget instanceof BaseCombatEntity || entityTarget instanceof Player) && !ServerRelationHelper.isEnemyRelation(mob, entityTarget)) return;
 				// Applied later, when the swing lands, not during this call.
-				mob.m_7327_(entityTarget);
+				mob.doHurtTarget(entityTarget);
 			};
             
             startUpswingMethod.invoke(entity, weaponAttributes, damageApplicator);
@@ -240,13 +240,13 @@ public class BetterMobCombatIntegration {
      * Helper method to ensure entity faces its target using direct look calculation
      */
     private static void ensureEntityFacesTarget(BaseCombatEntity entity, LivingEntity target) {
-        double targetX = target.m_20185_();
+        double targetX = target.getX();
         // Aims at three quarters of the target's eye height rather than its feet.
-        double targetY = target.m_20186_() + target.m_20192_() * 0.75;
-        double targetZ = target.m_20189_();
+        double targetY = target.getY() + target.getEyeHeight() * 0.75;
+        double targetZ = target.getZ();
 
         // A yaw step of 10 and a pitch step of 90 per call: pitch snaps while yaw turns gradually.
-        entity.m_21563_().m_24950_(targetX, targetY, targetZ, 10.0F, 90.0F);
+        entity.getLookControl().setLookAt(targetX, targetY, targetZ, 10.0F, 90.0F);
     }
     
     
@@ -254,7 +254,7 @@ public class BetterMobCombatIntegration {
      * Checks if a target is within range for Better Mob Combat attacks
      */
     public static boolean isWithinBetterCombatRange(BaseCombatEntity entity, LivingEntity target) {
-        if (!ServerModConfig.INSTANCE.isEnableBetterMobCombat() || !isBetterMobCombatLoaded) {
+        if (!ServerModConfig.INSTANCE.isEnableBetterCombatCompat() || !isBetterMobCombatLoaded) {
             return isWithinDefaultRange(entity, target);
         }
         
@@ -307,7 +307,7 @@ public class BetterMobCombatIntegration {
     }
     
     private static boolean isWithinDefaultRange(BaseCombatEntity entity, LivingEntity target) {
-        double distanceSq = entity.m_20280_(target);
+        double distanceSq = entity.distanceToSqr(target);
         float attackReach = entity.getAttackReach();
         // Squared distance is compared with squared reach to avoid a square root. For example,
         // reach 3 allows a squared distance of up to 9.
@@ -322,7 +322,7 @@ public class BetterMobCombatIntegration {
             System.out.println("[HundredYearsWar] Better Mob Combat not loaded, cannot disable same entity type check");
             return;
         }
-        if(!ServerModConfig.INSTANCE.isEnableBetterMobCombat()) return;
+        if(!ServerModConfig.INSTANCE.isEnableBetterCombatCompat()) return;
         
         try {
             // Get current server config

@@ -2,4 +2,24 @@
 package net.minecraft.client;
 
 public class KeyboardHandler {
+    private final Minecraft minecraft;
+    private String clipboard = "";
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void keyPress(long windowPointer, int key, int scanCode, int action, int modifiers) {
+    }
+
+    public void charTyped(long windowPointer, int codePoint, int modifiers) {
+    }
+
+    public String getClipboard() {
+        return this.clipboard;
+    }
+
+    public void setClipboard(String clipboard) {
+        this.clipboard = clipboard;
+    }
 }

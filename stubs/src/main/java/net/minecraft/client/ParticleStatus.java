@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.ParticleStatus: only what this mod calls.
 package net.minecraft.client;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL,
+    DECREASED,
+    MINIMAL
 }

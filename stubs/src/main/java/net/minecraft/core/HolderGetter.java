@@ -1,5 +1,13 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.core.HolderGetter: only what this mod calls.
 package net.minecraft.core;
 
-public class HolderGetter<T> {
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderGetter<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+    }
 }

@@ -1,5 +1,173 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.nbt.CompoundTag: only what this mod calls.
 package net.minecraft.nbt;
 
-public class CompoundTag {
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class CompoundTag implements Tag {
+    public static final TagType<CompoundTag> TYPE = TagType.of("COMPOUND", (in, acc) -> {
+        acc.pushDepth();
+        try {
+            Map<String, Tag> tags = new HashMap<>();
+            byte id;
+            while ((id = in.readByte()) != TAG_END) {
+                String key = in.readUTF();
+                tags.put(key, TagTypes.getType(id).load(in, acc));
+            }
+            return new CompoundTag(tags);
+        } finally {
+            acc.popDepth();
+        }
+    });
+    private final Map<String, Tag> tags;
+
+    protected CompoundTag(Map<String, Tag> tags) {
+        this.tags = tags;
+    }
+
+    public CompoundTag() {
+        this(new HashMap<>());
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            Tag t = e.getValue();
+            output.writeByte(t.getId());
+            if (t.getId() != TAG_END) {
+                output.writeUTF(e.getKey());
+                t.write(output);
+            }
+        }
+        output.writeByte(TAG_END);
+    }
+
+    public Set<String> getAllKeys() { return tags.keySet(); }
+    @Override public byte getId() { return TAG_COMPOUND; }
+    @Override public TagType<CompoundTag> getType() { return TYPE; }
+    public int size() { return tags.size(); }
+    public boolean isEmpty() { return tags.isEmpty(); }
+
+    public Tag put(String key, Tag value) {
+        if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
+        return tags.put(key, value);
+    }
+
+    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
+    public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
+    public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
+    public void putUUID(String key, UUID v) { tags.put(key, NbtUtils.createUUID(v)); }
+    public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
+    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
+    public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
+    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
+    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+    public void putIntArray(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
+    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
+    public void putLongArray(String key, List<Long> v) { tags.put(key, new LongArrayTag(v)); }
+    public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
+
+    public boolean hasUUID(String key) {
+        Tag t = tags.get(key);
+        return t instanceof IntArrayTag a && a.getAsArray().length == 4;
+    }
+
+    public UUID getUUID(String key) { return NbtUtils.loadUUID(get(key)); }
+
+    public Tag get(String key) { return tags.get(key); }
+
+    public byte getTagType(String key) {
+        Tag t = tags.get(key);
+        return t == null ? TAG_END : t.getId();
+    }
+
+    public boolean contains(String key) { return tags.containsKey(key); }
+
+    public boolean contains(String key, int type) {
+        int id = getTagType(key);
+        if (id == type) return true;
+        if (type != TAG_ANY_NUMERIC) return false;
+        return id == TAG_BYTE || id == TAG_SHORT || id == TAG_INT || id == TAG_LONG || id == TAG_FLOAT || id == TAG_DOUBLE;
+    }
+
+    private NumericTag numeric(String key) {
+        return tags.get(key) instanceof NumericTag n ? n : null;
+    }
+
+    public byte getByte(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsByte(); }
+    public short getShort(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsShort(); }
+    public int getInt(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsInt(); }
+    public long getLong(String key) { NumericTag n = numeric(key); return n == null ? 0L : n.getAsLong(); }
+    public float getFloat(String key) { NumericTag n = numeric(key); return n == null ? 0.0F : n.getAsFloat(); }
+    public double getDouble(String key) { NumericTag n = numeric(key); return n == null ? 0.0 : n.getAsDouble(); }
+    public boolean getBoolean(String key) { return getByte(key) != 0; }
+
+    public String getString(String key) {
+        return contains(key, TAG_STRING) ? tags.get(key).getAsString() : "";
+    }
+
+    public byte[] getByteArray(String key) {
+        return tags.get(key) instanceof ByteArrayTag t ? t.getAsArray() : new byte[0];
+    }
+
+    public int[] getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag t ? t.getAsArray() : new int[0];
+    }
+
+    public long[] getLongArray(String key) {
+        return tags.get(key) instanceof LongArrayTag t ? t.getAsArray() : new long[0];
+    }
+
+    public CompoundTag getCompound(String key) {
+        return tags.get(key) instanceof CompoundTag t ? t : new CompoundTag();
+    }
+
+    public ListTag getList(String key, int type) {
+        if (tags.get(key) instanceof ListTag list) {
+            if (list.isEmpty() || list.getElementType() == type) return list;
+        }
+        return new ListTag();
+    }
+
+    public void remove(String key) { tags.remove(key); }
+
+    @Override
+    public CompoundTag copy() {
+        Map<String, Tag> copy = new HashMap<>();
+        tags.forEach((k, v) -> copy.put(k, v.copy()));
+        return new CompoundTag(copy);
+    }
+
+    public CompoundTag merge(CompoundTag other) {
+        for (String key : other.tags.keySet()) {
+            Tag t = other.tags.get(key);
+            if (t.getId() == TAG_COMPOUND && tags.get(key) instanceof CompoundTag mine) {
+                mine.merge((CompoundTag) t);
+            } else {
+                put(key, t.copy());
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        boolean first = true;
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            if (!first) sb.append(',');
+            first = false;
+            sb.append(e.getKey()).append(':').append(e.getValue());
+        }
+        return sb.append('}').toString();
+    }
+
+    @Override public boolean equals(Object o) { return this == o || o instanceof CompoundTag t && t.tags.equals(tags); }
+    @Override public int hashCode() { return tags.hashCode(); }
 }

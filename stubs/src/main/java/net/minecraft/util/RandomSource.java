@@ -1,5 +1,46 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.util.RandomSource: only what this mod calls.
 package net.minecraft.util;
 
-public class RandomSource {
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return new JavaRandom(new Random()); }
+
+    static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
+
+    RandomSource fork();
+    void setSeed(long seed);
+    int nextInt();
+    int nextInt(int bound);
+    long nextLong();
+    boolean nextBoolean();
+    float nextFloat();
+    double nextDouble();
+    double nextGaussian();
+
+    default int nextInt(int min, int maxExclusive) {
+        if (min >= maxExclusive) throw new IllegalArgumentException("bound - origin is non positive");
+        return min + nextInt(maxExclusive - min);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
+
+    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
+
+    /** A plain java.util.Random behind the interface. */
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        JavaRandom(Random random) { this.random = random; }
+
+        @Override public RandomSource fork() { return new JavaRandom(new Random(random.nextLong())); }
+        @Override public void setSeed(long seed) { random.setSeed(seed); }
+        @Override public int nextInt() { return random.nextInt(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+        @Override public long nextLong() { return random.nextLong(); }
+        @Override public boolean nextBoolean() { return random.nextBoolean(); }
+        @Override public float nextFloat() { return random.nextFloat(); }
+        @Override public double nextDouble() { return random.nextDouble(); }
+        @Override public double nextGaussian() { return random.nextGaussian(); }
+    }
 }

@@ -1,8 +1,8 @@
 package minelio.hundred_years_war.client.freecam.mixins;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.entity.Entity;
-import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -11,23 +11,27 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import minelio.hundred_years_war.client.freecam.Freecam;
 
 /**
- * Redirects the camera-entity lookup inside Forge's air, health and food overlay rendering, so
- * these bars keep showing the player's own status while the freecam is enabled.
+ * Redirects the camera-player lookup inside the GUI's air, health and food bar rendering (NeoForge
+ * splits them into their own Gui methods), so these bars keep showing the player's own status while
+ * the freecam is enabled.
  */
-@Mixin(value = ForgeGui.class, remap = false)
+@Mixin(Gui.class)
 public class ForgeGuiMixin {
     @Redirect(
-            method = {"renderAir", "renderHealth", "renderFood"},
+            method = {"renderAirLevel", "renderHealthLevel", "renderFoodLevel"},
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/client/Minecraft;getCameraEntity()Lnet/minecraft/world/entity/Entity;",
-                    remap = true
+                    target = "Lnet/minecraft/client/gui/Gui;getCameraPlayer()Lnet/minecraft/world/entity/player/Player;"
             ),
-            remap = true
+            require = 0
     )
-    private Entity usePlayerForFreecamStatus(Minecraft instance) {
-        // Falls back to the normal camera entity whenever freecam is off or f_91074_ is null, so
-        // the overlays never receive a null entity from this redirect.
-        return (Freecam.isEnabled() && instance.f_91074_ != null) ? instance.f_91074_ : instance.m_91288_();
+    private Player usePlayerForFreecamStatus(Gui instance) {
+        // Falls back to the normal camera player whenever freecam is off or the player is null,
+        // as the game itself does: the camera entity when it is a player, else null.
+        Minecraft minecraft = Minecraft.getInstance();
+        if (Freecam.isEnabled() && minecraft.player != null) {
+            return minecraft.player;
+        }
+        return minecraft.getCameraEntity() instanceof Player player ? player : null;
     }
 }

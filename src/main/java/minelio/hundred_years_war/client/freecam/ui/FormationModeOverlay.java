@@ -20,14 +20,14 @@ public class FormationModeOverlay {
     private static final int MARGIN_TOP = 5;
 
     public static void render(GuiGraphics guiGraphics) {
-        Minecraft minecraft = Minecraft.m_91087_();
+        Minecraft minecraft = Minecraft.getInstance();
         boolean isFreecam = Freecam.isEnabled();
         boolean isHoldingCommandStaff = false;
 
         // Check if player is holding a CommandStaffItem
-        if (minecraft.f_91074_ != null) {
-            ItemStack itemStack = minecraft.f_91074_.m_21205_();
-            isHoldingCommandStaff = !itemStack.m_41619_() && itemStack.m_41720_() instanceof CommandStaffItem;
+        if (minecraft.player != null) {
+            ItemStack itemStack = minecraft.player.getMainHandItem();
+            isHoldingCommandStaff = !itemStack.isEmpty() && itemStack.getItem() instanceof CommandStaffItem;
         }
 
         // Only render formation mode display if freecam or holding CommandStaffItem
@@ -35,7 +35,7 @@ public class FormationModeOverlay {
             return;
         }
 
-        int screenWidth = minecraft.m_91268_().m_85445_();
+        int screenWidth = minecraft.getWindow().getGuiScaledWidth();
 
         boolean formationModeEnabled;
         Component displayComponent;
@@ -44,30 +44,30 @@ public class FormationModeOverlay {
         // HotKeyManager rather than the staff handler.
         if (isFreecam) {
             formationModeEnabled = HotKeyManager.getFormationMode();
-            displayComponent = Component.m_237115_("hud.hyw.formation_mode.freecam");
+            displayComponent = Component.translatable("hud.hyw.formation_mode.freecam");
         } else {
             formationModeEnabled = CommandStaffHandler.getInstance().isFormationMode();
-            displayComponent = Component.m_237115_("hud.hyw.formation_mode.staff");
+            displayComponent = Component.translatable("hud.hyw.formation_mode.staff");
         }
 
         Component statusComponent;
         if (formationModeEnabled) {
-            statusComponent = Component.m_237115_("hud.hyw.formation_mode.on")
-                    .m_130940_(ChatFormatting.GREEN);
+            statusComponent = Component.translatable("hud.hyw.formation_mode.on")
+                    .withStyle(ChatFormatting.GREEN);
         } else {
-            statusComponent = Component.m_237115_("hud.hyw.formation_mode.off")
-                    .m_130940_(ChatFormatting.RED);
+            statusComponent = Component.translatable("hud.hyw.formation_mode.off")
+                    .withStyle(ChatFormatting.RED);
         }
 
         // Right-aligns label and status together. On a 320-wide screen with a 60-pixel label and a
         // 20-pixel status, xPos = 320 - 80 - 5 = 235.
-        int totalWidth = minecraft.f_91062_.m_92852_(displayComponent) + minecraft.f_91062_.m_92852_(statusComponent);
+        int totalWidth = minecraft.font.width(displayComponent) + minecraft.font.width(statusComponent);
         int xPos = screenWidth - totalWidth - MARGIN_RIGHT;
         int yPos = MARGIN_TOP;
 
-        guiGraphics.m_280430_(minecraft.f_91062_, displayComponent, xPos, yPos, 0xFFFFFF);
+        guiGraphics.drawString(minecraft.font, displayComponent, xPos, yPos, 0xFFFFFF);
         // The status starts where the label ends, and its green or red style overrides the white
         // default.
-        guiGraphics.m_280430_(minecraft.f_91062_, statusComponent, xPos + minecraft.f_91062_.m_92852_(displayComponent), yPos, 0xFFFFFF);
+        guiGraphics.drawString(minecraft.font, statusComponent, xPos + minecraft.font.width(displayComponent), yPos, 0xFFFFFF);
     }
 }

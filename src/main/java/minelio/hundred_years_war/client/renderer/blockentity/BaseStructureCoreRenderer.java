@@ -31,7 +31,7 @@ public class BaseStructureCoreRenderer implements BlockEntityRenderer<BaseStruct
     }
 
     @Override
-    public void m_6922_(BaseStructureCoreBlockEntity coreBlockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int combinedLightIn, int combinedOverlayIn) {
+    public void render(BaseStructureCoreBlockEntity coreBlockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int combinedLightIn, int combinedOverlayIn) {
         if (!Freecam.isEnabled()) return; // Only render if freecam is enabled
 
         // Get the bounding box from the core block entity
@@ -48,22 +48,22 @@ public class BaseStructureCoreRenderer implements BlockEntityRenderer<BaseStruct
                    float blue = isSelected ? 0.56f : 0.3f;
                         
                         // Draw the bounding box in green
-                        LevelRenderer.m_109621_(poseStack, bufferSource.m_6299_(RenderType.m_110504_()), 
-                            boundingBox.f_82288_, boundingBox.f_82289_, boundingBox.f_82290_, 
-                            boundingBox.f_82291_, boundingBox.f_82292_, boundingBox.f_82293_, 
+                        LevelRenderer.renderLineBox(poseStack, bufferSource.getBuffer(RenderType.lines()), 
+                            boundingBox.minX, boundingBox.minY, boundingBox.minZ, 
+                            boundingBox.maxX, boundingBox.maxY, boundingBox.maxZ, 
                             red, green, blue, 1.0f, // RGBA with full alpha
                             red, green, blue); // Axis line colors
                         
                         // Draw a second box starting one block higher for better visibility
                         AABB upperBox = new AABB(
-                            boundingBox.f_82288_, boundingBox.f_82289_ + 1.0, boundingBox.f_82290_, 
-                            boundingBox.f_82291_, boundingBox.f_82292_, boundingBox.f_82293_
+                            boundingBox.minX, boundingBox.minY + 1.0, boundingBox.minZ, 
+                            boundingBox.maxX, boundingBox.maxY, boundingBox.maxZ
                         );
                         // The upper box shares the top face, so a box only one block tall
                         // collapses to a flat outline.
-                        LevelRenderer.m_109621_(poseStack, bufferSource.m_6299_(RenderType.m_110504_()), 
-                            upperBox.f_82288_, upperBox.f_82289_, upperBox.f_82290_, 
-                            upperBox.f_82291_, upperBox.f_82292_, upperBox.f_82293_, 
+                        LevelRenderer.renderLineBox(poseStack, bufferSource.getBuffer(RenderType.lines()), 
+                            upperBox.minX, upperBox.minY, upperBox.minZ, 
+                            upperBox.maxX, upperBox.maxY, upperBox.maxZ, 
                             red, green, blue, 1.0f, // RGBA with full alpha
                             red, green, blue); // Axis line colors
         }
@@ -76,7 +76,7 @@ public class BaseStructureCoreRenderer implements BlockEntityRenderer<BaseStruct
      * Get the rendered distance for this renderer.
      * @return the render distance
      */
-    public int m_142163_ () {
+    public int getViewDistance () {
         return 256; // Large render distance to see highlights from far away
     }
 
@@ -86,7 +86,7 @@ public class BaseStructureCoreRenderer implements BlockEntityRenderer<BaseStruct
      * @return true to keep rendering off screen
      */
     @Override
-    public boolean m_5932_(BaseStructureCoreBlockEntity coreBlockEntity)
+    public boolean shouldRenderOffScreen(BaseStructureCoreBlockEntity coreBlockEntity)
     {
         return true;
     }

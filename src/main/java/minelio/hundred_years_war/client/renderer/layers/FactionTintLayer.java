@@ -26,7 +26,7 @@ public class FactionTintLayer<T extends LivingEntity, M extends EntityModel<T>> 
     }
 
     @Override
-    public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity,
+    public void render(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity,
                         float limbSwing, float limbSwingAmount, float partialTicks,
                         float ageInTicks, float netHeadYaw, float headPitch) {
 
@@ -62,15 +62,16 @@ public class FactionTintLayer<T extends LivingEntity, M extends EntityModel<T>> 
             b = 0.7f;
         }
 
-        // While f_20916_ is positive the tint pass carries the red hurt overlay, so the tinted
+        // While hurtTime is positive the tint pass carries the red hurt overlay, so the tinted
         // copy flashes along with the base model instead of hiding the flash.
-        int overlay = entity.f_20916_ > 0
-                ? OverlayTexture.m_118093_(OverlayTexture.m_118088_(0.0F), OverlayTexture.m_118096_(true))
-                : OverlayTexture.f_118083_;
+        int overlay = entity.hurtTime > 0
+                ? OverlayTexture.pack(OverlayTexture.u(0.0F), OverlayTexture.v(true))
+                : OverlayTexture.NO_OVERLAY;
 
         // Uses the parent model's own render type and the entity's texture, so the tint pass draws
         // over the base model with the same geometry and UV.
-        VertexConsumer vertexConsumer = buffer.m_6299_(this.m_117386_().m_103119_(m_117347_(entity)));
-        this.m_117386_().m_7695_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, 1.0f);
+        VertexConsumer vertexConsumer = buffer.getBuffer(this.getParentModel().renderType(getTextureLocation(entity)));
+        int color = 0xFF000000 | (int) (r * 255.0F) << 16 | (int) (g * 255.0F) << 8 | (int) (b * 255.0F);
+        this.getParentModel().renderToBuffer(poseStack, vertexConsumer, packedLight, overlay, color);
     }
 }

@@ -10,9 +10,10 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.world.item.DyeableHorseArmorItem;
-import net.minecraft.world.item.HorseArmorItem;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.item.AnimalArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.DyedItemColor;
 
 import minelio.hundred_years_war.client.models.HywHorseModel;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
@@ -30,11 +31,11 @@ public class HywHorseArmorLayer extends RenderLayer<BaseCombatEntity, HywHorseMo
         super(pRenderer);
         // The armour model is built from the vanilla horse-armour model layer, so its part tree
         // must match what HywHorseModel expects.
-        this.model = new HywHorseModel(pModelSet.m_171103_(ModelLayers.f_171187_));
+        this.model = new HywHorseModel(pModelSet.bakeLayer(ModelLayers.HORSE_ARMOR));
     }
 
     @Override
-    public void m_6494_(
+    public void render(
             PoseStack pPoseStack,
             MultiBufferSource pBufferSource,
             int pPackedLight,
@@ -52,85 +53,80 @@ public class HywHorseArmorLayer extends RenderLayer<BaseCombatEntity, HywHorseMo
         if (pLivingEntity instanceof HywHorseEntity rideableHorse) {
             ItemStack armorItem = rideableHorse.getHorseArmor();
             // A null stack or a non-armour item draws nothing.
-            if (armorItem != null && armorItem.m_41720_() instanceof HorseArmorItem horseArmorItem) {
+            if (armorItem != null && armorItem.getItem() instanceof AnimalArmorItem horseArmorItem
+                    && horseArmorItem.getBodyType() == AnimalArmorItem.BodyType.EQUESTRIAN) {
 
                 // --- 复制父模型属性 ---
-                this.m_117386_().copyPropertiesTo(model);
+                this.getParentModel().copyPropertiesTo(model);
 
                 // --- 调用模型动画设置 ---
-                model.m_6973_(pLivingEntity, pLimbSwing, pLimbSwingAmount, pAgeInTicks, pNetHeadYaw, pHeadPitch);
+                model.setupAnim(pLivingEntity, pLimbSwing, pLimbSwingAmount, pAgeInTicks, pNetHeadYaw, pHeadPitch);
 
                 // 渲染马铠时隐藏马的腿部
-                model.getLeftFrontLeg().f_104207_ = false;
+                model.getLeftFrontLeg().visible = false;
                 // Leg visibility is only ever set to false on this private model and never
                 // restored, so the armour model always renders without legs.
-                model.getRightFrontLeg().f_104207_ = false;
-                model.getLeftHindLeg().f_104207_ = false;
-                model.getRightHindLeg().f_104207_ = false;
-                model.getLeftFrontBabyLeg().f_104207_ = false;
-                model.getRightFrontBabyLeg().f_104207_ = false;
-                model.getLeftHindBabyLeg().f_104207_ = false;
-                model.getRightHindBabyLeg().f_104207_ = false;
+                model.getRightFrontLeg().visible = false;
+                model.getLeftHindLeg().visible = false;
+                model.getRightHindLeg().visible = false;
+                model.getLeftFrontBabyLeg().visible = false;
+                model.getRightFrontBabyLeg().visible = false;
+                model.getLeftHindBabyLeg().visible = false;
+                model.getRightHindBabyLeg().visible = false;
 
-                float red, green, blue;
-
-                // Dyeable armour is tinted with its packed 0xRRGGBB colour, e.g. 0x3366FF gives
-                // red 0.2, green 0.4, blue 1.0; any other armour draws untinted at white.
-                if (horseArmorItem instanceof DyeableHorseArmorItem dyeableItem) {
-                    // 获取颜色并拆分RGB成分
-                    int color = dyeableItem.m_41121_(armorItem);
-                    red = (float)(color >> 16 & 255) / 255.0F;
-                    green = (float)(color >> 8 & 255) / 255.0F;
-                    blue = (float)(color & 255) / 255.0F;
+                // Dyeable armour is tinted with its dyed 0xRRGGBB colour (the default leather
+                // brown when undyed), e.g. 0x3366FF gives red 0.2, green 0.4, blue 1.0; any other
+                // armour draws untinted at white.
+                int color;
+                if (armorItem.is(ItemTags.DYEABLE)) {
+                    color = 0xFF000000 | DyedItemColor.getOrDefault(armorItem, -6265536);
                 } else {
-                    red = 1.0F;
-                    green = 1.0F;
-                    blue = 1.0F;
+                    color = -1;
                 }
 
                 // The body's position and scale are saved so they can be put back after drawing,
                 // because the adjustment below adds to values already copied from the parent.
-                float originalPosX = model.getBody().f_104200_;
-                float originalPosY = model.getBody().f_104201_;
-                float originalPosZ = model.getBody().f_104202_;
-                float originalScaleX = model.getBody().f_233553_;
-                float originalScaleY = model.getBody().f_233554_;
-                float originalScaleZ = model.getBody().f_233555_;
+                float originalPosX = model.getBody().x;
+                float originalPosY = model.getBody().y;
+                float originalPosZ = model.getBody().z;
+                float originalScaleX = model.getBody().xScale;
+                float originalScaleY = model.getBody().yScale;
+                float originalScaleZ = model.getBody().zScale;
 
                 // --- 调整身体位置和缩放 ---
                 // 保持父级计算出的旋转，只修改位置和缩放
 
-                model.getBody().f_104200_ = originalPosX;
+                model.getBody().x = originalPosX;
                 // In model space +Y points down, so adding 0.4 lowers the armour body; the 0.2 on
                 // Z shifts it along the body axis.
-                model.getBody().f_104201_ = originalPosY + 0.4F; // <--- 向下移动0.4个单位
-                model.getBody().f_104202_ = originalPosZ + 0.2F;
+                model.getBody().y = originalPosY + 0.4F; // <--- 向下移动0.4个单位
+                model.getBody().z = originalPosZ + 0.2F;
 
                 // A 5% enlargement keeps the armour shell just outside the horse body so the two
                 // surfaces do not z-fight.
-                model.getBody().f_233553_ = originalScaleX * 1.05f; // <--- 放大 5%
-                model.getBody().f_233554_ = originalScaleY * 1.05f;
-                model.getBody().f_233555_ = originalScaleZ * 1.05f;
+                model.getBody().xScale = originalScaleX * 1.05f; // <--- 放大 5%
+                model.getBody().yScale = originalScaleY * 1.05f;
+                model.getBody().zScale = originalScaleZ * 1.05f;
                 // --- 调整结束 ---
 
 
                 // 获取马铠纹理位置
-                VertexConsumer vertexConsumer = pBufferSource.m_6299_(RenderType.m_110458_(horseArmorItem.m_41367_()));
-                // Alpha is fixed at 1.0; the tint applies only to the RGB channels.
-                this.model.m_7695_(pPoseStack,
+                VertexConsumer vertexConsumer = pBufferSource.getBuffer(RenderType.entityCutoutNoCull(horseArmorItem.getTexture()));
+                // Alpha is fixed at full; the tint applies only to the RGB channels.
+                this.model.renderToBuffer(pPoseStack,
                         vertexConsumer,
                         pPackedLight,
-                        OverlayTexture.f_118083_,
-                        red, green, blue, 1.0F);
+                        OverlayTexture.NO_OVERLAY,
+                        color);
 
                 // Restores the saved body transform so the next frame starts from the parent's
                 // values instead of adding offsets and scale on top again.
-                model.getBody().f_104200_ = originalPosX;
-                model.getBody().f_104201_ = originalPosY;
-                model.getBody().f_104202_ = originalPosZ;
-                model.getBody().f_233553_ = originalScaleX;
-                model.getBody().f_233554_ = originalScaleY;
-                model.getBody().f_233555_ = originalScaleZ;
+                model.getBody().x = originalPosX;
+                model.getBody().y = originalPosY;
+                model.getBody().z = originalPosZ;
+                model.getBody().xScale = originalScaleX;
+                model.getBody().yScale = originalScaleY;
+                model.getBody().zScale = originalScaleZ;
 
             }
         }

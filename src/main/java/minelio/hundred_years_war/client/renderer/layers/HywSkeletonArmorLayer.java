@@ -16,14 +16,17 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
-import net.minecraft.world.item.DyeableArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.armortrim.ArmorTrim;
+import net.minecraft.world.item.component.DyedItemColor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -37,10 +40,10 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
         super(renderer, inner, outer, modelManager);
         this.innerModel = inner;
         this.outerModel = outer;
-        this.armorTrimAtlas = modelManager.m_119428_(Sheets.f_265912_);
+        this.armorTrimAtlas = modelManager.getAtlas(Sheets.ARMOR_TRIMS_SHEET);
     }
 
-    public void m_6494_(PoseStack matrixStack, MultiBufferSource vertexConsumers, int light, T livingEntity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+    public void render(PoseStack matrixStack, MultiBufferSource vertexConsumers, int light, T livingEntity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         // Draws in the order chest, legs, feet, head. Each call handles its own pose push and pop,
         // so the order does not change transforms.
         renderArmorPiece(matrixStack, vertexConsumers, livingEntity, EquipmentSlot.CHEST, light, getArmorModel(EquipmentSlot.CHEST));
@@ -49,40 +52,40 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
         renderArmorPiece(matrixStack, vertexConsumers, livingEntity, EquipmentSlot.HEAD, light, getArmorModel(EquipmentSlot.HEAD));
     }
 
-    protected void m_117125_(A humanoidModel, EquipmentSlot equipmentSlot) {
+    protected void setPartVisibility(A humanoidModel, EquipmentSlot equipmentSlot) {
         // Hides every part first, so only the parts set visible for this slot are drawn.
-        humanoidModel.m_8009_(false);
+        humanoidModel.setAllVisible(false);
         switch(equipmentSlot) {
             case HEAD:
-                humanoidModel.f_102808_.f_104207_ = true;
-                humanoidModel.f_102809_.f_104207_ = true;
+                humanoidModel.head.visible = true;
+                humanoidModel.hat.visible = true;
                 break;
             case CHEST:
-                humanoidModel.f_102810_.f_104207_ = true;
+                humanoidModel.body.visible = true;
                 // Both arms stay hidden for chest armor, so only the body part is drawn.
-                humanoidModel.f_102811_.f_104207_ = false;
-                humanoidModel.f_102812_.f_104207_ = false;
+                humanoidModel.rightArm.visible = false;
+                humanoidModel.leftArm.visible = false;
                 break;
             case LEGS:
-                humanoidModel.f_102810_.f_104207_ = true;
-                humanoidModel.f_102813_.f_104207_ = true;
-                humanoidModel.f_102814_.f_104207_ = true;
+                humanoidModel.body.visible = true;
+                humanoidModel.rightLeg.visible = true;
+                humanoidModel.leftLeg.visible = true;
                 break;
             case FEET:
-                humanoidModel.f_102813_.f_104207_ = true;
-                humanoidModel.f_102814_.f_104207_ = true;
+                humanoidModel.rightLeg.visible = true;
+                humanoidModel.leftLeg.visible = true;
         }
 
     }
 
     protected void renderArmorPiece(PoseStack poseStack, MultiBufferSource multiBufferSource, T livingEntity, EquipmentSlot equipmentSlot, int light, A armorModel) {
-        ItemStack itemStack = livingEntity.m_6844_(equipmentSlot);
-        if (itemStack.m_41720_() instanceof ArmorItem armorItem) {
+        ItemStack itemStack = livingEntity.getItemBySlot(equipmentSlot);
+        if (itemStack.getItem() instanceof ArmorItem armorItem) {
             // Skips items whose own slot differs from the one being drawn, so armor held in the
             // wrong slot is not rendered.
-            if (armorItem.m_40402_() == equipmentSlot) {
-                ((HumanoidModel)this.m_117386_()).m_102872_(armorModel);
-                this.m_117125_(armorModel, equipmentSlot);
+            if (armorItem.getEquipmentSlot() == equipmentSlot) {
+                ((HumanoidModel)this.getParentModel()).copyPropertiesTo(armorModel);
+                this.setPartVisibility(armorModel, equipmentSlot);
 
                 // Chest and head pieces are scaled down to fit the model
                 boolean isChest = equipmentSlot == EquipmentSlot.CHEST;
@@ -91,22 +94,22 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
                     // Pushes a pose so the translate and scale below affect only this piece. It
                     // must be popped after the trim and glint passes, which draw with the same
                     // stack.
-                    poseStack.m_85836_();
-                    poseStack.m_252880_(0.0F, 0.04F, 0.0F);
+                    poseStack.pushPose();
+                    poseStack.translate(0.0F, 0.04F, 0.0F);
                     // Squashes the chest piece to 85% width and depth and 70% height, after a
                     // small 0.04 vertical shift.
-                    poseStack.m_85841_(0.85F, 0.7F, 0.85F);
+                    poseStack.scale(0.85F, 0.7F, 0.85F);
                 } else if (isHelmet) {
-                    poseStack.m_85836_();
-                    poseStack.m_252880_(0.0F, 0.0F, 0.0F);
-                    poseStack.m_85841_(0.9F, 0.9F, 0.9F);
+                    poseStack.pushPose();
+                    poseStack.translate(0.0F, 0.0F, 0.0F);
+                    poseStack.scale(0.9F, 0.9F, 0.9F);
                 }
 
                 // Only leggings use the inner model and the "_layer_2" texture. Every other slot
                 // uses the outer model and "_layer_1".
                 boolean isLegs = usesInnerModel(equipmentSlot);
-                if (armorItem instanceof DyeableArmorItem dyeableItem) {
-                    int color = dyeableItem.m_41121_(itemStack);
+                if (itemStack.is(ItemTags.DYEABLE)) {
+                    int color = DyedItemColor.getOrDefault(itemStack, -6265536);
                     // Unpacks a 0xRRGGBB colour into 0..1 channels. For example, 0xA06540 gives
                     // red 160/255 ≈ 0.63, green 101/255 ≈ 0.40 and blue 64/255 ≈ 0.25.
                     float red = (float)(color >> 16 & 255) / 255.0F;
@@ -123,10 +126,11 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
 
                 // The trim is drawn after the base colour passes, so it layers on top with the
                 // same pose and scale.
-                ArmorTrim.m_266285_(livingEntity.m_9236_().m_9598_(), itemStack).ifPresent((armorTrim) -> {
-                    renderTrim(armorItem.m_40401_(), poseStack, multiBufferSource, light, armorTrim, armorModel, isLegs);
-                });
-                if (itemStack.m_41790_()) {
+                ArmorTrim armorTrim = itemStack.get(DataComponents.TRIM);
+                if (armorTrim != null) {
+                    renderTrim(armorItem.getMaterial(), poseStack, multiBufferSource, light, armorTrim, armorModel, isLegs);
+                }
+                if (itemStack.hasFoil()) {
                     renderGlint(poseStack, multiBufferSource, light, armorModel);
                 }
 
@@ -134,7 +138,7 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
                     // Pops only the pose pushed above for chest or head, so pushes and pops stay
                     // balanced. Legs and feet never pushed, and an extra pop here would unbalance
                     // the shared stack for later layers.
-                    poseStack.m_85849_();
+                    poseStack.popPose();
                 }
 
             }
@@ -142,20 +146,21 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
     }
 
     private void renderModel(PoseStack poseStack, MultiBufferSource multiBufferSource, int light, ArmorItem item, A armorModel, boolean useInnerModel, float red, float green, float blue, @Nullable String suffix) {
-        VertexConsumer vertexConsumer = multiBufferSource.m_6299_(RenderType.m_110431_(this.getArmorLocation(item, useInnerModel, suffix)));
-        armorModel.m_7695_(poseStack, vertexConsumer, light, OverlayTexture.f_118083_, red, green, blue, 1.0F);
+        VertexConsumer vertexConsumer = multiBufferSource.getBuffer(RenderType.armorCutoutNoCull(this.getArmorLocation(item, useInnerModel, suffix)));
+        int color = 0xFF000000 | (int) (red * 255.0F) << 16 | (int) (green * 255.0F) << 8 | (int) (blue * 255.0F);
+        armorModel.renderToBuffer(poseStack, vertexConsumer, light, OverlayTexture.NO_OVERLAY, color);
     }
 
-    private void renderTrim(ArmorMaterial material, PoseStack poseStack, MultiBufferSource multiBufferSource, int light, ArmorTrim trim, A armorModel, boolean useInnerModel) {
+    private void renderTrim(Holder<ArmorMaterial> material, PoseStack poseStack, MultiBufferSource multiBufferSource, int light, ArmorTrim trim, A armorModel, boolean useInnerModel) {
         // Leggings use the inner trim texture and other slots the outer one, matching the model
         // choice above.
-        TextureAtlasSprite textureAtlasSprite = this.armorTrimAtlas.m_118316_(useInnerModel ? trim.m_267774_(material) : trim.m_267606_(material));
-        VertexConsumer vertexConsumer = textureAtlasSprite.m_118381_(multiBufferSource.m_6299_(Sheets.m_266442_()));
-        armorModel.m_7695_(poseStack, vertexConsumer, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+        TextureAtlasSprite textureAtlasSprite = this.armorTrimAtlas.getSprite(useInnerModel ? trim.innerTexture(material) : trim.outerTexture(material));
+        VertexConsumer vertexConsumer = textureAtlasSprite.wrap(multiBufferSource.getBuffer(Sheets.armorTrimsSheet(trim.pattern().value().decal())));
+        armorModel.renderToBuffer(poseStack, vertexConsumer, light, OverlayTexture.NO_OVERLAY, -1);
     }
 
     private void renderGlint(PoseStack poseStack, MultiBufferSource multiBufferSource, int light, A armorModel) {
-        armorModel.m_7695_(poseStack, multiBufferSource.m_6299_(RenderType.m_110484_()), light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+        armorModel.renderToBuffer(poseStack, multiBufferSource.getBuffer(RenderType.armorEntityGlint()), light, OverlayTexture.NO_OVERLAY, -1);
     }
 
     private A getArmorModel(EquipmentSlot slot) {
@@ -172,8 +177,9 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
      * ResourceLocation per distinct path across all instances.
      */
     private ResourceLocation getArmorLocation(ArmorItem item, boolean useInnerModel, @Nullable String suffix) {
-        String material = item.m_40401_().m_6082_();
+        // The material's registry name, e.g. "iron" for minecraft:iron.
+        String material = item.getMaterial().unwrapKey().map(key -> key.location().getPath()).orElse("iron");
         String file = "textures/models/armor/" + material + "_layer_" + (useInnerModel ? 2 : 1) + (suffix == null ? "" : "_" + suffix) + ".png";
-        return ARMOR_LOCATION_CACHE.computeIfAbsent(file, ResourceLocation::new);
+        return ARMOR_LOCATION_CACHE.computeIfAbsent(file, ResourceLocation::parse);
     }
 }

@@ -28,16 +28,16 @@ public class VerticalItemInHandLayer extends ItemInHandLayer<SpearManEntity, Spe
     }
 
     @Override
-    public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, SpearManEntity entity, float partialTick, float walkAnimationSpeed, float yaw, float pitch, float headYRot, float headXRot) {
+    public void render(PoseStack poseStack, MultiBufferSource buffer, int packedLight, SpearManEntity entity, float partialTick, float walkAnimationSpeed, float yaw, float pitch, float headYRot, float headXRot) {
         // For a left-handed entity the stacks are swapped, so the main-hand item still ends up in
         // the right hand.
-        boolean rightHanded = entity.m_5737_() == HumanoidArm.RIGHT;
-        ItemStack offHandStack = rightHanded ? entity.m_21206_() : entity.m_21205_();
-        ItemStack mainHandStack = rightHanded ? entity.m_21205_() : entity.m_21206_();
+        boolean rightHanded = entity.getMainArm() == HumanoidArm.RIGHT;
+        ItemStack offHandStack = rightHanded ? entity.getOffhandItem() : entity.getMainHandItem();
+        ItemStack mainHandStack = rightHanded ? entity.getMainHandItem() : entity.getOffhandItem();
 
         // When both hands are empty, no pose is pushed at all.
-        if (!mainHandStack.m_41619_() || !offHandStack.m_41619_()) {
-            poseStack.m_85836_();
+        if (!mainHandStack.isEmpty() || !offHandStack.isEmpty()) {
+            poseStack.pushPose();
 
             // Rendu de l'arme de la main droite
             renderItemInHand(entity, mainHandStack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, HumanoidArm.RIGHT, poseStack, buffer, packedLight);
@@ -45,42 +45,42 @@ public class VerticalItemInHandLayer extends ItemInHandLayer<SpearManEntity, Spe
             // Rendu de l'arme de la main gauche
             renderItemInHand(entity, offHandStack, ItemDisplayContext.THIRD_PERSON_LEFT_HAND, HumanoidArm.LEFT, poseStack, buffer, packedLight);
 
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
     }
 
     private void renderItemInHand(SpearManEntity entity, ItemStack itemStack, ItemDisplayContext displayContext, HumanoidArm arm, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        if (!itemStack.m_41619_()) {
-            poseStack.m_85836_();
+        if (!itemStack.isEmpty()) {
+            poseStack.pushPose();
 
             // Transformer la pose pour le bras
-            this.m_117386_().m_6002_(arm, poseStack);
+            this.getParentModel().translateToHand(arm, poseStack);
             // These two rotations turn the arm-space pose into the item's display orientation
             // before the hand offset is applied.
-            poseStack.m_252781_(Axis.f_252529_.m_252977_(-90.0F));
-            poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F));
+            poseStack.mulPose(Axis.XP.rotationDegrees(-90.0F));
+            poseStack.mulPose(Axis.YP.rotationDegrees(180.0F));
 
             boolean isLeftHand = arm == HumanoidArm.LEFT;
             // The x offset is mirrored per arm: -1/16 for the left hand and +1/16 for the right.
-            poseStack.m_252880_((float)(isLeftHand ? -1 : 1) / 16.0F, 0.125F, -0.625F);
+            poseStack.translate((float)(isLeftHand ? -1 : 1) / 16.0F, 0.125F, -0.625F);
 
             // Ajustements spécifiques pour le SpearManEntity
-            boolean isSpearOrLance = itemStack.m_41720_().toString().contains("pike") || itemStack.m_41720_().toString().contains("lance");
+            boolean isSpearOrLance = itemStack.getItem().toString().contains("pike") || itemStack.getItem().toString().contains("lance");
             // Only a right-hand item whose registry text contains "pike" or "lance" is tilted, so
             // a spear in the left hand stays in the standard pose.
             if (entity.shouldHoldWeaponVertically() && arm == HumanoidArm.RIGHT && isSpearOrLance) {
                 // Rotation supplémentaire pour maintenir verticalement
-                poseStack.m_252781_(Axis.f_252529_.m_252977_(45.0F)); // Angle ajouté pour tenir l'arme
+                poseStack.mulPose(Axis.XP.rotationDegrees(45.0F)); // Angle ajouté pour tenir l'arme
                 // This shift runs after the 45 degree tilt, so it moves along the tilted axis.
-                poseStack.m_252880_(0.0F, 0.5F, 0.0F); // Déplace vers le haut
+                poseStack.translate(0.0F, 0.5F, 0.0F); // Déplace vers le haut
             }
 
             // Rendu de l'item dans la main
-            this.itemInHandRenderer.m_269530_(entity, itemStack, displayContext, isLeftHand, poseStack, buffer, packedLight);
+            this.itemInHandRenderer.renderItem(entity, itemStack, displayContext, isLeftHand, poseStack, buffer, packedLight);
 
             // Each hand pushes and pops its own pose, so the right-hand transforms never leak into
             // the left.
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
     }
 }

@@ -1,32 +1,32 @@
 package minelio.hundred_years_war.main.blocks.workstation;
 
-import net.minecraft.class_1263;
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_1735;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_2586;
-import net.minecraft.class_3917;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Workstation menu that holds only the player's inventory; recipe data lives in the block entity.
  */
-public class CraftingWorkstationScreenHandler extends class_1703 {
+public class CraftingWorkstationScreenHandler extends AbstractContainerMenu {
 
-    public static final class_3917<CraftingWorkstationScreenHandler> TYPE = new class_3917<>(
+    public static final MenuType<CraftingWorkstationScreenHandler> TYPE = new MenuType<>(
         CraftingWorkstationScreenHandler::clientCreate, null
     );
 
     // Static field to hold the BlockPos temporarily during client creation
-    private static class_2338 clientBlockPos = null;
+    private static BlockPos clientBlockPos = null;
 
     // Client-side factory method
-    public static CraftingWorkstationScreenHandler clientCreate(int syncId, class_1661 playerInventory) {
-        class_2338 pos = clientBlockPos;
+    public static CraftingWorkstationScreenHandler clientCreate(int syncId, Inventory playerInventory) {
+        BlockPos pos = clientBlockPos;
         clientBlockPos = null; // Clear it after use
 
         if (pos == null) {
@@ -37,7 +37,7 @@ public class CraftingWorkstationScreenHandler extends class_1703 {
         if (pos != null) {
             // A client without a matching block entity here gets an IllegalArgumentException from
             // the constructor.
-            class_2586 blockEntity = playerInventory.field_7546.method_37908().method_8321(pos);
+            BlockEntity blockEntity = playerInventory.player.level().getBlockEntity(pos);
             return new CraftingWorkstationScreenHandler(syncId, playerInventory, blockEntity);
         }
 
@@ -46,40 +46,40 @@ public class CraftingWorkstationScreenHandler extends class_1703 {
     }
 
     // Method to set BlockPos before client screen handler creation
-    public static void setClientBlockPos(class_2338 pos) {
+    public static void setClientBlockPos(BlockPos pos) {
         clientBlockPos = pos;
     }
 
     // Try to extract position from the player's open workstation menu if available
-    private static class_2338 getCurrentCraftingWorkstationPos(class_1661 playerInventory) {
-        if (playerInventory.field_7546.field_7512 instanceof CraftingWorkstationInventoryScreenHandler inventoryHandler) {
+    private static BlockPos getCurrentCraftingWorkstationPos(Inventory playerInventory) {
+        if (playerInventory.player.containerMenu instanceof CraftingWorkstationInventoryScreenHandler inventoryHandler) {
             return inventoryHandler.getBlockPos();
         }
-        if (playerInventory.field_7546.field_7512 instanceof CraftingWorkstationScreenHandler workstationHandler) {
+        if (playerInventory.player.containerMenu instanceof CraftingWorkstationScreenHandler workstationHandler) {
             return workstationHandler.getBlockPos();
         }
         return null;
     }
 
     private final CraftingWorkstationBlockEntity blockEntity;
-    private final class_1937 level;
-    private final class_2338 pos;
+    private final Level level;
+    private final BlockPos pos;
 
     // Packet buffer constructor for client
-    public CraftingWorkstationScreenHandler(int syncId, class_1661 playerInventory, class_2540 buf) {
+    public CraftingWorkstationScreenHandler(int syncId, Inventory playerInventory, FriendlyByteBuf buf) {
         // The position is read from the buffer and resolved in the player's current level.
-        this(syncId, playerInventory, playerInventory.field_7546.method_37908().method_8321(buf.method_10811()));
+        this(syncId, playerInventory, playerInventory.player.level().getBlockEntity(buf.readBlockPos()));
     }
 
     // Server-side constructor with BlockEntity
-    public CraftingWorkstationScreenHandler(int syncId, class_1661 playerInventory, class_2586 blockEntity) {
+    public CraftingWorkstationScreenHandler(int syncId, Inventory playerInventory, BlockEntity blockEntity) {
         super(TYPE, syncId);
         if (!(blockEntity instanceof CraftingWorkstationBlockEntity)) {
             throw new IllegalArgumentException("Expected CraftingWorkstationBlockEntity, got " + blockEntity);
         }
         this.blockEntity = (CraftingWorkstationBlockEntity) blockEntity;
-        this.level = blockEntity.method_10997();
-        this.pos = blockEntity.method_11016();
+        this.level = blockEntity.getLevel();
+        this.pos = blockEntity.getBlockPos();
 
         // Add only player inventory slots (36 slots: 3x9 main + 9x1 hotbar)
         // Main inventory (3 rows of 9)
@@ -87,47 +87,47 @@ public class CraftingWorkstationScreenHandler extends class_1703 {
             for (int col = 0; col < 9; ++col) {
                 // Menu indices 0 to 26 are player main slots and 27 to 35 the hotbar, used by the
                 // shift-click ranges.
-                this.method_7621(new class_1735(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
+                this.addSlot(new Slot(playerInventory, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
             }
         }
 
         // Hotbar (1 row of 9)
         for (int col = 0; col < 9; ++col) {
-            this.method_7621(new class_1735(playerInventory, col, 8 + col * 18, 142));
+            this.addSlot(new Slot(playerInventory, col, 8 + col * 18, 142));
         }
     }
 
     @Override
-    public boolean method_7597(class_1657 player) {
-        return class_1263.method_49105(blockEntity, player);
+    public boolean stillValid(Player player) {
+        return Container.stillValidBlockEntity(blockEntity, player);
     }
 
     @Override
-    public class_1799 method_7601(class_1657 player, int invSlot) {
-        class_1799 newStack = class_1799.field_8037;
-        class_1735 slot = this.field_7761.get(invSlot);
-        if (slot != null && slot.method_7681()) {
-            class_1799 originalStack = slot.method_7677();
-            newStack = originalStack.method_7972();
+    public ItemStack quickMoveStack(Player player, int invSlot) {
+        ItemStack newStack = ItemStack.EMPTY;
+        Slot slot = this.slots.get(invSlot);
+        if (slot != null && slot.hasItem()) {
+            ItemStack originalStack = slot.getItem();
+            newStack = originalStack.copy();
 
             // Indices at or above 36 don't exist here; other indices only move between main and
             // hotbar.
             if (invSlot < 27) {
                 // Main inventory to hotbar
-                if (!this.method_7616(originalStack, 27, 36, false)) {
-                    return class_1799.field_8037;
+                if (!this.moveItemStackTo(originalStack, 27, 36, false)) {
+                    return ItemStack.EMPTY;
                 }
             } else if (invSlot < 36) {
                 // Hotbar to main inventory
-                if (!this.method_7616(originalStack, 0, 27, false)) {
-                    return class_1799.field_8037;
+                if (!this.moveItemStackTo(originalStack, 0, 27, false)) {
+                    return ItemStack.EMPTY;
                 }
             }
 
-            if (originalStack.method_7960()) {
-                slot.method_7673(class_1799.field_8037);
+            if (originalStack.isEmpty()) {
+                slot.set(ItemStack.EMPTY);
             } else {
-                slot.method_7668();
+                slot.setChanged();
             }
         }
 
@@ -139,20 +139,20 @@ public class CraftingWorkstationScreenHandler extends class_1703 {
         return blockEntity;
     }
 
-    public class_2338 getBlockPos() {
+    public BlockPos getBlockPos() {
         return pos;
     }
 
     // Recipe template access, delegated to the block entity
-    public class_1799[] getRecipeTemplate() {
+    public ItemStack[] getRecipeTemplate() {
         return blockEntity.getRecipeTemplate();
     }
 
-    public void setRecipeTemplateSlot(int index, class_1799 stack) {
+    public void setRecipeTemplateSlot(int index, ItemStack stack) {
         blockEntity.setRecipeTemplateSlot(index, stack);
     }
 
-    public class_1799 getExpectedOutput() {
+    public ItemStack getExpectedOutput() {
         return blockEntity.getExpectedOutput();
     }
 }

@@ -1,5 +1,6 @@
 package minelio.hundred_years_war.main.chunk.cursor;
 
+import net.minecraft.server.level.ChunkTrackingView;
 import it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -24,7 +25,7 @@ import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,7 +91,7 @@ public final class ChunkCursorManager {
                                    long centerKey, int rangeChunks, long targetKey,
                                    boolean skipCursorMove, boolean markTargetAsWork) {
             Objects.requireNonNull(cursorId, "cursorId");
-            long gameTime = level.m_46467_();
+            long gameTime = level.getGameTime();
             ensureSchedulingWindow(gameTime);
             CursorKey key = new CursorKey(groupId, cursorId);
             scheduledCursors.put(
@@ -224,7 +225,7 @@ public final class ChunkCursorManager {
         }
         ChunkCursorManager manager = INSTANCES.get(level);
         if (manager != null) {
-            manager.onChunkLoadedInternal(pos.m_45588_());
+            manager.onChunkLoadedInternal(pos.toLong());
         }
     }
 
@@ -269,7 +270,7 @@ public final class ChunkCursorManager {
     }
 
     public String getStats(String groupId) {
-        int viewDistance = Math.max(2, level.m_7654_().m_6846_().m_11312_());
+        int viewDistance = Math.max(2, level.getServer().getPlayerList().getViewDistance());
         String gate = GATE_INFLIGHT_ENABLED
                 ? String.format(Locale.ROOT, "门控(外):<=%d", MAX_GLOBAL_INFLIGHT)
                 : "门控:关闭";
@@ -301,7 +302,7 @@ public final class ChunkCursorManager {
     }
 
     private void tick() {
-        long gameTime = level.m_46467_();
+        long gameTime = level.getGameTime();
         if (gameTime == lastTickGameTime) {
             return;
         }
@@ -450,9 +451,9 @@ public final class ChunkCursorManager {
             if (cursorKey == Long.MIN_VALUE) {
                 continue;
             }
-            int cursorX = ChunkPos.m_45592_(cursorKey);
-            int cursorZ = ChunkPos.m_45602_(cursorKey);
-            boolean loadedNow = level.m_7726_().m_7131_(cursorX, cursorZ) != null;
+            int cursorX = ChunkPos.getX(cursorKey);
+            int cursorZ = ChunkPos.getZ(cursorKey);
+            boolean loadedNow = level.getChunkSource().getChunkNow(cursorX, cursorZ) != null;
             if (!loadedNow && !allowNewInflight) {
                 continue;
             }
@@ -484,13 +485,13 @@ public final class ChunkCursorManager {
             return;
         }
         if (state.persistentTicketKey != Long.MIN_VALUE) {
-            int oldX = ChunkPos.m_45592_(state.persistentTicketKey);
-            int oldZ = ChunkPos.m_45602_(state.persistentTicketKey);
+            int oldX = ChunkPos.getX(state.persistentTicketKey);
+            int oldZ = ChunkPos.getZ(state.persistentTicketKey);
             chunkManager.releasePersistentChunk(oldX, oldZ);
         }
         state.persistentTicketKey = cursorKey;
-        int cursorX = ChunkPos.m_45592_(cursorKey);
-        int cursorZ = ChunkPos.m_45602_(cursorKey);
+        int cursorX = ChunkPos.getX(cursorKey);
+        int cursorZ = ChunkPos.getZ(cursorKey);
         chunkManager.requestPersistentChunk(cursorX, cursorZ);
     }
 
@@ -498,8 +499,8 @@ public final class ChunkCursorManager {
         if (state == null || chunkManager == null || state.persistentTicketKey == Long.MIN_VALUE) {
             return;
         }
-        int cursorX = ChunkPos.m_45592_(state.persistentTicketKey);
-        int cursorZ = ChunkPos.m_45602_(state.persistentTicketKey);
+        int cursorX = ChunkPos.getX(state.persistentTicketKey);
+        int cursorZ = ChunkPos.getZ(state.persistentTicketKey);
         chunkManager.releasePersistentChunk(cursorX, cursorZ);
         state.persistentTicketKey = Long.MIN_VALUE;
     }
@@ -526,7 +527,7 @@ public final class ChunkCursorManager {
         if (requestedRangeChunks <= 0) {
             return 0;
         }
-        int innerRange = Math.max(2, level.m_7654_().m_6846_().m_11312_());
+        int innerRange = Math.max(2, level.getServer().getPlayerList().getViewDistance());
         return Math.max(innerRange, requestedRangeChunks);
     }
 
@@ -538,22 +539,22 @@ public final class ChunkCursorManager {
             state.cursorKey = centerKey;
             return;
         }
-        int centerX = ChunkPos.m_45592_(centerKey);
-        int centerZ = ChunkPos.m_45602_(centerKey);
-        int cursorX = ChunkPos.m_45592_(state.cursorKey);
-        int cursorZ = ChunkPos.m_45602_(state.cursorKey);
+        int centerX = ChunkPos.getX(centerKey);
+        int centerZ = ChunkPos.getZ(centerKey);
+        int cursorX = ChunkPos.getX(state.cursorKey);
+        int cursorZ = ChunkPos.getZ(state.cursorKey);
         // The cursor is recentered only when it has left the square range and the target lies
         // inside that range. A target that is itself out of range leaves the cursor where it is.
-        boolean cursorOutOfRange = !ChunkMap.m_200878_(cursorX, cursorZ, centerX, centerZ, rangeChunks);
+        boolean cursorOutOfRange = !ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, cursorX, cursorZ);
         if (!cursorOutOfRange) {
             return;
         }
         if (targetKey == Long.MIN_VALUE) {
             return;
         }
-        int targetX = ChunkPos.m_45592_(targetKey);
-        int targetZ = ChunkPos.m_45602_(targetKey);
-        boolean targetOutOfRange = !ChunkMap.m_200878_(targetX, targetZ, centerX, centerZ, rangeChunks);
+        int targetX = ChunkPos.getX(targetKey);
+        int targetZ = ChunkPos.getZ(targetKey);
+        boolean targetOutOfRange = !ChunkTrackingView.isInViewDistance(centerX, centerZ, rangeChunks, targetX, targetZ);
         if (targetOutOfRange) {
             return;
         }
@@ -601,24 +602,24 @@ public final class ChunkCursorManager {
         if (firstKey == Long.MIN_VALUE || secondKey == Long.MIN_VALUE) {
             return false;
         }
-        int firstX = ChunkPos.m_45592_(firstKey);
-        int firstZ = ChunkPos.m_45602_(firstKey);
-        int secondX = ChunkPos.m_45592_(secondKey);
-        int secondZ = ChunkPos.m_45602_(secondKey);
+        int firstX = ChunkPos.getX(firstKey);
+        int firstZ = ChunkPos.getZ(firstKey);
+        int secondX = ChunkPos.getX(secondKey);
+        int secondZ = ChunkPos.getZ(secondKey);
         // This is Chebyshev adjacency, so the same chunk also counts as adjacent.
         return Math.abs(firstX - secondX) <= 1 && Math.abs(firstZ - secondZ) <= 1;
     }
 
     private long stepToward(long fromKey, long targetKey) {
-        int fromX = ChunkPos.m_45592_(fromKey);
-        int fromZ = ChunkPos.m_45602_(fromKey);
-        int targetX = ChunkPos.m_45592_(targetKey);
-        int targetZ = ChunkPos.m_45602_(targetKey);
+        int fromX = ChunkPos.getX(fromKey);
+        int fromZ = ChunkPos.getZ(fromKey);
+        int targetX = ChunkPos.getX(targetKey);
+        int targetZ = ChunkPos.getZ(targetKey);
         // This takes a diagonal king step of -1, 0 or +1 per axis. From (0,0) toward (5,-2) the
         // steps are (1,-1), then (2,-2), then (3,-2).
         int stepX = Integer.compare(targetX, fromX);
         int stepZ = Integer.compare(targetZ, fromZ);
-        return ChunkPos.m_45589_(fromX + stepX, fromZ + stepZ);
+        return ChunkPos.asLong(fromX + stepX, fromZ + stepZ);
     }
 
     private boolean trySubmitChunk(CursorGroup group, CursorState cursor, long chunkKey, boolean allowGenerated,
@@ -629,9 +630,9 @@ public final class ChunkCursorManager {
         if (inflightChunks.contains(chunkKey)) {
             return false;
         }
-        int chunkX = ChunkPos.m_45592_(chunkKey);
-        int chunkZ = ChunkPos.m_45602_(chunkKey);
-        boolean loadedNow = level.m_7726_().m_7131_(chunkX, chunkZ) != null;
+        int chunkX = ChunkPos.getX(chunkKey);
+        int chunkZ = ChunkPos.getZ(chunkKey);
+        boolean loadedNow = level.getChunkSource().getChunkNow(chunkX, chunkZ) != null;
         GeneratedChunkTracker tracker = group.generatedChunkTracker;
         if (loadedNow && tracker != null) {
             tracker.markKnownGenerated(chunkKey);
@@ -787,8 +788,8 @@ public final class ChunkCursorManager {
             inflightGroups.remove(key);
             inflightRateChunks.remove(key);
             inflightFlags.remove(key);
-            int chunkX = ChunkPos.m_45592_(key);
-            int chunkZ = ChunkPos.m_45602_(key);
+            int chunkX = ChunkPos.getX(key);
+            int chunkZ = ChunkPos.getZ(key);
             chunkManager.cancelTrackedChunk(chunkX, chunkZ, reason);
         }
     }
@@ -826,9 +827,9 @@ public final class ChunkCursorManager {
         }
         for (LongIterator it = inflightChunks.iterator(); it.hasNext(); ) {
             long key = it.nextLong();
-            int chunkX = ChunkPos.m_45592_(key);
-            int chunkZ = ChunkPos.m_45602_(key);
-            if (level.m_7726_().m_7131_(chunkX, chunkZ) == null) {
+            int chunkX = ChunkPos.getX(key);
+            int chunkZ = ChunkPos.getZ(key);
+            if (level.getChunkSource().getChunkNow(chunkX, chunkZ) == null) {
                 continue;
             }
             it.remove();
@@ -853,9 +854,9 @@ public final class ChunkCursorManager {
     }
 
     private void completeInflightIfLoaded(long key) {
-        int chunkX = ChunkPos.m_45592_(key);
-        int chunkZ = ChunkPos.m_45602_(key);
-        if (level.m_7726_().m_7131_(chunkX, chunkZ) == null) {
+        int chunkX = ChunkPos.getX(key);
+        int chunkZ = ChunkPos.getZ(key);
+        if (level.getChunkSource().getChunkNow(chunkX, chunkZ) == null) {
             return;
         }
         onChunkLoadedInternal(key);
@@ -867,23 +868,23 @@ public final class ChunkCursorManager {
      * called.
      */
     private int countExternalInflight() {
-        net.minecraft.server.level.ServerChunkCache source = level.m_7726_();
-        net.minecraft.server.level.ChunkMap map = source.f_8325_;
+        net.minecraft.server.level.ServerChunkCache source = level.getChunkSource();
+        net.minecraft.server.level.ChunkMap map = source.chunkMap;
         ChunkMapAccessor accessor = (ChunkMapAccessor) map;
-        int fullLevel = net.minecraft.server.level.ChunkLevel.m_287141_(ChunkStatus.f_62326_);
+        int fullLevel = net.minecraft.server.level.ChunkLevel.byStatus(ChunkStatus.FULL);
         int count = 0;
         for (net.minecraft.server.level.ChunkHolder holder : accessor.invokeGetChunks()) {
-            long key = holder.m_140092_().m_45588_();
+            long key = holder.getPos().toLong();
             if (inflightChunks.contains(key)) {
                 continue;
             }
             // A larger ticket level is farther from loaded, so holders beyond the full level are
             // not counted as requested.
-            if (holder.m_140093_() > fullLevel) {
+            if (holder.getTicketLevel() > fullLevel) {
                 continue;
             }
-            ChunkStatus status = holder.m_140088_();
-            if (status != null && status.m_62427_(ChunkStatus.f_62326_)) {
+            ChunkStatus status = holder.getLatestStatus();
+            if (status != null && status.isOrAfter(ChunkStatus.FULL)) {
                 continue;
             }
             count++;
@@ -892,8 +893,8 @@ public final class ChunkCursorManager {
     }
 
     private boolean isChunkRequestedExternally(long key) {
-        net.minecraft.server.level.ServerChunkCache source = level.m_7726_();
-        net.minecraft.server.level.ChunkMap map = source.f_8325_;
+        net.minecraft.server.level.ServerChunkCache source = level.getChunkSource();
+        net.minecraft.server.level.ChunkMap map = source.chunkMap;
         ChunkMapAccessor accessor = (ChunkMapAccessor) map;
         net.minecraft.server.level.ChunkHolder holder = accessor.invokeGetVisibleChunkIfPresent(key);
         if (holder == null) {
@@ -902,12 +903,12 @@ public final class ChunkCursorManager {
         if (holder == null) {
             return false;
         }
-        int fullLevel = net.minecraft.server.level.ChunkLevel.m_287141_(ChunkStatus.f_62326_);
-        if (holder.m_140093_() > fullLevel) {
+        int fullLevel = net.minecraft.server.level.ChunkLevel.byStatus(ChunkStatus.FULL);
+        if (holder.getTicketLevel() > fullLevel) {
             return false;
         }
-        ChunkStatus status = holder.m_140088_();
-        return status == null || !status.m_62427_(ChunkStatus.f_62326_);
+        ChunkStatus status = holder.getLatestStatus();
+        return status == null || !status.isOrAfter(ChunkStatus.FULL);
     }
 
     private void logCompletion(String groupId, long key, long startNanos,
@@ -938,8 +939,8 @@ public final class ChunkCursorManager {
         LOGGER.info("{} | {} | 区块:({},{}) | 耗时:{}ms | {}",
                 actualGroup,
                 label,
-                pos.f_45578_,
-                pos.f_45579_,
+                pos.x,
+                pos.z,
                 String.format(Locale.ROOT, "%.2f", loggedMs),
                 distanceInfo);
     }
@@ -975,12 +976,12 @@ public final class ChunkCursorManager {
             return "距离玩家:-";
         }
         // This measures from the middle of the chunk, its minimum block plus 8 on each axis.
-        int centerX = pos.m_45604_() + 8;
-        int centerZ = pos.m_45605_() + 8;
+        int centerX = pos.getMinBlockX() + 8;
+        int centerZ = pos.getMinBlockZ() + 8;
         double nearest = Double.POSITIVE_INFINITY;
-        for (ServerPlayer player : level.m_6907_()) {
-            double dx = centerX - player.m_20185_();
-            double dz = centerZ - player.m_20189_();
+        for (ServerPlayer player : level.players()) {
+            double dx = centerX - player.getX();
+            double dz = centerZ - player.getZ();
             double dist = Math.hypot(dx, dz);
             if (dist < nearest) {
                 nearest = dist;
@@ -996,15 +997,15 @@ public final class ChunkCursorManager {
         if (level == null) {
             return -1.0D;
         }
-        MinecraftServer server = level.m_7654_();
+        MinecraftServer server = level.getServer();
         if (server == null) {
             return -1.0D;
         }
-        int tickCount = server.m_129921_();
+        int tickCount = server.getTickCount();
         if (tickCount <= 0) {
             return -1.0D;
         }
-        long[] tickTimes = server.f_129748_;
+        long[] tickTimes = server.getTickTimesNanos();
         if (tickTimes.length == 0) {
             return -1.0D;
         }

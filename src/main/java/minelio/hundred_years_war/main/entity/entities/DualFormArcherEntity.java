@@ -836,7 +836,7 @@ public class DualFormArcherEntity extends BaseCombatEntity implements
         };
 
         this.targetSelector.addGoal(1,
-                new SkyExposedTargetGoal<>(this, LivingEntity.class, 10, true, false, unifiedPredicate)
+                new SkyExposedTargetGoal(this, LivingEntity.class, 10, true, false, unifiedPredicate)
         );
     }
 

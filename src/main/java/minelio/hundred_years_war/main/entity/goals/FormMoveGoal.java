@@ -152,7 +152,6 @@ public class FormMoveGoal extends Goal implements CommandedGoal, MoveGoal
     /**
      * 设置新的目标位置，参数为entity所要到达的位置
      */
-    @Override
     public void setTargetPos(BlockPos targetPos)
     {
         // Public callers always get the command target adjusted by GroupPathingManager.
@@ -1808,13 +1807,11 @@ public class FormMoveGoal extends Goal implements CommandedGoal, MoveGoal
         return this.commandPriority;
     }
 
-    @Override
     public boolean isFirstStageActive()
     {
         return !this.secondStageStarted;
     }
 
-    @Override
     public boolean canIgnoreSameFormationCollisionInFirstStage()
     {
         // Same-formation collisions are only ignored during stage one, and not for members whose

@@ -18,38 +18,38 @@ public class HywFloatGoal extends Goal {
 
     public HywFloatGoal(BaseCombatEntity entity) {
         this.entity = entity;
-        this.m_7021_(EnumSet.of(Goal.Flag.JUMP));
-        entity.m_21573_().m_7008_(true);
+        this.setFlags(EnumSet.of(Goal.Flag.JUMP));
+        entity.getNavigation().setCanFloat(true);
     }
 
     @Override
-    public boolean m_8036_() {
+    public boolean canUse() {
         Mob targetMob = getTargetMob();
         // Water triggers only when the fluid height exceeds the mob's threshold, but lava triggers
         // on any contact.
-        return (targetMob.m_20069_() && targetMob.m_204036_(FluidTags.f_13131_) > targetMob.m_20204_()) ||
-                targetMob.m_20077_();
+        return (targetMob.isInWater() && targetMob.getFluidHeight(FluidTags.WATER) > targetMob.getFluidJumpThreshold()) ||
+                targetMob.isInLava();
     }
 
     @Override
-    public boolean m_183429_() {
+    public boolean requiresUpdateEveryTick() {
         return true;
     }
 
     @Override
-    public void m_8037_() {
+    public void tick() {
         Mob targetMob = getTargetMob();
         // Jumps on about 80% of ticks, so floating bobs rather than holding steady.
-        if (targetMob.m_217043_().m_188501_() < 0.8f) {
-            targetMob.m_21569_().m_24901_();
+        if (targetMob.getRandom().nextFloat() < 0.8f) {
+            targetMob.getJumpControl().jump();
         }
     }
 
     // When mounted on a horse, the horse is the one that has to float.
     private Mob getTargetMob() {
-        if (this.entity.m_20202_() instanceof HywHorseEntity horse) {
+        if (this.entity.getVehicle() instanceof HywHorseEntity horse) {
             // Applied on every lookup because the mount can change after construction.
-            horse.m_21573_().m_7008_(true);
+            horse.getNavigation().setCanFloat(true);
             return horse;
         }
         return this.entity;

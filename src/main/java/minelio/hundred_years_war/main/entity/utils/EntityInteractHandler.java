@@ -5,16 +5,16 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.HywHorseEntity;
 import minelio.hundred_years_war.main.entity.entities.mounted.NpcHorse;
 import minelio.hundred_years_war.main.mixins.EntityAccessor;
 
-@Mod.EventBusSubscriber
+@EventBusSubscriber
 public class EntityInteractHandler {
     @SubscribeEvent
     public static void onEntityInteract(PlayerInteractEvent.EntityInteractSpecific event) {
@@ -22,22 +22,22 @@ public class EntityInteractHandler {
         Level world = ((EntityAccessor) player).getLevel();
         InteractionHand hand = event.getHand();
         Entity entity = event.getTarget();
-        if (entity instanceof HywHorseEntity && !(entity instanceof NpcHorse) && !world.f_46443_) {
+        if (entity instanceof HywHorseEntity && !(entity instanceof NpcHorse) && !world.isClientSide) {
             // The event fires once for each hand, so acting only on the main hand keeps one click
             // from being handled twice.
             if (hand == InteractionHand.MAIN_HAND) {
-                if (!entity.m_20197_().isEmpty()) {
+                if (!entity.getPassengers().isEmpty()) {
                     // Player passengers stay seated; every other passenger is dismounted and loses
                     // its follow target.
-                    for (Entity passenger : entity.m_20197_()) {
+                    for (Entity passenger : entity.getPassengers()) {
                         if (!(passenger instanceof Player)) {
-                            passenger.m_8127_();
+                            passenger.stopRiding();
                             ((BaseCombatEntity) passenger).setFollowTarget(null);
                         }
                     }
                 } else {
                     // With no passengers, the interaction mounts the player instead.
-                    player.m_20329_(entity);
+                    player.startRiding(entity);
                 }
                 // Cancelling with SUCCESS stops the default entity interaction from also running.
                 event.setCancellationResult(InteractionResult.SUCCESS);

@@ -22,11 +22,11 @@ public final class MeleeAttackVisibilityUtils {
      * as blocked.
      */
     public static boolean isMeleeAttackBlocked(LivingEntity attacker, LivingEntity target) {
-        if (attacker == null || target == null || attacker.m_9236_() != target.m_9236_()) {
+        if (attacker == null || target == null || attacker.level() != target.level()) {
             return true;
         }
 
-        Vec3 origin = attacker.m_146892_();
+        Vec3 origin = attacker.getEyePosition();
         for (Vec3 samplePoint : getTargetSamplePoints(target)) {
             if (isRayClear(attacker, target, origin, samplePoint)) {
                 return false;
@@ -36,33 +36,33 @@ public final class MeleeAttackVisibilityUtils {
     }
 
     private static boolean isRayClear(LivingEntity attacker, LivingEntity target, Vec3 start, Vec3 end) {
-        BlockHitResult blockHitResult = attacker.m_9236_().m_45547_(new ClipContext(
+        BlockHitResult blockHitResult = attacker.level().clip(new ClipContext(
                 start,
                 end,
                 ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE,
                 attacker
         ));
-        double maxDistanceSqr = start.m_82557_(end);
+        double maxDistanceSqr = start.distanceToSqr(end);
         // The 1.0E-4 margin on squared distance keeps a block hit landing right at the sample
         // point from counting as an obstruction.
-        if (blockHitResult.m_6662_() == HitResult.Type.BLOCK
-                && start.m_82557_(blockHitResult.m_82450_()) < maxDistanceSqr - 1.0E-4) {
+        if (blockHitResult.getType() == HitResult.Type.BLOCK
+                && start.distanceToSqr(blockHitResult.getLocation()) < maxDistanceSqr - 1.0E-4) {
             return false;
         }
 
         // The search box is the segment's bounds grown by 0.25, so entities just off the ray's box
         // are still tested.
-        AABB searchBox = new AABB(start, end).m_82400_(0.25);
-        for (var entity : attacker.m_9236_().m_6249_(attacker, searchBox, candidate ->
+        AABB searchBox = new AABB(start, end).inflate(0.25);
+        for (var entity : attacker.level().getEntities(attacker, searchBox, candidate ->
                 candidate != attacker
                         && candidate != target
-                        && !candidate.m_5833_()
-                        && candidate.m_6087_())) {
+                        && !candidate.isSpectator()
+                        && candidate.isPickable())) {
             // Boxes are grown by the entity's pick margin, as the target's is for sampling, so
             // blockers and target are sized alike.
-            Optional<Vec3> hit = entity.m_20191_().m_82400_(entity.m_6143_()).m_82371_(start, end);
-            if (hit.isPresent() && start.m_82557_(hit.get()) < maxDistanceSqr - 1.0E-4) {
+            Optional<Vec3> hit = entity.getBoundingBox().inflate(entity.getPickRadius()).clip(start, end);
+            if (hit.isPresent() && start.distanceToSqr(hit.get()) < maxDistanceSqr - 1.0E-4) {
                 return false;
             }
         }
@@ -70,18 +70,18 @@ public final class MeleeAttackVisibilityUtils {
     }
 
     private static List<Vec3> getTargetSamplePoints(LivingEntity target) {
-        AABB bounds = target.m_20191_().m_82400_(target.m_6143_());
+        AABB bounds = target.getBoundingBox().inflate(target.getPickRadius());
         List<Vec3> samplePoints = new ArrayList<>(5);
-        double sampleX = Mth.m_14008_(target.m_20185_(), bounds.f_82288_, bounds.f_82291_);
-        double sampleZ = Mth.m_14008_(target.m_20189_(), bounds.f_82290_, bounds.f_82293_);
+        double sampleX = Mth.clamp(target.getX(), bounds.minX, bounds.maxX);
+        double sampleZ = Mth.clamp(target.getZ(), bounds.minZ, bounds.maxZ);
         // Height has a floor of 0.25 and the low and high offsets a floor of 0.125; e.g. a box 2.0
         // tall gives points 0.5 above its bottom and 0.5 below its top.
-        double height = Math.max(bounds.m_82376_(), 0.25);
-        double lowerY = Math.min(bounds.f_82292_, bounds.f_82289_ + Math.max(0.125, height * 0.25));
-        double upperY = Math.max(bounds.f_82289_, bounds.f_82292_ - Math.max(0.125, height * 0.25));
-        double eyeY = Mth.m_14008_(target.m_20188_(), bounds.f_82289_, bounds.f_82292_);
+        double height = Math.max(bounds.getYsize(), 0.25);
+        double lowerY = Math.min(bounds.maxY, bounds.minY + Math.max(0.125, height * 0.25));
+        double upperY = Math.max(bounds.minY, bounds.maxY - Math.max(0.125, height * 0.25));
+        double eyeY = Mth.clamp(target.getEyeY(), bounds.minY, bounds.maxY);
 
-        addDistinctSamplePoint(samplePoints, bounds.m_82399_());
+        addDistinctSamplePoint(samplePoints, bounds.getCenter());
         addDistinctSamplePoint(samplePoints, new Vec3(sampleX, eyeY, sampleZ));
         addDistinctSamplePoint(samplePoints, new Vec3(sampleX, lowerY, sampleZ));
         addDistinctSamplePoint(samplePoints, new Vec3(sampleX, upperY, sampleZ));
@@ -94,7 +94,7 @@ public final class MeleeAttackVisibilityUtils {
      */
     private static void addDistinctSamplePoint(List<Vec3> samplePoints, Vec3 point) {
         for (Vec3 existing : samplePoints) {
-            if (existing.m_82557_(point) <= 1.0E-6) {
+            if (existing.distanceToSqr(point) <= 1.0E-6) {
                 return;
             }
         }

@@ -1,14 +1,16 @@
 package minelio.hundred_years_war.main.entity.utils;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_1496;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 public interface Rider {
 
 	/**
 	 * @return As a living entity
 	 */
-	class_1309 asLivingEntity();
+	LivingEntity asLivingEntity();
 
 	/**
 	 * @return If the tracked target is still valid or not
@@ -27,7 +29,7 @@ public interface Rider {
 	 * @param horse The horse entity to compute the mounted rider speed
 	 * @return The mounted rider speed
 	 */
-	default double getMountedSpeed(class_1496 horse) {
+	default double getMountedSpeed(AbstractHorse horse) {
 		// The horse argument is unused here, so the result always equals getHorseSpeed unless
 		// overridden.
 		return this.getHorseSpeed();
@@ -38,15 +40,15 @@ public interface Rider {
 	 *
 	 * @param horse The horse to saddle
 	 */
-	default void ensureHorseSaddled(class_1496 horse)
+	default void ensureHorseSaddled(AbstractHorse horse)
 	{
-		// A null horse is ignored, and nothing runs when the horse's world flag field_9236 is set.
-		if (horse == null || horse.method_37908().field_9236)
+		// A null horse is ignored, and nothing runs on the client side.
+		if (horse == null || horse.level().isClientSide)
 			return;
 
-		// method_6576 is only called when method_6725 returns false, so repeated calls don't
+		// equipSaddle is only called when isSaddled returns false, so repeated calls don't
 		// reapply it.
-		if (!horse.method_6725())
-			horse.method_6576(null);
+		if (!horse.isSaddled())
+			horse.equipSaddle(new ItemStack(Items.SADDLE), null);
 	}
 }

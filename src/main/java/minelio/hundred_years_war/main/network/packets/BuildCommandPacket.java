@@ -13,9 +13,9 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
-import net.minecraftforge.network.NetworkEvent;
 
 import minelio.hundred_years_war.main.mixins.EntityAccessor;
+import minelio.hundred_years_war.main.network.PacketContext;
 import minelio.hundred_years_war.main.structure.ConstructionManager;
 import minelio.hundred_years_war.main.structure.ConstructionTask;
 
@@ -33,20 +33,20 @@ public class BuildCommandPacket {
     // ================== 核心处理逻辑 ==================
 
     public static void encode(BuildCommandPacket packet, FriendlyByteBuf buf) {
-        buf.m_130064_(packet.buildPos);
-        buf.m_130070_(packet.templateName);
-        buf.m_130068_(packet.rotation);
+        buf.writeBlockPos(packet.buildPos);
+        buf.writeUtf(packet.templateName);
+        buf.writeEnum(packet.rotation);
     }
 
     public static BuildCommandPacket decode(FriendlyByteBuf buf) {
-        BlockPos buildPos = buf.m_130135_();
-        String templateName = buf.m_130136_(32767);
-        Rotation rotation = buf.m_130066_(Rotation.class);
+        BlockPos buildPos = buf.readBlockPos();
+        String templateName = buf.readUtf(32767);
+        Rotation rotation = buf.readEnum(Rotation.class);
         return new BuildCommandPacket(buildPos, templateName, rotation);
     }
 
-    public static void handle(BuildCommandPacket packet, Supplier<NetworkEvent.Context> ctx) {
-        NetworkEvent.Context context = ctx.get();
+    public static void handle(BuildCommandPacket packet, Supplier<PacketContext> ctx) {
+        PacketContext context = ctx.get();
         context.enqueueWork(() -> {
             // 获取服务端玩家对象
             ServerPlayer player = context.getSender();
@@ -54,15 +54,15 @@ public class BuildCommandPacket {
                 ServerLevel serverLevel = (ServerLevel) ((EntityAccessor) player).getLevel();
 
                 // 获取结构模板管理器
-                StructureTemplateManager structureTemplateManager = serverLevel.m_215082_();
-                ResourceLocation structureLocation = new ResourceLocation("hundred_years_war", packet.templateName);
-                Optional<StructureTemplate> structureTemplateOptional = structureTemplateManager.m_230407_(structureLocation);
+                StructureTemplateManager structureTemplateManager = serverLevel.getStructureManager();
+                ResourceLocation structureLocation = ResourceLocation.fromNamespaceAndPath("hundred_years_war", packet.templateName);
+                Optional<StructureTemplate> structureTemplateOptional = structureTemplateManager.get(structureLocation);
                 if (structureTemplateOptional.isPresent()) {
                     StructureTemplate structureTemplate = structureTemplateOptional.get();
 
                     // 准备 StructurePlaceSettings
                     BlockPos blockPos = packet.buildPos;
-                    StructurePlaceSettings placeSettings = new StructurePlaceSettings().m_74379_(packet.rotation);
+                    StructurePlaceSettings placeSettings = new StructurePlaceSettings().setRotation(packet.rotation);
 
                     // 初始化 ConstructionTask
                     ConstructionTask task = new ConstructionTask(
@@ -77,7 +77,7 @@ public class BuildCommandPacket {
                     );
                     ConstructionManager.addTask(task);
                 } else {
-                    player.m_5661_(Component.m_237113_("Structure not found: " + packet.templateName), false);
+                    player.displayClientMessage(Component.literal("Structure not found: " + packet.templateName), false);
                 }
             }
         });

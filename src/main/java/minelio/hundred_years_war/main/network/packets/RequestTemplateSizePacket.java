@@ -9,9 +9,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
-import net.minecraftforge.network.NetworkEvent;
 
 import minelio.hundred_years_war.main.mixins.EntityAccessor;
+import minelio.hundred_years_war.main.network.PacketContext;
 
 public class RequestTemplateSizePacket {
     private final String templateName;
@@ -21,24 +21,24 @@ public class RequestTemplateSizePacket {
     }
 
     public static void encode(RequestTemplateSizePacket packet, FriendlyByteBuf buf) {
-        buf.m_130070_(packet.templateName);
+        buf.writeUtf(packet.templateName);
     }
 
     public static RequestTemplateSizePacket decode(FriendlyByteBuf buf) {
-        String templateName = buf.m_130277_();
+        String templateName = buf.readUtf();
         return new RequestTemplateSizePacket(templateName);
     }
 
-    public static void handle(RequestTemplateSizePacket packet, Supplier<NetworkEvent.Context> ctx) {
-        NetworkEvent.Context context = ctx.get();
+    public static void handle(RequestTemplateSizePacket packet, Supplier<PacketContext> ctx) {
+        PacketContext context = ctx.get();
         ServerPlayer player = context.getSender();
         context.enqueueWork(() -> {
             if (player != null) {
                 // 获取模板信息并发送给客户端
-                ResourceLocation templateLocation = new ResourceLocation("hundred_years_war", packet.templateName);
+                ResourceLocation templateLocation = ResourceLocation.fromNamespaceAndPath("hundred_years_war", packet.templateName);
                 ServerLevel serverLevel = (ServerLevel) ((EntityAccessor) player).getLevel();
-                StructureTemplateManager structureTemplateManager = serverLevel.m_215082_();
-                Optional<StructureTemplate> templateOptional = structureTemplateManager.m_230407_(templateLocation);
+                StructureTemplateManager structureTemplateManager = serverLevel.getStructureManager();
+                Optional<StructureTemplate> templateOptional = structureTemplateManager.get(templateLocation);
                 templateOptional.ifPresent(template -> StructureSizePacket.sendToClient(player, template));
             }
         });

@@ -7,10 +7,9 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
-import net.minecraftforge.network.NetworkEvent;
-import net.minecraftforge.network.PacketDistributor;
 
 import minelio.hundred_years_war.client.structure.BuildModeRenderer;
+import minelio.hundred_years_war.main.network.PacketContext;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 
 public class StructureSizePacket {
@@ -26,23 +25,23 @@ public class StructureSizePacket {
 
     // ================== 核心处理逻辑 ==================
     public static void encode(StructureSizePacket packet, FriendlyByteBuf buf) {
-        buf.m_130130_(packet.size.m_123341_());
-        buf.m_130130_(packet.size.m_123342_());
-        buf.m_130130_(packet.size.m_123343_());
+        buf.writeVarInt(packet.size.getX());
+        buf.writeVarInt(packet.size.getY());
+        buf.writeVarInt(packet.size.getZ());
     }
 
     public static StructureSizePacket decode(FriendlyByteBuf buf) {
-        int x = buf.m_130242_();
-        int y = buf.m_130242_();
-        int z = buf.m_130242_();
+        int x = buf.readVarInt();
+        int y = buf.readVarInt();
+        int z = buf.readVarInt();
         return new StructureSizePacket(new Vec3i(x, y, z));
     }
 
-    public static void handle(StructureSizePacket packet, Supplier<NetworkEvent.Context> ctx) {
-        NetworkEvent.Context context = ctx.get();
+    public static void handle(StructureSizePacket packet, Supplier<PacketContext> ctx) {
+        PacketContext context = ctx.get();
         if (context.getDirection().getReceptionSide().isClient()) {
             context.enqueueWork(() -> {
-                Minecraft.m_91087_().execute(() -> {
+                Minecraft.getInstance().execute(() -> {
                     // 客户端逻辑：更新结构大小信息
                     BuildModeRenderer.updateStructureSize(packet.getSize());
                 });
@@ -52,8 +51,8 @@ public class StructureSizePacket {
     }
 
     public static void sendToClient(ServerPlayer player, StructureTemplate template) {
-        Vec3i size = template.m_163801_();
+        Vec3i size = template.getSize();
         StructureSizePacket packet = new StructureSizePacket(size);
-        ServerPacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), packet);
+        ServerPacketHandler.sendToPlayer(packet, player);
     }
 }

@@ -1,5 +1,71 @@
 // Stand-in for Brigadier com.mojang.brigadier.exceptions.CommandSyntaxException: only what this mod calls.
 package com.mojang.brigadier.exceptions;
 
-public class CommandSyntaxException {
+import com.mojang.brigadier.Message;
+
+/** A command line that could not be parsed or run, with where in the input it went wrong. */
+public class CommandSyntaxException extends Exception {
+    public static final int CONTEXT_AMOUNT = 10;
+    public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
+
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = null;
+        this.cursor = -1;
+    }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public String getMessage() {
+        String text = message.getString();
+        String context = getContext();
+        if (context != null) {
+            text += " at position " + cursor + ": " + context;
+        }
+        return text;
+    }
+
+    public Message getRawMessage() {
+        return message;
+    }
+
+    public String getContext() {
+        if (input == null || cursor < 0) {
+            return null;
+        }
+        StringBuilder builder = new StringBuilder();
+        int end = Math.min(input.length(), cursor);
+        if (end > CONTEXT_AMOUNT) {
+            builder.append("...");
+        }
+        builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
+        builder.append("<--[HERE]");
+        return builder.toString();
+    }
+
+    public CommandExceptionType getType() {
+        return type;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
 }

@@ -1,5 +1,56 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.multiplayer.ClientLevel: only what this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+// The client's level: its entities are the level's, added and removed by id, and it keeps a chunk cache.
+public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel() {
+        super(true);
+    }
+
+    public void addEntity(Entity entity) {
+        Entity old = this.getEntity(entity.getId());
+        if (old != null) {
+            this.removeEntityFromList(old);
+        }
+        this.addFreshEntity(entity);
+    }
+
+    public void removeEntity(int entityId, Entity.RemovalReason reason) {
+        Entity entity = this.getEntity(entityId);
+        if (entity != null) {
+            entity.remove(reason);
+            this.removeEntityFromList(entity);
+        }
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return this.getAllEntities();
+    }
+
+    public int getEntityCount() {
+        return this.getAllEntities().size();
+    }
+
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : this.getAllEntities()) {
+            if (entity instanceof AbstractClientPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return this.chunkSource;
+    }
 }

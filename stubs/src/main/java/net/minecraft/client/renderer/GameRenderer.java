@@ -1,5 +1,50 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.GameRenderer: only what this mod calls.
 package net.minecraft.client.renderer;
 
+import javax.annotation.Nullable;
+
+/**
+ * No shader is compiled: the shader getters answer null, which RenderSystem stores as is. The
+ * main camera and the projection for a field of view are kept.
+ */
 public class GameRenderer {
+    private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
+    private float renderDistance = 192.0F;
+
+    public net.minecraft.client.Camera getMainCamera() {
+        return this.mainCamera;
+    }
+
+    public float getDepthFar() {
+        return this.renderDistance * 4.0F;
+    }
+
+    public org.joml.Matrix4f getProjectionMatrix(double fov) {
+        return new org.joml.Matrix4f().perspective((float) (fov * Math.PI / 180.0D), 16.0F / 9.0F, 0.05F, this.getDepthFar());
+    }
+
+    @Nullable
+    public static ShaderInstance getPositionShader() {
+        return null;
+    }
+
+    @Nullable
+    public static ShaderInstance getPositionColorShader() {
+        return null;
+    }
+
+    @Nullable
+    public static ShaderInstance getPositionTexShader() {
+        return null;
+    }
+
+    @Nullable
+    public static ShaderInstance getPositionTexColorShader() {
+        return null;
+    }
+
+    @Nullable
+    public static ShaderInstance getRendertypeLinesShader() {
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.core.particles.ParticleOptions: only what this mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.EntityAttachment: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class EntityAttachment {
+public enum EntityAttachment {
+    PASSENGER,
+    VEHICLE,
+    NAME_TAG,
+    WARDEN_CHEST;
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.HumanoidArm: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT(0, "left"),
+    RIGHT(1, "right");
+
+    private final int id;
+    private final String name;
+
+    HumanoidArm(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
+
+    public int getId() { return this.id; }
+
+    public String getSerializedName() { return this.name; }
 }

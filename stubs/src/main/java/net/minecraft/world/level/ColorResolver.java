@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.level.ColorResolver: only what this mod calls.
 package net.minecraft.world.level;
 
-public class ColorResolver {
+import net.minecraft.world.level.biome.Biome;
+
+@FunctionalInterface
+public interface ColorResolver {
+    int getColor(Biome biome, double x, double z);
 }

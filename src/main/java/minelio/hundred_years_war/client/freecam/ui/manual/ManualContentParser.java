@@ -148,12 +148,12 @@ public class ManualContentParser {
             int trimmedLines = 0;
             // This is an identity check against the shared EMPTY instance, so it sees both padding
             // and image placeholders; the placeholder test then keeps the image rows.
-            while (!finalPageLines.isEmpty() && finalPageLines.getFirst() == FormattedCharSequence.EMPTY) {
+            while (!finalPageLines.isEmpty() && finalPageLines.get(0) == FormattedCharSequence.EMPTY) {
                 int absoluteLineIndex = startLineOfPage + trimmedLines;
                 if (isLineImagePlaceholder(absoluteLineIndex, imageMap, lineHeight)) {
                     break;
                 }
-                finalPageLines.removeFirst();
+                finalPageLines.remove(0);
                 trimmedLines++;
             }
 
@@ -203,7 +203,7 @@ public class ManualContentParser {
         for (var entry : imageMap.entrySet()) {
             int imageStartLine = entry.getKey();
             if (lineIndex >= imageStartLine && !entry.getValue().isEmpty()) {
-                final var image = entry.getValue().getFirst();
+                final var image = entry.getValue().get(0);
                 int calculatedLines = image.getCalculatedLines(lineHeight);
                 if (lineIndex < imageStartLine + calculatedLines) {
                     return true;

@@ -5,7 +5,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -31,7 +31,7 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
     private CompoundTag riderData = null;
     private MountedArcherRiderEntity rider;
 
-    public MountedArcherHorseEntity(EntityType<? extends PathfinderMob> entityType, Level world) {
+    public MountedArcherHorseEntity(EntityType<? extends Horse> entityType, Level world) {
         super(entityType, world);
     }
 
@@ -40,11 +40,11 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
     }
 
     @Override
-    public void m_8119_() {
-        super.m_8119_();
+    public void tick() {
+        super.tick();
         // Spawning only on the server and only while riderSpawned is false gives exactly one rider
         // per horse, including after reload.
-        if (!this.m_9236_().f_46443_ && !this.riderSpawned) {
+        if (!this.level().isClientSide && !this.riderSpawned) {
             this.spawnRider();
         }
     }
@@ -54,19 +54,19 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
      * riderSpawned stays false if creation fails, so the next tick tries again.
      */
     private void spawnRider() {
-        this.rider = HywEntityRegistry.MOUNTED_ARCHER_RIDER.get().m_20615_(this.m_9236_());
+        this.rider = HywEntityRegistry.MOUNTED_ARCHER_RIDER.get().create(this.level());
         if (this.rider != null) {
             if (this.riderData != null) {
-                this.rider.m_7378_(this.riderData);
+                this.rider.readAdditionalSaveData(this.riderData);
             } else {
                 this.rider.setEquipment(this.getEquipmentLevel()); // Pass level to rider setup
             }
             this.rider.setOwnerUUID(this.getOwnerUUID());
-            this.rider.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
+            this.rider.setPos(this.getX(), this.getY(), this.getZ());
             // Forced mounting makes the rider a passenger even when normal mounting checks would
             // refuse it.
-            this.rider.m_7998_(this, true);
-            this.m_9236_().m_7967_(this.rider);
+            this.rider.startRiding(this, true);
+            this.level().addFreshEntity(this.rider);
             this.riderSpawned = true;
         }
     }
@@ -78,39 +78,39 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
     private void saveRiderData() {
         if (this.rider != null) {
             this.riderData = new CompoundTag();
-            this.rider.m_7380_(this.riderData);
+            this.rider.addAdditionalSaveData(this.riderData);
         }
     }
 
     private void loadRiderData(CompoundTag compound) {
-        if (compound.m_128441_("RiderData")) {
-            this.riderData = compound.m_128469_("RiderData");
+        if (compound.contains("RiderData")) {
+            this.riderData = compound.getCompound("RiderData");
         }
     }
 
     @Override
-    public void m_7380_(CompoundTag compound) {
-        super.m_7380_(compound);
-        compound.m_128379_("RiderSpawned", this.riderSpawned);
+    public void addAdditionalSaveData(CompoundTag compound) {
+        super.addAdditionalSaveData(compound);
+        compound.putBoolean("RiderSpawned", this.riderSpawned);
         // Rider data is captured at save time so the written tag reflects the rider's current
         // state.
         saveRiderData();
         if (this.riderData != null) {
-            compound.m_128365_("RiderData", this.riderData);
+            compound.put("RiderData", this.riderData);
         }
     }
 
     @Override
-    public void m_7378_(CompoundTag compound) {
-        super.m_7378_(compound);
+    public void readAdditionalSaveData(CompoundTag compound) {
+        super.readAdditionalSaveData(compound);
         // The flag defaults to false when the key is absent, so an old save without it spawns a
         // new rider.
-        this.riderSpawned = compound.m_128471_("RiderSpawned");
+        this.riderSpawned = compound.getBoolean("RiderSpawned");
         loadRiderData(compound);
     }
 
     @Override
-    protected Item getScrollType() {
+    public Item getScrollType() {
         // Equipment levels 1 to 4 map to scroll tiers; any other level has no scroll.
         return switch (this.getEquipmentLevel()) {
             case 1 -> HywItemRegistry.SCROLL_MOUNTED_ARCHER.get();
@@ -123,25 +123,25 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
 
     @NotNull
     @Override
-    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
         // Only allow if player controls this unit OR is in creative mode
-        if (!this.m_9236_().f_46443_ && player.m_6144_() && (ServerRelationHelper.hasControlOver(player, this) || player.m_7500_())) {
+        if (!this.level().isClientSide && player.isShiftKeyDown() && (ServerRelationHelper.hasControlOver(player, this) || player.isCreative())) {
             // Sneak-use by a controlling or creative player discards the first passenger and
             // clears the flag, so a new rider spawns on the next server tick.
             this.riderSpawned = false;
-            if (this.m_146895_() != null) {
-                this.m_146895_().m_146870_();
+            if (this.getFirstPassenger() != null) {
+                this.getFirstPassenger().discard();
             }
         }
-        return super.m_6071_(player, hand);
+        return super.mobInteract(player, hand);
     }
 
     @Override
-    public void m_20351_(Entity passenger) {
-        super.m_20351_(passenger);
+    public void removePassenger(Entity passenger) {
+        super.removePassenger(passenger);
         // A rider that dismounts on the server loses its target so it does not keep chasing it on
         // foot.
-        if (!this.m_9236_().m_5776_() && passenger instanceof BaseCombatEntity) {
+        if (!this.level().isClientSide() && passenger instanceof BaseCombatEntity) {
             // Clear the dismounted rider's target
             ((BaseCombatEntity) passenger).setHywTarget(null);
         }

@@ -7,7 +7,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -23,6 +23,7 @@ import minelio.hundred_years_war.main.entity.entities.tags.CavalryUnit;
 import minelio.hundred_years_war.main.entity.entities.tags.HeavyUnit;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.registry.HywItemRegistry;
+import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
 
 /**
@@ -31,11 +32,14 @@ import minelio.hundred_years_war.main.utils.ServerRelationHelper;
  */
 public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse, CavalryUnit, HeavyUnit {
 
+    /** Speed the horse runs at once its rider is on; the light lancer horse sets its own. */
+    protected float MOVEMENT_SPEED = 0.3f;
+
     protected boolean riderSpawned = false;
     protected CompoundTag riderData = null;
     protected BaseCombatEntity rider;
 
-    public MountedLancerHorseEntity(EntityType<? extends PathfinderMob> entityType, Level world) {
+    public MountedLancerHorseEntity(EntityType<? extends Horse> entityType, Level world) {
         super(entityType, world);
     }
 
@@ -44,73 +48,83 @@ public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse
     }
 
     @Override
-    public void m_8119_() {
-        super.m_8119_();
+    public void tick() {
+        super.tick();
         // Unlike the archer horse, this also requires the horse to be alive, so a dying horse
         // never spawns a rider.
-        if (!this.m_9236_().f_46443_ && !this.riderSpawned && this.m_6084_()) {
+        if (!this.level().isClientSide && !this.riderSpawned && this.isAlive()) {
             this.spawnRider();
         }
     }
 
     protected BaseCombatEntity createRiderEntity() {
-        return HywEntityRegistry.MOUNTED_LANCER_RIDER.get().m_20615_(this.m_9236_());
+        return HywEntityRegistry.MOUNTED_LANCER_RIDER.get().create(this.level());
     }
 
     protected void spawnRider() {
         this.rider = this.createRiderEntity();
         if (this.rider != null) {
             if (this.riderData != null) {
-                this.rider.m_7378_(this.riderData);
+                this.rider.readAdditionalSaveData(this.riderData);
             } else {
                 // The rider level matches the horse level.
                 this.rider.setEquipment(this.getEquipmentLevel());
             }
             this.rider.setOwnerUUID(this.getOwnerUUID());
-            this.rider.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
-            this.rider.m_7998_(this, true);
-            this.m_9236_().m_7967_(this.rider);
+            this.rider.setPos(this.getX(), this.getY(), this.getZ());
+            this.rider.startRiding(this, true);
+            this.level().addFreshEntity(this.rider);
             this.riderSpawned = true;
+            this.setHorseMovementSpeed();
+        }
+    }
+
+    /** Applies MOVEMENT_SPEED to the horse once its rider is on. */
+    private void setHorseMovementSpeed() {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance speed =
+                this.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
+        if (speed != null) {
+            speed.setBaseValue(this.MOVEMENT_SPEED);
         }
     }
 
     protected void saveRiderData() {
         // A dead or missing rider clears the data, so a horse saved after losing its rider reloads
         // without it.
-        if (this.rider != null && this.rider.m_6084_()) {
+        if (this.rider != null && this.rider.isAlive()) {
             this.riderData = new CompoundTag();
-            this.rider.m_7380_(this.riderData);
+            this.rider.addAdditionalSaveData(this.riderData);
         } else {
             this.riderData = null;
         }
     }
 
     protected void loadRiderData(CompoundTag compound) {
-        if (compound.m_128441_("RiderData")) {
-            this.riderData = compound.m_128469_("RiderData");
+        if (compound.contains("RiderData")) {
+            this.riderData = compound.getCompound("RiderData");
         }
     }
 
     @Override
-    public void m_7380_(CompoundTag compound) {
-        super.m_7380_(compound);
+    public void addAdditionalSaveData(CompoundTag compound) {
+        super.addAdditionalSaveData(compound);
         // Rider data must be refreshed before it is written below.
         saveRiderData();
-        compound.m_128379_("RiderSpawned", this.riderSpawned);
+        compound.putBoolean("RiderSpawned", this.riderSpawned);
         if (this.riderData != null) {
-            compound.m_128365_("RiderData", this.riderData);
+            compound.put("RiderData", this.riderData);
         }
     }
 
     @Override
-    public void m_7378_(CompoundTag compound) {
-        super.m_7378_(compound);
+    public void readAdditionalSaveData(CompoundTag compound) {
+        super.readAdditionalSaveData(compound);
         loadRiderData(compound);
-        this.riderSpawned = compound.m_128471_("RiderSpawned");
+        this.riderSpawned = compound.getBoolean("RiderSpawned");
     }
 
     @Override
-    protected Item getScrollType() {
+    public Item getScrollType() {
         return switch (this.getEquipmentLevel()) {
             case 1 -> HywItemRegistry.SCROLL_MOUNTED_LANCER.get();
             case 2 -> HywItemRegistry.SCROLL_MOUNTED_LANCER_1.get();
@@ -122,9 +136,9 @@ public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse
 
     @Override
     @NotNull
-    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
         // Only allow if player controls this unit OR is in creative mode
-        if (!this.m_9236_().f_46443_ && player.m_6144_() && hand == InteractionHand.MAIN_HAND && (ServerRelationHelper.hasControlOver(player, this) || player.m_7500_())) {
+        if (!this.level().isClientSide && player.isShiftKeyDown() && hand == InteractionHand.MAIN_HAND && (ServerRelationHelper.hasControlOver(player, this) || player.isCreative())) {
             ItemStack scrollItem;
             CompoundTag entityData;
             Entity actualRiderPassenger = null; // <<< Store the actual passenger
@@ -143,11 +157,11 @@ public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse
             entityData = new CompoundTag();
 
             // *** Find the passenger matching the rider type ***
-            for (Entity passenger : this.m_20197_()) {
+            for (Entity passenger : this.getPassengers()) {
                  // A throwaway rider is built on each pass only to match the passenger against the
                  // exact rider class of this horse or a subclass.
                  BaseCombatEntity templateRider = createRiderEntity();
-                if (templateRider != null && templateRider.getClass().isInstance(passenger) && passenger.m_6084_()) {
+                if (templateRider != null && templateRider.getClass().isInstance(passenger) && passenger.isAlive()) {
                     actualRiderPassenger = passenger; // Find the passenger matching the current rider type
                     break; // Stop searching once the correct passenger is found
                 }
@@ -156,7 +170,7 @@ public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse
             if (actualRiderPassenger instanceof BaseCombatEntity) {
                 // Save data TO the riderData field
                 this.riderData = new CompoundTag(); // Ensure it's fresh
-                ((BaseCombatEntity) actualRiderPassenger).m_7380_(this.riderData);
+                ((BaseCombatEntity) actualRiderPassenger).addAdditionalSaveData(this.riderData);
 
                 // Ensure the state variables are correct *now* after seeing a valid passenger
                  if(this.rider != actualRiderPassenger) { // Check if correction is needed
@@ -176,55 +190,55 @@ public class MountedLancerHorseEntity extends HywHorseEntity implements NpcHorse
 
             // *** Now store HORSE data into the scroll ***
 
-            this.m_7380_(entityData); // Includes the rider data
+            this.addAdditionalSaveData(entityData); // Includes the rider data
             // Explicitly remove the RiderSpawned flag from the scroll's entity data
-            entityData.m_128473_("RiderSpawned"); // Ensures NO flag is saved to the scroll
+            entityData.remove("RiderSpawned"); // Ensures NO flag is saved to the scroll
 
             // Set entity data on item using the correct key
-            scrollItem.m_41784_().m_128365_("EntityData", entityData);
+            ItemStackNbtCompat.getOrCreateTag(scrollItem).put("EntityData", entityData);
 
             // Give item to player
-            if (!player.m_150109_().m_36054_(scrollItem)) {
+            if (!player.getInventory().add(scrollItem)) {
                 // When the inventory is full, the scroll is dropped at the player instead of being
                 // lost.
-                player.m_36176_(scrollItem, false);
+                player.drop(scrollItem, false);
             }
 
             // If we found the actual rider passenger for this horse instance, discard it.
             if (actualRiderPassenger != null) { // <<< Use the reference found earlier
                 // The rider is discarded only after its data is stored in the scroll.
-                actualRiderPassenger.m_146870_(); // <<< Call on the found passenger
+                actualRiderPassenger.discard(); // <<< Call on the found passenger
             }
 
             this.spawnDespawnParticles();
             // Discard the horse entity
-            this.m_146870_();
+            this.discard();
 
             // Action successful
             return InteractionResult.SUCCESS; // <<< Return SUCCESS
 
         }
-        return super.m_6071_(player, hand); // Default behavior if not shift-using scroll
+        return super.mobInteract(player, hand); // Default behavior if not shift-using scroll
     }
 
     // Helper method to spawn despawn particles
     protected void spawnDespawnParticles() {
         // Use server-side particle spawning which is synchronized to clients
-        if (!this.m_9236_().f_46443_ && this.m_9236_() instanceof ServerLevel serverLevel) {
+        if (!this.level().isClientSide && this.level() instanceof ServerLevel serverLevel) {
             // Every call sends one particle whose offsets are random: X and Z fall in [-0.5, 0.5),
             // Y in [0.5, 1.0).
             int particleCount = 40;
             for(int i = 0; i < particleCount; ++i) {
-                double offsetX = (this.m_9236_().f_46441_.m_188500_() - 0.5) * (double)1.0F;
-                double offsetY = this.m_9236_().f_46441_.m_188500_() * 0.5 + (double)0.5F;
-                double offsetZ = (this.m_9236_().f_46441_.m_188500_() - 0.5) * (double)1.0F;
+                double offsetX = (this.level().random.nextDouble() - 0.5) * (double)1.0F;
+                double offsetY = this.level().random.nextDouble() * 0.5 + (double)0.5F;
+                double offsetZ = (this.level().random.nextDouble() - 0.5) * (double)1.0F;
                 
                 // Send particle explicitly via ServerLevel
-                serverLevel.m_8767_(
-                    ParticleTypes.f_123796_,
-                    this.m_20185_(), 
-                    this.m_20186_() + (double)0.5F, 
-                    this.m_20189_(), 
+                serverLevel.sendParticles(
+                    ParticleTypes.CLOUD,
+                    this.getX(), 
+                    this.getY() + (double)0.5F, 
+                    this.getZ(), 
                     1, // count per call
                     offsetX, // dx
                     offsetY, // dy

@@ -1,7 +1,7 @@
 package minelio.hundred_years_war.main.entity.entities.mounted;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
@@ -19,7 +19,7 @@ import minelio.hundred_years_war.main.registry.HywItemRegistry;
  */
 public class MountedLightLancerHorseEntity extends MountedLancerHorseEntity implements CavalryUnit, LightUnit {
 
-    public MountedLightLancerHorseEntity(EntityType<? extends PathfinderMob> entityType, Level world) {
+    public MountedLightLancerHorseEntity(EntityType<? extends Horse> entityType, Level world) {
         super(entityType, world);
         // Set after the parent constructor runs, so it replaces any speed value the parent
         // assigned.
@@ -35,12 +35,12 @@ public class MountedLightLancerHorseEntity extends MountedLancerHorseEntity impl
     protected BaseCombatEntity createRiderEntity() {
         // The parent uses this both to spawn the rider and to pick the matching passenger when the
         // horse is turned into a scroll.
-        return HywEntityRegistry.MOUNTED_LIGHT_LANCER_RIDER.get().m_20615_(this.m_9236_());
+        return HywEntityRegistry.MOUNTED_LIGHT_LANCER_RIDER.get().create(this.level());
     }
 
     // Override getScrollType to return the correct Light Lancer scrolls
     @Override
-    protected Item getScrollType() {
+    public Item getScrollType() {
         // Levels 1 to 4 map to light lancer scroll tiers; any other level returns null, so the
         // parent's sneak-use passes.
         return switch (this.getEquipmentLevel()) {

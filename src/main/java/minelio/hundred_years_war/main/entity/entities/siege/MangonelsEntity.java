@@ -327,7 +327,7 @@ public class MangonelsEntity extends EngineerOperatedSiegeEntity implements Rang
             MangonelsBulletEntity bullet = new MangonelsBulletEntity(HywEntityRegistry.MANGONELS_BULLET_ENTITY.get(), this, this.level());
             bullet.setBaseDamage(getAttributeValue(HywAttributes.RANGED_ATTACK_DAMAGE));
 
-            if (bullet instanceof BlockBreakable ent) {
+            if ((Object) bullet instanceof BlockBreakable ent) {
                 ent.setCanBreakBlocks(this.isSiegeModeEnabled());
             }
             // Adding 90 degrees to the body yaw and taking cos/sin gives an offset 0.5 blocks to

@@ -1,5 +1,6 @@
 // Stand-in for the playerAnimator mod dev.kosmx.playerAnim.core.util.Ease: only what this mod calls.
 package dev.kosmx.playerAnim.core.util;
 
-public class Ease {
+public enum Ease {
+    INOUTSINE
 }

@@ -1,5 +1,51 @@
 // Stand-in for the playerAnimator mod dev.kosmx.playerAnim.core.util.Vec3f: only what this mod calls.
 package dev.kosmx.playerAnim.core.util;
 
-public class Vec3f {
+public final class Vec3f {
+    public static final Vec3f ZERO = new Vec3f(0.0F, 0.0F, 0.0F);
+
+    private final float x;
+    private final float y;
+    private final float z;
+
+    public Vec3f(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public float getZ() {
+        return z;
+    }
+
+    public Vec3f add(Vec3f other) {
+        return new Vec3f(x + other.x, y + other.y, z + other.z);
+    }
+
+    public Vec3f scale(float factor) {
+        return new Vec3f(x * factor, y * factor, z * factor);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3f v && Float.compare(x, v.x) == 0 && Float.compare(y, v.y) == 0 && Float.compare(z, v.z) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return (Float.hashCode(x) * 31 + Float.hashCode(y)) * 31 + Float.hashCode(z);
+    }
+
+    @Override
+    public String toString() {
+        return "Vec3f[" + x + ", " + y + ", " + z + "]";
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.gui.narration.NarratedElementType: only what this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE,
+    POSITION,
+    HINT,
+    USAGE
 }

@@ -1,5 +1,57 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider: only what this mod calls.
 package net.minecraft.client.renderer.blockentity;
 
-public class BlockEntityRendererProvider {
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    BlockEntityRenderer<T> create(Context context);
+
+    class Context {
+        private final BlockRenderDispatcher blockRenderDispatcher;
+        private final ItemRenderer itemRenderer;
+        private final EntityRenderDispatcher entityRenderer;
+        private final EntityModelSet modelSet;
+        private final Font font;
+
+        public Context(BlockRenderDispatcher blockRenderDispatcher, ItemRenderer itemRenderer,
+                       EntityRenderDispatcher entityRenderer, EntityModelSet modelSet, Font font) {
+            this.blockRenderDispatcher = blockRenderDispatcher;
+            this.itemRenderer = itemRenderer;
+            this.entityRenderer = entityRenderer;
+            this.modelSet = modelSet;
+            this.font = font;
+        }
+
+        public BlockRenderDispatcher getBlockRenderDispatcher() {
+            return this.blockRenderDispatcher;
+        }
+
+        public EntityRenderDispatcher getEntityRenderer() {
+            return this.entityRenderer;
+        }
+
+        public ItemRenderer getItemRenderer() {
+            return this.itemRenderer;
+        }
+
+        public EntityModelSet getModelSet() {
+            return this.modelSet;
+        }
+
+        public ModelPart bakeLayer(ModelLayerLocation layerLocation) {
+            return this.modelSet.bakeLayer(layerLocation);
+        }
+
+        public Font getFont() {
+            return this.font;
+        }
+    }
 }

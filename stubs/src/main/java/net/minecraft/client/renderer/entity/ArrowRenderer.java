@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.entity.ArrowRenderer: only what this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class ArrowRenderer<T> {
+import net.minecraft.world.entity.projectile.AbstractArrow;
+
+public abstract class ArrowRenderer<T extends AbstractArrow> extends EntityRenderer<T> {
+    public ArrowRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
 }

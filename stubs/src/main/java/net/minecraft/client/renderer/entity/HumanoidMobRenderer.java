@@ -1,5 +1,23 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.client.renderer.entity.HumanoidMobRenderer: only what this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class HumanoidMobRenderer<T, U> {
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.layers.CustomHeadLayer;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.world.entity.Mob;
+
+/**
+ * Adds the head-item and held-item layers, as the game does.
+ */
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        this(context, model, shadowRadius, 1.0F, 1.0F, 1.0F);
+    }
+
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius, float scaleX,
+                               float scaleY, float scaleZ) {
+        super(context, model, shadowRadius);
+        this.addLayer(new CustomHeadLayer<>(this, context.getModelSet(), scaleX, scaleY, scaleZ, context.getItemInHandRenderer()));
+        this.addLayer(new ItemInHandLayer<>(this, context.getItemInHandRenderer()));
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.network.protocol.game.ClientGamePacketListener: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

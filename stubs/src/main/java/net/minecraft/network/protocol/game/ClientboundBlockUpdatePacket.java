@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundBlockUpdatePacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final BlockState blockState;
+
+    public ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) {
+        this.pos = pos;
+        this.blockState = blockState;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+    }
 }

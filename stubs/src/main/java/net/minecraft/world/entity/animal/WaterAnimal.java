@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.animal.WaterAnimal: only what this mod calls.
 package net.minecraft.world.entity.animal;
 
-public class WaterAnimal {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class WaterAnimal extends PathfinderMob {
+    protected WaterAnimal(EntityType<? extends WaterAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean canBreatheUnderwater() { return true; }
 }

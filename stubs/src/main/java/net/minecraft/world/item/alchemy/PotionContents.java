@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.item.alchemy.PotionContents: only what this mod calls.
 package net.minecraft.world.item.alchemy;
 
-public class PotionContents {
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public record PotionContents(Optional<Holder<Potion>> potion) {
+    public static final PotionContents EMPTY = new PotionContents(Optional.empty());
+
+    public PotionContents(Holder<Potion> potion) {
+        this(Optional.ofNullable(potion));
+    }
+
+    /** A stack of the item carrying the potion. */
+    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
+        ItemStack stack = new ItemStack(item);
+        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
+        return stack;
+    }
+
+    public boolean is(Holder<Potion> other) {
+        return potion.isPresent() && potion.get().equals(other);
+    }
 }

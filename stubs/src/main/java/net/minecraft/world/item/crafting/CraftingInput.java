@@ -1,5 +1,48 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.item.crafting.CraftingInput: only what this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class CraftingInput {
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public class CraftingInput implements RecipeInput {
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public List<ItemStack> items() {
+        return items;
+    }
+
+    public ItemStack getItem(int x, int y) {
+        return items.get(x + y * width);
+    }
+
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.level.block.FlowerBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class FlowerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerBlock extends BushBlock {
+    public FlowerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.level.chunk;
 
 public class UpgradeData {
+    public static final UpgradeData EMPTY = new UpgradeData();
+
+    private UpgradeData() {
+    }
+
+    public boolean isEmpty() { return true; }
 }

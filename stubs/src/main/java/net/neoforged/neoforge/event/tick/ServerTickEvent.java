@@ -1,5 +1,38 @@
 // Stand-in for NeoForge 21.1 net.neoforged.neoforge.event.tick.ServerTickEvent: only what this mod calls.
 package net.neoforged.neoforge.event.tick;
 
-public class ServerTickEvent {
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus before ({@link Pre}) and after ({@link Post}) each server tick. */
+public abstract class ServerTickEvent extends Event {
+    private final BooleanSupplier haveTime;
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
+        this.haveTime = haveTime;
+        this.server = server;
+    }
+
+    public boolean hasTime() {
+        return haveTime.getAsBoolean();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(BooleanSupplier haveTime, MinecraftServer server) {
+            super(haveTime, server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier haveTime, MinecraftServer server) {
+            super(haveTime, server);
+        }
+    }
 }

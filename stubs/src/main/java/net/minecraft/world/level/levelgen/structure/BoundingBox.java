@@ -1,5 +1,93 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.level.levelgen.structure.BoundingBox: only what this mod calls.
 package net.minecraft.world.level.levelgen.structure;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+
+/** A box of whole blocks, both corners included. */
 public class BoundingBox {
+    private int minX;
+    private int minY;
+    private int minZ;
+    private int maxX;
+    private int maxY;
+    private int maxZ;
+
+    public BoundingBox(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = minX;
+        this.minY = minY;
+        this.minZ = minZ;
+        this.maxX = maxX;
+        this.maxY = maxY;
+        this.maxZ = maxZ;
+        if (maxX < minX || maxY < minY || maxZ < minZ) {
+            this.minX = Math.min(minX, maxX);
+            this.minY = Math.min(minY, maxY);
+            this.minZ = Math.min(minZ, maxZ);
+            this.maxX = Math.max(minX, maxX);
+            this.maxY = Math.max(minY, maxY);
+            this.maxZ = Math.max(minZ, maxZ);
+        }
+    }
+
+    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
+        return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
+                Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+    }
+
+    public boolean intersects(BoundingBox o) {
+        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
+    }
+
+    public boolean intersects(int minX, int minZ, int maxX, int maxZ) {
+        return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
+    }
+
+    public boolean isInside(Vec3i pos) { return isInside(pos.getX(), pos.getY(), pos.getZ()); }
+
+    public boolean isInside(int x, int y, int z) {
+        return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
+    }
+
+    public BoundingBox encapsulate(BoundingBox o) {
+        minX = Math.min(minX, o.minX);
+        minY = Math.min(minY, o.minY);
+        minZ = Math.min(minZ, o.minZ);
+        maxX = Math.max(maxX, o.maxX);
+        maxY = Math.max(maxY, o.maxY);
+        maxZ = Math.max(maxZ, o.maxZ);
+        return this;
+    }
+
+    public BoundingBox inflatedBy(int v) { return new BoundingBox(minX - v, minY - v, minZ - v, maxX + v, maxY + v, maxZ + v); }
+
+    public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
+
+    public Vec3i getLength() { return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ); }
+    public int getXSpan() { return maxX - minX + 1; }
+    public int getYSpan() { return maxY - minY + 1; }
+    public int getZSpan() { return maxZ - minZ + 1; }
+    public BlockPos getCenter() { return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2); }
+    public int minX() { return minX; }
+    public int minY() { return minY; }
+    public int minZ() { return minZ; }
+    public int maxX() { return maxX; }
+    public int maxY() { return maxY; }
+    public int maxZ() { return maxZ; }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof BoundingBox b && minX == b.minX && minY == b.minY && minZ == b.minZ
+                && maxX == b.maxX && maxY == b.maxY && maxZ == b.maxZ;
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ); }
+
+    @Override
+    public String toString() { return "BoundingBox{" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "}"; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the TACZ mod com.tacz.guns.resource.pojo.data.gun.Bolt: only what this mod calls.
 package com.tacz.guns.resource.pojo.data.gun;
 
-public class Bolt {
+public enum Bolt {
+    OPEN_BOLT,
+    CLOSED_BOLT
 }

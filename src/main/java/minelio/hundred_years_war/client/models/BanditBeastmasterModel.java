@@ -1,0 +1,31 @@
+package minelio.hundred_years_war.client.models;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Bandit beastmaster model with no posing of its own; all animation comes from
+ * HywHumanoidModel.
+ */
+public class BanditBeastmasterModel<T extends LivingEntity> extends HywHumanoidModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
+            ResourceLocation.fromNamespaceAndPath("hundred_years_war", "bandit_beastmaster"), "main");
+
+    /**
+     * Defaults to the wide-arm variant (slim = false).
+     */
+    public BanditBeastmasterModel(ModelPart root) {
+        this(root, false);
+    }
+
+    public BanditBeastmasterModel(ModelPart root, boolean slim) {
+        super(root, slim);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return HywHumanoidModel.createBodyLayer();
+    }
+}

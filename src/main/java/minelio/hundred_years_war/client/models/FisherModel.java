@@ -1,0 +1,30 @@
+package minelio.hundred_years_war.client.models;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Fisher model with no posing of its own; all animation comes from HywHumanoidModel.
+ */
+public class FisherModel<T extends LivingEntity> extends HywHumanoidModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
+            ResourceLocation.fromNamespaceAndPath("hundred_years_war", "fisher"), "main");
+
+    /**
+     * Defaults to the wide-arm variant (slim = false).
+     */
+    public FisherModel(ModelPart root) {
+        this(root, false);
+    }
+
+    public FisherModel(ModelPart root, boolean slim) {
+        super(root, slim);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return HywHumanoidModel.createBodyLayer();
+    }
+}

@@ -1,0 +1,36 @@
+package minelio.hundred_years_war.client.models;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Lumberjack model: an axe-like tool is held ready like a warrior's axe; otherwise the base humanoid animation.
+ */
+public class LumberjackModel<T extends LivingEntity> extends HywHumanoidModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
+            ResourceLocation.fromNamespaceAndPath("hundred_years_war", "lumberjack"), "main");
+
+    /**
+     * Defaults to the wide-arm variant (slim = false).
+     */
+    public LumberjackModel(ModelPart root) {
+        this(root, false);
+    }
+
+    public LumberjackModel(ModelPart root, boolean slim) {
+        super(root, slim);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return HywHumanoidModel.createBodyLayer();
+    }
+
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        HywHumanoidModelAnimations.applyAxeReadyPose(this, entity, ageInTicks);
+    }
+}
