@@ -10,13 +10,19 @@ import net.minecraft.client.player.Input;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
+import minelio.hundred_years_war.client.freecam.compat.OriginalFreecamCompat;
 import minelio.hundred_years_war.client.freecam.config.HywFreecamConfig;
 import minelio.hundred_years_war.client.freecam.config.ModBindings;
 import minelio.hundred_years_war.client.freecam.config.keys.FreecamKeyMapping;
+import minelio.hundred_years_war.client.freecam.mixins.MouseHandlerAccessor;
+import minelio.hundred_years_war.client.freecam.selection.ClientPuppetStateHandler;
 import minelio.hundred_years_war.client.freecam.util.FreeCamera;
 import minelio.hundred_years_war.client.freecam.util.FreecamPosition;
 import minelio.hundred_years_war.client.freecam.util.FreecamRangeLimiter;
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
+import minelio.hundred_years_war.client.utils.FreecamExternalCameraCompat;
 
 /**
  * The RTS camera mode. While it is on, a {@link FreeCamera} entity is the camera: it flies over the
@@ -90,9 +96,13 @@ public final class Freecam {
     }
 
     /**
-     * Tap action of the toggle key: turns the mode on at the player, or off.
+     * Tap action of the toggle key: turns the mode on at the player, or off. A stray toggle from the
+     * press that the original-freecam compat layer already handled is dropped.
      */
     public static void toggle() {
+        if (OriginalFreecamCompat.consumeSuppressedRtsToggle()) {
+            return;
+        }
         if (enabled) {
             disable();
         } else {
@@ -182,8 +192,14 @@ public final class Freecam {
         rotateCamera = false;
         shouldGrabMouse = false;
         camRollHoldTicks = 0;
-        // The cursor is freed for RTS clicks.
+        FreecamExternalCameraCompat.onFreecamEnable();
+        // The cursor is freed for RTS clicks, and a right button held across the switch is let go,
+        // unless the right click that chose RTS asked to skip that release.
         MC.mouseHandler.releaseMouse();
+        if (!OriginalFreecamCompat.consumeSkipSyntheticRightReleaseOnNextRtsEnable()
+                && MC.mouseHandler instanceof MouseHandlerAccessor accessor) {
+            accessor.callOnPress(MC.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+        }
 
         ClientPacketHandler.sendFreecamTogglePacket(true);
         syncPosition(true);
@@ -197,6 +213,8 @@ public final class Freecam {
         if (!enabled) {
             return;
         }
+        // Saved while the player's puppet is still there; restored when the mode comes back.
+        ClientPuppetStateHandler.savePuppetSelectionState();
         enabled = false;
         disableNextTick = false;
         rotateCamera = false;
@@ -224,6 +242,7 @@ public final class Freecam {
         }
 
         ClientPacketHandler.sendFreecamTogglePacket(false);
+        FreecamExternalCameraCompat.onFreecamDisable();
 
         if (MC.player != null) {
             if (activeTripod > 0) {
@@ -261,10 +280,6 @@ public final class Freecam {
         }
     }
 
-    public static boolean isServerAllowed() {
-        return serverAllowed;
-    }
-
     /**
      * Start of each client tick: deferred disabling, the freecam key mappings, and the
      * camera-control button's hold counter.
@@ -290,6 +305,7 @@ public final class Freecam {
         if (!enabled || freeCamera == null) {
             return;
         }
+        FreecamExternalCameraCompat.keepDisabledDuringFreecam();
         constrainFreeCameraPosition(freeCamera);
         syncPosition(false);
     }

@@ -10,15 +10,14 @@ import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-
-import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Horse-shaped model for the mod's horse units, baked from the vanilla horse part tree (body with
  * tail, head parts, legs and baby legs), so the vanilla horse and horse-armour layers fit it. The
  * parts are reachable through getters for layers that hide or move them.
  */
-public class HywHorseModel extends AgeableListModel<BaseCombatEntity> {
+public class HywHorseModel extends AgeableListModel<LivingEntity> {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
             ResourceLocation.fromNamespaceAndPath("hundred_years_war", "hyw_horse"), "main");
 
@@ -68,7 +67,7 @@ public class HywHorseModel extends AgeableListModel<BaseCombatEntity> {
     }
 
     @Override
-    public void setupAnim(BaseCombatEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
+    public void setupAnim(LivingEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
                           float headPitch) {
         // The head hangs forward at 30 degrees and follows the look direction from there.
         this.headParts.xRot = (float) (Math.PI / 6) + headPitch * ((float) Math.PI / 180.0F);

@@ -78,6 +78,19 @@ public final class NearbyStructureGenerationManager {
 
     private NearbyStructureGenerationManager(ServerLevel level) {
         this.level = level;
+        // After a restart, the cells still being built are followed again from their saved records.
+        for (StructurePositionGenerationRecord record : StructurePositionGenerationRegistry.get(level).getAllRecords()) {
+            if (record.state() == StructurePositionGenerationState.IN_PROGRESS
+                    && record.regionId() != null && record.activeWorldTaskId() != null) {
+                HYWGenerationRegionRecord region = HYWGenerationRegionManager.get(level).get(record.regionId());
+                Set<Long> hidden = region != null ? region.hiddenChunks() : record.relatedChunks();
+                activeByRegion.put(record.regionId(), new ActiveGeneration(record.gridKey(), record.regionId(),
+                        record.simulationBuildingId(), record.activeWorldTaskId(),
+                        record.position() == null ? "" : record.position().getTemplateId(),
+                        record.position() == null ? BlockPos.ZERO : record.position().getPosition(),
+                        hidden == null ? Set.of() : Set.copyOf(hidden)));
+            }
+        }
     }
 
     public static NearbyStructureGenerationManager get(ServerLevel level) {
@@ -188,7 +201,7 @@ public final class NearbyStructureGenerationManager {
 
         BlockPos entrance = resolveEntrance(position, metadata);
         if (entrance == null) {
-            registry.markFailedPermanent(gridKey, "no_ground_in_height_range", now);
+            registry.markFailedPermanent(gridKey, position, Set.of(), "no_ground_in_height_range", now);
             reportAttempt("no ground between the template's generation heights", position);
             return;
         }
@@ -357,14 +370,17 @@ public final class NearbyStructureGenerationManager {
     }
 
     /**
-     * The nearest grid structure of a template, searched ring by ring over grid cells up to the
-     * given number of cells from the origin's cell. Completes with null when none is found.
+     * The nearest grid structure of a template within the given number of chunks of the origin
+     * (like the game's locate), searched ring by ring over the grid cells that reach that far,
+     * off the server thread. Completes with null when none is found.
      */
-    public CompletableFuture<BlockPos> locate(ServerLevel level, String templateId, BlockPos origin, int maxCells) {
+    public CompletableFuture<BlockPos> locate(ServerLevel level, String templateId, BlockPos origin, int radiusChunks) {
         StructurePositionResolver searchResolver = resolver();
         int gridSize = StructureLocationGenerator.getGridSize();
         int originCellX = Math.floorDiv(origin.getX(), gridSize);
         int originCellZ = Math.floorDiv(origin.getZ(), gridSize);
+        int maxCells = Mth.positiveCeilDiv(Math.max(0, radiusChunks) * 16, gridSize);
+        ChunkPos originChunk = new ChunkPos(origin);
         return CompletableFuture.supplyAsync(() -> {
             for (int ring = 0; ring <= Math.max(0, maxCells); ring++) {
                 BlockPos best = null;
@@ -384,6 +400,9 @@ public final class NearbyStructureGenerationManager {
                             continue;
                         }
                         BlockPos found = new BlockPos(position.getPosition().getX(), origin.getY(), position.getPosition().getZ());
+                        if (new ChunkPos(found).getChessboardDistance(originChunk) > radiusChunks) {
+                            continue;
+                        }
                         double distance = found.distSqr(origin);
                         if (distance < bestDistance) {
                             bestDistance = distance;

@@ -1,5 +1,7 @@
 package minelio.hundred_years_war.main.network;
 
+import java.util.concurrent.CompletableFuture;
+
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -40,8 +42,8 @@ public class PacketContext {
      * Runs the work on the main thread of the receiving side. Handlers are called on the network
      * thread, so anything that touches the world goes through here.
      */
-    public void enqueueWork(Runnable work) {
-        context.enqueueWork(work);
+    public CompletableFuture<Void> enqueueWork(Runnable work) {
+        return context.enqueueWork(work);
     }
 
     /** Marks the packet as consumed; kept so handlers can report it as they did before. */

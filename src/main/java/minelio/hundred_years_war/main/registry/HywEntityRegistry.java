@@ -449,13 +449,13 @@ public class HywEntityRegistry {
          * caps. The same holds for the recruitment flag.
          */
         public static final Supplier<EntityType<CannonballEntity>> CANNONBALL = ENTITY_TYPES.register("cannonball",
-            () -> EntityType.Builder.of(CannonballEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<CannonballEntity>of(CannonballEntity::new, MobCategory.MISC)
                 .sized(0.5f, 0.5f) // 炮弹的尺寸
                 .clientTrackingRange(10)
                 .build(dataFixerId("cannonball")));
 
         public static final Supplier<EntityType<CulverinBallEntity>> CULVERINBALL = ENTITY_TYPES.register("culverinball",
-            () -> EntityType.Builder.of(CulverinBallEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<CulverinBallEntity>of(CulverinBallEntity::new, MobCategory.MISC)
                 .sized(0.25f, 0.25f) // 炮弹的尺寸
                 .clientTrackingRange(10)
                 .build(dataFixerId("culverinball")));
@@ -464,7 +464,7 @@ public class HywEntityRegistry {
          * detection scales with this size.
          */
         public static final Supplier<EntityType<GreatCannonBallEntity>> GREAT_CANNONBALL = ENTITY_TYPES.register("great_cannonball",
-            () -> EntityType.Builder.of(GreatCannonBallEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<GreatCannonBallEntity>of(GreatCannonBallEntity::new, MobCategory.MISC)
                 .sized(1.5f, 1.5f) // 炮弹的尺寸
                 .clientTrackingRange(10)
                 .build(dataFixerId("great_cannonball")));
@@ -473,7 +473,7 @@ public class HywEntityRegistry {
          * knives sooner than every other type here, which all use 10 (about 160 blocks).
          */
         public static final Supplier<EntityType<ThrowingKnifeEntity>> THROWING_KNIFE_PROJECTILE = ENTITY_TYPES.register("throwing_knife_projectile",
-            () -> EntityType.Builder.of(ThrowingKnifeEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<ThrowingKnifeEntity>of(ThrowingKnifeEntity::new, MobCategory.MISC)
                 .sized(0.25f, 0.25f) // 飞刀的尺寸
                 .clientTrackingRange(4)
                 .build(dataFixerId("throwing_knife_projectile")));
@@ -509,7 +509,7 @@ public class HywEntityRegistry {
                 .build(dataFixerId("mangonels")));
 
         public static final Supplier<EntityType<MangonelsBulletEntity>> MANGONELS_BULLET_ENTITY = ENTITY_TYPES.register("mangonels_bullet",
-            () -> EntityType.Builder.of(MangonelsBulletEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<MangonelsBulletEntity>of(MangonelsBulletEntity::new, MobCategory.MISC)
                 .sized(0.4f, 0.4f)
                 .clientTrackingRange(10)
                 .build(dataFixerId("mangonels_bullet")));
@@ -521,7 +521,7 @@ public class HywEntityRegistry {
                 .build(dataFixerId("trebuchets")));
 
         public static final Supplier<EntityType<TrebuchetsBulletEntity>> TREBUCHETS_BULLET_ENTITY = ENTITY_TYPES.register("trebuchets_bullet",
-            () -> EntityType.Builder.of(TrebuchetsBulletEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<TrebuchetsBulletEntity>of(TrebuchetsBulletEntity::new, MobCategory.MISC)
                 .sized(0.75f, 0.75f)
                 .clientTrackingRange(10)
                 .build(dataFixerId("trebuchets_bullet")));
@@ -531,12 +531,12 @@ public class HywEntityRegistry {
          * the bullet passes very close to a target.
          */
         public static final Supplier<EntityType<BulletEntity>> BULLET = ENTITY_TYPES.register("bullet",
-            () -> EntityType.Builder.of(BulletEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<BulletEntity>of(BulletEntity::new, MobCategory.MISC)
                 .sized(0.1f, 0.1f)
                 .clientTrackingRange(10)
                 .build(dataFixerId("bullet")));
         public static final Supplier<EntityType<RocketEntity>> ROCKET = ENTITY_TYPES.register("rocket",
-            () -> EntityType.Builder.of(RocketEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<RocketEntity>of(RocketEntity::new, MobCategory.MISC)
                 .sized(0.2f, 0.2f)
                 .clientTrackingRange(10)
                 .build(dataFixerId("rocket")));
@@ -556,7 +556,7 @@ public class HywEntityRegistry {
          * worlds and the matching data-fixer id depend on this exact string.
          */
         public static final Supplier<EntityType<SpringaldBulletEntity>> SPRINGALD_BULLET_ENTITY = ENTITY_TYPES.register("springald_bullet_entity",
-            () -> EntityType.Builder.of(SpringaldBulletEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<SpringaldBulletEntity>of(SpringaldBulletEntity::new, MobCategory.MISC)
                 .sized(0.25f, 0.25f)
                 .clientTrackingRange(10)
                 .build(dataFixerId("springald_bullet_entity")));

@@ -54,7 +54,7 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private ItemRenderer itemRenderer;
     private final TextureManager textureManager = new TextureManager();
-    private final EntityModelSet entityModels = new EntityModelSet();
+    private EntityModelSet entityModels;
     private final SoundManager soundManager = new SoundManager();
     private final ClientTelemetryManager telemetryManager = new ClientTelemetryManager();
     private final Window window = new Window();
@@ -85,8 +85,11 @@ public class Minecraft {
         this.guiLayers.clear();
         this.screen = guiScreen;
         if (guiScreen != null) {
+            this.mouseHandler.releaseMouse();
             guiScreen.added();
             guiScreen.init(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        } else {
+            this.mouseHandler.grabMouse();
         }
     }
 
@@ -221,6 +224,10 @@ public class Minecraft {
     }
 
     public EntityModelSet getEntityModels() {
+        // Made on first use: building the model set bakes every layer definition.
+        if (this.entityModels == null) {
+            this.entityModels = new EntityModelSet();
+        }
         return this.entityModels;
     }
 

@@ -17,6 +17,29 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
+    // The cursor position from the window, stored.
+    private void onMove(long windowPointer, double xpos, double ypos) {
+        this.accumulatedDX += xpos - this.xpos;
+        this.accumulatedDY += ypos - this.ypos;
+        this.xpos = xpos;
+        this.ypos = ypos;
+    }
+
+    // A button press (action 1) or release (action 0) from the window, stored.
+    private void onPress(long windowPointer, int button, int action, int modifiers) {
+        boolean pressed = action == 1;
+        if (button == 0) {
+            this.isLeftPressed = pressed;
+        } else if (button == 1) {
+            this.isRightPressed = pressed;
+        } else if (button == 2) {
+            this.isMiddlePressed = pressed;
+        }
+    }
+
+    private void onScroll(long windowPointer, double xOffset, double yOffset) {
+    }
+
     public boolean isLeftPressed() {
         return this.isLeftPressed;
     }

@@ -42,8 +42,12 @@ public class StringSplitter {
         return this.splitLines(FormattedText.of(text), maxWidth, style);
     }
 
+    // Empty text gives no lines.
     public List<String> splitLines(String text, int maxWidth) {
         List<String> lines = new ArrayList<>();
+        if (text == null || text.isEmpty()) {
+            return lines;
+        }
         int perLine = Math.max(1, maxWidth / this.charWidth);
         for (String paragraph : text.split("\n", -1)) {
             String rest = paragraph;

@@ -52,6 +52,15 @@ public interface Registry<T> extends Iterable<T> {
         return register(registry, ResourceKey.create(registry.key(), location), value);
     }
 
+    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation location, T value) {
+        return registerForHolder(registry, ResourceKey.create(registry.key(), location), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
+        return ((MappedRegistry<T>) registry).register(key, value);
+    }
+
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         ((MappedRegistry<V>) registry).register(key, value);

@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -53,9 +54,10 @@ public final class NbtUtils {
         return property.getName((T) value);
     }
 
-    /** The state named by the tag: the block from the getter (or the vanilla blocks), air when unknown. */
+    /** The state named by the tag: the block from the getter (or the block registry), air when unknown. */
     public static BlockState readBlockState(HolderGetter<Block> blockGetter, CompoundTag tag) {
-        if (!tag.contains("Name", Tag.TAG_STRING)) return Blocks.AIR.defaultBlockState();
+        BlockState air = Blocks.AIR.defaultBlockState();
+        if (!tag.contains("Name", Tag.TAG_STRING)) return air;
         String name = tag.getString("Name");
         Block block = null;
         ResourceLocation location = ResourceLocation.tryParse(name);
@@ -63,8 +65,8 @@ public final class NbtUtils {
             Optional<? extends Holder<Block>> holder = blockGetter.get(ResourceKey.create(Registries.BLOCK, location));
             if (holder.isPresent()) block = holder.get().value();
         }
-        if (block == null && location != null) block = Blocks.byId().get(location.toString());
-        if (block == null) return Blocks.AIR.defaultBlockState();
+        if (block == null && location != null) block = BuiltInRegistries.BLOCK.get(location);
+        if (block == null) return air;
         BlockState state = block.defaultBlockState();
         if (tag.contains("Properties", Tag.TAG_COMPOUND)) {
             CompoundTag props = tag.getCompound("Properties");

@@ -11,23 +11,23 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.AnimalArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.DyedItemColor;
 
 import minelio.hundred_years_war.client.models.HywHorseModel;
-import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.HywHorseEntity;
 
 /**
  * Render layer that draws horse armour over a HywHorseModel, using its own model instance so the
  * parent model's parts are never hidden or moved.
  */
-public class HywHorseArmorLayer extends RenderLayer<BaseCombatEntity, HywHorseModel> {
+public class HywHorseArmorLayer extends RenderLayer<LivingEntity, HywHorseModel> {
     private final HywHorseModel model;
 
     public HywHorseArmorLayer(
-            RenderLayerParent<BaseCombatEntity, HywHorseModel> pRenderer, EntityModelSet pModelSet) {
+            RenderLayerParent<LivingEntity, HywHorseModel> pRenderer, EntityModelSet pModelSet) {
         super(pRenderer);
         // The armour model is built from the vanilla horse-armour model layer, so its part tree
         // must match what HywHorseModel expects.
@@ -39,7 +39,7 @@ public class HywHorseArmorLayer extends RenderLayer<BaseCombatEntity, HywHorseMo
             PoseStack pPoseStack,
             MultiBufferSource pBufferSource,
             int pPackedLight,
-            BaseCombatEntity pLivingEntity,
+            LivingEntity pLivingEntity,
             float pLimbSwing,
             float pLimbSwingAmount,
             float pPartialTick,
@@ -48,10 +48,10 @@ public class HywHorseArmorLayer extends RenderLayer<BaseCombatEntity, HywHorseMo
             float pHeadPitch
     ) {
 
-        // Only HywHorseEntity carries armour; every other BaseCombatEntity passes through this
+        // Only HywHorseEntity carries armour; every other entity passes through this
         // layer without drawing anything.
         if (pLivingEntity instanceof HywHorseEntity rideableHorse) {
-            ItemStack armorItem = rideableHorse.getHorseArmor();
+            ItemStack armorItem = rideableHorse.getBodyArmorItem();
             // A null stack or a non-armour item draws nothing.
             if (armorItem != null && armorItem.getItem() instanceof AnimalArmorItem horseArmorItem
                     && horseArmorItem.getBodyType() == AnimalArmorItem.BodyType.EQUESTRIAN) {

@@ -22,7 +22,8 @@ import minelio.hundred_years_war.main.blocks.ModBlockEntities;
 /**
  * One warehouse storage block: 27 slots (a chest's worth) that a warehouse control block finds in
  * its work area and pools with the other storages. The control block adds and takes items through
- * tryAddItem and extractItem; a player can also open the storage directly.
+ * tryAddItem and extractItem. As a MenuProvider it hands out its chest menu
+ * (WarehouseStorageScreenHandler) to whatever opens it.
  */
 public class WarehouseStorageBlockEntity extends BlockEntity implements Container, MenuProvider {
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
-import java.util.Random;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -64,7 +63,7 @@ import minelio.hundred_years_war.main.entity.goals.HywFloatGoal;
 import minelio.hundred_years_war.main.entity.goals.MoveToBlockGoal;
 import minelio.hundred_years_war.main.entity.goals.PatrolGoal;
 import minelio.hundred_years_war.main.entity.goals.PrioritizedGoal;
-import minelio.hundred_years_war.main.entity.goals.RelationAwareTargetGoal;
+import minelio.hundred_years_war.main.entity.goals.HywNearestAttackableTargetGoal;
 import minelio.hundred_years_war.main.entity.goals.ReturnToHomeGoal;
 import minelio.hundred_years_war.main.entity.utils.AttackStrategy;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatAiControl;
@@ -132,7 +131,6 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     /** Durability points restored per repair cycle of a stowed or intrinsic item. */
     public static final int REPAIR_PER_CYCLE = 1;
 
-    protected final Random random = new Random();
     private final BetterCombatState betterCombatState = new BetterCombatState();
 
     // Orders
@@ -250,24 +248,28 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     // Goals
     // ------------------------------------------------------------------------------------------
 
+    /**
+     * The goals every unit runs, in the order the units that replace them keep (see the
+     * ribauldequin): floating, following its leader, fighting, patrolling, following an ordered
+     * target without limit, going home; then target selection.
+     */
     @Override
     protected void registerGoals() {
         this.goalSelector.addGoal(0, new HywFloatGoal(this));
-        this.goalSelector.addGoal(1, new BaseCombatEntityAttackGoal(this, 1.0));
-        this.goalSelector.addGoal(3, new FollowEntityGoal(this, 1.0, 3.0, 6.0, 24.0, 64.0));
+        this.goalSelector.addGoal(1, new FollowEntityGoal(this, 1.0, 5.0, 20.0, 25.0, 50.0));
+        this.goalSelector.addGoal(2, new BaseCombatEntityAttackGoal(this, 1.0));
         this.goalSelector.addGoal(3, new PatrolGoal(this, 1.0, 40));
+        this.goalSelector.addGoal(3, new FollowEntityGoal(this, 1.0, 5.0, 5.0, Double.MAX_VALUE, 0.0));
         this.goalSelector.addGoal(4, new ReturnToHomeGoal(this, 1.0));
         this.addTargetSelector();
     }
 
     /**
-     * Target selection; the default picks targets by relation (enemies of the owner, listed
-     * targets) through the relation-aware goal. Ranged and special units replace it.
+     * Target selection: the nearest living entity this unit may attack (isValidTarget), scanned
+     * every 20 ticks, seen, reach not required. Units with their own rules replace it.
      */
     public void addTargetSelector() {
-        if (CombatTargetingHelper.shouldAddRelationAwareTargetGoal(this)) {
-            this.targetSelector.addGoal(CombatTargetingHelper.getRelationAwareTargetGoalPriority(this), new RelationAwareTargetGoal(this));
-        }
+        this.targetSelector.addGoal(1, new HywNearestAttackableTargetGoal<>(this, LivingEntity.class, 20, true, false, this::isValidTarget));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -297,6 +299,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (!this.level().isClientSide()) {
             this.tickCommandQueue();
             this.tickTargetState();
+            minelio.hundred_years_war.main.entity.utils.CombatAlertCoordinator.tick(this);
             this.tickAttackCycle();
             this.tickDirectResolvedMovement();
             this.tickEquipmentRepair();
@@ -1015,10 +1018,14 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     public void setHywTarget(@Nullable LivingEntity target) {
-        if (this.hywTarget != null && target == null) {
+        LivingEntity oldTarget = this.hywTarget;
+        if (oldTarget != null && target == null) {
             this.markCombatTargetLost();
         }
         this.hywTarget = target;
+        if (oldTarget != target && !this.level().isClientSide()) {
+            minelio.hundred_years_war.main.entity.utils.CombatAlertCoordinator.onTargetChanged(this, oldTarget, target);
+        }
         if (target == null) {
             this.forceAttackTarget = false;
         }
@@ -1051,8 +1058,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * Whether the unit may pick this target on its own: alive, not itself, not protected by
-     * relation, and either an enemy of its owner, a listed target, or someone who hit it lately.
+     * Whether the unit may pick this target on its own: alive, not itself, not a riderless unit
+     * mount, not blacklisted or protected by relation; and either someone who hit it lately, a
+     * listed target, fair game for an aggressive ownerless unit, or an enemy by relation.
      */
     public boolean isValidTarget(LivingEntity potentialTarget) {
         if (potentialTarget == null || potentialTarget == this || !potentialTarget.isAlive() || potentialTarget.isRemoved()) {
@@ -1061,13 +1069,21 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (potentialTarget instanceof Player player && (player.isCreative() || player.isSpectator())) {
             return false;
         }
-        if (CombatTargetingHelper.shouldRejectInvisibleBaseCombatTarget(this, potentialTarget)) {
+        if (CombatTargetingHelper.shouldIgnoreAsIndependentCombatTarget(potentialTarget)
+                || CombatTargetingHelper.shouldRejectInvisibleBaseCombatTarget(this, potentialTarget)
+                || CombatTargetingHelper.isBlacklistedTarget(this, potentialTarget)) {
             return false;
         }
-        if (TemporaryHostileTargetManager.isHostile(this, potentialTarget)) {
+        if (TemporaryHostileTargetManager.isHostile(this, potentialTarget)
+                || CombatTargetingHelper.isListedTarget(this, potentialTarget)
+                || CombatTargetingHelper.shouldAggressiveNullOwnerUnitAttack(this, potentialTarget)) {
             return true;
         }
-        return CombatTargetingHelper.canRelationAwareMobTarget(this, potentialTarget);
+        if (CombatTargetingHelper.isNullOwnerAllyTarget(this, potentialTarget)
+                || ServerRelationHelper.isRelationProtected(this, potentialTarget)) {
+            return false;
+        }
+        return ServerRelationHelper.isEnemyRelation(this, potentialTarget);
     }
 
     /** A target ordered by the player is attacked even when it would not be picked on its own. */
@@ -2525,6 +2541,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
                 PathingTaskManagerRegistry.getInstance().getTaskManager(owner).clearTasksForEntity(this);
             }
             TemporaryHostileTargetManager.clear(this);
+            minelio.hundred_years_war.main.selection.SelectionSystem.clearEntityFromAllSelections(this);
         }
         super.remove(reason);
     }
@@ -2533,6 +2550,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     public void die(DamageSource source) {
         if (source.getEntity() instanceof BaseCombatEntity killer && killer != this) {
             killer.addKill();
+        }
+        if (!this.level().isClientSide()) {
+            minelio.hundred_years_war.main.spoiler.SpoilerProtectionServer.handleProtectedEntityKilled(this, source);
         }
         super.die(source);
     }

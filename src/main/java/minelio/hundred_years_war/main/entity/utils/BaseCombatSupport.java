@@ -24,6 +24,9 @@ public interface BaseCombatSupport {
     void readAdditionalSaveData(CompoundTag nbt);
     LivingEntity asLivingEntity();
 
+    /** The unit's own id (every implementer is an entity). */
+    UUID getUUID();
+
     /**
      * Whether the unit draws daily supply; the supply system skips units that do not.
      */

@@ -13,16 +13,16 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1496;
-import net.minecraft.class_1603;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
-import net.minecraft.class_5134;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.entity.monster.RangedAttackMob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.tags.SiegeUnit;
@@ -30,14 +30,15 @@ import minelio.hundred_years_war.main.entity.goals.FormMoveGoal;
 import minelio.hundred_years_war.main.entity.goals.MoveToBlockGoal;
 import minelio.hundred_years_war.main.entity.pathing.GroupPathingManager;
 import minelio.hundred_years_war.main.utils.FormationTypes;
+import minelio.hundred_years_war.main.utils.HywLogger;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 
 public class FormationManager {
     private static Map<UUID, FormationStatus> formations = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> setFacingSlotLogCounts = new ConcurrentHashMap<>();
 
-    private static class_2338 lastPos;
-    private static class_243 lastSetFacingWorldCenter;
+    private static BlockPos lastPos;
+    private static Vec3 lastSetFacingWorldCenter;
     private static final int FIRST_STAGE_TIMEOUT_BASE_TICKS = 100;
     private static final int FIRST_STAGE_TIMEOUT_PER_ENTITY_TICKS = 4;
     private static final int FIRST_STAGE_TIMEOUT_MAX_TICKS = 400;
@@ -145,36 +146,36 @@ public class FormationManager {
     }
 
     public static boolean isEntityInCombat(BaseCombatEntity entity) {
-        if (entity == null || !entity.method_5805()) {
+        if (entity == null || !entity.isAlive()) {
             return false;
         }
         if (entity.getHasTarget()) {
             return true;
         }
-        return entity.getHywTarget() != null && entity.getHywTarget().method_5805();
+        return entity.getHywTarget() != null && entity.getHywTarget().isAlive();
     }
 
     public static double getEntityFormationSpeed(BaseCombatEntity entity) {
-        if (entity == null || !entity.method_5805()) {
+        if (entity == null || !entity.isAlive()) {
             return 0.01;
         }
 
         // HorseRider 骑乘时，阵型速度按坐骑速度计算。
-        if (entity instanceof HorseRider horseRider && entity.method_5854() instanceof class_1496) {
+        if (entity instanceof HorseRider horseRider && entity.getVehicle() instanceof AbstractHorse) {
             return horseRider.getHorseSpeed();
         }
 
         // Other mounted units use the mount's movement attribute; a missing attribute gives the
         // 0.01 floor.
-        if (entity.method_5854() instanceof class_1496 horse) {
-            if (horse.method_5996(class_5134.field_23719) != null) {
-                return horse.method_5996(class_5134.field_23719).method_6201();
+        if (entity.getVehicle() instanceof AbstractHorse horse) {
+            if (horse.getAttribute(Attributes.MOVEMENT_SPEED) != null) {
+                return horse.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue();
             }
             return 0.01;
         }
 
-        if (entity.method_5996(class_5134.field_23719) != null) {
-            return entity.method_5996(class_5134.field_23719).method_6201();
+        if (entity.getAttribute(Attributes.MOVEMENT_SPEED) != null) {
+            return entity.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue();
         }
         return 0.01;
     }
@@ -207,12 +208,12 @@ public class FormationManager {
      * The anchor comes first, then shells of radius 1 to 3 at each height from -2 to +2. The outer
      * loop runs over height, so all shells at dy=-2 are tried before the anchor's own level.
      */
-    private static class_2338 findSafeTeleportPosition(BaseCombatEntity entity, class_2338 anchor) {
+    private static BlockPos findSafeTeleportPosition(BaseCombatEntity entity, BlockPos anchor) {
         if (entity == null || anchor == null) {
             return null;
         }
 
-        class_1937 level = entity.method_37908();
+        Level level = entity.level();
         if (isTeleportPositionSafe(level, entity, anchor)) {
             return anchor;
         }
@@ -224,7 +225,7 @@ public class FormationManager {
                         if (Math.max(Math.abs(dx), Math.abs(dz)) != radius) {
                             continue; // 只检查当前搜索半径的外圈。
                         }
-                        class_2338 candidate = anchor.method_10069(dx, dy, dz);
+                        BlockPos candidate = anchor.offset(dx, dy, dz);
                         if (isTeleportPositionSafe(level, entity, candidate)) {
                             return candidate;
                         }
@@ -235,37 +236,37 @@ public class FormationManager {
         return null;
     }
 
-    private static boolean isTeleportPositionSafe(class_1937 level, BaseCombatEntity entity, class_2338 position) {
+    private static boolean isTeleportPositionSafe(Level level, BaseCombatEntity entity, BlockPos position) {
         if (level == null || entity == null || position == null) {
             return false;
         }
-        class_2338 below = position.method_10074();
+        BlockPos below = position.below();
         // The block below must have a full top face.
-        if (!level.method_8320(below).method_26206(level, below, class_2350.field_11036)) {
+        if (!level.getBlockState(below).isFaceSturdy(level, below, Direction.UP)) {
             return false; // 传送后需要能站立。
         }
-        double width = entity.method_17681();
-        double height = entity.method_17682();
+        double width = entity.getBbWidth();
+        double height = entity.getBbHeight();
         // Box of the entity's width and height, centred on the block's horizontal middle.
-        double minX = position.method_10263() + 0.5 - width / 2.0;
-        double minY = position.method_10264();
-        double minZ = position.method_10260() + 0.5 - width / 2.0;
-        class_238 targetBox = new class_238(minX, minY, minZ, minX + width, minY + height, minZ + width);
+        double minX = position.getX() + 0.5 - width / 2.0;
+        double minY = position.getY();
+        double minZ = position.getZ() + 0.5 - width / 2.0;
+        AABB targetBox = new AABB(minX, minY, minZ, minX + width, minY + height, minZ + width);
         // Inside a sub-level the box is rebuilt around the projected world position, since
         // collision is checked in world space.
         if (SableEntityRotationCompat.isInSableSubLevel(level, position)) {
-            class_243 worldCenter = SableEntityRotationCompat.projectCommandPositionToWorld(level,
-                    new class_243(position.method_10263() + 0.5, position.method_10264(), position.method_10260() + 0.5));
-            double worldMinX = worldCenter.field_1352 - width / 2.0;
-            double worldMinZ = worldCenter.field_1350 - width / 2.0;
-            targetBox = new class_238(worldMinX, worldCenter.field_1351, worldMinZ, worldMinX + width, worldCenter.field_1351 + height, worldMinZ + width);
+            Vec3 worldCenter = SableEntityRotationCompat.projectCommandPositionToWorld(level,
+                    new Vec3(position.getX() + 0.5, position.getY(), position.getZ() + 0.5));
+            double worldMinX = worldCenter.x - width / 2.0;
+            double worldMinZ = worldCenter.z - width / 2.0;
+            targetBox = new AABB(worldMinX, worldCenter.y, worldMinZ, worldMinX + width, worldCenter.y + height, worldMinZ + width);
         }
         // True when the box does not collide.
-        return level.method_8587(entity, targetBox);
+        return level.noCollision(entity, targetBox);
     }
 
 
-    public static void move(List<BaseCombatEntity> entities, class_2338 targetPos,
+    public static void move(List<BaseCombatEntity> entities, BlockPos targetPos,
                             int priority, boolean queueMode){
         if (entities == null || entities.isEmpty()) {
             return;
@@ -294,7 +295,7 @@ public class FormationManager {
         lastPos = targetPos;
     }
 
-    public static void moveByFormationGroups(List<BaseCombatEntity> entities, class_2338 targetPos,
+    public static void moveByFormationGroups(List<BaseCombatEntity> entities, BlockPos targetPos,
                                              int priority, boolean queueMode) {
         if (entities == null || entities.isEmpty()) {
             return;
@@ -330,7 +331,7 @@ public class FormationManager {
         }
     }
 
-    public static void formByFormationGroupsAtTarget(List<BaseCombatEntity> entities, class_2338 targetPos) {
+    public static void formByFormationGroupsAtTarget(List<BaseCombatEntity> entities, BlockPos targetPos) {
         if (entities == null || entities.isEmpty() || targetPos == null) {
             return;
         }
@@ -362,7 +363,7 @@ public class FormationManager {
         }
     }
 
-    public static void formByFormationGroupsAtTarget(List<BaseCombatEntity> entities, class_2338 targetPos, float facingYaw) {
+    public static void formByFormationGroupsAtTarget(List<BaseCombatEntity> entities, BlockPos targetPos, float facingYaw) {
         if (entities == null || entities.isEmpty() || targetPos == null) {
             return;
         }
@@ -406,14 +407,14 @@ public class FormationManager {
         }
     }
 
-    public static void formMove(List<BaseCombatEntity> entities, class_2338 targetPos, int priority,
+    public static void formMove(List<BaseCombatEntity> entities, BlockPos targetPos, int priority,
                                 boolean queueMode, String formationType) {
         if (entities == null || entities.isEmpty()) {
             return;
         }
         boolean ignoreCombatEntities = shouldIgnoreCombatEntitiesForPriority(priority);
         UUID formationId = createNewFormation(entities, ignoreCombatEntities);
-        class_2338 startPos = calculateFormationCenter(entities, ignoreCombatEntities); //起点：队伍中心
+        BlockPos startPos = calculateFormationCenter(entities, ignoreCombatEntities); //起点：队伍中心
 
         // The first queued formMove uses the current centre as its queue start.
         if (lastPos == null) {
@@ -429,21 +430,21 @@ public class FormationManager {
             startPos = lastPos;
         }
 
-        class_1937 level = entities.get(0).method_37908();
-        class_243 facingReferenceWorld = queueMode
-                ? SableEntityRotationCompat.projectCommandPositionToWorld(level, class_243.method_24953(startPos))
+        Level level = entities.get(0).level();
+        Vec3 facingReferenceWorld = queueMode
+                ? SableEntityRotationCompat.projectCommandPositionToWorld(level, Vec3.atCenterOf(startPos))
                 : calculateFormationWorldCenter(entities, ignoreCombatEntities);
-        class_243 firstStageTargetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, class_243.method_24953(targetPos));
+        Vec3 firstStageTargetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, Vec3.atCenterOf(targetPos));
         // Stage one forms 4 blocks toward the target, or at the target itself when it is 4 or
         // fewer blocks away.
-        class_243 stageOneWorldCenter = adjustFirstStageWorldCenterTowardTarget(facingReferenceWorld, firstStageTargetWorld);
+        Vec3 stageOneWorldCenter = adjustFirstStageWorldCenterTowardTarget(facingReferenceWorld, firstStageTargetWorld);
         Object stageOneCoordinateSpace = null;
         // The block-space start is rebuilt from the adjusted world centre; the earlier averaged
         // centre is discarded.
-        startPos = class_2338.method_49638(stageOneWorldCenter);
-        class_2338 firstStageTargetPos = class_2338.method_49638(firstStageTargetWorld);
-        class_2338 facingReferencePos = class_2338.method_49638(facingReferenceWorld);
-        class_243 formDirection = calculateDirectionVectorFromWorldPositions(facingReferenceWorld, firstStageTargetWorld);
+        startPos = BlockPos.containing(stageOneWorldCenter);
+        BlockPos firstStageTargetPos = BlockPos.containing(firstStageTargetWorld);
+        BlockPos facingReferencePos = BlockPos.containing(facingReferenceWorld);
+        Vec3 formDirection = calculateDirectionVectorFromWorldPositions(facingReferenceWorld, firstStageTargetWorld);
         float yaw = SableEntityRotationCompat.horizontalDirectionToYaw(formDirection);
 
         FormationStatus formationStatus = getFormationStatus(formationId);
@@ -460,9 +461,9 @@ public class FormationManager {
 
         // Every slot is flattened to the stage-one centre's Y, overriding the per-slot surface
         // heights.
-        List<class_2338> positions = flattenFormationPositionsToCenterHeight(
+        List<BlockPos> positions = flattenFormationPositionsToCenterHeight(
                 getFormationPositionsAnchoredInWorld(stageOneWorldCenter, stageOneCoordinateSpace, formationId, entities, level, formationType, yaw),
-                startPos.method_10264());
+                startPos.getY());
 
         moveEntitiesToFormation(entities, positions, priority, formationId, formationType);
         for (int i = 0; i < entities.size(); i++) {
@@ -473,22 +474,22 @@ public class FormationManager {
         lastPos = targetPos;
     }
 
-    public static void commandStaffFormMove(class_2338 targetPos, int priority, List<BaseCombatEntity> entities, String formationType) {
+    public static void commandStaffFormMove(BlockPos targetPos, int priority, List<BaseCombatEntity> entities, String formationType) {
         if (entities == null || entities.isEmpty()) {
             return;
         }
         boolean ignoreCombatEntities = shouldIgnoreCombatEntitiesForPriority(priority);
         UUID formationId = createNewFormation(entities, ignoreCombatEntities);
-        class_2338 startPos = calculateFormationCenter(entities, ignoreCombatEntities); //起点：队伍中心
-        class_1937 level = entities.get(0).method_37908();
-        class_243 facingReferenceWorld = calculateFormationWorldCenter(entities, ignoreCombatEntities);
-        class_243 firstStageTargetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, class_243.method_24953(targetPos));
-        class_243 stageOneWorldCenter = adjustFirstStageWorldCenterTowardTarget(facingReferenceWorld, firstStageTargetWorld);
+        BlockPos startPos = calculateFormationCenter(entities, ignoreCombatEntities); //起点：队伍中心
+        Level level = entities.get(0).level();
+        Vec3 facingReferenceWorld = calculateFormationWorldCenter(entities, ignoreCombatEntities);
+        Vec3 firstStageTargetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, Vec3.atCenterOf(targetPos));
+        Vec3 stageOneWorldCenter = adjustFirstStageWorldCenterTowardTarget(facingReferenceWorld, firstStageTargetWorld);
         Object stageOneCoordinateSpace = null;
-        startPos = class_2338.method_49638(stageOneWorldCenter);
-        class_2338 firstStageTargetPos = class_2338.method_49638(firstStageTargetWorld);
-        class_2338 facingReferencePos = class_2338.method_49638(facingReferenceWorld);
-        class_243 formDirection = calculateDirectionVectorFromWorldPositions(facingReferenceWorld, firstStageTargetWorld);
+        startPos = BlockPos.containing(stageOneWorldCenter);
+        BlockPos firstStageTargetPos = BlockPos.containing(firstStageTargetWorld);
+        BlockPos facingReferencePos = BlockPos.containing(facingReferenceWorld);
+        Vec3 formDirection = calculateDirectionVectorFromWorldPositions(facingReferenceWorld, firstStageTargetWorld);
         float yaw = SableEntityRotationCompat.horizontalDirectionToYaw(formDirection);
 
         FormationStatus formationStatus = getFormationStatus(formationId);
@@ -502,9 +503,9 @@ public class FormationManager {
         double formDistance = horizontalDistance(facingReferenceWorld, firstStageTargetWorld);
         formationStatus.setFormDistance(formDistance);
 
-        List<class_2338> positions = flattenFormationPositionsToCenterHeight(
+        List<BlockPos> positions = flattenFormationPositionsToCenterHeight(
                 getFormationPositionsAnchoredInWorld(stageOneWorldCenter, stageOneCoordinateSpace, formationId, entities, level, formationType, yaw),
-                startPos.method_10264());
+                startPos.getY());
 
         moveEntitiesToFormation(entities, positions, priority, formationId, formationType);
         for (int i = 0; i < entities.size(); i++) {
@@ -517,41 +518,41 @@ public class FormationManager {
         if (entities == null || entities.isEmpty()) {
             return;
         }
-        class_243 worldCenter = calculateFormationWorldCenter(entities, false);
+        Vec3 worldCenter = calculateFormationWorldCenter(entities, false);
         formAtWorldCenter(entities, formationType, facingYaw, worldCenter, null, false, "formAtCurrentCenter");
     }
 
-    public static void formAtTargetCenter(List<BaseCombatEntity> entities, String formationType, class_2338 targetCenterPos) {
+    public static void formAtTargetCenter(List<BaseCombatEntity> entities, String formationType, BlockPos targetCenterPos) {
         if (entities == null || entities.isEmpty() || targetCenterPos == null) {
             return;
         }
-        class_2338 currentCenter = calculateFormationCenter(entities, false);
-        class_243 currentWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).method_37908(), class_243.method_24953(currentCenter));
-        class_243 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).method_37908(), class_243.method_24953(targetCenterPos));
-        class_243 worldDirection = new class_243(targetWorld.field_1352 - currentWorld.field_1352, 0.0, targetWorld.field_1350 - currentWorld.field_1350);
+        BlockPos currentCenter = calculateFormationCenter(entities, false);
+        Vec3 currentWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).level(), Vec3.atCenterOf(currentCenter));
+        Vec3 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).level(), Vec3.atCenterOf(targetCenterPos));
+        Vec3 worldDirection = new Vec3(targetWorld.x - currentWorld.x, 0.0, targetWorld.z - currentWorld.z);
         // Returns without forming when the target is within about 0.001 blocks horizontally, since
         // no facing can be derived.
-        if (worldDirection.method_1027() < 1.0E-6) {
+        if (worldDirection.lengthSqr() < 1.0E-6) {
             return;
         }
         float facingYaw = SableEntityRotationCompat.horizontalDirectionToYaw(worldDirection);
         formAtWorldCenter(entities, formationType, facingYaw, targetWorld, null, false, "formAtTargetCenter");
     }
 
-    public static void formAtTargetCenter(List<BaseCombatEntity> entities, String formationType, class_2338 targetCenterPos, float facingYaw) {
+    public static void formAtTargetCenter(List<BaseCombatEntity> entities, String formationType, BlockPos targetCenterPos, float facingYaw) {
         if (entities == null || entities.isEmpty() || targetCenterPos == null) {
             return;
         }
-        class_243 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).method_37908(), class_243.method_24953(targetCenterPos));
+        Vec3 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(entities.get(0).level(), Vec3.atCenterOf(targetCenterPos));
         formAtWorldCenter(entities, formationType, facingYaw, targetWorld, null, false, "formAtTargetCenterYaw");
     }
 
-    public static void faceFormationByTarget(List<BaseCombatEntity> entities, class_2338 facingTargetPos,
+    public static void faceFormationByTarget(List<BaseCombatEntity> entities, BlockPos facingTargetPos,
                                              boolean queueMode, String formationType) {
         if (entities == null || entities.isEmpty() || facingTargetPos == null) {
             return;
         }
-        class_243 centerWorld = calculateFormationWorldCenter(entities, false);
+        Vec3 centerWorld = calculateFormationWorldCenter(entities, false);
         if (queueMode) {
             // Within a queued batch, every facing command reuses the first centre so the units do
             // not drift.
@@ -560,11 +561,11 @@ public class FormationManager {
             }
             centerWorld = lastSetFacingWorldCenter;
         }
-        class_1937 level = entities.get(0).method_37908();
-        class_243 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, class_243.method_24953(facingTargetPos));
-        class_243 worldDirection = new class_243(targetWorld.field_1352 - centerWorld.field_1352, 0.0, targetWorld.field_1350 - centerWorld.field_1350);
+        Level level = entities.get(0).level();
+        Vec3 targetWorld = SableEntityRotationCompat.projectCommandPositionToWorld(level, Vec3.atCenterOf(facingTargetPos));
+        Vec3 worldDirection = new Vec3(targetWorld.x - centerWorld.x, 0.0, targetWorld.z - centerWorld.z);
 
-        if (worldDirection.method_1027() < 1.0E-6) {
+        if (worldDirection.lengthSqr() < 1.0E-6) {
             return;
         }
 
@@ -577,7 +578,7 @@ public class FormationManager {
         if (entities == null || entities.isEmpty()) {
             return;
         }
-        class_243 centerWorld = calculateFormationWorldCenter(entities, false);
+        Vec3 centerWorld = calculateFormationWorldCenter(entities, false);
         if (queueMode) {
             if (lastSetFacingWorldCenter == null) {
                 lastSetFacingWorldCenter = centerWorld;
@@ -588,50 +589,50 @@ public class FormationManager {
     }
 
     private static void formAtCenter(List<BaseCombatEntity> entities, String formationType, float facingYaw,
-                                    class_2338 centerPos, boolean queueMode) {
+                                    BlockPos centerPos, boolean queueMode) {
         formAtCenter(entities, formationType, facingYaw, centerPos, queueMode, "formAtCenter");
     }
 
     private static void formAtCenter(List<BaseCombatEntity> entities, String formationType, float facingYaw,
-                                    class_2338 centerPos, boolean queueMode, String debugSource) {
+                                    BlockPos centerPos, boolean queueMode, String debugSource) {
         // A missing centre falls back to the world origin; entities must still be non-empty, as
         // entities.get(0) follows.
-        class_243 worldCenter = entities == null || entities.isEmpty() || centerPos == null
-                ? class_243.field_1353
+        Vec3 worldCenter = entities == null || entities.isEmpty() || centerPos == null
+                ? Vec3.ZERO
                 : SableEntityRotationCompat.projectCommandPositionToWorld(
-                entities.get(0).method_37908(), class_243.method_24953(centerPos));
+                entities.get(0).level(), Vec3.atCenterOf(centerPos));
         formAtWorldCenter(entities, formationType, facingYaw, worldCenter, centerPos, queueMode, debugSource);
     }
 
     private static void formAtWorldCenter(List<BaseCombatEntity> entities, String formationType, float facingYaw,
-                                    class_243 worldCenter, class_2338 logicalCenterPos, boolean queueMode,
+                                    Vec3 worldCenter, BlockPos logicalCenterPos, boolean queueMode,
                                     String debugSource) {
         String sanitizedFormationType = FormationTypes.sanitizeNonNone(formationType);
         UUID formationId = createNewFormation(entities, false);
         boolean setFacingWorldAnchored = isSetFacingDebugSource(debugSource);
         boolean worldAnchoredFormation = isWorldAnchoredFormationDebugSource(debugSource);
-        class_1937 level = entities.get(0).method_37908();
+        Level level = entities.get(0).level();
         Object stageOneCoordinateSpace = null;
-        class_2338 centerPos = logicalCenterPos == null ? class_2338.method_49638(worldCenter) : logicalCenterPos;
-        class_243 facingDirection = class_243.method_1030(0.0F, facingYaw);
-        class_243 horizontalFacing = new class_243(facingDirection.field_1352, 0.0, facingDirection.field_1350);
-        if (horizontalFacing.method_1027() < 1.0E-6) {
-            horizontalFacing = new class_243(0.0, 0.0, 1.0);
+        BlockPos centerPos = logicalCenterPos == null ? BlockPos.containing(worldCenter) : logicalCenterPos;
+        Vec3 facingDirection = Vec3.directionFromRotation(0.0F, facingYaw);
+        Vec3 horizontalFacing = new Vec3(facingDirection.x, 0.0, facingDirection.z);
+        if (horizontalFacing.lengthSqr() < 1.0E-6) {
+            horizontalFacing = new Vec3(0.0, 0.0, 1.0);
         } else {
-            horizontalFacing = horizontalFacing.method_1029();
+            horizontalFacing = horizontalFacing.normalize();
         }
-        class_243 worldFacing;
+        Vec3 worldFacing;
         if (worldAnchoredFormation) {
             // 世界锚定阵型的输入朝向已是世界朝向，不再按局部朝向投影。
             worldFacing = horizontalFacing;
         } else {
             worldFacing = SableEntityRotationCompat.projectLocalDirectionToWorld(
-                    entities.get(0).method_37908(), class_243.method_24953(centerPos), horizontalFacing);
+                    entities.get(0).level(), Vec3.atCenterOf(centerPos), horizontalFacing);
             // A degenerate projection falls back to the local facing.
-            if (worldFacing.method_1027() < 1.0E-6) {
+            if (worldFacing.lengthSqr() < 1.0E-6) {
                 worldFacing = horizontalFacing;
             } else {
-                worldFacing = worldFacing.method_1029();
+                worldFacing = worldFacing.normalize();
             }
         }
 
@@ -643,16 +644,16 @@ public class FormationManager {
             sortEntitiesForFormationAssignment(moveEntities, sanitizedFormationType);
         }
 
-        List<class_2338> positions;
+        List<BlockPos> positions;
         if (worldAnchoredFormation) {
             positions = flattenFormationPositionsToCenterHeight(
                     getFormationPositionsAnchoredInWorld(worldCenter, stageOneCoordinateSpace, formationId,
                             moveEntities, level, sanitizedFormationType, facingYaw),
-                    centerPos.method_10264());
+                    centerPos.getY());
         } else {
             positions = getFormationPositions(centerPos, moveEntities, level, sanitizedFormationType, facingYaw, moveEntities.get(0));
         }
-        class_2338 statusCenter = centerPos;
+        BlockPos statusCenter = centerPos;
         FormationStatus status = getFormationStatus(formationId);
         if (status != null) {
             status.setDebugSource(debugSource);
@@ -683,58 +684,58 @@ public class FormationManager {
         }
     }
 
-    private static List<class_2338> flattenFormationPositionsToCenterHeight(List<class_2338> positions, int centerY) {
-        List<class_2338> flattened = new ArrayList<>(positions.size());
-        for (class_2338 pos : positions) {
-            flattened.add(new class_2338(pos.method_10263(), centerY, pos.method_10260()));
+    private static List<BlockPos> flattenFormationPositionsToCenterHeight(List<BlockPos> positions, int centerY) {
+        List<BlockPos> flattened = new ArrayList<>(positions.size());
+        for (BlockPos pos : positions) {
+            flattened.add(new BlockPos(pos.getX(), centerY, pos.getZ()));
         }
         return flattened;
     }
 
-    public static class_243 calculateDirectionVector(class_2338 startPos, class_2338 targetPos) {
-        double dx = targetPos.method_10263() - startPos.method_10263();
-        double dz = targetPos.method_10260() - startPos.method_10260();
-        class_243 direction = new class_243(dx, 0, dz);
-        return direction.method_1029();
+    public static Vec3 calculateDirectionVector(BlockPos startPos, BlockPos targetPos) {
+        double dx = targetPos.getX() - startPos.getX();
+        double dz = targetPos.getZ() - startPos.getZ();
+        Vec3 direction = new Vec3(dx, 0, dz);
+        return direction.normalize();
     }
 
-    private static class_2338 adjustFirstStageCenterTowardTarget(class_2338 centerPos, class_2338 targetPos) {
+    private static BlockPos adjustFirstStageCenterTowardTarget(BlockPos centerPos, BlockPos targetPos) {
         if (centerPos == null || targetPos == null) {
             return centerPos;
         }
-        double dx = targetPos.method_10263() - centerPos.method_10263();
-        double dz = targetPos.method_10260() - centerPos.method_10260();
+        double dx = targetPos.getX() - centerPos.getX();
+        double dz = targetPos.getZ() - centerPos.getZ();
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
         if (horizontalDistance <= FIRST_STAGE_CENTER_FORWARD_OFFSET_BLOCKS) {
-            return new class_2338(targetPos.method_10263(), centerPos.method_10264(), targetPos.method_10260());
+            return new BlockPos(targetPos.getX(), centerPos.getY(), targetPos.getZ());
         }
         double scale = FIRST_STAGE_CENTER_FORWARD_OFFSET_BLOCKS / horizontalDistance;
-        return new class_2338(
-                (int) Math.round(centerPos.method_10263() + dx * scale),
-                centerPos.method_10264(),
-                (int) Math.round(centerPos.method_10260() + dz * scale));
+        return new BlockPos(
+                (int) Math.round(centerPos.getX() + dx * scale),
+                centerPos.getY(),
+                (int) Math.round(centerPos.getZ() + dz * scale));
     }
 
-    private static class_243 adjustFirstStageWorldCenterTowardTarget(class_243 centerPos, class_243 targetPos) {
+    private static Vec3 adjustFirstStageWorldCenterTowardTarget(Vec3 centerPos, Vec3 targetPos) {
         if (centerPos == null || targetPos == null) {
-            return centerPos == null ? class_243.field_1353 : centerPos;
+            return centerPos == null ? Vec3.ZERO : centerPos;
         }
-        double dx = targetPos.field_1352 - centerPos.field_1352;
-        double dz = targetPos.field_1350 - centerPos.field_1350;
+        double dx = targetPos.x - centerPos.x;
+        double dz = targetPos.z - centerPos.z;
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
         if (horizontalDistance <= FIRST_STAGE_CENTER_FORWARD_OFFSET_BLOCKS) {
-            return new class_243(targetPos.field_1352, centerPos.field_1351, targetPos.field_1350);
+            return new Vec3(targetPos.x, centerPos.y, targetPos.z);
         }
         double scale = FIRST_STAGE_CENTER_FORWARD_OFFSET_BLOCKS / horizontalDistance;
-        return new class_243(centerPos.field_1352 + dx * scale, centerPos.field_1351, centerPos.field_1350 + dz * scale);
+        return new Vec3(centerPos.x + dx * scale, centerPos.y, centerPos.z + dz * scale);
     }
 
-    private static double horizontalDistance(class_243 a, class_243 b) {
+    private static double horizontalDistance(Vec3 a, Vec3 b) {
         if (a == null || b == null) {
             return 0.0;
         }
-        double dx = b.field_1352 - a.field_1352;
-        double dz = b.field_1350 - a.field_1350;
+        double dx = b.x - a.x;
+        double dz = b.z - a.z;
         return Math.sqrt(dx * dx + dz * dz);
     }
 
@@ -749,29 +750,29 @@ public class FormationManager {
                 || "formAtTargetCenterYaw".equals(debugSource);
     }
 
-    private static class_243 calculateDirectionVectorFromWorldPositions(class_243 startPos, class_243 targetPos) {
+    private static Vec3 calculateDirectionVectorFromWorldPositions(Vec3 startPos, Vec3 targetPos) {
         if (startPos == null || targetPos == null) {
-            return new class_243(0.0, 0.0, 1.0);
+            return new Vec3(0.0, 0.0, 1.0);
         }
-        class_243 direction = new class_243(targetPos.field_1352 - startPos.field_1352, 0.0, targetPos.field_1350 - startPos.field_1350);
-        return direction.method_1027() < 1.0E-6 ? new class_243(0.0, 0.0, 1.0) : direction.method_1029();
+        Vec3 direction = new Vec3(targetPos.x - startPos.x, 0.0, targetPos.z - startPos.z);
+        return direction.lengthSqr() < 1.0E-6 ? new Vec3(0.0, 0.0, 1.0) : direction.normalize();
     }
 
-    public static class_2338 calculateFormationCenter(List<BaseCombatEntity> entities, boolean ignoreCombatEntities) {
+    public static BlockPos calculateFormationCenter(List<BaseCombatEntity> entities, boolean ignoreCombatEntities) {
         if (entities.isEmpty()) {
-            return class_2338.field_10980;
+            return BlockPos.ZERO;
         }
 
-        class_243 sumPos = class_243.field_1353;
+        Vec3 sumPos = Vec3.ZERO;
         int countedEntities = 0;
         for (BaseCombatEntity entity : entities) {
-            if (entity == null || !entity.method_5805()) {
+            if (entity == null || !entity.isAlive()) {
                 continue;
             }
             if (ignoreCombatEntities && shouldIgnoreForStageOneCenter(entity)) {
                 continue;
             }
-            sumPos = sumPos.method_1019(SableEntityRotationCompat.getLongDistancePathingPosition(entity));
+            sumPos = sumPos.add(SableEntityRotationCompat.getLongDistancePathingPosition(entity));
             countedEntities++;
         }
 
@@ -780,53 +781,53 @@ public class FormationManager {
         if (countedEntities == 0) {
             int validEntities = 0;
             for (BaseCombatEntity entity : entities) {
-                if (entity == null || !entity.method_5805()) {
+                if (entity == null || !entity.isAlive()) {
                     continue;
                 }
-                sumPos = sumPos.method_1019(SableEntityRotationCompat.getLongDistancePathingPosition(entity));
+                sumPos = sumPos.add(SableEntityRotationCompat.getLongDistancePathingPosition(entity));
                 validEntities++;
             }
             countedEntities = validEntities;
         }
         if (countedEntities == 0) {
-            return class_2338.field_10980;
+            return BlockPos.ZERO;
         }
 
-        class_243 averagePos = sumPos.method_1021(1.0 / countedEntities);
+        Vec3 averagePos = sumPos.scale(1.0 / countedEntities);
         // Floored per axis, so negative coordinates round down, not toward zero.
-        return new class_2338((int)Math.floor(averagePos.method_10216()), (int)Math.floor(averagePos.method_10214()), (int)Math.floor(averagePos.method_10215()));
+        return new BlockPos((int)Math.floor(averagePos.x()), (int)Math.floor(averagePos.y()), (int)Math.floor(averagePos.z()));
     }
 
-    private static class_243 calculateFormationWorldCenter(List<BaseCombatEntity> entities, boolean ignoreCombatEntities) {
+    private static Vec3 calculateFormationWorldCenter(List<BaseCombatEntity> entities, boolean ignoreCombatEntities) {
         if (entities == null || entities.isEmpty()) {
-            return class_243.field_1353;
+            return Vec3.ZERO;
         }
 
-        class_243 sumPos = class_243.field_1353;
+        Vec3 sumPos = Vec3.ZERO;
         int countedEntities = 0;
         for (BaseCombatEntity entity : entities) {
-            if (entity == null || !entity.method_5805()) {
+            if (entity == null || !entity.isAlive()) {
                 continue;
             }
             if (ignoreCombatEntities && shouldIgnoreForStageOneCenter(entity)) {
                 continue;
             }
-            sumPos = sumPos.method_1019(SableEntityRotationCompat.getEntityWorldPosition(entity));
+            sumPos = sumPos.add(SableEntityRotationCompat.getEntityWorldPosition(entity));
             countedEntities++;
         }
 
         if (countedEntities == 0) {
             for (BaseCombatEntity entity : entities) {
-                if (entity == null || !entity.method_5805()) {
+                if (entity == null || !entity.isAlive()) {
                     continue;
                 }
-                sumPos = sumPos.method_1019(SableEntityRotationCompat.getEntityWorldPosition(entity));
+                sumPos = sumPos.add(SableEntityRotationCompat.getEntityWorldPosition(entity));
                 countedEntities++;
             }
         }
         // Same fallback as calculateFormationCenter, but in world positions and without block
         // rounding.
-        return countedEntities == 0 ? class_243.field_1353 : sumPos.method_1021(1.0 / countedEntities);
+        return countedEntities == 0 ? Vec3.ZERO : sumPos.scale(1.0 / countedEntities);
     }
 
     private static Object resolveFirstStageCoordinateSpace(List<BaseCombatEntity> entities,
@@ -835,7 +836,7 @@ public class FormationManager {
         boolean initialized = false;
         boolean counted = false;
         for (BaseCombatEntity entity : entities) {
-            if (entity == null || !entity.method_5805()) {
+            if (entity == null || !entity.isAlive()) {
                 continue;
             }
             if (ignoreCombatEntities && shouldIgnoreForStageOneCenter(entity)) {
@@ -856,7 +857,7 @@ public class FormationManager {
         }
         initialized = false;
         for (BaseCombatEntity entity : entities) {
-            if (entity == null || !entity.method_5805()) {
+            if (entity == null || !entity.isAlive()) {
                 continue;
             }
             Object coordinateSpace = SableEntityRotationCompat.getCoordinateSpace(entity);
@@ -870,22 +871,22 @@ public class FormationManager {
         return initialized ? commonCoordinateSpace : null;
     }
 
-    private static class_2338 mapWorldPositionToBlockPos(Object coordinateSpace, class_243 worldPosition) {
-        class_243 mapped = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(coordinateSpace, worldPosition);
-        return class_2338.method_49638(mapped);
+    private static BlockPos mapWorldPositionToBlockPos(Object coordinateSpace, Vec3 worldPosition) {
+        Vec3 mapped = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(coordinateSpace, worldPosition);
+        return BlockPos.containing(mapped);
     }
 
     private static boolean shouldIgnoreForStageOneCenter(BaseCombatEntity entity) {
-        if (entity == null || !entity.method_5805()) {
+        if (entity == null || !entity.isAlive()) {
             return true;
         }
         return isEntityInCombat(entity);
     }
 
 
-    public static float getYawFromPositions(class_2338 currentCenterPos, class_2338 targetPos) {
-        double deltaX = targetPos.method_10263() - currentCenterPos.method_10263();
-        double deltaZ = targetPos.method_10260() - currentCenterPos.method_10260();
+    public static float getYawFromPositions(BlockPos currentCenterPos, BlockPos targetPos) {
+        double deltaX = targetPos.getX() - currentCenterPos.getX();
+        double deltaZ = targetPos.getZ() - currentCenterPos.getZ();
 
         // atan2 of Z over X minus 90 degrees gives the yaw convention used here; the result is
         // normalised to [0, 360).
@@ -901,20 +902,20 @@ public class FormationManager {
         return (float) minecraftYaw;
     }
 
-    public static List<class_2338> getFormationPositions(class_2338 center, List<BaseCombatEntity> entities,
-                                                       class_1937 level, String formationType, float yaw) {
+    public static List<BlockPos> getFormationPositions(BlockPos center, List<BaseCombatEntity> entities,
+                                                       Level level, String formationType, float yaw) {
         return getFormationPositions(center, entities, level, formationType, yaw,
                 entities == null || entities.isEmpty() ? null : entities.get(0));
     }
 
-    public static List<class_2338> getFormationPositions(class_2338 center, List<BaseCombatEntity> entities,
-                                                       class_1937 level, String formationType, float yaw,
+    public static List<BlockPos> getFormationPositions(BlockPos center, List<BaseCombatEntity> entities,
+                                                       Level level, String formationType, float yaw,
                                                        BaseCombatEntity referenceEntity) {
         return getFormationPositions(center, entities, level, formationType, yaw, referenceEntity, true);
     }
 
-    private static List<class_2338> getFormationPositions(class_2338 center, List<BaseCombatEntity> entities,
-                                                       class_1937 level, String formationType, float yaw,
+    private static List<BlockPos> getFormationPositions(BlockPos center, List<BaseCombatEntity> entities,
+                                                       Level level, String formationType, float yaw,
                                                        BaseCombatEntity referenceEntity,
                                                        boolean resolveSurface) {
         if (entities == null || entities.isEmpty()) {
@@ -969,33 +970,33 @@ public class FormationManager {
             }
         }
 
-        class_243 forward = getFormationForwardDirection(yaw);
-        List<class_2338> positions = new ArrayList<>(entities.size());
+        Vec3 forward = getFormationForwardDirection(yaw);
+        List<BlockPos> positions = new ArrayList<>(entities.size());
         for (SubFormationSpec spec : specs) {
-            class_243 offset = forward.method_1021(spec.axisOffset);
+            Vec3 offset = forward.scale(spec.axisOffset);
             // The sub-centre offset is rounded to whole blocks.
-            class_2338 subCenter = center.method_10069((int) Math.round(offset.field_1352), 0, (int) Math.round(offset.field_1350));
+            BlockPos subCenter = center.offset((int) Math.round(offset.x), 0, (int) Math.round(offset.z));
             positions.addAll(getFormationPositionsBySpacing(subCenter, spec.unitCount, surfaceContext, sanitizedFormationType, yaw, spec.actualSpacing));
         }
         return positions;
     }
 
-    private static List<class_2338> getFormationPositionsAnchoredInWorld(class_243 worldCenter,
+    private static List<BlockPos> getFormationPositionsAnchoredInWorld(Vec3 worldCenter,
                                                                        Object targetCoordinateSpace,
                                                                        UUID formationId,
                                                                        List<BaseCombatEntity> entities,
-                                                                       class_1937 level,
+                                                                       Level level,
                                                                        String formationType,
                                                                        float worldYaw) {
-        class_2338 worldCenterPos = class_2338.method_49638(worldCenter);
-        List<class_2338> worldPositions = getFormationPositions(worldCenterPos, entities, level, formationType, worldYaw,
+        BlockPos worldCenterPos = BlockPos.containing(worldCenter);
+        List<BlockPos> worldPositions = getFormationPositions(worldCenterPos, entities, level, formationType, worldYaw,
                 null);
-        List<class_2338> mappedPositions = new ArrayList<>(worldPositions.size());
+        List<BlockPos> mappedPositions = new ArrayList<>(worldPositions.size());
         for (int i = 0; i < worldPositions.size(); i++) {
-            class_2338 worldPosition = worldPositions.get(i);
-            class_243 mapped = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(
-                    targetCoordinateSpace, class_243.method_24953(worldPosition));
-            class_2338 mappedPosition = class_2338.method_49638(mapped);
+            BlockPos worldPosition = worldPositions.get(i);
+            Vec3 mapped = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(
+                    targetCoordinateSpace, Vec3.atCenterOf(worldPosition));
+            BlockPos mappedPosition = BlockPos.containing(mapped);
             mappedPositions.add(mappedPosition);
             logFormMoveFirstStageMapping(formationId, i, level, worldCenter, targetCoordinateSpace,
                     worldPosition, mappedPosition);
@@ -1003,13 +1004,13 @@ public class FormationManager {
         return mappedPositions;
     }
 
-    private static List<class_2338> getFormationPositionsBySpacing(class_2338 center,
+    private static List<BlockPos> getFormationPositionsBySpacing(BlockPos center,
                                                                  int numUnits,
                                                                  FormationSurfaceContext surfaceContext,
                                                                  String formationType,
                                                                  float yaw,
                                                                  int actualSpacing) {
-        List<class_2338> positions = new ArrayList<>();
+        List<BlockPos> positions = new ArrayList<>();
         int spacing = Math.max(1, actualSpacing);
         switch (formationType) {
             case "tight":{
@@ -1051,13 +1052,13 @@ public class FormationManager {
         return positions;
     }
 
-    private static class_243 getFormationForwardDirection(float yaw) {
-        class_243 forward = class_243.method_1030(0.0F, yaw);
-        class_243 horizontalForward = new class_243(forward.field_1352, 0.0, forward.field_1350);
-        if (horizontalForward.method_1027() < 1.0E-6) {
-            return new class_243(0.0, 0.0, 1.0);
+    private static Vec3 getFormationForwardDirection(float yaw) {
+        Vec3 forward = Vec3.directionFromRotation(0.0F, yaw);
+        Vec3 horizontalForward = new Vec3(forward.x, 0.0, forward.z);
+        if (horizontalForward.lengthSqr() < 1.0E-6) {
+            return new Vec3(0.0, 0.0, 1.0);
         }
-        return horizontalForward.method_1029();
+        return horizontalForward.normalize();
     }
 
     private static int getActualFormationSpacing(BaseCombatEntity entity, String formationType) {
@@ -1152,44 +1153,44 @@ public class FormationManager {
     private static class FormationSurfaceContext {
         private static final int SUBLEVEL_FALLBACK_STEPS = 12;
 
-        private final class_1937 level;
+        private final Level level;
         private final BaseCombatEntity referenceEntity;
-        private final class_2338 center;
+        private final BlockPos center;
         private final boolean constrainToReferenceSubLevel;
 
-        private FormationSurfaceContext(class_1937 level, BaseCombatEntity referenceEntity, class_2338 center) {
+        private FormationSurfaceContext(Level level, BaseCombatEntity referenceEntity, BlockPos center) {
             this.level = level;
             this.referenceEntity = referenceEntity;
             this.center = center;
             this.constrainToReferenceSubLevel = SableEntityRotationCompat.isInSableSubLevel(referenceEntity);
         }
 
-        private boolean isInReferenceSubLevel(class_2338 pos) {
+        private boolean isInReferenceSubLevel(BlockPos pos) {
             return !constrainToReferenceSubLevel
                     || SableEntityRotationCompat.isInSameCoordinateSpace(referenceEntity,
-                    class_243.method_24953(pos));
+                    Vec3.atCenterOf(pos));
         }
     }
 
-    private static List<class_2338> generateRectangularFormation(class_2338 center, int numUnits,
+    private static List<BlockPos> generateRectangularFormation(BlockPos center, int numUnits,
                                                                FormationSurfaceContext surfaceContext,
                                                                int spacing, float yaw,
                                                                int formationHeight, int formationWidth) {
-        List<class_2338> generatedPositions = new ArrayList<>();
+        List<BlockPos> generatedPositions = new ArrayList<>();
         if (numUnits <= 0) {
             return generatedPositions;
         }
         // Width/2 and height/2 use integer division, so even sizes are off-centre by half a
         // spacing.
-        class_2338 start = center.method_10069(-(formationWidth / 2) * spacing, 0, -(formationHeight / 2) * spacing);
+        BlockPos start = center.offset(-(formationWidth / 2) * spacing, 0, -(formationHeight / 2) * spacing);
         int counter = 0;
         for (int i = formationHeight - 1; i >= 0; i--) {
             // Fills rows from the back, right to left, stopping at numUnits; the last row may be
             // partial.
             for (int j = formationWidth - 1; j >= 0 && counter < numUnits; j--, counter++) {
-                class_2338 pos = start.method_10069(j * spacing, 0, i * spacing);
-                class_2338 rotatedPos = rotatePosition(center, pos, yaw);
-                class_2338 adjustedPos = resolveFormationSurfacePosition(rotatedPos, surfaceContext, 10);
+                BlockPos pos = start.offset(j * spacing, 0, i * spacing);
+                BlockPos rotatedPos = rotatePosition(center, pos, yaw);
+                BlockPos adjustedPos = resolveFormationSurfacePosition(rotatedPos, surfaceContext, 10);
                 generatedPositions.add(adjustedPos);
             }
             if (counter >= numUnits) {
@@ -1260,10 +1261,10 @@ public class FormationManager {
         return Math.max(1, emptyRings);
     }
 
-    private static List<class_2338> generateCircularFormation(class_2338 center, int numUnits,
+    private static List<BlockPos> generateCircularFormation(BlockPos center, int numUnits,
                                                             FormationSurfaceContext surfaceContext,
                                                             int spacing, float yaw) {
-        List<class_2338> positions = new ArrayList<>(numUnits);
+        List<BlockPos> positions = new ArrayList<>(numUnits);
         if(numUnits <= 0) return positions;
         if (numUnits == 1) {
             positions.add(resolveFormationSurfacePosition(center, surfaceContext, 10));
@@ -1287,7 +1288,7 @@ public class FormationManager {
                 double theta = i * angleStep + yawRad;
                 int dx = (int) Math.round(r * Math.cos(theta));
                 int dz = (int) Math.round(r * Math.sin(theta));
-                class_2338 rawPos = center.method_10069(dx, 0, dz);//旋转已在极坐标计算中处理
+                BlockPos rawPos = center.offset(dx, 0, dz);//旋转已在极坐标计算中处理
                 positions.add(resolveFormationSurfacePosition(rawPos, surfaceContext, 10));
             }
             unitsRemaining -= unitsThisRing;
@@ -1296,11 +1297,11 @@ public class FormationManager {
         return positions;
     }
 
-    private static List<class_2338> generateSmartHollowCircularFormation(class_2338 center, int numUnits,
+    private static List<BlockPos> generateSmartHollowCircularFormation(BlockPos center, int numUnits,
                                                                        FormationSurfaceContext surfaceContext,
                                                                        int spacing, int emptyRings,
                                                                        float yaw) {
-        List<class_2338> positions = new ArrayList<>(numUnits);
+        List<BlockPos> positions = new ArrayList<>(numUnits);
         if (numUnits <= 0) return positions;
         if (numUnits <= 3 || emptyRings == 0) {
             return generateCircularFormation(center, numUnits, surfaceContext, spacing, yaw);
@@ -1323,7 +1324,7 @@ public class FormationManager {
             // 兜底：最后一环 capacity 大于剩余，直接重排当前环
             if(unitsRemaining < cap && lastRingStart >= 0){
                 // 回退已放最后一环
-                List<class_2338> lastRing = positions.subList(lastRingStart, positions.size());
+                List<BlockPos> lastRing = positions.subList(lastRingStart, positions.size());
                 int newCount = lastRing.size() + unitsRemaining;
                 lastRing.clear();
                 // 重排到上一环的半径
@@ -1333,7 +1334,7 @@ public class FormationManager {
                     double theta = i * angleStep + yawRad;
                     int dx = (int) Math.round(rLast * Math.cos(theta));
                     int dz = (int) Math.round(rLast * Math.sin(theta));
-                    class_2338 raw = center.method_10069(dx, 0, dz);
+                    BlockPos raw = center.offset(dx, 0, dz);
                     lastRing.add(resolveFormationSurfacePosition(raw, surfaceContext, 10));
                 }
                 unitsRemaining = 0;
@@ -1347,7 +1348,7 @@ public class FormationManager {
                     double theta = i * angleStep + yawRad;
                     int dx = (int) Math.round(r * Math.cos(theta));
                     int dz = (int) Math.round(r * Math.sin(theta));
-                    class_2338 raw = center.method_10069(dx, 0, dz);
+                    BlockPos raw = center.offset(dx, 0, dz);
                     positions.add(resolveFormationSurfacePosition(raw, surfaceContext, 10));
                 }
                 unitsRemaining -= cap;
@@ -1359,19 +1360,19 @@ public class FormationManager {
         return positions;
     }
 
-    private static List<class_2338> generateWedgeFormation(class_2338 center, int numUnits,
+    private static List<BlockPos> generateWedgeFormation(BlockPos center, int numUnits,
                                                          FormationSurfaceContext surfaceContext,
                                                          int lateralSpacing, int depthSpacing,
                                                          float yaw) {
-        List<class_2338> positions = new ArrayList<>(numUnits);
+        List<BlockPos> positions = new ArrayList<>(numUnits);
         if (numUnits <= 0) {
             return positions;
         }
 
         double yawRad = Math.toRadians(yaw);
         // forward 为纵深方向，right 为横向展开方向
-        class_243 forward = new class_243(Math.sin(yawRad), 0.0, -Math.cos(yawRad)).method_1029();
-        class_243 right = new class_243(forward.field_1350, 0.0, -forward.field_1352); // 右向量（与 forward 垂直）
+        Vec3 forward = new Vec3(Math.sin(yawRad), 0.0, -Math.cos(yawRad)).normalize();
+        Vec3 right = new Vec3(forward.z, 0.0, -forward.x); // 右向量（与 forward 垂直）
 
         // 生成每排兵数，每排比前一排多一人，使阵型呈三角形
         List<Integer> rowSizes = new ArrayList<>();
@@ -1388,20 +1389,20 @@ public class FormationManager {
         // 把各排的纵向中点放在命令点
         double rowsAhead = (totalRows - 1) / 2.0;
         // The tip is pulled back half the total depth so the rows' midpoint sits on the centre.
-        class_243 tipOffset = forward.method_1021(-depthSpacing * rowsAhead);
-        class_2338 tipPos = center.method_10069((int) Math.round(tipOffset.field_1352), 0, (int) Math.round(tipOffset.field_1350));
+        Vec3 tipOffset = forward.scale(-depthSpacing * rowsAhead);
+        BlockPos tipPos = center.offset((int) Math.round(tipOffset.x), 0, (int) Math.round(tipOffset.z));
 
         for (int rowIdx = 0; rowIdx < totalRows; rowIdx++) {
             int rowCount = rowSizes.get(rowIdx);
             // 每排沿 forward 依次偏移
-            class_243 centerOffset = forward.method_1021(depthSpacing * rowIdx);
-            class_2338 rowCenter = tipPos.method_10069((int) Math.round(centerOffset.field_1352), 0, (int) Math.round(centerOffset.field_1350));
+            Vec3 centerOffset = forward.scale(depthSpacing * rowIdx);
+            BlockPos rowCenter = tipPos.offset((int) Math.round(centerOffset.x), 0, (int) Math.round(centerOffset.z));
 
             int offsetStep = 0;
             for (int i = 0; i < rowCount; i++) {
                 int lateral = offsetStep * lateralSpacing;
-                class_243 sideOffset = right.method_1021(lateral);
-                class_2338 raw = rowCenter.method_10069((int) Math.round(sideOffset.field_1352), 0, (int) Math.round(sideOffset.field_1350));
+                Vec3 sideOffset = right.scale(lateral);
+                BlockPos raw = rowCenter.offset((int) Math.round(sideOffset.x), 0, (int) Math.round(sideOffset.z));
                 positions.add(resolveFormationSurfacePosition(raw, surfaceContext, 10));
 
                 // 0, 1, -1, 2, -2...
@@ -1411,17 +1412,17 @@ public class FormationManager {
         return positions;
     }
 
-    public static class_2338 adjustYCoordinate(class_2338 pos, class_1937 level, int maxOffset) {
+    public static BlockPos adjustYCoordinate(BlockPos pos, Level level, int maxOffset) {
         return adjustYCoordinate(pos, new FormationSurfaceContext(level, null, pos), maxOffset);
     }
 
-    private static class_2338 resolveFormationSurfacePosition(class_2338 pos,
+    private static BlockPos resolveFormationSurfacePosition(BlockPos pos,
                                                             FormationSurfaceContext surfaceContext,
                                                             int maxOffset) {
         if (pos == null || surfaceContext == null || surfaceContext.center == null) {
             return pos;
         }
-        class_2338 adjusted = adjustYCoordinate(pos, surfaceContext, maxOffset);
+        BlockPos adjusted = adjustYCoordinate(pos, surfaceContext, maxOffset);
         if (isResolvedFormationSurface(adjusted, surfaceContext, maxOffset)) {
             return adjusted;
         }
@@ -1432,10 +1433,10 @@ public class FormationManager {
         // that, the centre itself is used.
         for (int step = 1; step <= FormationSurfaceContext.SUBLEVEL_FALLBACK_STEPS; step++) {
             double t = step / (double) FormationSurfaceContext.SUBLEVEL_FALLBACK_STEPS;
-            class_2338 candidate = new class_2338(
-                    (int) Math.round(lerp(pos.method_10263(), surfaceContext.center.method_10263(), t)),
-                    (int) Math.round(lerp(pos.method_10264(), surfaceContext.center.method_10264(), t)),
-                    (int) Math.round(lerp(pos.method_10260(), surfaceContext.center.method_10260(), t)));
+            BlockPos candidate = new BlockPos(
+                    (int) Math.round(lerp(pos.getX(), surfaceContext.center.getX(), t)),
+                    (int) Math.round(lerp(pos.getY(), surfaceContext.center.getY(), t)),
+                    (int) Math.round(lerp(pos.getZ(), surfaceContext.center.getZ(), t)));
             adjusted = adjustYCoordinate(candidate, surfaceContext, maxOffset);
             if (isResolvedFormationSurface(adjusted, surfaceContext, maxOffset)) {
                 return adjusted;
@@ -1448,27 +1449,27 @@ public class FormationManager {
         return start + (end - start) * t;
     }
 
-    private static boolean isResolvedFormationSurface(class_2338 pos,
+    private static boolean isResolvedFormationSurface(BlockPos pos,
                                                       FormationSurfaceContext surfaceContext,
                                                       int maxOffset) {
         return pos != null
                 && surfaceContext != null
                 && surfaceContext.center != null
                 && isGroundSuitable(pos, surfaceContext)
-                && Math.abs(pos.method_10264() - surfaceContext.center.method_10264()) <= maxOffset;
+                && Math.abs(pos.getY() - surfaceContext.center.getY()) <= maxOffset;
     }
 
-    private static class_2338 adjustYCoordinate(class_2338 pos, FormationSurfaceContext surfaceContext, int maxOffset) {
+    private static BlockPos adjustYCoordinate(BlockPos pos, FormationSurfaceContext surfaceContext, int maxOffset) {
         // Searches upward first, then downward, up to maxOffset; if nothing suits, the unchanged
         // position is returned.
         for (int dy = 0; dy <= maxOffset; dy++) {
-            class_2338 newPos = pos.method_10086(dy);
+            BlockPos newPos = pos.above(dy);
             if (isGroundSuitable(newPos, surfaceContext)) {
                 return newPos;
             }
         }
         for (int dy = 1; dy <= maxOffset; dy++) {
-            class_2338 newPos = pos.method_10087(dy);
+            BlockPos newPos = pos.below(dy);
             if (isGroundSuitable(newPos, surfaceContext)) {
                 return newPos;
             }
@@ -1477,47 +1478,47 @@ public class FormationManager {
     }
 
 
-    public static boolean isGroundSuitable(class_2338 pos, class_1937 level) {
+    public static boolean isGroundSuitable(BlockPos pos, Level level) {
         return isGroundSuitable(pos, new FormationSurfaceContext(level, null, pos));
     }
 
-    private static boolean isGroundSuitable(class_2338 pos, FormationSurfaceContext surfaceContext) {
+    private static boolean isGroundSuitable(BlockPos pos, FormationSurfaceContext surfaceContext) {
         // With a sub-level reference, positions outside that sub-level are never suitable.
         if (pos == null || surfaceContext == null || surfaceContext.level == null
                 || !surfaceContext.isInReferenceSubLevel(pos)) {
             return false;
         }
 
-        class_2680 blockAbove = surfaceContext.level.method_8320(pos);
-        class_2680 blockBelow = surfaceContext.level.method_8320(pos.method_10074());
+        BlockState blockAbove = surfaceContext.level.getBlockState(pos);
+        BlockState blockBelow = surfaceContext.level.getBlockState(pos.below());
 
-        boolean canPassThroughAbove = blockAbove.method_26215() || canPassThroughBlock(blockAbove);
+        boolean canPassThroughAbove = blockAbove.isAir() || canPassThroughBlock(blockAbove);
 
-        boolean canStandOn = blockBelow.method_26206(surfaceContext.level, pos.method_10074(), class_2350.field_11036);
+        boolean canStandOn = blockBelow.isFaceSturdy(surfaceContext.level, pos.below(), Direction.UP);
 
         return canPassThroughAbove && canStandOn;
     }
 
 
-    private static boolean canPassThroughBlock(class_2680 blockState) {
-        String blockName = blockState.method_26204().toString();
+    private static boolean canPassThroughBlock(BlockState blockState) {
+        String blockName = blockState.getBlock().toString();
 
         // Only snow-named blocks without collision count as passable, besides air.
-        return blockName.contains("snow") && !blockState.method_51367();
+        return blockName.contains("snow") && !blockState.isSolid();
     }
 
 
 
-    private static class_2338 rotatePosition(class_2338 center, class_2338 pos, float yaw) {
+    private static BlockPos rotatePosition(BlockPos center, BlockPos pos, float yaw) {
         double radians = Math.toRadians(yaw);
-        int x = pos.method_10263() - center.method_10263();
-        int z = pos.method_10260() - center.method_10260();
+        int x = pos.getX() - center.getX();
+        int z = pos.getZ() - center.getZ();
         int rotatedX = (int) Math.round(x * Math.cos(radians) - z * Math.sin(radians));
         int rotatedZ = (int) Math.round(x * Math.sin(radians) + z * Math.cos(radians));
-        return center.method_10069(rotatedX, 0, rotatedZ);
+        return center.offset(rotatedX, 0, rotatedZ);
     }
 
-    public static void moveEntitiesToFormation(List<BaseCombatEntity> entities, List<class_2338> positions,
+    public static void moveEntitiesToFormation(List<BaseCombatEntity> entities, List<BlockPos> positions,
                                                int priority, UUID formationUUID, String formationType) {
         // A count mismatch silently issues no orders.
         if (entities.size() != positions.size()) {
@@ -1555,26 +1556,26 @@ public class FormationManager {
             if (roleCompare != 0) {
                 return roleCompare;
             }
-            return e1.method_5667().compareTo(e2.method_5667());
+            return e1.getUUID().compareTo(e2.getUUID());
         });
     }
 
     private static void logFormMovePlan(String source, UUID formationId, List<BaseCombatEntity> entities,
-                                        class_2338 targetPos, class_2338 stageOneCenter, class_2338 firstStageTargetPos,
-                                        class_2338 facingReferencePos, class_243 formDirection, int priority, String formationType) {
+                                        BlockPos targetPos, BlockPos stageOneCenter, BlockPos firstStageTargetPos,
+                                        BlockPos facingReferencePos, Vec3 formDirection, int priority, String formationType) {
     }
 
     private static void logFormMoveStageOneWorldPlan(String source, UUID formationId, List<BaseCombatEntity> entities,
-                                                     class_243 facingReferenceWorld, class_243 firstStageTargetWorld,
-                                                     class_243 stageOneWorldCenter, Object stageOneCoordinateSpace) {
+                                                     Vec3 facingReferenceWorld, Vec3 firstStageTargetWorld,
+                                                     Vec3 stageOneWorldCenter, Object stageOneCoordinateSpace) {
     }
 
     private static void logSetFacingFormationPlan(String source, UUID formationId, List<BaseCombatEntity> entities,
-                                                  class_2338 centerPos, List<class_2338> positions, String formationType,
-                                                  float facingYaw, class_243 worldFacing, boolean queueMode) {
+                                                  BlockPos centerPos, List<BlockPos> positions, String formationType,
+                                                  float facingYaw, Vec3 worldFacing, boolean queueMode) {
     }
 
-    private static void logFormMoveSlot(UUID formationId, BaseCombatEntity entity, class_2338 slotPos,
+    private static void logFormMoveSlot(UUID formationId, BaseCombatEntity entity, BlockPos slotPos,
                                         int priority, String formationType) {
         if (entity == null) {
             return;
@@ -1583,16 +1584,16 @@ public class FormationManager {
         boolean setFacingDebug = status != null && status.isSetFacingDebugSource();
     }
 
-    private static void logFormMoveFirstStageMapping(UUID formationId, int index, class_1937 level,
-                                                     class_243 worldCenter, Object targetCoordinateSpace,
-                                                     class_2338 worldSlot, class_2338 mappedSlot) {
+    private static void logFormMoveFirstStageMapping(UUID formationId, int index, Level level,
+                                                     Vec3 worldCenter, Object targetCoordinateSpace,
+                                                     BlockPos worldSlot, BlockPos mappedSlot) {
     }
 
     private static int getFormationRolePriority(BaseCombatEntity entity) {
         if (entity instanceof SiegeUnit) {
             return 5;
         }
-        if (entity instanceof class_1603) {
+        if (entity instanceof RangedAttackMob) {
             return 1;
         }
         return 0;
@@ -1604,7 +1605,7 @@ public class FormationManager {
         }
         double minSpeed = Double.MAX_VALUE;
         for (BaseCombatEntity entity : entities) {
-            if (entity == null || !entity.method_5805()) continue;
+            if (entity == null || !entity.isAlive()) continue;
             if (ignoreCombatEntities && isEntityInCombat(entity)) continue;
             double entitySpeed = getEntityFormationSpeed(entity);
             // Zero or negative speeds are skipped so a stalled unit does not set the formation's
@@ -1619,9 +1620,9 @@ public class FormationManager {
         return Math.max(fallbackSpeed, 0.01);
     }
 
-    private static void moveEntitiesTo(int priority, List<BaseCombatEntity> entities, class_2338 targetPos, UUID formationUUID) {
+    private static void moveEntitiesTo(int priority, List<BaseCombatEntity> entities, BlockPos targetPos, UUID formationUUID) {
         for (BaseCombatEntity entity : entities) {
-            class_2338 adjustedTargetPos = resolveCommandTarget(entity, targetPos);
+            BlockPos adjustedTargetPos = resolveCommandTarget(entity, targetPos);
             MoveToBlockGoal moveToBlockGoal = new MoveToBlockGoal(entity, 1.0, formationUUID);
             moveToBlockGoal.setTargetPos(adjustedTargetPos);
             // 非队列模式下先清除原有命令
@@ -1632,35 +1633,35 @@ public class FormationManager {
         }
     }
 
-    private static class_2338 resolveFirstStageTargetPos(List<BaseCombatEntity> entities, class_2338 targetPos) {
+    private static BlockPos resolveFirstStageTargetPos(List<BaseCombatEntity> entities, BlockPos targetPos) {
         if (entities == null || entities.isEmpty() || targetPos == null) {
             return targetPos;
         }
         BaseCombatEntity reference = entities.stream()
-                .filter(entity -> entity != null && entity.method_5805())
+                .filter(entity -> entity != null && entity.isAlive())
                 .findFirst()
                 .orElse(null);
         if (reference == null) {
             return targetPos;
         }
         // 第一阶段终点按参考单位所在的 Sable 坐标空间解释。
-        class_243 targetInStartSpace = SableEntityRotationCompat.getPositionInEntitySubLevel(reference, class_243.method_24953(targetPos));
-        return class_2338.method_49638(targetInStartSpace);
+        Vec3 targetInStartSpace = SableEntityRotationCompat.getPositionInEntitySubLevel(reference, Vec3.atCenterOf(targetPos));
+        return BlockPos.containing(targetInStartSpace);
     }
 
-    private static class_243 calculateDirectionVectorInWorld(BaseCombatEntity reference, class_2338 startPos, class_2338 targetPos) {
+    private static Vec3 calculateDirectionVectorInWorld(BaseCombatEntity reference, BlockPos startPos, BlockPos targetPos) {
         if (startPos == null || targetPos == null) {
-            return new class_243(0.0, 0.0, 1.0);
+            return new Vec3(0.0, 0.0, 1.0);
         }
-        class_243 startWorld = reference == null ? class_243.method_24953(startPos) : SableEntityRotationCompat.projectCommandPositionToWorld(reference.method_37908(), class_243.method_24953(startPos));
-        class_243 targetWorld = reference == null ? class_243.method_24953(targetPos) : SableEntityRotationCompat.projectCommandPositionToWorld(reference.method_37908(), class_243.method_24953(targetPos));
-        class_243 direction = new class_243(targetWorld.field_1352 - startWorld.field_1352, 0.0, targetWorld.field_1350 - startWorld.field_1350);
-        return direction.method_1027() < 1.0E-6 ? new class_243(0.0, 0.0, 1.0) : direction.method_1029();
+        Vec3 startWorld = reference == null ? Vec3.atCenterOf(startPos) : SableEntityRotationCompat.projectCommandPositionToWorld(reference.level(), Vec3.atCenterOf(startPos));
+        Vec3 targetWorld = reference == null ? Vec3.atCenterOf(targetPos) : SableEntityRotationCompat.projectCommandPositionToWorld(reference.level(), Vec3.atCenterOf(targetPos));
+        Vec3 direction = new Vec3(targetWorld.x - startWorld.x, 0.0, targetWorld.z - startWorld.z);
+        return direction.lengthSqr() < 1.0E-6 ? new Vec3(0.0, 0.0, 1.0) : direction.normalize();
     }
 
-    private static void formMoveEntity(BaseCombatEntity entity, class_2338 pos, int priority, UUID formationId, double minSpeed){
+    private static void formMoveEntity(BaseCombatEntity entity, BlockPos pos, int priority, UUID formationId, double minSpeed){
         FormationStatus status = getFormationStatus(formationId);
-        class_2338 adjustedPos = resolveCommandTarget(entity, pos);
+        BlockPos adjustedPos = resolveCommandTarget(entity, pos);
         if (status != null) {
             status.registerFirstStageTarget(entity, adjustedPos);
         }
@@ -1677,14 +1678,297 @@ public class FormationManager {
         entity.addCustomGoal(priority, formMoveGoal);
     }
 
-    private static class_2338 resolveCommandTarget(BaseCombatEntity entity, class_2338 targetPos) {
+    private static BlockPos resolveCommandTarget(BaseCombatEntity entity, BlockPos targetPos) {
         if (entity == null || targetPos == null) {
             return targetPos;
         }
-        if (entity.method_37908() instanceof class_3218 serverLevel) {
+        if (entity.level() instanceof ServerLevel serverLevel) {
             return GroupPathingManager.resolveAdjustedCommandTarget(serverLevel, entity, targetPos);
         }
         return targetPos;
+    }
+
+    /**
+     * Drops every formation in progress and the per-batch memory, for the server stopping.
+     */
+    public static void clearAllFormations() {
+        formations.clear();
+        setFacingSlotLogCounts.clear();
+        lastPos = null;
+        lastSetFacingWorldCenter = null;
+    }
+
+    /** The world-space forward direction for a yaw, on the horizontal plane. */
+    private static Vec3 horizontalForwardFromYaw(float yaw) {
+        Vec3 direction = Vec3.directionFromRotation(0.0F, yaw);
+        Vec3 horizontal = new Vec3(direction.x, 0.0, direction.z);
+        return horizontal.lengthSqr() < 1.0E-6 ? new Vec3(0.0, 0.0, 1.0) : horizontal.normalize();
+    }
+
+    private static float yawFromForward(Vec3 forward) {
+        float yaw = (float) Math.toDegrees(Math.atan2(-forward.x, forward.z));
+        return ((yaw % 360.0F) + 360.0F) % 360.0F;
+    }
+
+    /**
+     * Sends each unit of the layout to its slot as one formation move, at the layout's ground
+     * height, and leaves it facing the given yaw once there. Units not in the layout get nothing.
+     */
+    private static void applyLayout(List<BaseCombatEntity> entities, DraggedFormationLayout.Layout layout,
+                                    float facingYaw, boolean queueMode, String debugSource) {
+        if (entities == null || entities.isEmpty() || layout == null || layout.isEmpty()) {
+            return;
+        }
+        Level level = entities.get(0).level();
+        UUID formationId = createNewFormation(entities, false);
+        FormationStatus status = getFormationStatus(formationId);
+        BlockPos centerPos = BlockPos.containing(layout.axisCenter());
+        if (status != null) {
+            status.setDebugSource(debugSource);
+            status.setFormDirection(layout.forward());
+            status.setFormDistance(0.0);
+            status.setStageCenters(centerPos, centerPos);
+        }
+        double minSpeed = calculateFormationMinSpeed(entities, false, 0.01);
+        Map<UUID, BaseCombatEntity> byId = new LinkedHashMap<>();
+        for (BaseCombatEntity entity : entities) {
+            if (entity != null && entity.isAlive()) {
+                byId.put(entity.getUUID(), entity);
+            }
+        }
+        for (DraggedFormationLayout.Slot slot : layout.slots()) {
+            BaseCombatEntity entity = byId.get(slot.entityId());
+            if (entity == null) {
+                continue;
+            }
+            BlockPos slotPos = adjustYCoordinate(BlockPos.containing(slot.x(), centerPos.getY(), slot.z()), level, 4);
+            if (queueMode) {
+                entity.setQueueMode(true);
+            }
+            if (!entity.getQueueMode()) {
+                entity.clearCommandedGoals();
+            }
+            entity.setIdleFacingDirection(facingYaw);
+            formMoveEntity(entity, slotPos, 1, formationId, minSpeed);
+            entity.setQueueMode(false);
+            entity.resetArrivalDistance();
+        }
+        lastPos = centerPos;
+    }
+
+    /**
+     * Re-spaces a formation group in place: the same frontage and facing around its current
+     * centre, with the units spread 1, 2 or 4 times their base spacing.
+     */
+    public static void adjustFormationSpacing(List<BaseCombatEntity> entities, int spacingMultiplier) {
+        if (entities == null || entities.isEmpty()) {
+            return;
+        }
+        int multiplier = DraggedFormationLayout.sanitizeSpacingMultiplier(spacingMultiplier);
+        Vec3 center = calculateFormationWorldCenter(entities, false);
+        Float idleYaw = entities.get(0).getIdleFacingDirection();
+        float yaw = idleYaw != null ? idleYaw : entities.get(0).getYRot();
+        DraggedFormationLayout.Layout layout = DraggedFormationLayout.createCentered(entities, center,
+                horizontalForwardFromYaw(yaw), DraggedFormationLayout.DEFAULT_FRONTAGE * multiplier, multiplier);
+        applyLayout(entities, layout, yaw, false, "adjustFormationSpacing");
+    }
+
+    /**
+     * A formation laid along the line the player dragged: the line is the front rank, the units
+     * face away from the player's side of it, and they become one dragged formation group.
+     */
+    public static void createDraggedFormation(List<BaseCombatEntity> entities, BlockPos start, BlockPos end, int spacingMultiplier) {
+        if (entities == null || entities.isEmpty() || start == null || end == null) {
+            return;
+        }
+        DraggedFormationLayout.Layout layout = DraggedFormationLayout.create(entities, Vec3.atBottomCenterOf(start),
+                Vec3.atBottomCenterOf(end), spacingMultiplier);
+        if (layout.isEmpty()) {
+            return;
+        }
+        UUID groupId = UUID.randomUUID();
+        for (BaseCombatEntity entity : entities) {
+            entity.clearCombinedFormation();
+            entity.assignFormationGroup(groupId, FormationTypes.DRAGGED);
+        }
+        applyLayout(entities, layout, yawFromForward(layout.forward()), false, "createDraggedFormation");
+    }
+
+    /**
+     * Drags a combined formation as one rigid shape: each unit keeps its place relative to the
+     * others, turned from the old facing into the dragged one, and the combined formation takes
+     * the new centre and facing.
+     */
+    public static void createDraggedCombinedFormation(List<BaseCombatEntity> entities, BlockPos start, BlockPos end,
+                                                      float sourceFacingYaw) {
+        if (entities == null || entities.isEmpty() || start == null || end == null) {
+            return;
+        }
+        DraggedFormationLayout.Layout layout = DraggedFormationLayout.createPreservingRelativePositions(entities,
+                Vec3.atBottomCenterOf(start), Vec3.atBottomCenterOf(end), sourceFacingYaw);
+        applyCombinedLayout(entities, layout, false, "createDraggedCombinedFormation");
+    }
+
+    private static void applyCombinedLayout(List<BaseCombatEntity> entities, DraggedFormationLayout.Layout layout,
+                                            boolean queueMode, String debugSource) {
+        if (layout == null || layout.isEmpty()) {
+            return;
+        }
+        float yaw = yawFromForward(layout.forward());
+        for (BaseCombatEntity entity : entities) {
+            if (entity == null || !entity.isAlive()) {
+                continue;
+            }
+            UUID combinedId = entity.getCombinedFormationId() != null ? entity.getCombinedFormationId() : UUID.randomUUID();
+            Vec3 logical = layout.logicalPosition(entity.getUUID());
+            entity.setCombinedFormation(combinedId, logical, layout.axisCenter(), yaw);
+        }
+        applyLayout(entities, layout, yaw, queueMode, debugSource);
+    }
+
+    /**
+     * Joins the units into one combined formation where they stand: their present positions and
+     * centre become its shape, facing the given yaw.
+     */
+    public static void createCombinedFormation(List<BaseCombatEntity> entities, float facingYaw) {
+        if (entities == null || entities.isEmpty()) {
+            return;
+        }
+        UUID combinedId = UUID.randomUUID();
+        Vec3 center = calculateFormationWorldCenter(entities, false);
+        for (BaseCombatEntity entity : entities) {
+            entity.setCombinedFormation(combinedId, SableEntityRotationCompat.getEntityWorldPosition(entity), center, facingYaw);
+            entity.setIdleFacingDirection(facingYaw);
+        }
+        logCombinedFormationDebugSnapshot("createCombinedFormation", entities);
+    }
+
+    public static void dissolveCombinedFormations(List<BaseCombatEntity> entities) {
+        if (entities == null) {
+            return;
+        }
+        for (BaseCombatEntity entity : entities) {
+            entity.clearCombinedFormation();
+        }
+    }
+
+    /**
+     * Turns a combined formation in place to the yaw, keeping its shape around its logical
+     * centre.
+     */
+    public static void faceCombinedFormationByYaw(List<BaseCombatEntity> entities, Float facingYaw, boolean queueMode) {
+        if (entities == null || entities.isEmpty() || facingYaw == null) {
+            return;
+        }
+        Vec3 center = entities.get(0).getCombinedFormationLogicalWorldCenter();
+        if (center == null) {
+            center = calculateFormationWorldCenter(entities, false);
+        }
+        Vec3 forward = horizontalForwardFromYaw(facingYaw);
+        Vec3 right = new Vec3(-forward.z, 0.0, forward.x);
+        Vec3 directionEnd = center.add(right.scale(DraggedFormationLayout.MIN_DRAG_DISTANCE * 2.0));
+        DraggedFormationLayout.Layout layout = DraggedFormationLayout.createPreservingRelativePositions(entities,
+                center, directionEnd, DraggedFormationLayout.resolvePreservedSourceFacingYaw(entities));
+        applyCombinedLayout(entities, layout, queueMode, "faceCombinedFormationByYaw");
+    }
+
+    public static void faceCombinedFormationByTarget(List<BaseCombatEntity> entities, BlockPos targetPos, boolean queueMode) {
+        if (entities == null || entities.isEmpty() || targetPos == null) {
+            return;
+        }
+        Vec3 center = entities.get(0).getCombinedFormationLogicalWorldCenter();
+        BlockPos centerPos = center != null ? BlockPos.containing(center) : calculateFormationCenter(entities, false);
+        faceCombinedFormationByYaw(entities, getYawFromPositions(centerPos, targetPos), queueMode);
+    }
+
+    /**
+     * One facing for several formations at once: toward the target from the centre of them all,
+     * so they stay side by side instead of each turning on its own; null when the target is that
+     * centre.
+     */
+    public static Float calculateParallelFormationFacingYaw(Collection<List<BaseCombatEntity>> groups, BlockPos targetPos, boolean queueMode) {
+        if (groups == null || groups.isEmpty() || targetPos == null) {
+            return null;
+        }
+        List<BaseCombatEntity> all = new ArrayList<>();
+        for (List<BaseCombatEntity> group : groups) {
+            all.addAll(group);
+        }
+        if (all.isEmpty()) {
+            return null;
+        }
+        BlockPos center = calculateFormationCenter(all, false);
+        if (center.getX() == targetPos.getX() && center.getZ() == targetPos.getZ()) {
+            return null;
+        }
+        return getYawFromPositions(center, targetPos);
+    }
+
+    public static Float calculateParallelCombinedFormationFacingYaw(Collection<List<BaseCombatEntity>> groups, BlockPos targetPos, boolean queueMode) {
+        return calculateParallelFormationFacingYaw(groups, targetPos, queueMode);
+    }
+
+    /** Whether the group's centre already stands on the target column (within one block). */
+    public static boolean isFormationCenterAtTarget(List<BaseCombatEntity> entities, BlockPos targetPos) {
+        if (entities == null || entities.isEmpty() || targetPos == null) {
+            return false;
+        }
+        BlockPos center = calculateFormationCenter(entities, false);
+        return Math.abs(center.getX() - targetPos.getX()) <= 1 && Math.abs(center.getZ() - targetPos.getZ()) <= 1;
+    }
+
+    /**
+     * Forms the group up where most of it stands: around the unit with the most others within
+     * eight blocks, at the mean of that cluster, so stragglers join the bulk instead of pulling
+     * the centre toward them.
+     */
+    public static void formAtSelectionDensityCenter(List<BaseCombatEntity> entities, String formationType, Float facingYaw) {
+        if (entities == null || entities.isEmpty()) {
+            return;
+        }
+        final double radiusSqr = 8.0 * 8.0;
+        BaseCombatEntity densest = null;
+        int bestCount = -1;
+        for (BaseCombatEntity candidate : entities) {
+            int count = 0;
+            for (BaseCombatEntity other : entities) {
+                if (candidate.distanceToSqr(other) <= radiusSqr) {
+                    count++;
+                }
+            }
+            if (count > bestCount) {
+                bestCount = count;
+                densest = candidate;
+            }
+        }
+        List<BaseCombatEntity> cluster = new ArrayList<>();
+        for (BaseCombatEntity other : entities) {
+            if (densest.distanceToSqr(other) <= radiusSqr) {
+                cluster.add(other);
+            }
+        }
+        BlockPos center = calculateFormationCenter(cluster, false);
+        float yaw = facingYaw != null ? facingYaw : densest.getYRot();
+        formAtTargetCenter(entities, formationType, center, yaw);
+    }
+
+    /**
+     * Logs, for a combined formation being dragged or laid out, each member's combined formation
+     * id and its logical position and centre; only with the formation move debug switch on.
+     */
+    public static void logCombinedFormationDebugSnapshot(String label, List<BaseCombatEntity> entities) {
+        if (!HywLogger.ENABLE_FORM_MOVE_DEBUG || entities == null) {
+            return;
+        }
+        for (BaseCombatEntity entity : entities) {
+            if (entity == null) {
+                continue;
+            }
+            HywLogger.LOGGER.info("[CombinedFormation] {} {} combined={} logicalPos={} logicalCenter={} yaw={}",
+                    label, entity.getUUID(), entity.getCombinedFormationId(),
+                    entity.getCombinedFormationLogicalWorldPosition(), entity.getCombinedFormationLogicalWorldCenter(),
+                    entity.getCombinedFormationLogicalFacingYaw());
+        }
     }
 
     public static class FormationStatus {
@@ -1696,22 +1980,22 @@ public class FormationManager {
         private int formationSize = 0;
         private boolean formationCompleted = false;
         private boolean targetReached = false;
-        private class_243 formDirection;
+        private Vec3 formDirection;
         private double formDistance;
         private final boolean ignoreCombatEntitiesInStageOne;
         private long cachedActiveMinSpeedGameTimeIgnoreCombat = Long.MIN_VALUE;
         private double cachedActiveMinSpeedIgnoreCombat = 0.01;
         private long cachedActiveMinSpeedGameTimeAll = Long.MIN_VALUE;
         private double cachedActiveMinSpeedAll = 0.01;
-        private class_2338 stageOneCenter = class_2338.field_10980;
-        private class_2338 stageTwoCenter = class_2338.field_10980;
+        private BlockPos stageOneCenter = BlockPos.ZERO;
+        private BlockPos stageTwoCenter = BlockPos.ZERO;
         private Object stageOneCoordinateSpace;
         private Object stageTwoCoordinateSpace;
-        private class_243 stageOneWorldCenter;
-        private class_243 stageTwoWorldCenter;
-        private final Map<UUID, class_2338> firstStageTargets = new ConcurrentHashMap<>();
-        private final Map<UUID, class_2338> secondStagePreliminaryTargets = new ConcurrentHashMap<>();
-        private final Map<UUID, class_2338> secondStageFinalTargets = new ConcurrentHashMap<>();
+        private Vec3 stageOneWorldCenter;
+        private Vec3 stageTwoWorldCenter;
+        private final Map<UUID, BlockPos> firstStageTargets = new ConcurrentHashMap<>();
+        private final Map<UUID, BlockPos> secondStagePreliminaryTargets = new ConcurrentHashMap<>();
+        private final Map<UUID, BlockPos> secondStageFinalTargets = new ConcurrentHashMap<>();
         private boolean secondStagePreliminaryPrepared = false;
         private boolean secondStageFinalTargetsReadyForApply = false;
         private int secondStageExpectedEntityCount = 0;
@@ -1806,6 +2090,7 @@ public class FormationManager {
             this.formationReadyEntities.clear();
             this.firstStageStuckEntities.clear();
             this.combatIgnoredStageOneEntities.clear();
+            this.firstStageDistanceIgnoredEntities.clear();
             this.firstStageTargets.clear();
             this.formationCompleted = false;
             resetFirstStageTimeoutState();
@@ -1817,10 +2102,11 @@ public class FormationManager {
             entities.remove(entity);
             firstStageStuckEntities.remove(entity);
             combatIgnoredStageOneEntities.remove(entity);
+            firstStageDistanceIgnoredEntities.remove(entity);
             if (entity != null) {
-                firstStageTargets.remove(entity.method_5667());
-                secondStagePreliminaryTargets.remove(entity.method_5667());
-                secondStageFinalTargets.remove(entity.method_5667());
+                firstStageTargets.remove(entity.getUUID());
+                secondStagePreliminaryTargets.remove(entity.getUUID());
+                secondStageFinalTargets.remove(entity.getUUID());
             }
             formationSize = Math.max(0, formationSize - 1);
             invalidateActiveMinSpeedCache();
@@ -1834,7 +2120,7 @@ public class FormationManager {
 
         public synchronized boolean markEntityStuckInFirstStage(BaseCombatEntity entity) {
             // No teleport once the first stage is complete or the timeout pass has run.
-            if (entity == null || !entity.method_5805() || formationCompleted || firstStageTimeoutHandled) {
+            if (entity == null || !entity.isAlive() || formationCompleted || firstStageTimeoutHandled) {
                 return false;
             }
             // A unit already ready counts as resolved and is dropped from the stuck set.
@@ -1871,7 +2157,7 @@ public class FormationManager {
 
         private void markCombatEntitiesAsReadyForStageOne() {
             for (BaseCombatEntity entity : entities) {
-                if (entity != null && entity.method_5805() && FormationManager.isEntityInCombat(entity)) {
+                if (entity != null && entity.isAlive() && FormationManager.isEntityInCombat(entity)) {
                     formationReadyEntities.add(entity);
                     combatIgnoredStageOneEntities.add(entity);
                 }
@@ -1884,7 +2170,7 @@ public class FormationManager {
             int aliveEntitiesCount = 0;
             while (it.hasNext()) {
                 BaseCombatEntity e = it.next();
-                if (e == null || !e.method_5805()) {
+                if (e == null || !e.isAlive()) {
                     it.remove();
                 } else {
                     aliveEntitiesCount++;
@@ -1909,7 +2195,7 @@ public class FormationManager {
             }
             List<BaseCombatEntity> readyEntities = new ArrayList<>();
             for (BaseCombatEntity entity : formationReadyEntities) {
-                if (entity != null && entity.method_5805()) {
+                if (entity != null && entity.isAlive()) {
                     readyEntities.add(entity);
                 }
             }
@@ -1928,7 +2214,7 @@ public class FormationManager {
             // Below the threshold, leftover units are still marked ready, but none are moved.
             boolean allowTeleport = isFirstStageTeleportThresholdMet(readyCount, formationSize);
             for (BaseCombatEntity entity : entities) {
-                if (entity == null || !entity.method_5805() || formationReadyEntities.contains(entity)) {
+                if (entity == null || !entity.isAlive() || formationReadyEntities.contains(entity)) {
                     continue;
                 }
                 if (allowTeleport) {
@@ -1957,7 +2243,7 @@ public class FormationManager {
             }
             // Iterates a copy because the stuck set is modified inside the loop.
             for (BaseCombatEntity entity : new ArrayList<>(firstStageStuckEntities)) {
-                if (entity == null || !entity.method_5805()) {
+                if (entity == null || !entity.isAlive()) {
                     firstStageStuckEntities.remove(entity);
                     continue;
                 }
@@ -1978,7 +2264,7 @@ public class FormationManager {
         private List<BaseCombatEntity> getAliveReadyEntities() {
             List<BaseCombatEntity> readyEntities = new ArrayList<>();
             for (BaseCombatEntity entity : formationReadyEntities) {
-                if (entity != null && entity.method_5805()) {
+                if (entity != null && entity.isAlive()) {
                     readyEntities.add(entity);
                 }
             }
@@ -1987,7 +2273,7 @@ public class FormationManager {
 
         private boolean tryTeleportNearAnyReadyEntity(BaseCombatEntity entity, List<BaseCombatEntity> readyEntities) {
             for (BaseCombatEntity readyEntity : readyEntities) {
-                if (readyEntity == null || !readyEntity.method_5805() || readyEntity == entity || readyEntity.method_37908() != entity.method_37908()) {
+                if (readyEntity == null || !readyEntity.isAlive() || readyEntity == entity || readyEntity.level() != entity.level()) {
                     continue;
                 }
                 if (tryTeleportNearEntity(entity, readyEntity)) {
@@ -2003,7 +2289,7 @@ public class FormationManager {
             // chosen.
             double nearestDistance = maxDistanceSqr;
             for (BaseCombatEntity readyEntity : readyEntities) {
-                if (readyEntity == null || !readyEntity.method_5805() || readyEntity.method_37908() != entity.method_37908()) {
+                if (readyEntity == null || !readyEntity.isAlive() || readyEntity.level() != entity.level()) {
                     continue;
                 }
                 double distanceSqr = getFormationTeleportDistanceSqr(entity, readyEntity);
@@ -2020,50 +2306,50 @@ public class FormationManager {
                 return Double.MAX_VALUE;
             }
             if (SableEntityRotationCompat.isInSameCoordinateSpace(entity, readyEntity)) {
-                class_243 entityPos = SableEntityRotationCompat.getLongDistancePathingPosition(entity);
+                Vec3 entityPos = SableEntityRotationCompat.getLongDistancePathingPosition(entity);
                 // In the same coordinate space, the distance is measured in pathing coordinates;
                 // otherwise it falls back to world positions.
-                class_243 readyPos = SableEntityRotationCompat.getLongDistancePathingPosition(readyEntity);
-                return entityPos.method_1025(readyPos);
+                Vec3 readyPos = SableEntityRotationCompat.getLongDistancePathingPosition(readyEntity);
+                return entityPos.distanceToSqr(readyPos);
             }
-            class_243 entityWorldPos = SableEntityRotationCompat.getEntityWorldPosition(entity);
-            class_243 readyWorldPos = SableEntityRotationCompat.getEntityWorldPosition(readyEntity);
-            return entityWorldPos.method_1025(readyWorldPos);
+            Vec3 entityWorldPos = SableEntityRotationCompat.getEntityWorldPosition(entity);
+            Vec3 readyWorldPos = SableEntityRotationCompat.getEntityWorldPosition(readyEntity);
+            return entityWorldPos.distanceToSqr(readyWorldPos);
         }
 
         private boolean tryTeleportNearEntity(BaseCombatEntity entity, BaseCombatEntity targetEntity) {
-            class_243 worldPos = findSafeTeleportWorldPosition(entity, targetEntity);
+            Vec3 worldPos = findSafeTeleportWorldPosition(entity, targetEntity);
             if (worldPos == null) {
                 return false;
             }
             // Cross-domain movement and the current path are stopped before the position is set,
             // and velocity is zeroed afterwards.
             entity.stopCrossDomainMovement();
-            entity.method_5942().method_6340();
-            entity.method_5859(worldPos.field_1352, worldPos.field_1351, worldPos.field_1350);
-            entity.method_18799(class_243.field_1353);
+            entity.getNavigation().stop();
+            entity.teleportTo(worldPos.x, worldPos.y, worldPos.z);
+            entity.setDeltaMovement(Vec3.ZERO);
             return true;
         }
 
-        private class_243 findSafeTeleportWorldPosition(BaseCombatEntity entity, BaseCombatEntity targetEntity) {
+        private Vec3 findSafeTeleportWorldPosition(BaseCombatEntity entity, BaseCombatEntity targetEntity) {
             if (entity == null || targetEntity == null) {
                 return null;
             }
             // First tries around the target's long-distance pathing position and projects the
             // result to the world; if that fails, searches around its world position, which needs
             // no projection.
-            class_2338 targetSpaceAnchor = SableEntityRotationCompat.getLongDistancePathingBlockPos(targetEntity);
-            class_2338 safePos = findSafeTeleportPosition(entity, targetSpaceAnchor);
+            BlockPos targetSpaceAnchor = SableEntityRotationCompat.getLongDistancePathingBlockPos(targetEntity);
+            BlockPos safePos = findSafeTeleportPosition(entity, targetSpaceAnchor);
             if (safePos != null) {
-                return SableEntityRotationCompat.projectCommandPositionToWorld(entity.method_37908(),
-                        new class_243(safePos.method_10263() + 0.5, safePos.method_10264(), safePos.method_10260() + 0.5));
+                return SableEntityRotationCompat.projectCommandPositionToWorld(entity.level(),
+                        new Vec3(safePos.getX() + 0.5, safePos.getY(), safePos.getZ() + 0.5));
             }
-            class_2338 worldAnchor = class_2338.method_49638(SableEntityRotationCompat.getEntityWorldPosition(targetEntity));
+            BlockPos worldAnchor = BlockPos.containing(SableEntityRotationCompat.getEntityWorldPosition(targetEntity));
             safePos = findSafeTeleportPosition(entity, worldAnchor);
             if (safePos == null) {
                 return null;
             }
-            return new class_243(safePos.method_10263() + 0.5, safePos.method_10264(), safePos.method_10260() + 0.5);
+            return new Vec3(safePos.getX() + 0.5, safePos.getY(), safePos.getZ() + 0.5);
         }
 
         public boolean isFormationCompleted(){
@@ -2090,11 +2376,11 @@ public class FormationManager {
             this.formationCompleted = b;
         }
 
-        public void setFormDirection(class_243 formDirection) {
+        public void setFormDirection(Vec3 formDirection) {
             this.formDirection = formDirection;
         }
 
-        public class_243 getFormDirection() {
+        public Vec3 getFormDirection() {
             return formDirection;
         }
 
@@ -2106,9 +2392,9 @@ public class FormationManager {
             this.formDistance = formDistance;
         }
 
-        public synchronized void setStageCenters(class_2338 stageOneCenter, class_2338 stageTwoCenter) {
+        public synchronized void setStageCenters(BlockPos stageOneCenter, BlockPos stageTwoCenter) {
             // A null stage-two centre falls back to the stage-one centre.
-            this.stageOneCenter = stageOneCenter == null ? class_2338.field_10980 : stageOneCenter;
+            this.stageOneCenter = stageOneCenter == null ? BlockPos.ZERO : stageOneCenter;
             this.stageTwoCenter = stageTwoCenter == null ? this.stageOneCenter : stageTwoCenter;
             // Cached coordinate spaces and world centres are cleared so they are recomputed
             // against the new centres.
@@ -2120,14 +2406,14 @@ public class FormationManager {
             resetSecondStagePlanningState();
         }
 
-        public void registerFirstStageTarget(BaseCombatEntity entity, class_2338 target) {
+        public void registerFirstStageTarget(BaseCombatEntity entity, BlockPos target) {
             if (entity == null || target == null) {
                 return;
             }
-            this.firstStageTargets.put(entity.method_5667(), target);
+            this.firstStageTargets.put(entity.getUUID(), target);
         }
 
-        public synchronized boolean hasSableFirstStageContext(class_1937 level) {
+        public synchronized boolean hasSableFirstStageContext(Level level) {
             if (level == null) {
                 return false;
             }
@@ -2135,24 +2421,24 @@ public class FormationManager {
                     || SableEntityRotationCompat.isInSableSubLevel(level, stageTwoCenter)) {
                 return true;
             }
-            for (class_2338 target : firstStageTargets.values()) {
+            for (BlockPos target : firstStageTargets.values()) {
                 if (SableEntityRotationCompat.isInSableSubLevel(level, target)) {
                     return true;
                 }
             }
             for (BaseCombatEntity entity : entities) {
-                if (entity != null && entity.method_5805() && SableEntityRotationCompat.isInSableSubLevel(entity)) {
+                if (entity != null && entity.isAlive() && SableEntityRotationCompat.isInSableSubLevel(entity)) {
                     return true;
                 }
             }
             return false;
         }
 
-        public class_2338 getStageOneCenter() {
+        public BlockPos getStageOneCenter() {
             return stageOneCenter;
         }
 
-        public class_2338 getStageTwoCenter() {
+        public BlockPos getStageTwoCenter() {
             return stageTwoCenter;
         }
 
@@ -2166,22 +2452,22 @@ public class FormationManager {
             secondStageFinalTargetsReadyForApply = false;
             int expectedCount = 0;
             for (BaseCombatEntity entity : entities) {
-                if (entity == null || !entity.method_5805()) {
+                if (entity == null || !entity.isAlive()) {
                     continue;
                 }
                 // Fallback order for the stage-one slot: the registered target, then the home
                 // position, then the unit's long-distance pathing block.
-                class_2338 stageOnePos = firstStageTargets.get(entity.method_5667());
+                BlockPos stageOnePos = firstStageTargets.get(entity.getUUID());
                 if (stageOnePos == null) {
                     stageOnePos = entity.getHomePosition();
                 }
                 if (stageOnePos == null) {
                     stageOnePos = SableEntityRotationCompat.getLongDistancePathingBlockPos(entity);
                 }
-                class_2338 preliminaryPos = resolveSecondStagePreliminaryTarget(entity, stageOnePos);
-                class_243 offset = resolveSecondStageWorldOffset(entity, stageOnePos);
+                BlockPos preliminaryPos = resolveSecondStagePreliminaryTarget(entity, stageOnePos);
+                Vec3 offset = resolveSecondStageWorldOffset(entity, stageOnePos);
                 logSecondStagePreliminaryTarget(entity, stageOnePos, offset, preliminaryPos);
-                secondStagePreliminaryTargets.put(entity.method_5667(), preliminaryPos);
+                secondStagePreliminaryTargets.put(entity.getUUID(), preliminaryPos);
                 expectedCount++;
             }
             this.secondStageExpectedEntityCount = expectedCount;
@@ -2190,80 +2476,80 @@ public class FormationManager {
             this.secondStagePreliminaryPrepared = true;
         }
 
-        public synchronized class_2338 resolveSecondStagePreliminaryTarget(BaseCombatEntity entity, class_2338 stageOnePos) {
+        public synchronized BlockPos resolveSecondStagePreliminaryTarget(BaseCombatEntity entity, BlockPos stageOnePos) {
             if (entity == null || stageOnePos == null) {
                 return stageOnePos;
             }
             // Mapping is refreshed on every call because a sub-level may have moved since the last
             // one.
             refreshStageWorldMapping(entity);
-            class_243 offset = resolveSecondStageWorldOffset(entity, stageOnePos);
-            class_243 stageTwoWorld = getStageTwoWorldCenter(entity);
+            Vec3 offset = resolveSecondStageWorldOffset(entity, stageOnePos);
+            Vec3 stageTwoWorld = getStageTwoWorldCenter(entity);
             // Keeps the unit's horizontal offset from the stage-one centre, laid around the
             // stage-two centre at that centre's height, then maps it into the target coordinate
             // space.
-            class_243 preliminaryWorld = new class_243(
-                    stageTwoWorld.field_1352 + offset.field_1352,
-                    stageTwoWorld.field_1351,
-                    stageTwoWorld.field_1350 + offset.field_1350);
-            class_243 preliminaryInTargetSpace = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(
+            Vec3 preliminaryWorld = new Vec3(
+                    stageTwoWorld.x + offset.x,
+                    stageTwoWorld.y,
+                    stageTwoWorld.z + offset.z);
+            Vec3 preliminaryInTargetSpace = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(
                     stageTwoCoordinateSpace, preliminaryWorld);
-            return class_2338.method_49638(preliminaryInTargetSpace);
+            return BlockPos.containing(preliminaryInTargetSpace);
         }
 
-        private class_243 resolveSecondStageWorldOffset(BaseCombatEntity entity, class_2338 stageOnePos) {
+        private Vec3 resolveSecondStageWorldOffset(BaseCombatEntity entity, BlockPos stageOnePos) {
             if (entity == null || stageOnePos == null) {
-                return class_243.field_1353;
+                return Vec3.ZERO;
             }
             refreshStageWorldMapping(entity);
-            class_243 stageOneWorld = getStageOneWorldCenter(entity);
-            class_243 stageOneSlotWorld = SableEntityRotationCompat.projectPositionToWorld(
-                    entity.method_37908(), stageOneCoordinateSpace, class_243.method_24953(stageOnePos));
+            Vec3 stageOneWorld = getStageOneWorldCenter(entity);
+            Vec3 stageOneSlotWorld = SableEntityRotationCompat.projectPositionToWorld(
+                    entity.level(), stageOneCoordinateSpace, Vec3.atCenterOf(stageOnePos));
             // Y is zeroed so the offset is horizontal only.
-            return new class_243(stageOneSlotWorld.field_1352 - stageOneWorld.field_1352,
+            return new Vec3(stageOneSlotWorld.x - stageOneWorld.x,
                     0.0,
-                    stageOneSlotWorld.field_1350 - stageOneWorld.field_1350);
+                    stageOneSlotWorld.z - stageOneWorld.z);
         }
 
         private void refreshStageWorldMapping(BaseCombatEntity reference) {
             if (reference == null) {
                 return;
             }
-            this.stageOneCoordinateSpace = SableEntityRotationCompat.getCoordinateSpace(reference.method_37908(), stageOneCenter);
-            this.stageTwoCoordinateSpace = SableEntityRotationCompat.getCoordinateSpace(reference.method_37908(), stageTwoCenter);
+            this.stageOneCoordinateSpace = SableEntityRotationCompat.getCoordinateSpace(reference.level(), stageOneCenter);
+            this.stageTwoCoordinateSpace = SableEntityRotationCompat.getCoordinateSpace(reference.level(), stageTwoCenter);
             this.stageOneWorldCenter = SableEntityRotationCompat.projectPositionToWorld(
-                    reference.method_37908(), stageOneCoordinateSpace, class_243.method_24953(stageOneCenter));
+                    reference.level(), stageOneCoordinateSpace, Vec3.atCenterOf(stageOneCenter));
             this.stageTwoWorldCenter = SableEntityRotationCompat.projectPositionToWorld(
-                    reference.method_37908(), stageTwoCoordinateSpace, class_243.method_24953(stageTwoCenter));
+                    reference.level(), stageTwoCoordinateSpace, Vec3.atCenterOf(stageTwoCenter));
         }
 
-        private class_243 getStageOneWorldCenter(BaseCombatEntity reference) {
+        private Vec3 getStageOneWorldCenter(BaseCombatEntity reference) {
             if (stageOneWorldCenter == null) {
                 refreshStageWorldMapping(reference);
             }
             // Falls back to the raw block centre when no world projection is available.
-            return stageOneWorldCenter == null ? class_243.method_24953(stageOneCenter) : stageOneWorldCenter;
+            return stageOneWorldCenter == null ? Vec3.atCenterOf(stageOneCenter) : stageOneWorldCenter;
         }
 
-        private class_243 getStageTwoWorldCenter(BaseCombatEntity reference) {
+        private Vec3 getStageTwoWorldCenter(BaseCombatEntity reference) {
             if (stageTwoWorldCenter == null) {
                 refreshStageWorldMapping(reference);
             }
-            return stageTwoWorldCenter == null ? class_243.method_24953(stageTwoCenter) : stageTwoWorldCenter;
+            return stageTwoWorldCenter == null ? Vec3.atCenterOf(stageTwoCenter) : stageTwoWorldCenter;
         }
 
-        public class_2338 getSecondStagePreliminaryTarget(BaseCombatEntity entity) {
+        public BlockPos getSecondStagePreliminaryTarget(BaseCombatEntity entity) {
             if (entity == null) {
                 return null;
             }
-            return secondStagePreliminaryTargets.get(entity.method_5667());
+            return secondStagePreliminaryTargets.get(entity.getUUID());
         }
 
         public boolean hasSecondStageFinalTarget(BaseCombatEntity entity) {
             if (entity == null) {
                 return false;
             }
-            return secondStageFinalTargets.containsKey(entity.method_5667());
+            return secondStageFinalTargets.containsKey(entity.getUUID());
         }
 
         /**
@@ -2292,20 +2578,20 @@ public class FormationManager {
             return true;
         }
 
-        public synchronized void registerSecondStageFinalTarget(BaseCombatEntity entity, class_2338 finalPos) {
+        public synchronized void registerSecondStageFinalTarget(BaseCombatEntity entity, BlockPos finalPos) {
             if (entity == null || finalPos == null) {
                 return;
             }
             logSecondStageFinalTarget(entity, finalPos);
-            secondStageFinalTargets.put(entity.method_5667(), finalPos);
+            secondStageFinalTargets.put(entity.getUUID(), finalPos);
             pruneDeadEntitiesFromSecondStagePlanning();
         }
 
-        public class_2338 getSecondStageFinalTarget(BaseCombatEntity entity) {
+        public BlockPos getSecondStageFinalTarget(BaseCombatEntity entity) {
             if (entity == null) {
                 return null;
             }
-            return secondStageFinalTargets.get(entity.method_5667());
+            return secondStageFinalTargets.get(entity.getUUID());
         }
 
         public synchronized boolean areSecondStageFinalTargetsReadyForApply() {
@@ -2369,8 +2655,8 @@ public class FormationManager {
         private void pruneDeadEntitiesFromSecondStagePlanning() {
             Set<UUID> aliveEntityIds = new java.util.HashSet<>();
             for (BaseCombatEntity entity : entities) {
-                if (entity != null && entity.method_5805()) {
-                    aliveEntityIds.add(entity.method_5667());
+                if (entity != null && entity.isAlive()) {
+                    aliveEntityIds.add(entity.getUUID());
                 }
             }
             secondStagePreliminaryTargets.keySet().retainAll(aliveEntityIds);
@@ -2390,11 +2676,60 @@ public class FormationManager {
             this.cachedActiveMinSpeedAll = 0.01;
         }
 
-        private void logSecondStagePreliminaryTarget(BaseCombatEntity entity, class_2338 stageOnePos,
-                                                     class_243 offset, class_2338 preliminaryPos) {
+        private void logSecondStagePreliminaryTarget(BaseCombatEntity entity, BlockPos stageOnePos,
+                                                     Vec3 offset, BlockPos preliminaryPos) {
         }
 
-        private void logSecondStageFinalTarget(BaseCombatEntity entity, class_2338 finalPos) {
+        private void logSecondStageFinalTarget(BaseCombatEntity entity, BlockPos finalPos) {
+        }
+
+        /**
+         * Members already nearer the final centre than the stage-one centre skip gathering: they
+         * go straight to their final slots at their own speed.
+         */
+        private final Set<BaseCombatEntity> firstStageDistanceIgnoredEntities = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
+        /** Members this far or more from their stage-one slot move faster to catch up. */
+        private static final double FIRST_STAGE_CATCH_UP_DISTANCE = 8.0;
+        /** Whether members hold their slot once they arrive (a plain formation move does). */
+        private boolean holdAfterArrival = true;
+
+        public void evaluateFirstStageDistance(BaseCombatEntity entity) {
+            if (entity == null || stageOneCenter == null || stageTwoCenter == null) {
+                return;
+            }
+            Vec3 position = SableEntityRotationCompat.getEntityWorldPosition(entity);
+            double toStageOne = position.distanceToSqr(getStageOneWorldCenter(entity));
+            double toStageTwo = position.distanceToSqr(getStageTwoWorldCenter(entity));
+            if (toStageTwo <= toStageOne) {
+                firstStageDistanceIgnoredEntities.add(entity);
+            } else {
+                firstStageDistanceIgnoredEntities.remove(entity);
+            }
+        }
+
+        public boolean isFirstStageDistanceIgnored(BaseCombatEntity entity) {
+            return entity != null && firstStageDistanceIgnoredEntities.contains(entity);
+        }
+
+        /**
+         * A member still gathering, not yet ready, and far from its stage-one slot catches up.
+         */
+        public boolean shouldAccelerateFirstStage(BaseCombatEntity entity) {
+            if (entity == null || isFirstStageDistanceIgnored(entity) || isEntityReady(entity)) {
+                return false;
+            }
+            BlockPos slot = firstStageTargets.get(entity.getUUID());
+            Vec3 target = slot != null ? Vec3.atCenterOf(slot) : getStageOneWorldCenter(entity);
+            return SableEntityRotationCompat.getEntityWorldPosition(entity).distanceToSqr(target)
+                    >= FIRST_STAGE_CATCH_UP_DISTANCE * FIRST_STAGE_CATCH_UP_DISTANCE;
+        }
+
+        public boolean shouldHoldAfterArrival() {
+            return holdAfterArrival;
+        }
+
+        public void setHoldAfterArrival(boolean holdAfterArrival) {
+            this.holdAfterArrival = holdAfterArrival;
         }
     }
 

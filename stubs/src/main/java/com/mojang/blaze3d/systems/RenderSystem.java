@@ -12,7 +12,6 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
-import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 
 /**
@@ -24,42 +23,25 @@ public class RenderSystem {
     private static final float[] SHADER_COLOR = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
     private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
     private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
-    private static Matrix4f projectionMatrix = new Matrix4f();
     private static float shaderFogStart;
-    private static float shaderFogEnd = 1.0F;
     @Nullable
     private static ShaderInstance shader;
-    private static Thread renderThread;
-
-    public static void initRenderThread() {
-        renderThread = Thread.currentThread();
-    }
+    private static final Thread RENDER_THREAD = Thread.currentThread();
 
     public static boolean isOnRenderThread() {
-        return renderThread == null || Thread.currentThread() == renderThread;
+        return Thread.currentThread() == RENDER_THREAD;
     }
 
-    public static boolean isOnRenderThreadOrInit() {
-        return isOnRenderThread();
-    }
-
-    public static void assertOnRenderThread() {
-    }
-
+    /**
+     * Runs the call at once on the render thread; from another thread it is queued, and the
+     * stand-in never replays the queue (no frame is drawn).
+     */
     public static void recordRenderCall(RenderCall renderCall) {
         if (isOnRenderThread()) {
             renderCall.execute();
         } else {
             synchronized (RECORDING_QUEUE) {
                 RECORDING_QUEUE.add(renderCall);
-            }
-        }
-    }
-
-    public static void replayQueue() {
-        synchronized (RECORDING_QUEUE) {
-            while (!RECORDING_QUEUE.isEmpty()) {
-                RECORDING_QUEUE.poll().execute();
             }
         }
     }
@@ -87,14 +69,6 @@ public class RenderSystem {
         return shaderFogStart;
     }
 
-    public static void setShaderFogEnd(float fogEnd) {
-        shaderFogEnd = fogEnd;
-    }
-
-    public static float getShaderFogEnd() {
-        return shaderFogEnd;
-    }
-
     public static void setShader(Supplier<ShaderInstance> shaderSupplier) {
         shader = shaderSupplier.get();
     }
@@ -110,25 +84,8 @@ public class RenderSystem {
         }
     }
 
-    @Nullable
-    public static ResourceLocation getShaderTextureLocation(int index) {
-        return index >= 0 && index < SHADER_TEXTURES.length ? SHADER_TEXTURES[index] : null;
-    }
-
     public static Matrix4fStack getModelViewStack() {
         return MODEL_VIEW_STACK;
-    }
-
-    public static Matrix4f getModelViewMatrix() {
-        return MODEL_VIEW_STACK;
-    }
-
-    public static Matrix4f getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
-    public static void setProjectionMatrix(Matrix4f matrix, Object vertexSorting) {
-        projectionMatrix = new Matrix4f(matrix);
     }
 
     public static void applyModelViewMatrix() {
@@ -143,9 +100,6 @@ public class RenderSystem {
     public static void defaultBlendFunc() {
     }
 
-    public static void blendFunc(GlStateManager.SourceFactor sourceFactor, GlStateManager.DestFactor destFactor) {
-    }
-
     public static void blendFuncSeparate(GlStateManager.SourceFactor sourceFactor, GlStateManager.DestFactor destFactor,
                                          GlStateManager.SourceFactor sourceFactorAlpha, GlStateManager.DestFactor destFactorAlpha) {
     }
@@ -157,9 +111,6 @@ public class RenderSystem {
     }
 
     public static void depthMask(boolean flag) {
-    }
-
-    public static void depthFunc(int depthFunc) {
     }
 
     public static void enableCull() {
@@ -178,20 +129,5 @@ public class RenderSystem {
     }
 
     public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
-    }
-
-    public static void lineWidth(float width) {
-    }
-
-    public static void enableScissor(int x, int y, int width, int height) {
-    }
-
-    public static void disableScissor() {
-    }
-
-    public static void clearColor(float red, float green, float blue, float alpha) {
-    }
-
-    public static void clear(int mask, boolean checkError) {
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.client.StringSplitter;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
@@ -29,7 +30,15 @@ public class Font {
     }
 
     public int width(FormattedCharSequence text) {
-        return 0;
+        if (text == null) {
+            return 0;
+        }
+        int[] count = new int[1];
+        text.accept((position, style, codePoint) -> {
+            count[0]++;
+            return true;
+        });
+        return count[0] * CHAR_WIDTH;
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -45,8 +54,16 @@ public class Font {
         return FormattedText.of(this.plainSubstrByWidth(text.getString(), maxWidth));
     }
 
+    /**
+     * Wraps the text to lines no wider than maxWidth (broken at spaces where possible); styles are
+     * not kept.
+     */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
-        return new ArrayList<>();
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (String line : this.splitter.splitLines(text.getString(), maxWidth)) {
+            lines.add(FormattedCharSequence.forward(line, Style.EMPTY));
+        }
+        return lines;
     }
 
     public int wordWrapHeight(String text, int maxWidth) {

@@ -20,10 +20,10 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
-    private final MultiBufferSource bufferSource;
+    private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<ScreenRectangle> scissorStack = new ArrayDeque<>();
 
-    public GuiGraphics(Minecraft minecraft, MultiBufferSource bufferSource) {
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
     }
@@ -40,11 +40,14 @@ public class GuiGraphics {
         return this.pose;
     }
 
-    public MultiBufferSource bufferSource() {
+    public MultiBufferSource.BufferSource bufferSource() {
         return this.bufferSource;
     }
 
     public void flush() {
+        if (this.bufferSource != null) {
+            this.bufferSource.endBatch();
+        }
     }
 
     public void drawManaged(Runnable runnable) {

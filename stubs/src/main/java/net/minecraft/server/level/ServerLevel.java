@@ -14,6 +14,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -31,6 +32,7 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final StructureManager structureManager = new StructureManager();
+    private final PoiManager poiManager = new PoiManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess, long seed) {
         super(false, dimension, registryAccess);
@@ -70,6 +72,11 @@ public class ServerLevel extends Level {
     /** The structures started in the level's chunks: none, as no world generation runs. */
     public StructureManager structureManager() {
         return structureManager;
+    }
+
+    /** The points of interest (workstations, beds, ...) in the level. */
+    public PoiManager getPoiManager() {
+        return poiManager;
     }
 
     /** Writes the level's saved data. */

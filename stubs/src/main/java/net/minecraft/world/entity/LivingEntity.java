@@ -600,8 +600,8 @@ public abstract class LivingEntity extends Entity {
 
     public void setDiscardFriction(boolean discardFriction) { this.discardFriction = discardFriction; }
 
+    /** The world's physics (gravity, friction, collisions) is not simulated here: nothing moves by itself. */
     public void travel(Vec3 input) {
-        this.move(MoverType.SELF, this.getDeltaMovement());
     }
 
     protected float getWaterSlowDown() { return 0.8F; }

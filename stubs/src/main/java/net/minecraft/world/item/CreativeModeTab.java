@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -104,11 +105,11 @@ public class CreativeModeTab {
             accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
         }
 
-        default void accept(Item item) {
+        default void accept(ItemLike item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
         }
 
-        default void accept(Item item, TabVisibility tabVisibility) {
+        default void accept(ItemLike item, TabVisibility tabVisibility) {
             accept(new ItemStack(item), tabVisibility);
         }
     }

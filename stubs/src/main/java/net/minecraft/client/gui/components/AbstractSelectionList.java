@@ -29,7 +29,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     private E hovered;
 
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
-        super(0, y, width, height, null);
+        super(0, y, width, height, net.minecraft.network.chat.Component.empty());
         this.minecraft = minecraft;
         this.itemHeight = itemHeight;
     }

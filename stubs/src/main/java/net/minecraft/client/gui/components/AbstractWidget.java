@@ -107,7 +107,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     protected MutableComponent createNarrationMessage() {
-        return null;
+        return wrapDefaultNarrationMessage(this.getMessage());
+    }
+
+    public static MutableComponent wrapDefaultNarrationMessage(Component message) {
+        return Component.translatable("gui.narrate.button", message);
     }
 
     public void onClick(double mouseX, double mouseY) {

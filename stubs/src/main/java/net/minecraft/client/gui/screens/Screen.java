@@ -15,9 +15,9 @@ import net.minecraft.resources.ResourceLocation;
 
 // Screens are built and init()'d for real (widgets go into their lists, the size is stored); nothing is drawn.
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
-    public static final ResourceLocation MENU_BACKGROUND = null;
-    public static final ResourceLocation HEADER_SEPARATOR = null;
-    public static final ResourceLocation FOOTER_SEPARATOR = null;
+    public static final ResourceLocation MENU_BACKGROUND = ResourceLocation.withDefaultNamespace("textures/gui/menu_background.png");
+    public static final ResourceLocation HEADER_SEPARATOR = ResourceLocation.withDefaultNamespace("textures/gui/header_separator.png");
+    public static final ResourceLocation FOOTER_SEPARATOR = ResourceLocation.withDefaultNamespace("textures/gui/footer_separator.png");
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<NarratableEntry> narratables = new ArrayList<>();

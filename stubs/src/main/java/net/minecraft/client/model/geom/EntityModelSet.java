@@ -29,8 +29,4 @@ public class EntityModelSet {
         }
         return layerDefinition.bakeRoot();
     }
-
-    public void register(ModelLayerLocation modelLayerLocation, LayerDefinition layerDefinition) {
-        this.roots.put(modelLayerLocation, layerDefinition);
-    }
 }

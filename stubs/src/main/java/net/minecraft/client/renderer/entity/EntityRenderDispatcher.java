@@ -7,26 +7,34 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 import org.joml.Quaternionf;
 
 /**
- * Holds the renderer of each entity type and the camera orientation; render hands the entity to
- * its renderer at the given offset.
+ * Holds the renderer of each entity type (none is baked by the stand-in), the camera and its
+ * orientation; render hands the entity to its renderer at the given offset.
  */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private Quaternionf cameraOrientation = new Quaternionf();
     private boolean shouldRenderShadow = true;
-    private double cameraX;
-    private double cameraY;
-    private double cameraZ;
+    @Nullable
+    public Camera camera;
+    @Nullable
+    public Level level;
+    @Nullable
+    public Entity crosshairPickEntity;
 
-    public <T extends Entity> void register(EntityType<? extends T> type, EntityRenderer<T> renderer) {
-        this.renderers.put(type, renderer);
+    public void prepare(Level level, Camera camera, @Nullable Entity crosshairPickEntity) {
+        this.level = level;
+        this.camera = camera;
+        this.cameraOrientation = camera.rotation();
+        this.crosshairPickEntity = crosshairPickEntity;
     }
 
     @SuppressWarnings("unchecked")
@@ -45,12 +53,6 @@ public class EntityRenderDispatcher {
         poseStack.translate(x, y, z);
         renderer.render(entity, rotationYaw, partialTicks, poseStack, buffer, packedLight);
         poseStack.popPose();
-    }
-
-    public void setCameraPosition(double x, double y, double z) {
-        this.cameraX = x;
-        this.cameraY = y;
-        this.cameraZ = z;
     }
 
     public Quaternionf cameraOrientation() {
@@ -74,9 +76,9 @@ public class EntityRenderDispatcher {
     }
 
     public double distanceToSqr(double x, double y, double z) {
-        double dx = x - this.cameraX;
-        double dy = y - this.cameraY;
-        double dz = z - this.cameraZ;
-        return dx * dx + dy * dy + dz * dz;
+        if (this.camera == null) {
+            return 0.0D;
+        }
+        return this.camera.getPosition().distanceToSqr(x, y, z);
     }
 }

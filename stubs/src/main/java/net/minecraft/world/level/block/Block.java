@@ -41,8 +41,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
-    /** The registry id ("minecraft:stone"), set when the block is registered. */
-    private String id;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -105,13 +103,15 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 
-    /** Sets the registry id; called by the registration of the block. */
-    public void setRegistryId(String id) { this.id = id; }
-
+    /** The id the block is registered under ("minecraft:stone"), or null before registration. */
     @Nullable
-    public String getRegistryId() { return id; }
+    public String getRegistryId() {
+        net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        return key == null ? null : key.toString();
+    }
 
     public String getDescriptionId() {
+        String id = getRegistryId();
         if (id == null) return "block.unregistered." + getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT);
         return "block." + id.replace(':', '.');
     }
@@ -119,11 +119,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     @Override
-    protected String lootTableOwnerId() { return id; }
+    protected String lootTableOwnerId() { return getRegistryId(); }
 
     @Override
     public Item asItem() { return Items.AIR; }
 
     @Override
-    public String toString() { return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}"; }
+    public String toString() {
+        String id = getRegistryId();
+        return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+    }
 }

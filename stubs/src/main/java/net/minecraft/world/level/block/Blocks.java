@@ -1,16 +1,17 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.level.block.Blocks: only what this mod calls.
 package net.minecraft.world.level.block;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
-/** The vanilla blocks this mod names, each with its id. */
+/** The vanilla blocks this mod names, registered under their ids. */
 public final class Blocks {
-    private static final Map<String, Block> BY_ID = new LinkedHashMap<>();
-
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable().noLootTable()));
     public static final Block CAVE_AIR = register("cave_air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable().noLootTable()));
     public static final Block VOID_AIR = register("void_air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable().noLootTable()));
@@ -66,16 +67,36 @@ public final class Blocks {
     public static final Block WHITE_BANNER = register("white_banner", new BannerBlock(DyeColor.WHITE, BlockBehaviour.Properties.of().noCollission().strength(1.0F)));
     public static final Block GRAY_BANNER = register("gray_banner", new BannerBlock(DyeColor.GRAY, BlockBehaviour.Properties.of().noCollission().strength(1.0F)));
 
+
+    static {
+        // The vanilla block tags these blocks belong to (a plain subset of the game's tag data).
+        tag(BlockTags.LOGS, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, JUNGLE_LOG, ACACIA_LOG, DARK_OAK_LOG, MANGROVE_LOG, CHERRY_LOG, CRIMSON_STEM, WARPED_STEM);
+        tag(BlockTags.MINEABLE_WITH_AXE, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, JUNGLE_LOG, ACACIA_LOG, DARK_OAK_LOG, MANGROVE_LOG, CHERRY_LOG, CRIMSON_STEM, WARPED_STEM, BARREL, BAMBOO, VINE);
+        tag(BlockTags.DIRT, DIRT, GRASS_BLOCK, COARSE_DIRT, PODZOL, MYCELIUM);
+        tag(BlockTags.MINEABLE_WITH_SHOVEL, DIRT, GRASS_BLOCK, COARSE_DIRT, PODZOL, MYCELIUM, FARMLAND, DIRT_PATH);
+        tag(BlockTags.MINEABLE_WITH_PICKAXE, STONE, COBBLESTONE, COBBLED_DEEPSLATE, STONE_BRICKS, END_STONE, NETHERRACK, MAGMA_BLOCK, NETHER_QUARTZ_ORE, NETHER_GOLD_ORE, SPAWNER, END_PORTAL_FRAME);
+        tag(BlockTags.BASE_STONE_OVERWORLD, STONE);
+        tag(BlockTags.BASE_STONE_NETHER, NETHERRACK);
+        tag(BlockTags.STONE_ORE_REPLACEABLES, STONE);
+        tag(BlockTags.GOLD_ORES, NETHER_GOLD_ORE);
+        tag(BlockTags.CLIMBABLE, VINE, CAVE_VINES, CAVE_VINES_PLANT, TWISTING_VINES, TWISTING_VINES_PLANT, WEEPING_VINES, WEEPING_VINES_PLANT);
+        tag(BlockTags.REPLACEABLE, AIR, CAVE_AIR, VOID_AIR, WATER, VINE);
+    }
+
     private Blocks() {
     }
 
-    private static Block register(String path, Block block) {
-        String id = "minecraft:" + path;
-        block.setRegistryId(id);
-        BY_ID.put(id, block);
-        return block;
+    private static void tag(TagKey<Block> tag, Block... blocks) {
+        for (Block block : blocks) {
+            if (BuiltInRegistries.BLOCK.wrapAsHolder(block) instanceof Holder.Reference<Block> reference) {
+                java.util.List<TagKey<Block>> tags = new java.util.ArrayList<>(reference.tags().toList());
+                tags.add(tag);
+                reference.bindTags(tags);
+            }
+        }
     }
 
-    /** The blocks above by id ("minecraft:stone"), in the order they are declared. */
-    public static Map<String, Block> byId() { return Collections.unmodifiableMap(BY_ID); }
+    private static Block register(String path, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(path), block);
+    }
 }

@@ -36,13 +36,13 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
-    public Holder<Block> getBlockHolder() { return Holder.direct(owner); }
+    public Holder<Block> getBlockHolder() { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
 
     public boolean is(Block block) { return owner == block; }
 
     public boolean is(Holder<Block> holder) { return holder.value() == owner; }
 
-    public boolean is(TagKey<Block> tag) { return false; }
+    public boolean is(TagKey<Block> tag) { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
 
     public boolean isAir() { return owner.properties().isAir; }
 

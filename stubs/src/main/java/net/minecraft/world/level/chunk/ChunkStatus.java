@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.21.1 net.minecraft.world.level.chunk.ChunkStatus: only what this mod calls.
-package net.minecraft.world.level.chunk;
-
-public class ChunkStatus {
-}
