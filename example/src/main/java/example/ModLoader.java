@@ -105,7 +105,22 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    public static void main(String[] args) throws Exception {
+    /**
+     * Runs the start and exits: 0 when it ran through, 1 when it failed (the mod may leave worker
+     * threads running; the game exits here as well).
+     */
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable throwable) {
+            System.out.println("[start] failed: " + throwable);
+            throwable.printStackTrace(System.out);
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String[] args) throws Exception {
         // The event bus logs through Log4j's API; with no Log4j backend, its simple logger prints to stderr.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         boolean client = Arrays.asList(args).contains("--client");
@@ -131,17 +146,21 @@ public final class ModLoader {
                 .build();
         Object mod = construct(Class.forName(modClassName), modBus, dist);
         log("constructed " + mod.getClass().getName());
+        int otherSide = 0;
         for (Subscriber subscriber : scan.subscribers) {
             if (!subscriber.modId.isEmpty() && !subscriber.modId.equals(modId)) {
                 continue;
             }
             if (!subscriber.sides.contains(dist)) {
-                log("skipped subscriber " + subscriber.className + " (sides " + subscriber.sides + ")");
+                otherSide++;
                 continue;
             }
             IEventBus bus = subscriber.modBus ? modBus : NeoForge.EVENT_BUS;
             bus.register(Class.forName(subscriber.className));
             log("subscribed " + subscriber.className + " on the " + (subscriber.modBus ? "mod" : "game") + " bus");
+        }
+        if (otherSide > 0) {
+            log("left out " + otherSide + " subscribers of the other side");
         }
 
         // Registration, one registry at a time in registry order.
@@ -149,7 +168,7 @@ public final class ModLoader {
             modBus.post(new RegisterEvent(registry.key(), registry));
             long own = registry.keySet().stream().filter(id -> id.getNamespace().equals(modId)).count();
             if (own > 0) {
-                log("registered " + own + " " + registry.key().location() + " entries");
+                log("registered " + own + " entries in " + registry.key().location());
             }
         }
 
@@ -244,8 +263,6 @@ public final class ModLoader {
             saved.filter(Files::isRegularFile).forEach(file -> log("saved " + worldFolder.relativize(file)));
         }
         log("server stopped");
-        // The mod may leave worker threads running; the game exits here as well.
-        System.exit(0);
     }
 
     /** Calls the mod's constructor, giving each parameter the mod bus or the side, as NeoForge does. */

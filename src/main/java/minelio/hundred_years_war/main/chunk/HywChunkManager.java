@@ -1,21 +1,33 @@
 package minelio.hundred_years_war.main.chunk;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import net.minecraft.server.level.ChunkLevel;
 import net.minecraft.server.level.DistanceManager;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import minelio.hundred_years_war.main.generation.GenerationScope;
 
@@ -37,6 +49,26 @@ public final class HywChunkManager {
             "hundred_years_war_generation_probe",
             Long::compare
     );
+    private static final TicketType<Long> HYW_REQUEST_TICKET = TicketType.create(
+            "hundred_years_war_chunk_request",
+            Long::compare
+    );
+    private static final TicketType<Long> HYW_PULSE_TICKET = TicketType.create(
+            "hundred_years_war_preheat_pulse",
+            Long::compare
+    );
+    private static final Logger LOGGER = LoggerFactory.getLogger(HywChunkManager.class);
+    private static volatile boolean autoPreheatEnabled = true;
+    private static volatile boolean preheatDebugLoggingEnabled = false;
+    private static volatile boolean instantModeEnabled = false;
+    private static volatile boolean skipStructureStage = false;
+    private static volatile boolean skipHeightmapStage = false;
+    private static volatile boolean skipBlockSampleStage = false;
+    private static volatile boolean skipBlockEntityStage = false;
+    private static volatile boolean skipLightStage = false;
+    private static volatile boolean skipPulseStage = false;
+    private static volatile int preheatOpsPerTick = 256;
+    private static volatile int preheatChunksPerTick = 4;
     /**
      * Guarded by synchronizing on the map itself, since the queue-level hook reads it from other
      * threads.
@@ -53,6 +85,7 @@ public final class HywChunkManager {
     private volatile Long2IntOpenHashMap generationPrioritySnapshot = new Long2IntOpenHashMap();
     private final ChunkLoadGroupTracker generationRegionTracker = new ChunkLoadGroupTracker();
     private final ChunkLoadGroupTracker probeTracker = new ChunkLoadGroupTracker();
+    private final Long2ObjectLinkedOpenHashMap<TrackedChunk> trackedChunks = new Long2ObjectLinkedOpenHashMap<>();
 
     private HywChunkManager(ServerLevel level) {
         this.level = level;
@@ -164,6 +197,235 @@ public final class HywChunkManager {
     public void releaseProbeChunks(UUID probeId) {
         this.ensureServerThread();
         this.applyProbeDelta(this.probeTracker.removeGroup(probeId));
+    }
+
+    /**
+     * A one-off request: the chunk is held until it is loaded (and preheated when auto preheat is
+     * on), then its ticket is dropped; the caller keeps no reference.
+     */
+    public void requestChunk(int chunkX, int chunkZ) {
+        this.trackChunk(chunkX, chunkZ, autoPreheatEnabled, TICKET_FULL);
+    }
+
+    public void requestChunkNoPreheat(int chunkX, int chunkZ) {
+        this.trackChunk(chunkX, chunkZ, false, TICKET_FULL);
+    }
+
+    /**
+     * Holds the chunk at the entity-ticking level a player's ticket gives and always preheats it,
+     * whatever the auto preheat switch says.
+     */
+    public void requestChunkWarmLikePlayer(int chunkX, int chunkZ) {
+        this.trackChunk(chunkX, chunkZ, true, ChunkLevel.ENTITY_TICKING_LEVEL);
+    }
+
+    /**
+     * Completes when the tracked chunk is loaded and its preheat stages have run; an untracked
+     * chunk that is already loaded is warm, any other one is requested first.
+     */
+    public CompletableFuture<Void> whenWarm(int chunkX, int chunkZ) {
+        long chunkKey = ChunkPos.asLong(chunkX, chunkZ);
+        TrackedChunk tracked = this.trackedChunks.get(chunkKey);
+        if (tracked == null && this.chunkSource.getChunkNow(chunkX, chunkZ) == null) {
+            this.requestChunkWarmLikePlayer(chunkX, chunkZ);
+            tracked = this.trackedChunks.get(chunkKey);
+            if (tracked == null) {
+                return CompletableFuture.failedFuture(new IllegalStateException(
+                        "chunk " + chunkX + "," + chunkZ + " is outside the generation scope"));
+            }
+        }
+        return tracked != null ? tracked.warm : CompletableFuture.completedFuture(null);
+    }
+
+    public void cancelWarm(List<ChunkPos> chunks, String reason) {
+        if (chunks == null) {
+            return;
+        }
+        for (ChunkPos pos : chunks) {
+            this.cancelTrackedChunk(pos.x, pos.z, reason);
+        }
+    }
+
+    /**
+     * Drops the request and its tickets; whoever waits on whenWarm sees a cancellation.
+     */
+    public void cancelTrackedChunk(int chunkX, int chunkZ, String reason) {
+        this.ensureServerThread();
+        long chunkKey = ChunkPos.asLong(chunkX, chunkZ);
+        TrackedChunk tracked = this.trackedChunks.remove(chunkKey);
+        if (tracked == null) {
+            return;
+        }
+        this.releaseTrackedTickets(chunkKey, tracked);
+        tracked.warm.completeExceptionally(new CancellationException(reason));
+        if (preheatDebugLoggingEnabled) {
+            LOGGER.info("Preheat | cancelled | chunk:{},{} | reason:{}", chunkX, chunkZ, reason);
+        }
+    }
+
+    public int getTrackedChunkCount() {
+        return this.trackedChunks.size();
+    }
+
+    /**
+     * Tracked chunks that are loaded and part-way through their preheat stages.
+     */
+    public int getActiveTrackedChunkCount() {
+        int active = 0;
+        for (TrackedChunk tracked : this.trackedChunks.values()) {
+            if (tracked.started) {
+                active++;
+            }
+        }
+        return active;
+    }
+
+    /**
+     * Moves the tracked chunks on, within the preheat budgets (instant mode lifts them).
+     */
+    public void tickTrackedChunks() {
+        this.ensureServerThread();
+        boolean instant = instantModeEnabled;
+        int opsLeft = instant ? Integer.MAX_VALUE : preheatOpsPerTick;
+        int chunksLeft = instant ? Integer.MAX_VALUE : preheatChunksPerTick;
+        for (long chunkKey : this.trackedChunks.keySet().toLongArray()) {
+            if (opsLeft <= 0 || chunksLeft <= 0) {
+                break;
+            }
+            TrackedChunk tracked = this.trackedChunks.get(chunkKey);
+            if (tracked == null) {
+                continue;
+            }
+            int used = this.advanceTrackedChunk(chunkKey, tracked, opsLeft);
+            if (used > 0) {
+                opsLeft -= used;
+                chunksLeft--;
+            }
+        }
+    }
+
+    private void trackChunk(int chunkX, int chunkZ, boolean preheat, int ticketLevel) {
+        this.ensureServerThread();
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        if (!GenerationScope.shouldAffectWorldChunk(this.level, pos)) {
+            return;
+        }
+        long chunkKey = pos.toLong();
+        TrackedChunk tracked = this.trackedChunks.get(chunkKey);
+        if (tracked != null) {
+            // A later request can add preheating to a tracked chunk but never takes it away.
+            tracked.preheat |= preheat;
+            return;
+        }
+        tracked = new TrackedChunk(preheat, ticketLevel);
+        this.trackedChunks.put(chunkKey, tracked);
+        this.getDistanceManager().addTicket(HYW_REQUEST_TICKET, pos, ticketLevel, chunkKey);
+        // A chunk with nothing to preheat is done as soon as it is loaded, and instant mode does
+        // not wait for the tick either.
+        if (!preheat || instantModeEnabled) {
+            this.advanceTrackedChunk(chunkKey, tracked, Integer.MAX_VALUE);
+        }
+    }
+
+    private int advanceTrackedChunk(long chunkKey, TrackedChunk tracked, int opsBudget) {
+        LevelChunk chunk = this.chunkSource.getChunkNow(ChunkPos.getX(chunkKey), ChunkPos.getZ(chunkKey));
+        if (chunk == null) {
+            return 0;
+        }
+        tracked.started = true;
+        int ops = 0;
+        while (tracked.stage < PreheatStage.STAGES.length && ops < opsBudget) {
+            PreheatStage stage = PreheatStage.STAGES[tracked.stage];
+            if (!tracked.preheat || stage.isSkipped()) {
+                tracked.stage++;
+                continue;
+            }
+            if (stage == PreheatStage.PULSE) {
+                // The pulse holds the chunk at block-ticking level for one tick, as a player
+                // arriving nearby would.
+                ops++;
+                if (!tracked.pulseHeld) {
+                    tracked.pulseHeld = true;
+                    this.getDistanceManager().addTicket(HYW_PULSE_TICKET, new ChunkPos(chunkKey), ChunkLevel.BLOCK_TICKING_LEVEL, chunkKey);
+                    return ops;
+                }
+                tracked.pulseHeld = false;
+                this.getDistanceManager().removeTicket(HYW_PULSE_TICKET, new ChunkPos(chunkKey), ChunkLevel.BLOCK_TICKING_LEVEL, chunkKey);
+                tracked.stage++;
+                continue;
+            }
+            ops += this.runPreheatStage(stage, chunk);
+            tracked.stage++;
+        }
+        if (tracked.stage >= PreheatStage.STAGES.length) {
+            this.trackedChunks.remove(chunkKey);
+            this.releaseTrackedTickets(chunkKey, tracked);
+            tracked.warm.complete(null);
+            if (preheatDebugLoggingEnabled && tracked.preheat) {
+                LOGGER.info("Preheat | warm | chunk:{},{} | {}ms", ChunkPos.getX(chunkKey), ChunkPos.getZ(chunkKey),
+                        (System.nanoTime() - tracked.requestedNanos) / 1_000_000L);
+            }
+        }
+        return ops;
+    }
+
+    /**
+     * Reads what the stage covers so it is loaded and cached before anyone needs it; returns the
+     * reads made, charged against the ops budget.
+     */
+    private int runPreheatStage(PreheatStage stage, LevelChunk chunk) {
+        int ops = 1;
+        switch (stage) {
+            case STRUCTURE -> {
+                ops += chunk.getAllStarts().size();
+                for (Set<Long> references : chunk.getAllReferences().values()) {
+                    ops += references.size();
+                }
+            }
+            case HEIGHTMAP -> {
+                for (int x = 0; x < 16; x += 4) {
+                    for (int z = 0; z < 16; z += 4) {
+                        chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
+                        chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+                        ops++;
+                    }
+                }
+            }
+            case BLOCK_SAMPLE -> {
+                for (LevelChunkSection section : chunk.getSections()) {
+                    if (section != null && !section.hasOnlyAir()) {
+                        section.getBlockState(8, 8, 8);
+                        ops++;
+                    }
+                }
+            }
+            case BLOCK_ENTITY -> {
+                for (BlockPos pos : chunk.getBlockEntitiesPos()) {
+                    chunk.getBlockEntity(pos);
+                    ops++;
+                }
+            }
+            case LIGHT -> {
+                ChunkPos pos = chunk.getPos();
+                for (int index = 0; index < chunk.getSections().length; index++) {
+                    int y = (chunk.getSectionYFromSectionIndex(index) << 4) + 8;
+                    this.chunkSource.getLightEngine().getRawBrightness(new BlockPos(pos.getMiddleBlockX(), y, pos.getMiddleBlockZ()), 0);
+                    ops++;
+                }
+            }
+            default -> {
+            }
+        }
+        return ops;
+    }
+
+    private void releaseTrackedTickets(long chunkKey, TrackedChunk tracked) {
+        ChunkPos pos = new ChunkPos(chunkKey);
+        this.getDistanceManager().removeTicket(HYW_REQUEST_TICKET, pos, tracked.ticketLevel, chunkKey);
+        if (tracked.pulseHeld) {
+            tracked.pulseHeld = false;
+            this.getDistanceManager().removeTicket(HYW_PULSE_TICKET, pos, ChunkLevel.BLOCK_TICKING_LEVEL, chunkKey);
+        }
     }
 
     public int getPersistentTicketChunkCount() {
@@ -355,5 +617,140 @@ public final class HywChunkManager {
             }
         }
         return chunkKeys;
+    }
+
+    public static boolean isAutoPreheatEnabled() {
+        return autoPreheatEnabled;
+    }
+
+    public static void setAutoPreheatEnabled(boolean enabled) {
+        autoPreheatEnabled = enabled;
+    }
+
+    public static boolean isPreheatDebugLoggingEnabled() {
+        return preheatDebugLoggingEnabled;
+    }
+
+    public static void setPreheatDebugLoggingEnabled(boolean enabled) {
+        preheatDebugLoggingEnabled = enabled;
+    }
+
+    public static boolean isInstantModeEnabled() {
+        return instantModeEnabled;
+    }
+
+    public static void setInstantModeEnabled(boolean enabled) {
+        instantModeEnabled = enabled;
+    }
+
+    public static void setPreheatBudgets(int opsPerTick, int chunksPerTick) {
+        preheatOpsPerTick = Math.max(1, opsPerTick);
+        preheatChunksPerTick = Math.max(1, chunksPerTick);
+    }
+
+    public static boolean isSkipStructureStage() {
+        return skipStructureStage;
+    }
+
+    public static void setSkipStructureStage(boolean skip) {
+        skipStructureStage = skip;
+    }
+
+    public static boolean isSkipHeightmapStage() {
+        return skipHeightmapStage;
+    }
+
+    public static void setSkipHeightmapStage(boolean skip) {
+        skipHeightmapStage = skip;
+    }
+
+    public static boolean isSkipBlockSampleStage() {
+        return skipBlockSampleStage;
+    }
+
+    public static void setSkipBlockSampleStage(boolean skip) {
+        skipBlockSampleStage = skip;
+    }
+
+    public static boolean isSkipBlockEntityStage() {
+        return skipBlockEntityStage;
+    }
+
+    public static void setSkipBlockEntityStage(boolean skip) {
+        skipBlockEntityStage = skip;
+    }
+
+    public static boolean isSkipLightStage() {
+        return skipLightStage;
+    }
+
+    public static void setSkipLightStage(boolean skip) {
+        skipLightStage = skip;
+    }
+
+    public static boolean isSkipPulseStage() {
+        return skipPulseStage;
+    }
+
+    public static void setSkipPulseStage(boolean skip) {
+        skipPulseStage = skip;
+    }
+
+    public static boolean areAllStagesSkipped() {
+        return skipStructureStage && skipHeightmapStage && skipBlockSampleStage
+                && skipBlockEntityStage && skipLightStage && skipPulseStage;
+    }
+
+    public static void setSkipAllStages(boolean skip) {
+        skipStructureStage = skip;
+        skipHeightmapStage = skip;
+        skipBlockSampleStage = skip;
+        skipBlockEntityStage = skip;
+        skipLightStage = skip;
+        skipPulseStage = skip;
+    }
+
+    /**
+     * The preheat stages in the order a tracked chunk runs them.
+     */
+    private enum PreheatStage {
+        STRUCTURE,
+        HEIGHTMAP,
+        BLOCK_SAMPLE,
+        BLOCK_ENTITY,
+        LIGHT,
+        PULSE;
+
+        private static final PreheatStage[] STAGES = values();
+
+        boolean isSkipped() {
+            return switch (this) {
+                case STRUCTURE -> skipStructureStage;
+                case HEIGHTMAP -> skipHeightmapStage;
+                case BLOCK_SAMPLE -> skipBlockSampleStage;
+                case BLOCK_ENTITY -> skipBlockEntityStage;
+                case LIGHT -> skipLightStage;
+                case PULSE -> skipPulseStage;
+            };
+        }
+    }
+
+    /**
+     * One requested chunk: its ticket level, whether it is preheated, the next stage to run and
+     * the future whenWarm hands out.
+     */
+    private static final class TrackedChunk {
+        private final int ticketLevel;
+        private final long requestedNanos = System.nanoTime();
+        private final CompletableFuture<Void> warm = new CompletableFuture<>();
+        private boolean preheat;
+        private boolean started;
+        private boolean pulseHeld;
+        private int stage;
+
+        private TrackedChunk(boolean preheat, int ticketLevel) {
+            this.preheat = preheat;
+            this.ticketLevel = ticketLevel;
+        }
     }
 }

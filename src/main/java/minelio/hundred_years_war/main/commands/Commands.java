@@ -105,6 +105,7 @@ public class Commands {
         InstGenCommands.register(dispatcher);
         ChunkLoadTestCommands.register(dispatcher);
         PregenCommands.register(dispatcher);
+        ChunkPreheatCommands.register(dispatcher);
 
         // 基础命令 /hyw
         dispatcher.register(net.minecraft.commands.Commands.literal("hyw")

@@ -29,6 +29,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import minelio.hundred_years_war.main.generation.probe.TerrainSamplingService;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.template.BuildTemplateService;
 import minelio.hundred_years_war.main.template.BuildingTask;
@@ -168,7 +169,7 @@ public class InstGenManager extends SavedData {
         long active = activeTasks.size();
         long queued = records.values().stream().filter(r -> r.status == Status.DISCOVERED).count();
         return String.format(Locale.ROOT,
-                "结构总数: %d | 完成: %d | 失败: %d | 活跃任务: %d | 待处理: %d | 即时生成: %s | 仅预载模式: %s",
+                "结构总数: %d | 完成: %d | 失败: %d | 活跃任务: %d | 待处理: %d | 即时生成: %s",
                 records.size(), completed, failed, active, queued,
                 instGenEnabled ? "开启" : "关闭");
     }
@@ -533,7 +534,7 @@ public class InstGenManager extends SavedData {
         }
 
         BlockPos basePos = new BlockPos(record.worldX, record.worldY, record.worldZ);
-        BlockPos placement = StructurePlacementHelper.computePlacementPosition(
+        BlockPos placement = TerrainSamplingService.computePlacementPosition(
                 level,
                 basePos,
                 metadata,

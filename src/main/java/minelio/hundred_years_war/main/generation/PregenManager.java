@@ -29,6 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import minelio.hundred_years_war.main.chunk.HywChunkManager;
+import minelio.hundred_years_war.main.generation.probe.TerrainSamplingService;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.template.BuildTemplateService;
 import minelio.hundred_years_war.main.template.BuildingTaskManager;
@@ -796,7 +797,7 @@ public class PregenManager extends SavedData {
             BlockPos basePos = this.candidate.position().getPosition();
             BlockPos computed;
             try {
-                computed = StructurePlacementHelper.computePlacementPosition(
+                computed = TerrainSamplingService.computePlacementPosition(
                         level,
                         basePos,
                         this.metadata,

@@ -39,6 +39,7 @@ import org.slf4j.LoggerFactory;
 import minelio.hundred_years_war.main.chunk.ChunkVisibilityManager;
 import minelio.hundred_years_war.main.chunk.HywChunkManager;
 import minelio.hundred_years_war.main.chunk.cursor.ChunkCursorManager;
+import minelio.hundred_years_war.main.generation.probe.TerrainSamplingService;
 import minelio.hundred_years_war.main.mixins.interfaces.ChunkMapAccessor;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.template.BuildTemplateService;
@@ -1384,7 +1385,7 @@ public class StructureGenManager extends SavedData {
             BlockPos basePos = candidate.position().getPosition();
             BlockPos computed;
             try {
-                computed = StructurePlacementHelper.computePlacementPosition(level, basePos, metadata, candidate.position().getGenerationSeed());
+                computed = TerrainSamplingService.computePlacementPosition(level, basePos, metadata, candidate.position().getGenerationSeed());
             } finally {
                 releaseAnchorChunkTicket();
             }

@@ -1,5 +1,10 @@
 package minelio.hundred_years_war.main.template;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,8 +24,12 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+import minelio.hundred_years_war.main.generation.StructureLocationGenerator;
 
 /**
  * 已放置建筑注册表
@@ -41,6 +50,10 @@ public class PlacedBuildingRegistry extends SavedData {
 
     // 玩家索引（用于查询玩家建造的所有建筑）
     private final Map<String, Set<UUID>> playerBuildingsMap = new ConcurrentHashMap<>();
+
+    // 模组安装前已存在区块所在的结构网格（不再生成结构）
+    private final Set<Long> legacyBlockedGrids = ConcurrentHashMap.newKeySet();
+    private boolean legacySweepDone = false;
 
     /**
      * 构造函数（用于持久化反序列化）
@@ -63,6 +76,10 @@ public class PlacedBuildingRegistry extends SavedData {
             // runs here, and setDirty is not called.
             registerBuildingInternal(building);
         }
+        legacySweepDone = tag.getBoolean("legacySweepDone");
+        for (long gridKey : tag.getLongArray("legacyBlockedGrids")) {
+            legacyBlockedGrids.add(gridKey);
+        }
     }
 
     /**
@@ -77,6 +94,8 @@ public class PlacedBuildingRegistry extends SavedData {
             buildingsList.add(building.save());
         }
         tag.put("buildings", buildingsList);
+        tag.putBoolean("legacySweepDone", legacySweepDone);
+        tag.putLongArray("legacyBlockedGrids", new ArrayList<>(legacyBlockedGrids));
         return tag;
     }
 
@@ -457,6 +476,49 @@ public class PlacedBuildingRegistry extends SavedData {
     public List<UUID> getAllBuildingIds() {
         // Returns a copy, so the caller can iterate it while buildings are being added or removed.
         return new ArrayList<>(buildings.keySet());
+    }
+
+    /**
+     * Whether the structure grid (ChunkPos-packed grid coordinates) held chunks from before the
+     * mod was installed.
+     */
+    public boolean isLegacyGridBlocked(long gridKey) {
+        return legacyBlockedGrids.contains(gridKey);
+    }
+
+    /**
+     * Runs once per world: the chunks already saved in the dimension's region files when the
+     * sweep first runs were generated before the mod, and the structure grids holding them are
+     * blocked.
+     */
+    public void ensureLegacySweep(ServerLevel level) {
+        if (legacySweepDone) {
+            return;
+        }
+        legacySweepDone = true;
+        int gridSize = StructureLocationGenerator.getGridSize();
+        File regionFolder = DimensionType.getStorageFolder(level.dimension(), level.getServer().getWorldPath(LevelResource.ROOT))
+                .resolve("region").toFile();
+        File[] regionFiles = regionFolder.listFiles((dir, name) -> name.matches("r\\.-?\\d+\\.-?\\d+\\.mca"));
+        for (File regionFile : regionFiles != null ? regionFiles : new File[0]) {
+            String[] parts = regionFile.getName().split("\\.");
+            int regionX = Integer.parseInt(parts[1]);
+            int regionZ = Integer.parseInt(parts[2]);
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(regionFile)))) {
+                // The file opens with one location entry per chunk of its 32x32; zero means the
+                // chunk was never saved.
+                for (int index = 0; index < 1024; index++) {
+                    if (in.readInt() != 0) {
+                        int chunkX = (regionX << 5) + (index & 31);
+                        int chunkZ = (regionZ << 5) + (index >> 5);
+                        legacyBlockedGrids.add(ChunkPos.asLong(Math.floorDiv(chunkX << 4, gridSize), Math.floorDiv(chunkZ << 4, gridSize)));
+                    }
+                }
+            } catch (IOException e) {
+                // A short or unreadable region file adds only the chunks read before the failure.
+            }
+        }
+        setDirty();
     }
 
     // ========== 获取实例 ==========

@@ -393,6 +393,10 @@ public class TemplateMetadata {
         return clamp01(getDoubleAttribute("min_support_rate", 0.9D));
     }
 
+    public boolean requiresPregen() {
+        return getBooleanAttribute("require_pregen");
+    }
+
     public boolean isGenerateUnderwater() {
         return getBooleanAttribute(GENERATE_UNDERWATER_KEY);
     }

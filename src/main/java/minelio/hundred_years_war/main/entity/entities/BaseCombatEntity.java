@@ -297,10 +297,15 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             this.tickDecoupledVisualRotation();
         }
         if (!this.level().isClientSide()) {
+            if (this.getCurrentSkinIndex() == 0) {
+                this.randomizeSkin();
+            }
             this.tickCommandQueue();
             this.tickTargetState();
             minelio.hundred_years_war.main.entity.utils.CombatAlertCoordinator.tick(this);
             this.tickAttackCycle();
+            this.tickDefensiveBlockPose();
+            this.tickShieldUse();
             this.tickDirectResolvedMovement();
             this.tickEquipmentRepair();
             if (this.summonWeaknessTimer > 0) {
@@ -859,18 +864,32 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     // Navigation helpers
     // ------------------------------------------------------------------------------------------
 
-    /** The block to path to for a logical target; the same block unless a subclass moves in another space. */
+    /**
+     * The block to path to for a logical target: the target converted into the coordinate space
+     * the unit walks in (a moving Sable sub-level, or the world), as the compat layer does it.
+     */
     public BlockPos resolveNavigationTarget(BlockPos logicalTarget) {
-        return logicalTarget;
+        return minelio.hundred_years_war.main.utils.SableEntityRotationCompat.resolveNavigationTarget(this.getPathingPositionTarget(), logicalTarget);
     }
 
     public Vec3 resolveNavigationTarget(Vec3 logicalTarget) {
-        return logicalTarget;
+        return minelio.hundred_years_war.main.utils.SableEntityRotationCompat.resolveNavigationTarget(this.getPathingPositionTarget(), logicalTarget);
     }
 
-    /** A target in another movement domain (e.g. on a moving platform) needs cross-domain movement. */
+    /**
+     * A target in another coordinate space than the unit (on or off a moving sub-level) needs
+     * cross-domain movement; asking marks that movement as active until it is stopped.
+     */
     public boolean isCrossDomainTarget(BlockPos target) {
-        return false;
+        if (target == null) {
+            return false;
+        }
+        boolean crossDomain = !minelio.hundred_years_war.main.utils.SableEntityRotationCompat
+                .isInSameCoordinateSpace(this.getPathingPositionTarget(), Vec3.atCenterOf(target));
+        if (crossDomain) {
+            this.crossDomainMovementActive = true;
+        }
+        return crossDomain;
     }
 
     public boolean isCrossDomainMovementActive() {
@@ -1512,6 +1531,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
                 && source.getEntity() != null && this.random.nextDouble() < this.getBlockChance()) {
             if (allowEffects) {
                 this.entityData.set(DEFENSIVE_BLOCK_POSE, true);
+                this.defensiveBlockPoseTicks = DEFENSIVE_BLOCK_POSE_TICKS;
             }
             float reduced = (float) (amount * (1.0 - this.getBlockDamageReduction()));
             return new DefensiveDamageResult(reduced <= 0.0F, reduced);
@@ -1544,12 +1564,42 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         return source != null && source.is(DamageTypes.IN_WALL) && this.isPassenger();
     }
 
+    /** How long the shield stays raised after a blocked hit. */
+    private static final int DEFENSIVE_BLOCK_POSE_TICKS = 10;
+    private int defensiveBlockPoseTicks;
+
+    private void tickDefensiveBlockPose() {
+        if (this.defensiveBlockPoseTicks > 0 && --this.defensiveBlockPoseTicks == 0) {
+            this.entityData.set(DEFENSIVE_BLOCK_POSE, false);
+        }
+    }
+
     public boolean isDefensiveBlockPoseActive() {
         return this.entityData.get(DEFENSIVE_BLOCK_POSE);
     }
 
     public boolean hasActiveOrPendingDefensiveBlockPose() {
         return this.isDefensiveBlockPoseActive();
+    }
+
+    /**
+     * Shield users raise the shield in their off hand as the mode says: ON always, OFF never, AUTO
+     * while a target is within eight blocks and no attack is under way.
+     */
+    private void tickShieldUse() {
+        if (!(this instanceof UseShield) || !this.getOffhandItem().is(Items.SHIELD)) {
+            return;
+        }
+        ShieldUseMode mode = this.getShieldUseMode();
+        LivingEntity target = this.getHywTarget();
+        boolean wanted = mode == ShieldUseMode.ON
+                || mode == ShieldUseMode.AUTO && target != null && !this.isAttacking() && this.distanceToSqr(target) <= 8.0 * 8.0;
+        boolean raised = this.isUsingItem() && this.getUsedItemHand() == InteractionHand.OFF_HAND;
+        if (wanted && !raised && !this.isUsingItem()) {
+            this.startUsingItem(InteractionHand.OFF_HAND);
+        } else if (!wanted && raised) {
+            this.stopUsingItem();
+        }
     }
 
     public ShieldUseMode getShieldUseMode() {
@@ -1805,13 +1855,17 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         return this.entityData.get(SKIN_INDEX);
     }
 
+    /**
+     * Built-in skins are numbered from 1 (texture "name1.png" is the first); 0 means none picked
+     * yet, and the unit picks one on its first server tick.
+     */
     public void setCurrentSkinIndex(int index) {
         int count = Math.max(1, this.getSkinCounts());
-        this.entityData.set(SKIN_INDEX, Math.floorMod(index, count));
+        this.entityData.set(SKIN_INDEX, index <= 0 ? 0 : Math.min(index, count));
     }
 
     public void randomizeSkin() {
-        this.setCurrentSkinIndex(this.random.nextInt(Math.max(1, this.getSkinCounts())));
+        this.setCurrentSkinIndex(1 + this.random.nextInt(Math.max(1, this.getSkinCounts())));
     }
 
     public String getCustomSkinId() {

@@ -16,6 +16,10 @@ public class DamageSources {
 
     public DamageSources(RegistryAccess registryAccess) {
         this.damageTypes = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        // The vanilla types come with the game's built-in data; a registry without them gets them here.
+        if (this.damageTypes.getHolder(DamageTypes.GENERIC).isEmpty()) {
+            DamageTypes.bootstrap(this.damageTypes);
+        }
     }
 
     public DamageSource source(ResourceKey<DamageType> key) {

@@ -19,20 +19,40 @@ public class EntityType<T extends Entity> {
     /** Every type built, by the id handed to {@link Builder#build(String)}. */
     private static final Map<String, EntityType<?>> BY_ID = new LinkedHashMap<>();
 
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
+            Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F).eyeHeight(1.62F)
+                    .clientTrackingRange(32).updateInterval(2));
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW =
             Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F).eyeHeight(0.13F).clientTrackingRange(4).updateInterval(20).build("minecraft:arrow");
+    static { registerVanilla("arrow", ARROW); }
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM =
             Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC)
                     .sized(0.25F, 0.25F).eyeHeight(0.2125F).clientTrackingRange(6).updateInterval(20).build("minecraft:item");
+    static { registerVanilla("item", ITEM); }
     public static final EntityType<net.minecraft.world.entity.ExperienceOrb> EXPERIENCE_ORB =
             Builder.<net.minecraft.world.entity.ExperienceOrb>of(net.minecraft.world.entity.ExperienceOrb::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F).clientTrackingRange(6).updateInterval(20).build("minecraft:experience_orb");
+    static { registerVanilla("experience_orb", EXPERIENCE_ORB); }
     public static final EntityType<net.minecraft.world.entity.projectile.ThrownPotion> POTION =
             Builder.<net.minecraft.world.entity.projectile.ThrownPotion>of(net.minecraft.world.entity.projectile.ThrownPotion::new, MobCategory.MISC)
                     .sized(0.25F, 0.25F).clientTrackingRange(4).updateInterval(10).build("minecraft:potion");
+    static { registerVanilla("potion", POTION); }
     public static final EntityType<FishingHook> FISHING_BOBBER =
             Builder.<FishingHook>createNothing(MobCategory.MISC).noSave().sized(0.25F, 0.25F).build("minecraft:fishing_bobber");
+    static { registerVanilla("fishing_bobber", FISHING_BOBBER); }
+
+    /** Vanilla types go into the entity type registry as the game registers them. */
+    private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
+        EntityType<T> type = builder.build("minecraft:" + name);
+        registerVanilla(name, type);
+        return type;
+    }
+
+    private static void registerVanilla(String name, EntityType<?> type) {
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                ResourceLocation.withDefaultNamespace(name), type);
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

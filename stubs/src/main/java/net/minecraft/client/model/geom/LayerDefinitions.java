@@ -10,16 +10,28 @@ import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.SkeletonModel;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.blockentity.BannerRenderer;
 
 /**
  * The vanilla layers this mod's renderers bake (players, armour, skeletons, horses, camel,
- * banner), so an entity model set starts with them as the game's does.
+ * banner, spin attack), so an entity model set starts with them as the game's does.
  */
 public class LayerDefinitions {
     private static final CubeDeformation OUTER_ARMOR_DEFORMATION = new CubeDeformation(1.0F);
     private static final CubeDeformation INNER_ARMOR_DEFORMATION = new CubeDeformation(0.5F);
+
+    /**
+     * The riptide spin effect: one tall box, as the spin attack layer bakes it.
+     */
+    private static LayerDefinition createSpinAttackLayer() {
+        MeshDefinition meshDefinition = new MeshDefinition();
+        meshDefinition.getRoot().addOrReplaceChild("box", CubeListBuilder.create().texOffs(0, 0)
+                .addBox(-8.0F, -16.0F, -8.0F, 16.0F, 32.0F, 16.0F), PartPose.ZERO);
+        return LayerDefinition.create(meshDefinition, 64, 64);
+    }
 
     public static Map<ModelLayerLocation, LayerDefinition> createRoots() {
         Map<ModelLayerLocation, LayerDefinition> roots = new HashMap<>();
@@ -45,6 +57,7 @@ public class LayerDefinitions {
         roots.put(ModelLayers.HORSE_ARMOR, LayerDefinition.create(HorseModel.createBodyMesh(new CubeDeformation(0.1F)), 64, 64));
         roots.put(ModelLayers.CAMEL, CamelModel.createBodyLayer());
         roots.put(ModelLayers.BANNER, BannerRenderer.createBodyLayer());
+        roots.put(ModelLayers.PLAYER_SPIN_ATTACK, createSpinAttackLayer());
         return roots;
     }
 }

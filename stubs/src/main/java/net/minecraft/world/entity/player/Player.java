@@ -27,9 +27,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
-    /** Players have no registered type in this stand-in; their size is the game's 0.6 x 1.8. */
-    private static final EntityType<Player> PLAYER_TYPE = EntityType.Builder.<Player>createNothing(net.minecraft.world.entity.MobCategory.MISC)
-            .sized(0.6F, 1.8F).eyeHeight(1.62F).build(null);
 
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu;
@@ -43,7 +40,7 @@ public abstract class Player extends LivingEntity {
     private int containerCounter;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
-        super(PLAYER_TYPE, level);
+        super(EntityType.PLAYER, level);
         this.setUUID(gameProfile.getId());
         this.gameProfile = gameProfile;
         this.inventoryMenu = new InventoryMenu(this.inventory, !level.isClientSide(), this);

@@ -1,0 +1,67 @@
+package minelio.hundred_years_war.main.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import minelio.hundred_years_war.PacketLoop;
+import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.network.packets.TeamCreateRequestPacket;
+import minelio.hundred_years_war.main.network.packets.TeamCreateResponsePacket;
+import minelio.hundred_years_war.main.utils.RelationSystem;
+import minelio.hundred_years_war.main.utils.TeamRelationData;
+
+/**
+ * The packet path: a client's request encoded by its registered encoder, carried by the one
+ * payload type through its stream codec, handed by the payload registration to the packet's
+ * handler, and the reply sent back.
+ */
+class TeamPacketsTest {
+    @TempDir
+    Path dir;
+
+    private final TestWorld world = new TestWorld();
+    private ServerPlayer player;
+
+    @BeforeEach
+    void setUp() {
+        RelationSystem.loadRelations(dir.resolve("none.dat"));
+        PacketLoop.reset();
+        player = world.join("Founder", false);
+    }
+
+    @Test
+    void createTeamRequestReachesHandlerAndIsAnswered() {
+        PacketLoop.sendToServer(new TeamCreateRequestPacket("Lancaster"), player);
+
+        TeamCreateResponsePacket reply = PacketLoop.lastSent(TeamCreateResponsePacket.class, TeamCreateResponsePacket::decode);
+        assertNotNull(reply);
+        assertTrue(reply.isSuccess());
+        TeamRelationData team = RelationSystem.getTeamRelationData(reply.getTeamUUID());
+        assertNotNull(team);
+        assertEquals("Lancaster", team.getTeamName());
+        assertEquals(TeamRelationData.MemberType.OWNER, team.getMemberType(player.getUUID()));
+    }
+
+    @Test
+    void badNamesAreRefusedInOrder() {
+        PacketLoop.sendToServer(new TeamCreateRequestPacket("ab"), player);
+        TeamCreateResponsePacket reply = PacketLoop.lastSent(TeamCreateResponsePacket.class, TeamCreateResponsePacket::decode);
+        assertFalse(reply.isSuccess());
+        assertEquals("team_name_too_short", reply.getMessage());
+
+        PacketLoop.sendToServer(new TeamCreateRequestPacket("x".repeat(21)), player);
+        assertEquals("team_name_too_long", PacketLoop.lastSent(TeamCreateResponsePacket.class, TeamCreateResponsePacket::decode).getMessage());
+
+        PacketLoop.sendToServer(new TeamCreateRequestPacket("York"), player);
+        PacketLoop.sendToServer(new TeamCreateRequestPacket("York"), player);
+        assertEquals("team_name_exists", PacketLoop.lastSent(TeamCreateResponsePacket.class, TeamCreateResponsePacket::decode).getMessage());
+        assertEquals(1, RelationSystem.getAllTeams().size());
+    }
+}

@@ -1,0 +1,90 @@
+package minelio.hundred_years_war.main.template;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonPrimitive;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import minelio.hundred_years_war.ModRegistration;
+
+/** Building templates: the .hywt file format written on save and read on place and list. */
+class TemplateSerializerTest {
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void registries() {
+        ModRegistration.ensure();
+    }
+
+    private static HywStructureTemplate sample() {
+        CompoundTag chest = new CompoundTag();
+        chest.putString("Lock", "key");
+        return new HywStructureTemplate.Builder("Keep", new BlockPos(20, 5, 3))
+                .setCategory("military")
+                .setAuthor("Tester")
+                .setEntrance(new BlockPos(10, 0, 0))
+                .setIncludeBlockData(true)
+                .setEnableGeneration(true)
+                .setGenerationWeight(7)
+                .putAttribute("description", new JsonPrimitive("A small keep"))
+                .addBlock(new BlockPos(0, 0, 0), Blocks.STONE_BRICKS.defaultBlockState(), null)
+                .addBlock(new BlockPos(17, 4, 2), Blocks.SPAWNER.defaultBlockState(), chest)
+                .addBlock(new BlockPos(18, 4, 2), Blocks.AIR.defaultBlockState(), null)
+                .build();
+    }
+
+    @Test
+    void fileRoundTripKeepsBlocksDataAndMetadata() throws IOException {
+        Path file = dir.resolve("keep.hywt");
+        TemplateSerializer.serialize(sample(), file);
+
+        TemplateMetadata meta = TemplateSerializer.deserializeMetadata(file);
+        assertEquals("Keep", meta.getName());
+        assertEquals(new BlockPos(20, 5, 3), meta.getSize());
+        assertEquals(2, meta.getTotalBlocks());
+        assertNotNull(meta.getHorizontalOccupancy(), "the occupancy bitmap is written");
+
+        HywStructureTemplate loaded = TemplateSerializer.deserializeFull(file);
+        assertEquals("military", loaded.getCategory());
+        assertEquals(new BlockPos(10, 0, 0), loaded.getEntrance());
+        assertTrue(loaded.isGenerationEnabled());
+        assertEquals(7, loaded.getGenerationWeight());
+        assertTrue(loaded.getBlockAt(new BlockPos(0, 0, 0)).is(Blocks.STONE_BRICKS));
+        assertTrue(loaded.getBlockAt(new BlockPos(17, 4, 2)).is(Blocks.SPAWNER), "a block in the second section");
+        var empty = loaded.getBlockAt(new BlockPos(1, 0, 0));
+        assertTrue(empty == null || empty.isAir());
+        HywStructureTemplate.TemplateChunk section = loaded.getChunks().get(new HywStructureTemplate.ChunkPos(1, 0, 0));
+        assertEquals("key", section.getTileData(1, 4, 2).getString("Lock"));
+    }
+
+    @Test
+    void bytesRoundTripAndBadInputIsRefused() throws IOException {
+        byte[] bytes = TemplateSerializer.serializeToBytes(sample());
+        assertEquals("Keep", TemplateSerializer.deserializeFromBytes(bytes).getName());
+
+        Path bad = dir.resolve("bad.hywt");
+        Files.write(bad, new byte[] {'N', 'O', 'P', 'E', 5, 0});
+        assertThrows(IOException.class, () -> TemplateSerializer.deserializeMetadata(bad));
+        byte[] truncated = java.util.Arrays.copyOf(bytes, bytes.length / 2);
+        assertThrows(IOException.class, () -> TemplateSerializer.deserializeFromBytes(truncated));
+    }
+
+    @Test
+    void templateIdsAreNormalized() {
+        assertEquals("my_keep", TemplateManager.normalizeTemplateId("  sub/dir/My Keep.HYWT "));
+        assertEquals("hidden", TemplateManager.normalizeTemplateId("..hidden"));
+        assertEquals("", TemplateManager.normalizeTemplateId(null));
+    }
+}
