@@ -31,6 +31,8 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
@@ -67,14 +69,16 @@ public class MinecraftServer implements Executor {
     }
 
     /**
-     * The built-in registries and, empty until data packs fill them, the data-driven ones the mod
-     * looks up.
+     * The built-in registries and the data-driven ones the mod looks up: the damage types as the
+     * built-in data pack gives them, the others empty as no data pack fills them.
      */
     private static RegistryAccess.Frozen createRegistryAccess() {
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         registries.add(new MappedRegistry<>(Registries.BIOME));
-        registries.add(new MappedRegistry<>(Registries.DAMAGE_TYPE));
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        DamageTypes.bootstrap(damageTypes);
+        registries.add(damageTypes);
         registries.add(new MappedRegistry<>(Registries.ENCHANTMENT));
         registries.add(new MappedRegistry<>(Registries.STRUCTURE));
         registries.add(new MappedRegistry<>(Registries.BANNER_PATTERN));

@@ -122,7 +122,7 @@ public class ShieldmanEntity extends BaseCombatEntity implements HorseRider, Use
         Entity trueSource;
         // Whoever caused the hit, not just the projectile, becomes the last attacker so the unit
         // can respond to it.
-        if ((trueSource = pSource.getDirectEntity()) instanceof LivingEntity) {
+        if ((trueSource = pSource.getEntity()) instanceof LivingEntity) {
             LivingEntity attacker = (LivingEntity) trueSource;
             this.setLastHurtByMob(attacker);
         }
