@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
@@ -77,8 +79,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * the stand-ins, and no more.
  *
  * <ol>
- * <li>scans the mod's compiled classes for its {@code @Mod} class and its {@code @EventBusSubscriber}
- * classes;</li>
+ * <li>loads the mod's classes with its accessor mixins applied (AccessorMixins) and scans them for
+ * the {@code @Mod} class and the {@code @EventBusSubscriber} classes;</li>
  * <li>builds the mod bus on NeoForge's event bus library (the game bus is {@code NeoForge.EVENT_BUS}),
  * constructs the mod with its bus, and registers each subscriber for this side on the bus its
  * annotation names;</li>
@@ -106,18 +108,35 @@ public final class ModLoader {
     }
 
     /**
-     * Runs the start and exits: 0 when it ran through, 1 when it failed (the mod may leave worker
-     * threads running; the game exits here as well).
+     * Runs the start in a class loader of its own that applies the mod's accessor mixins, then
+     * exits: 0 when it ran through, 1 when it failed (the mod may leave worker threads running; the
+     * game exits here as well).
      */
     public static void main(String[] args) {
+        int status = 0;
+        AccessorMixins.MixinClassLoader loader = null;
         try {
-            run(args);
+            Path codeSource = modClassesRoot();
+            Path root = AccessorMixins.classesRoot(codeSource);
+            AccessorMixins mixins = AccessorMixins.read(root, Arrays.asList(args).contains("--client"));
+            log("accessor mixins: " + mixins.size());
+            loader = new AccessorMixins.MixinClassLoader(codeSource, root, mixins, ModLoader.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            Method run = loader.loadClass(ModLoader.class.getName()).getDeclaredMethod("run", String[].class);
+            run.setAccessible(true);
+            run.invoke(null, (Object) args);
         } catch (Throwable throwable) {
-            System.out.println("[start] failed: " + throwable);
-            throwable.printStackTrace(System.out);
-            System.exit(1);
+            Throwable cause = throwable instanceof InvocationTargetException ? throwable.getCause() : throwable;
+            System.out.println("[start] failed: " + cause);
+            cause.printStackTrace(System.out);
+            status = 1;
         }
-        System.exit(0);
+        if (loader != null) {
+            for (String warning : loader.warnings()) {
+                log("accessor mixin left out: " + warning);
+            }
+        }
+        System.exit(status);
     }
 
     private static void run(String[] args) throws Exception {

@@ -57,6 +57,16 @@ public final class TestWorld {
         return dispatcher.execute(line, player.createCommandSourceStack());
     }
 
+    /** Waits for work the mod hands to other threads, running the server's queued tasks meanwhile as its ticks would. */
+    public <T> T await(java.util.concurrent.CompletableFuture<T> future) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!future.isDone() && System.currentTimeMillis() < end) {
+            server.runAllTasks();
+            Thread.sleep(2);
+        }
+        return future.get(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** The translation key of a message when it has one, its text otherwise. */
     public static String describe(Component message) {
         if (message.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t) {

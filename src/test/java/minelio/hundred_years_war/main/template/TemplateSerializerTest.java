@@ -31,7 +31,7 @@ class TemplateSerializerTest {
     private static HywStructureTemplate sample() {
         CompoundTag chest = new CompoundTag();
         chest.putString("Lock", "key");
-        return new HywStructureTemplate.Builder("Keep", new BlockPos(20, 5, 3))
+        return new HywStructureTemplate.Builder("Keep", new BlockPos(20, 21, 34))
                 .setCategory("military")
                 .setAuthor("Tester")
                 .setEntrance(new BlockPos(10, 0, 0))
@@ -42,6 +42,7 @@ class TemplateSerializerTest {
                 .addBlock(new BlockPos(0, 0, 0), Blocks.STONE_BRICKS.defaultBlockState(), null)
                 .addBlock(new BlockPos(17, 4, 2), Blocks.SPAWNER.defaultBlockState(), chest)
                 .addBlock(new BlockPos(18, 4, 2), Blocks.AIR.defaultBlockState(), null)
+                .addBlock(new BlockPos(3, 20, 33), Blocks.DIRT.defaultBlockState(), null)
                 .build();
     }
 
@@ -52,8 +53,8 @@ class TemplateSerializerTest {
 
         TemplateMetadata meta = TemplateSerializer.deserializeMetadata(file);
         assertEquals("Keep", meta.getName());
-        assertEquals(new BlockPos(20, 5, 3), meta.getSize());
-        assertEquals(2, meta.getTotalBlocks());
+        assertEquals(new BlockPos(20, 21, 34), meta.getSize());
+        assertEquals(3, meta.getTotalBlocks());
         assertNotNull(meta.getHorizontalOccupancy(), "the occupancy bitmap is written");
 
         HywStructureTemplate loaded = TemplateSerializer.deserializeFull(file);
@@ -63,6 +64,7 @@ class TemplateSerializerTest {
         assertEquals(7, loaded.getGenerationWeight());
         assertTrue(loaded.getBlockAt(new BlockPos(0, 0, 0)).is(Blocks.STONE_BRICKS));
         assertTrue(loaded.getBlockAt(new BlockPos(17, 4, 2)).is(Blocks.SPAWNER), "a block in the second section");
+        assertTrue(loaded.getBlockAt(new BlockPos(3, 20, 33)).is(Blocks.DIRT), "sections above and beyond");
         var empty = loaded.getBlockAt(new BlockPos(1, 0, 0));
         assertTrue(empty == null || empty.isAir());
         HywStructureTemplate.TemplateChunk section = loaded.getChunks().get(new HywStructureTemplate.ChunkPos(1, 0, 0));

@@ -10,9 +10,18 @@ import javax.annotation.Nullable;
 public class GameRenderer {
     private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
     private float renderDistance = 192.0F;
+    private static final double DEFAULT_FOV = 70.0D;
 
     public net.minecraft.client.Camera getMainCamera() {
         return this.mainCamera;
+    }
+
+    /**
+     * The field of view: the default 70 degrees, with or without the user's setting (the
+     * stand-in has no setting of its own).
+     */
+    private double getFov(net.minecraft.client.Camera activeRenderInfo, float partialTicks, boolean useFovSetting) {
+        return DEFAULT_FOV;
     }
 
     public float getDepthFar() {

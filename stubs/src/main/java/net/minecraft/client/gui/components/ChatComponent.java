@@ -3,6 +3,8 @@ package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
 
 // Holds the messages added to it, newest last; draws nothing.
@@ -15,6 +17,11 @@ public class ChatComponent {
 
     public void clearMessages(boolean clearSentMsgHistory) {
         this.messages.clear();
+    }
+
+    // The chat is focused while the chat screen is open.
+    private boolean isChatFocused() {
+        return Minecraft.getInstance().screen instanceof ChatScreen;
     }
 
     public List<Component> getMessages() {

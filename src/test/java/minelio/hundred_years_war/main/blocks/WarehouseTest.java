@@ -1,0 +1,55 @@
+package minelio.hundred_years_war.main.blocks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.blocks.warehouse.WarehouseControlBlockEntity;
+import minelio.hundred_years_war.main.blocks.warehouse.WarehouseStorageBlockEntity;
+
+/** Warehouse: the control block pools the storages in its work area for deposits and withdrawals. */
+class WarehouseTest {
+    private final TestWorld world = new TestWorld();
+
+    @BeforeAll
+    static void registries() {
+        ModRegistration.ensure();
+    }
+
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> T place(BlockPos pos, net.minecraft.world.level.block.Block block, T entity) {
+        world.level.setBlock(pos, block.defaultBlockState(), 3);
+        world.level.setBlockEntity(entity);
+        return entity;
+    }
+
+    @Test
+    void storagesInRangeArePooled() {
+        BlockPos control = new BlockPos(0, 64, 0);
+        WarehouseControlBlockEntity warehouse = place(control, ModBlocks.WAREHOUSE_CONTROL.get(),
+                new WarehouseControlBlockEntity(control, ModBlocks.WAREHOUSE_CONTROL.get().defaultBlockState()));
+        BlockPos front = control.relative(warehouse.getFacing(), 1);
+        BlockPos farAway = control.relative(warehouse.getFacing(), 10);
+        for (BlockPos pos : new BlockPos[] {front, front.relative(warehouse.getFacing(), 1), farAway}) {
+            place(pos, ModBlocks.WAREHOUSE_STORAGE.get(), new WarehouseStorageBlockEntity(pos, ModBlocks.WAREHOUSE_STORAGE.get().defaultBlockState()));
+        }
+        warehouse.scanAndUpdate();
+        assertEquals(2, warehouse.getStorageBlockCount(), "the storage out of range is not pooled");
+
+        ItemStack arrows = new ItemStack(Items.ARROW, 40);
+        assertTrue(warehouse.tryAddItem(arrows).isEmpty());
+        assertEquals(40, arrows.getCount(), "the offered stack is left as it was");
+        assertEquals(40, warehouse.getItemCount(new ItemStack(Items.ARROW)));
+        assertTrue(warehouse.getUsedCapacity() >= 1);
+
+        ItemStack taken = warehouse.tryExtractItem(new ItemStack(Items.ARROW, 64));
+        assertEquals(40, taken.getCount(), "only what is stored comes out");
+        assertEquals(0, warehouse.getItemCount(new ItemStack(Items.ARROW)));
+    }
+}

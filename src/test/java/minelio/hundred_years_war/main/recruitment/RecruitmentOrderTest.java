@@ -1,0 +1,71 @@
+package minelio.hundred_years_war.main.recruitment;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.PacketLoop;
+import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.network.packets.RecruitmentOrderPacket;
+import minelio.hundred_years_war.main.registry.HywEntityRegistry;
+import minelio.hundred_years_war.main.network.packets.RecruitmentOrderPacket.RecruitmentEntry;
+import minelio.hundred_years_war.main.utils.WorldTickCounter;
+
+/** Recruitment orders: placed from the recruitment screen's packet, checked against the cost, delivered when due. */
+class RecruitmentOrderTest {
+    private final TestWorld world = new TestWorld();
+    private final List<String> messages = new ArrayList<>();
+
+    @BeforeAll
+    static void registries() {
+        ModRegistration.ensure();
+        RecruitmentConfigManager.loadAllConfigs();
+    }
+
+    private List<BaseCombatEntity> units() {
+        return world.level.getAllEntities().stream()
+                .filter(e -> e.getType() == HywEntityRegistry.MILITIA.get()).map(BaseCombatEntity.class::cast).toList();
+    }
+
+    @Test
+    void orderWithoutExperienceIsRefused() {
+        ServerPlayer player = world.join("Poor", false, messages);
+        PacketLoop.reset();
+        PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 2))), player);
+        assertEquals(List.of("message.hundred_years_war.not_enough_exp_detail"), messages);
+
+        messages.clear();
+        PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 7, 1))), player);
+        assertEquals(List.of("message.hundred_years_war.recruitment_order_invalid"), messages, "no such level");
+        messages.clear();
+        PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 0))), player);
+        assertEquals(List.of("message.hundred_years_war.recruitment_order_empty"), messages);
+    }
+
+    @Test
+    void creativeOrderIsDeliveredWhenDue() {
+        ServerPlayer player = world.join("Captain", false, messages);
+        player.setGameMode(GameType.CREATIVE);
+        PacketLoop.reset();
+        PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 2))), player);
+        assertEquals(List.of("message.hundred_years_war.recruitment_order_created"), messages);
+        assertTrue(units().isEmpty(), "nothing arrives at once");
+
+        long now = WorldTickCounter.get(world.level).getTotalWorldTicks();
+        RecruitmentOrderManager orders = RecruitmentOrderManager.get(world.level);
+        for (long tick = now; tick <= now + RecruitmentOrderManager.CREATIVE_RECRUIT_TICKS + 200; tick++) {
+            orders.tick(world.level, tick);
+        }
+        assertEquals(2, units().size());
+        assertTrue(units().stream().allMatch(u -> player.getUUID().equals(u.getOwnerUUID())));
+    }
+}
