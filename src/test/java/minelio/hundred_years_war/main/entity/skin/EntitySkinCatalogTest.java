@@ -2,14 +2,50 @@ package minelio.hundred_years_war.main.entity.skin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
+import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.PacketLoop;
+import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.client.render.skin.EntitySkinPackClientManager;
+import minelio.hundred_years_war.main.entity.entities.MilitiaEntity;
 import minelio.hundred_years_war.main.entity.skin.EntitySkinCatalog.SkinSource;
+import minelio.hundred_years_war.main.network.packets.EntitySkinPackAssignmentPacket;
+import minelio.hundred_years_war.main.network.packets.EntitySkinUpdatePacket;
+import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 
-/** Entity skins: the skin ids that packets carry and the paths they may name. */
+/** Entity skins: the skin ids that packets carry and the paths they may name; a militia's skin and skin pack. */
 class EntitySkinCatalogTest {
+    @Test
+    void militiaTakesASkinAndAPackSkinThroughThePackets() {
+        ModRegistration.ensure();
+        TestWorld world = new TestWorld();
+        ServerPlayer owner = world.join("Owner", false);
+        PacketLoop.reset();
+        MilitiaEntity militia = HywEntityRegistry.MILITIA.get().create(world.level);
+        militia.setOwnerUUID(owner.getUUID());
+        world.level.addFreshEntity(militia);
+        militia.tick();
+
+        PacketLoop.sendToServer(new EntitySkinUpdatePacket(militia.getId(), "builtin:mercenary/mercenary2m.png", false, false, false), owner);
+        assertEquals("builtin:mercenary/mercenary2m.png", militia.getCustomSkinId());
+        PacketLoop.sendToServer(new EntitySkinUpdatePacket(militia.getId(), "builtin:bandits/bandit/bandit2.png", false, false, false), owner);
+        assertEquals("builtin:mercenary/mercenary2m.png", militia.getCustomSkinId(), "another family's skin is refused");
+
+        EntitySkinPackCatalog.SkinPackEntry entry = EntitySkinPackCatalog.getDefaultEntryForEntity(militia);
+        String packSkin = EntitySkinCatalog.serializeSkinId(SkinSource.BUILTIN, entry.texturePath());
+        PacketLoop.sendToServer(new EntitySkinPackAssignmentPacket(List.of(new EntitySkinPackAssignmentPacket.Assignment(militia.getId(), packSkin, true))), owner);
+        assertEquals(packSkin, militia.getAssignedPackSkinId());
+
+        assertTrue(EntitySkinPackClientManager.isPackUnlocked(EntitySkinPackCatalog.getPack(entry.packId())));
+        assertFalse(EntitySkinPackClientManager.isPackUnlocked(EntitySkinPackCatalog.getPack("mercenary_kingdom_guard")), "a supporter pack stays locked");
+    }
+
     @Test
     void skinIdsRoundTripAndPathsCannotEscape() {
         String builtin = EntitySkinCatalog.serializeSkinId(SkinSource.BUILTIN, "archer\\red/./a.png");
