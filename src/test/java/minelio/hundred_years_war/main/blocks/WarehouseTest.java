@@ -3,6 +3,7 @@ package minelio.hundred_years_war.main.blocks;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -10,11 +11,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.blocks.warehouse.WarehouseControlBlockEntity;
 import minelio.hundred_years_war.main.blocks.warehouse.WarehouseStorageBlockEntity;
+import minelio.hundred_years_war.main.network.packets.warehouse.WarehouseItemDepositPacket;
+import minelio.hundred_years_war.main.network.packets.warehouse.WarehouseItemRequestPacket;
 
-/** Warehouse: the control block pools the storages in its work area for deposits and withdrawals. */
+/** Warehouse: the control block pools the storages in its work area for a player's deposits and withdrawals. */
 class WarehouseTest {
     private final TestWorld world = new TestWorld();
 
@@ -42,14 +46,18 @@ class WarehouseTest {
         warehouse.scanAndUpdate();
         assertEquals(2, warehouse.getStorageBlockCount(), "the storage out of range is not pooled");
 
-        ItemStack arrows = new ItemStack(Items.ARROW, 40);
-        assertTrue(warehouse.tryAddItem(arrows).isEmpty());
-        assertEquals(40, arrows.getCount(), "the offered stack is left as it was");
+        // a player at the control block deposits what the cursor carries, then takes it back
+        PacketLoop.reset();
+        ServerPlayer keeper = world.join("Keeper", false);
+        keeper.moveTo(0.5, 65, 0.5, 0f, 0f);
+        keeper.containerMenu.setCarried(new ItemStack(Items.ARROW, 40));
+        PacketLoop.sendToServer(new WarehouseItemDepositPacket(control), keeper);
+        assertTrue(keeper.containerMenu.getCarried().isEmpty());
         assertEquals(40, warehouse.getItemCount(new ItemStack(Items.ARROW)));
         assertTrue(warehouse.getUsedCapacity() >= 1);
 
-        ItemStack taken = warehouse.tryExtractItem(new ItemStack(Items.ARROW, 64));
-        assertEquals(40, taken.getCount(), "only what is stored comes out");
+        PacketLoop.sendToServer(new WarehouseItemRequestPacket(control, new ItemStack(Items.ARROW, 64), false, false), keeper);
+        assertEquals(40, keeper.containerMenu.getCarried().getCount(), "only what is stored comes out");
         assertEquals(0, warehouse.getItemCount(new ItemStack(Items.ARROW)));
     }
 }

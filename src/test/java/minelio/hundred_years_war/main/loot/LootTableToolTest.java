@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 
@@ -40,35 +35,7 @@ class LootTableToolTest {
     private final TestWorld world = new TestWorld();
     private final BlockPos chestPos = new BlockPos(3, 64, 3);
     private ServerPlayer player;
-    private Chest chest;
-
-    /** A chest as vanilla saves one: the loot table id and seed while it is unopened. */
-    static final class Chest extends RandomizableContainerBlockEntity {
-        private final NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
-
-        Chest(BlockPos pos) {
-            super(null, pos, Blocks.STONE.defaultBlockState());
-        }
-
-        @Override
-        protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-            if (lootTable != null) {
-                tag.putString("LootTable", lootTable.location().toString());
-                if (lootTableSeed != 0L) {
-                    tag.putLong("LootTableSeed", lootTableSeed);
-                }
-            }
-        }
-
-        @Override public int getContainerSize() { return items.size(); }
-        @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-        @Override public ItemStack getItem(int slot) { return items.get(slot); }
-        @Override public ItemStack removeItem(int slot, int amount) { return ContainerHelper.removeItem(items, slot, amount); }
-        @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
-        @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
-        @Override public boolean stillValid(Player player) { return true; }
-        @Override public void clearContent() { items.clear(); }
-    }
+    private ChestBlockEntity chest;
 
     @BeforeAll
     static void registries() {
@@ -83,7 +50,7 @@ class LootTableToolTest {
         world.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, KILL),
                 new LootTable(LootContextParamSets.ENTITY, List.of()));
         world.level.setBlock(chestPos, Blocks.STONE.defaultBlockState(), 3);
-        chest = new Chest(chestPos);
+        chest = new ChestBlockEntity(chestPos, Blocks.STONE.defaultBlockState());
         world.level.setBlockEntity(chest);
         player = world.join("Looter", true);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HywItemRegistry.LOOT_TABLE_TOOL.get()));
