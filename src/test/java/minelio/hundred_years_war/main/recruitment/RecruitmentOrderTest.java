@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +51,23 @@ class RecruitmentOrderTest {
         messages.clear();
         PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 0))), player);
         assertEquals(List.of("message.hundred_years_war.recruitment_order_empty"), messages);
+    }
+
+    @Test
+    void survivalOrderTakesItsMaterials() {
+        ServerPlayer player = world.join("Sergeant", false, messages);
+        player.experienceLevel = 10;
+        PacketLoop.reset();
+        RecruitmentOrderPacket order = new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 2)));
+        PacketLoop.sendToServer(order, player);
+        assertEquals(List.of("message.hundred_years_war.recruitment_missing_item"), messages, "two iron ingots are wanted");
+
+        messages.clear();
+        player.getInventory().add(new ItemStack(Items.IRON_INGOT, 3));
+        PacketLoop.sendToServer(order, player);
+        assertEquals(List.of("message.hundred_years_war.recruitment_order_created"), messages);
+        assertEquals(1, player.getInventory().countItem(Items.IRON_INGOT));
+        assertTrue(player.experienceLevel < 10);
     }
 
     @Test

@@ -25,6 +25,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -33,7 +34,9 @@ import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -55,6 +58,7 @@ public class MinecraftServer implements Executor {
     private final ResourceManager resourceManager;
     private final RegistryAccess.Frozen registryAccess;
     private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
     /** How long each of the last 100 ticks took, in nanoseconds, indexed by tick count modulo 100. */
     private final long[] tickTimesNanos = new long[100];
     private int tickCount;
@@ -70,12 +74,14 @@ public class MinecraftServer implements Executor {
 
     /**
      * The built-in registries and the data-driven ones the mod looks up: the damage types as the
-     * built-in data pack gives them, the others empty as no data pack fills them.
+     * built-in data pack gives them, the flat world's one biome, the others empty as no data pack fills them.
      */
     private static RegistryAccess.Frozen createRegistryAccess() {
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
-        registries.add(new MappedRegistry<>(Registries.BIOME));
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome());
+        registries.add(biomes);
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
         DamageTypes.bootstrap(damageTypes);
         registries.add(damageTypes);
@@ -133,6 +139,11 @@ public class MinecraftServer implements Executor {
     /** The structure templates: the overworld's manager, shared by the levels. */
     public StructureTemplateManager getStructureManager() {
         return overworld().getStructureManager();
+    }
+
+    /** The recipes the data packs loaded: none are loaded on the stand-in server. */
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public PlayerList getPlayerList() {

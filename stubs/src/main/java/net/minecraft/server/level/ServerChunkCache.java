@@ -6,7 +6,11 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -20,12 +24,18 @@ public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
     private final ThreadedLevelLightEngine lightEngine;
     private final ChunkGeneratorStructureState generatorState;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
         this.chunkMap = new ChunkMap(level);
         this.lightEngine = new ThreadedLevelLightEngine(this);
         this.generatorState = new ChunkGeneratorStructureState(null, List.of(), level.getSeed());
+        // One biome everywhere (the only one in the level's registries) over the generator's flat, empty terrain.
+        Holder<Biome> biome = level.registryAccess().registryOrThrow(Registries.BIOME).holders().findFirst().orElseThrow();
+        this.generator = new ChunkGenerator(new BiomeSource(biome));
+        this.randomState = RandomState.create(level.getSeed());
     }
 
     @Override
@@ -45,15 +55,13 @@ public class ServerChunkCache extends ChunkSource {
         return true;
     }
 
-    /** No world generation runs on the stand-in server. */
-    @Nullable
     public ChunkGenerator getGenerator() {
-        return null;
+        return generator;
     }
 
-    @Nullable
+    /** The noise state made from the level's seed. */
     public RandomState randomState() {
-        return null;
+        return randomState;
     }
 
     /** The world generation's structure state: no structure sets and the level's seed. */

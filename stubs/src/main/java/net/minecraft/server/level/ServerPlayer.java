@@ -74,6 +74,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return true;
     }
 
+    @Override
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
+    }
+
     /** The player's permission level: an operator's level, or 0. */
     public int getPermissionLevel() {
         return server.getProfilePermissions(getGameProfile());

@@ -49,6 +49,17 @@ public class Items {
     public static final Item BARREL = register("barrel", new BlockItem(null, new Item.Properties()));
     public static final Item WHITE_BANNER = register("white_banner", new BannerItem(null, DyeColor.WHITE, new Item.Properties().stacksTo(16)));
     public static final Item GRAY_BANNER = register("gray_banner", new BannerItem(null, DyeColor.GRAY, new Item.Properties().stacksTo(16)));
+    // The materials the mod's recruitment costs name.
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item STRING = register("string", new Item(new Item.Properties()));
+    public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()));
 
     private static Item register(String id, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item);

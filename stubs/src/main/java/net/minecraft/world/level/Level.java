@@ -96,8 +96,8 @@ public class Level implements LevelAccessor, AutoCloseable {
         return damageSources;
     }
 
-    /** The game's recipes; the stand-in level has none of its own. */
-    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return null; }
+    /** The game's recipes: the server's; a level without a server has none. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return getServer() == null ? null : getServer().getRecipeManager(); }
 
     public Scoreboard getScoreboard() { return scoreboard; }
 
