@@ -14,13 +14,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
@@ -40,16 +45,19 @@ import com.google.gson.JsonParser;
 /**
  * The accessor mixins of the mod's mixin configs, applied as the loader's mixin system applies them:
  * each target class is made to implement the accessor interface, each {@code @Accessor} method
- * reading or writing the named field and each {@code @Invoker} method calling the named method. The
- * mod's other mixins (injections into game code) are left out: the stand-ins are not the game's code.
+ * reading or writing the named field and each {@code @Invoker} method calling the named method. So
+ * are the mixin classes that add an interface: the target implements it, and the mixin's fields and
+ * methods are merged in, its references to itself and its {@code @Shadow} members now the target's.
+ * The mod's other mixins (injections into game code) are left out: the stand-ins are not the game's code.
  */
 final class AccessorMixins {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
     private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
+    private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
     private static final Pattern MIXIN_CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
-    /** The accessor interfaces to apply, by target class (binary name). */
+    /** The accessor interfaces and interface-adding mixin classes to apply, by target class (binary name). */
     private final Map<String, List<ClassNode>> byTarget = new LinkedHashMap<>();
 
     /** The folder the classes are read from: the classes folder itself, or the root of the jar. */
@@ -91,9 +99,13 @@ final class AccessorMixins {
             return;
         }
         ClassNode node = new ClassNode(Opcodes.ASM9);
-        new ClassReader(Files.readAllBytes(mixinClass)).accept(node, ClassReader.SKIP_CODE);
+        new ClassReader(Files.readAllBytes(mixinClass)).accept(node, 0);
         AnnotationNode mixin = annotation(node.visibleAnnotations, node.invisibleAnnotations, MIXIN);
-        if ((node.access & Opcodes.ACC_INTERFACE) == 0 || mixin == null) {
+        boolean addsInterface = !node.interfaces.isEmpty() && node.methods.stream()
+                .flatMap(method -> Stream.of(method.visibleAnnotations, method.invisibleAnnotations))
+                .filter(Objects::nonNull).flatMap(List::stream)
+                .noneMatch(a -> a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") || a.desc.endsWith("/Overwrite;"));
+        if (mixin == null || (node.access & Opcodes.ACC_INTERFACE) == 0 && !addsInterface) {
             return;
         }
         for (String target : targets(mixin)) {
@@ -109,11 +121,15 @@ final class AccessorMixins {
         return byTarget.containsKey(className);
     }
 
-    /** The target class with its accessor interfaces implemented; warnings for members it lacks. */
+    /** The target class with its accessor interfaces implemented and mixin classes merged in; warnings for members it lacks. */
     byte[] apply(String className, byte[] classBytes, List<String> warnings) {
         ClassNode target = new ClassNode(Opcodes.ASM9);
         new ClassReader(classBytes).accept(target, 0);
         for (ClassNode accessor : byTarget.get(className)) {
+            if ((accessor.access & Opcodes.ACC_INTERFACE) == 0) {
+                merge(target, accessor, warnings);
+                continue;
+            }
             if (!target.interfaces.contains(accessor.name)) {
                 target.interfaces.add(accessor.name);
             }
@@ -141,6 +157,35 @@ final class AccessorMixins {
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         target.accept(writer);
         return writer.toByteArray();
+    }
+
+    /**
+     * Merges a mixin class into the target: its interfaces, and its fields and methods (not its
+     * constructors or static initialiser) with every reference to the mixin made a reference to the target, so that its
+     * {@code @Shadow} members, which are not copied, are the target's own.
+     */
+    private static void merge(ClassNode target, ClassNode mixin, List<String> warnings) {
+        ClassNode merged = new ClassNode(Opcodes.ASM9);
+        mixin.accept(new ClassRemapper(merged, new SimpleRemapper(mixin.name, target.name)));
+        merged.interfaces.stream().filter(name -> !target.interfaces.contains(name)).forEach(target.interfaces::add);
+        for (FieldNode field : merged.fields) {
+            if (annotation(field.visibleAnnotations, field.invisibleAnnotations, SHADOW) == null) {
+                target.fields.add(field);
+            } else if (target.fields.stream().noneMatch(f -> f.name.equals(field.name) && f.desc.equals(field.desc))) {
+                warnings.add(mixin.name.replace('/', '.') + "." + field.name + ": no such field in " + target.name.replace('/', '.'));
+            }
+        }
+        for (MethodNode method : merged.methods) {
+            Predicate<MethodNode> same = m -> m.name.equals(method.name) && m.desc.equals(method.desc);
+            if (method.name.startsWith("<")) {
+                continue;
+            } else if (annotation(method.visibleAnnotations, method.invisibleAnnotations, SHADOW) == null) {
+                target.methods.removeIf(same);
+                target.methods.add(method);
+            } else if (target.methods.stream().noneMatch(same)) {
+                warnings.add(mixin.name.replace('/', '.') + "." + method.name + ": no such method in " + target.name.replace('/', '.'));
+            }
+        }
     }
 
     private static MethodNode fieldAccessor(ClassNode target, MethodNode method, String fieldName) {

@@ -27,10 +27,9 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -79,8 +78,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * the stand-ins, and no more.
  *
  * <ol>
- * <li>loads the mod's classes with its accessor mixins applied (AccessorMixins) and scans them for
- * the {@code @Mod} class and the {@code @EventBusSubscriber} classes;</li>
+ * <li>loads the mod's classes with its accessor mixins and the mixins that add an interface applied
+ * (AccessorMixins) and scans them for the {@code @Mod} class and the {@code @EventBusSubscriber} classes;</li>
  * <li>builds the mod bus on NeoForge's event bus library (the game bus is {@code NeoForge.EVENT_BUS}),
  * constructs the mod with its bus, and registers each subscriber for this side on the bus its
  * annotation names;</li>
@@ -89,15 +88,18 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * common setup, and with {@code --client} client setup, key mappings, reload listeners, item
  * colours, layer definitions, renderers, menu screens and the creative tabs' contents; then starts
  * the game bus;</li>
- * <li>starts a server on a fresh world folder with one level, posts command registration and server
- * start, and logs one player in (with {@code --client}, the client's command registration follows);</li>
- * <li>runs each line of standard input as a command of that player, printing what the player is
+ * <li>starts a server on the world folder of {@code --world DIR} (made when missing, reused when
+ * present) or on a fresh one, with one level, posts command registration and server start, and logs
+ * one player in (with {@code --client}, the client's command registration follows);</li>
+ * <li>runs each line of standard input as a command of that player, on the client's dispatcher when
+ * its first word is a client command and on the server's otherwise, printing what the player is
  * sent, and ticks the server after each;</li>
  * <li>at end of input stops the server (stopping event: the mod saves), logs the player out, saves
  * the levels, posts the stopped event and exits.</li>
  * </ol>
  *
- * Run: {@code mvn -B -q compile exec:java} (add {@code -Dexec.args=--client} for the client side).
+ * Run: {@code mvn -B -q compile exec:java} (add {@code -Dexec.args="--client --world DIR"} for the
+ * client side and a world folder kept between runs).
  */
 public final class ModLoader {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
@@ -108,7 +110,7 @@ public final class ModLoader {
     }
 
     /**
-     * Runs the start in a class loader of its own that applies the mod's accessor mixins, then
+     * Runs the start in a class loader of its own that applies the mod's mixins (AccessorMixins), then
      * exits: 0 when it ran through, 1 when it failed (the mod may leave worker threads running; the
      * game exits here as well).
      */
@@ -119,7 +121,7 @@ public final class ModLoader {
             Path codeSource = modClassesRoot();
             Path root = AccessorMixins.classesRoot(codeSource);
             AccessorMixins mixins = AccessorMixins.read(root, Arrays.asList(args).contains("--client"));
-            log("accessor mixins: " + mixins.size());
+            log("accessor and interface mixins: " + mixins.size());
             loader = new AccessorMixins.MixinClassLoader(codeSource, root, mixins, ModLoader.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
             Method run = loader.loadClass(ModLoader.class.getName()).getDeclaredMethod("run", String[].class);
@@ -133,7 +135,7 @@ public final class ModLoader {
         }
         if (loader != null) {
             for (String warning : loader.warnings()) {
-                log("accessor mixin left out: " + warning);
+                log("mixin member left out: " + warning);
             }
         }
         System.exit(status);
@@ -223,8 +225,13 @@ public final class ModLoader {
         }
         NeoForge.EVENT_BUS.start();
 
-        // The server: a fresh world folder, the overworld, and one player, an operator as in single player.
-        Path worldFolder = Files.createTempDirectory("hyw-world");
+        // The server: the world folder (--world DIR, made when missing and reused as it is, as a server
+        // reuses its world; a fresh one otherwise), the overworld, and one player, an operator as in single player.
+        int world = Arrays.asList(args).indexOf("--world");
+        if (world >= 0 && world + 1 >= args.length) {
+            throw new IllegalArgumentException("--world needs a folder");
+        }
+        Path worldFolder = world >= 0 ? Files.createDirectories(Path.of(args[world + 1])) : Files.createTempDirectory("hyw-world");
         MinecraftServer server = new MinecraftServer(worldFolder);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L);
         server.addLevel(overworld);
@@ -242,11 +249,11 @@ public final class ModLoader {
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         log(PLAYER_NAME + " joined");
+        // The client's own commands, registered when it joins.
+        Commands clientCommands = new Commands();
         if (client) {
-            // The client's own commands, registered when it joins.
-            CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
-            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
-            log("client commands: " + clientCommands.getRoot().getChildren().size());
+            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
+            log("client commands: " + clientCommands.getDispatcher().getRoot().getChildren().size());
         }
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -257,8 +264,11 @@ public final class ModLoader {
                 continue;
             }
             System.out.println("> " + line);
+            // As the client does: a line whose first word is one of its own commands runs there, the rest goes to the server.
+            String first = line.replaceFirst("^/", "").split(" ", 2)[0];
+            Commands commands = clientCommands.getDispatcher().getRoot().getChild(first) != null ? clientCommands : server.getCommands();
             try {
-                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                commands.performPrefixedCommand(player.createCommandSourceStack(), line);
             } catch (RuntimeException | LinkageError e) {
                 printFailure("command", e);
             }

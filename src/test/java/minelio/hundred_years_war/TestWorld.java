@@ -26,9 +26,14 @@ public final class TestWorld {
     public final ServerLevel level;
 
     public TestWorld() {
+        this(null);
+    }
+
+    /** On the given world folder (as the start's --world gives it), or on a new temporary one when null. */
+    public TestWorld(Path worldFolder) {
         minelio.hundred_years_war.main.network.ServerPacketHandler.register();
         try {
-            server = new MinecraftServer(Files.createTempDirectory("hyw-test-world"));
+            server = new MinecraftServer(worldFolder != null ? worldFolder : Files.createTempDirectory("hyw-test-world"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

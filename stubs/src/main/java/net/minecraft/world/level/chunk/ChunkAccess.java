@@ -10,6 +10,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -30,6 +31,8 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    /** Block entity NBT not yet made into block entities: none, as the stand-in loads no chunks from disk. */
+    protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final ChunkSkyLightSources skyLightSources = new ChunkSkyLightSources();
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
