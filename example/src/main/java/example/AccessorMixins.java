@@ -161,8 +161,8 @@ final class AccessorMixins {
 
     /**
      * Merges a mixin class into the target: its interfaces, and its fields and methods (not its
-     * constructors or static initialiser) with every reference to the mixin made a reference to the target, so that its
-     * {@code @Shadow} members, which are not copied, are the target's own.
+     * constructors or static initialiser) with every reference to the mixin made a reference to the
+     * target, so that its {@code @Shadow} members, which are not copied, are the target's own.
      */
     private static void merge(ClassNode target, ClassNode mixin, List<String> warnings) {
         ClassNode merged = new ClassNode(Opcodes.ASM9);
