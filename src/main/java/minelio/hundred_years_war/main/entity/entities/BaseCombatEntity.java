@@ -55,6 +55,7 @@ import minelio.hundred_years_war.main.entity.action.CancelAction;
 import minelio.hundred_years_war.main.entity.action.HoldAction;
 import minelio.hundred_years_war.main.entity.action.PatrolAction;
 import minelio.hundred_years_war.main.entity.entities.siege.PositionAttackable;
+import minelio.hundred_years_war.main.entity.goals.AutoMountEngineerOperatedSiegeGoal;
 import minelio.hundred_years_war.main.entity.goals.BaseCombatEntityAttackGoal;
 import minelio.hundred_years_war.main.entity.goals.CommandedGoal;
 import minelio.hundred_years_war.main.entity.goals.FollowEntityGoal;
@@ -250,13 +251,15 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
 
     /**
      * The goals every unit runs, in the order the units that replace them keep (see the
-     * ribauldequin): floating, following its leader, fighting, patrolling, following an ordered
-     * target without limit, going home; then target selection.
+     * ribauldequin): floating, following its leader, an engineer boarding a free siege engine,
+     * fighting, patrolling, following an ordered target without limit, going home; then target
+     * selection.
      */
     @Override
     protected void registerGoals() {
         this.goalSelector.addGoal(0, new HywFloatGoal(this));
         this.goalSelector.addGoal(1, new FollowEntityGoal(this, 1.0, 5.0, 20.0, 25.0, 50.0));
+        this.goalSelector.addGoal(1, new AutoMountEngineerOperatedSiegeGoal(this, 1.0));
         this.goalSelector.addGoal(2, new BaseCombatEntityAttackGoal(this, 1.0));
         this.goalSelector.addGoal(3, new PatrolGoal(this, 1.0, 40));
         this.goalSelector.addGoal(3, new FollowEntityGoal(this, 1.0, 5.0, 5.0, Double.MAX_VALUE, 0.0));
