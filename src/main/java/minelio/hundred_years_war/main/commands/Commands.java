@@ -102,9 +102,7 @@ public class Commands {
         GroupPathCommands.register(dispatcher);
         RtsFreecamCommands.register(dispatcher);
         GenCommands.register(dispatcher);
-        InstGenCommands.register(dispatcher);
         ChunkLoadTestCommands.register(dispatcher);
-        PregenCommands.register(dispatcher);
         ChunkPreheatCommands.register(dispatcher);
 
         // 基础命令 /hyw

@@ -79,10 +79,10 @@ public final class GenCommands {
                         .then(net.minecraft.commands.Commands.literal("toggle")
                                 .executes(context -> {
                                     CommandSourceStack source = context.getSource();
-                                    // The flip reads the saved config value, not the manager's own
-                                    // state, so toggle follows whatever the config currently
-                                    // holds.
-                                    boolean newValue = !ServerModConfig.INSTANCE.isEnableNearStructureGeneration();
+                                    // The flip reads the overworld manager's own state, as stats
+                                    // reports it; the config flag may say otherwise on a new world.
+                                    ServerLevel level = source.getServer().overworld();
+                                    boolean newValue = level == null || !StructureGenManager.get(level).isEnabled();
                                     return toggleEnabled(source, newValue);
                                 }))
                         .then(net.minecraft.commands.Commands.literal("debug")

@@ -496,7 +496,7 @@ public class InstGenManager extends SavedData {
         // this grid as taken by instant generation while the handover runs.
         setInstGenClaim(record, true);
 
-        PregenManager pregenManager = PregenManager.get(level);
+        StructureGenManager pregenManager = StructureGenManager.get(level);
         if (pregenManager != null) {
             pregenManager.cancelTask(record.gridKey, "即时生成接管", true);
         }
@@ -975,7 +975,7 @@ public class InstGenManager extends SavedData {
     }
 
     private static void debug(String message, Object... args) {
-        if (!PregenManager.isDebugLoggingEnabled()) {
+        if (!StructureGenManager.isDebugLoggingEnabled()) {
             return;
         }
         LOGGER.info("[InstGenDebug] " + message, args);

@@ -15,10 +15,9 @@ import org.junit.jupiter.api.Test;
 import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.config.ServerModConfig;
-import minelio.hundred_years_war.main.generation.InstGenManager;
 import minelio.hundred_years_war.main.generation.StructureGenManager;
 
-/** Generation commands (/hyw_gen, /hyw_instgen): switches on the overworld's managers and the saved config. */
+/** Generation commands (/hyw_gen): switches on the overworld's manager and the saved config. */
 class GenerationCommandsTest {
     private final TestWorld world = new TestWorld();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -56,13 +55,14 @@ class GenerationCommandsTest {
     }
 
     @Test
-    void instGenToggleFlipsTheManager() throws Exception {
+    void toggleOnANewWorldTurnsGenerationOnAndTheOlderCommandsAreGone() throws Exception {
         ServerPlayer op = world.join("Op", true);
-        InstGenManager manager = InstGenManager.get(world.level);
-        TestWorld.run(dispatcher, op, "hyw_instgen enable false");
-        assertFalse(manager.isEnabled());
-        assertEquals(1, TestWorld.run(dispatcher, op, "hyw_instgen toggle"));
-        assertTrue(manager.isEnabled());
-        assertEquals(0, TestWorld.run(dispatcher, op, "hyw_instgen toggle"));
+        ServerModConfig.INSTANCE.enableNearStructureGeneration = true;
+        assertEquals(1, TestWorld.run(dispatcher, op, "hyw_gen toggle"), "the manager starts off");
+        assertTrue(StructureGenManager.get(world.level).isEnabled());
+        assertEquals(0, TestWorld.run(dispatcher, op, "hyw_gen toggle"));
+        assertFalse(ServerModConfig.INSTANCE.isEnableNearStructureGeneration());
+        assertNull(dispatcher.getRoot().getChild("hyw_pregen"));
+        assertNull(dispatcher.getRoot().getChild("hyw_instgen"));
     }
 }
