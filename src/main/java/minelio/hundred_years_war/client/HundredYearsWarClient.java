@@ -36,6 +36,7 @@ import minelio.hundred_years_war.client.renderer.CommandStaffTargetRenderer;
 import minelio.hundred_years_war.client.renderer.FreecamTargetRenderer;
 import minelio.hundred_years_war.client.renderer.LootTableToolRenderer;
 import minelio.hundred_years_war.client.renderer.TransportTargetRenderer;
+import minelio.hundred_years_war.client.renderer.blockentity.BaseStructureCoreRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.BreedingWorkstationRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.FarmingWorkstationRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.FishingWorkstationRenderer;
@@ -122,6 +123,8 @@ public final class HundredYearsWarClient {
                     SupplyPointRenderer::new);
             BlockEntityRenderers.register(ModBlockEntities.SPAWN_POINT.get(),
                     SpawnPointRenderer::new);
+            BlockEntityRenderers.register(ModBlockEntities.BASE_STRUCTURE_CORE.get(),
+                    BaseStructureCoreRenderer::new);
 
             // Runs inside enqueueWork, together with the tick and render hook registrations below,
             // so it happens on the main thread after the block entity renderers are in place.

@@ -28,6 +28,7 @@ import minelio.hundred_years_war.client.network.ClientPacketHandler;
 import minelio.hundred_years_war.client.render.skin.EntitySkinPackAssignmentClientManager;
 import minelio.hundred_years_war.client.render.skin.EntitySkinSyncClientManager;
 import minelio.hundred_years_war.client.render.skin.EntitySkinTextureManager;
+import minelio.hundred_years_war.client.renderer.blockentity.BaseStructureCoreRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.BreedingWorkstationRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.FarmingWorkstationRenderer;
 import minelio.hundred_years_war.client.renderer.blockentity.FishingWorkstationRenderer;
@@ -196,6 +197,7 @@ public final class ClientTickHandler {
         MiningWorkstationRenderer.clearRenderedEntities();
         BreedingWorkstationRenderer.clearRenderedEntities();
         FishingWorkstationRenderer.clearRenderedEntities();
+        BaseStructureCoreRenderer.clearRenderedEntities();
     }
 
     /**
