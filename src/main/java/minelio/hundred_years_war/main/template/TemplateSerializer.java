@@ -930,14 +930,9 @@ public class TemplateSerializer {
         String blockIdStr = readString(in);
         ResourceLocation blockId = ResourceLocation.parse(blockIdStr);
         // A block that resolves to null is replaced by air. Its properties are still read below
-        // only to keep the stream aligned, because the early return happens before they are
-        // consumed.
+        // only to keep the stream aligned.
         Block block = BuiltInRegistries.BLOCK.get(blockId);
-        if (block == null) {
-            return Blocks.AIR.defaultBlockState();
-        }
-
-        BlockState state = block.defaultBlockState();
+        BlockState state = block == null ? Blocks.AIR.defaultBlockState() : block.defaultBlockState();
 
         int propertyCount = readVarInt(in);
         for (int i = 0; i < propertyCount; i++) {

@@ -3,6 +3,7 @@ package minelio.hundred_years_war.main.template;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -81,6 +82,16 @@ class TemplateSerializerTest {
         assertThrows(IOException.class, () -> TemplateSerializer.deserializeMetadata(bad));
         byte[] truncated = java.util.Arrays.copyOf(bytes, bytes.length / 2);
         assertThrows(IOException.class, () -> TemplateSerializer.deserializeFromBytes(truncated));
+    }
+
+    @Test
+    void aBlockNoLongerRegisteredReadsAsAirAndTheRestStillReads() throws IOException {
+        String bytes = new String(TemplateSerializer.serializeToBytes(sample()), StandardCharsets.ISO_8859_1);
+        HywStructureTemplate loaded = TemplateSerializer.deserializeFromBytes(bytes
+                .replace("minecraft:stone_bricks", "minecraft:stone_brickz").getBytes(StandardCharsets.ISO_8859_1));
+        var gone = loaded.getBlockAt(new BlockPos(0, 0, 0));
+        assertTrue(gone == null || gone.isAir());
+        assertTrue(loaded.getBlockAt(new BlockPos(3, 20, 33)).is(Blocks.DIRT));
     }
 
     @Test
