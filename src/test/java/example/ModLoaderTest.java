@@ -54,7 +54,7 @@ class ModLoaderTest {
         ServerPlayer bob = first.join("Bob", false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(alice));
         for (String line : List.of("hyw summon militia 1 0 Alice", "hyw add_to_squad 0 @e[type=hundred_years_war:militia]",
-                "hyw relation set Bob hostile", "hyw_pregen enable")) {
+                "hyw relation set Bob hostile", "hyw_gen enable")) {
             first.server.getCommands().performPrefixedCommand(alice.createCommandSourceStack(), line);
         }
         List<UUID> squad = List.copyOf(SelectionSystem.getSquads().get(alice.getUUID()).get(0).getEntityUUIDs());
