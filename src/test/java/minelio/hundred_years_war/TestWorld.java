@@ -36,6 +36,15 @@ public final class TestWorld {
         server.addLevel(level);
     }
 
+    /** Stone at y -1 over the area, the ground units stand and walk on. */
+    public void floor(int minX, int minZ, int maxX, int maxZ) {
+        for (int x = minX; x <= maxX; x++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                level.setBlockAndUpdate(new net.minecraft.core.BlockPos(x, -1, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+            }
+        }
+    }
+
     /** A player online in the overworld; an operator when {@code op}. Its messages land in {@code messages}. */
     public ServerPlayer join(String name, boolean op, List<String> messages) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +19,7 @@ import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
 
-/** Combat units and their AI: units of hostile owners take each other as targets, friends do not. */
+/** Combat units and their AI: units of hostile owners take each other as targets, friends do not; swords and arrows hit. */
 class CombatTargetingTest {
     @TempDir
     Path dir;
@@ -43,10 +44,15 @@ class CombatTargetingTest {
     }
 
     private BaseCombatEntity unit(ServerPlayer owner, double x) {
-        BaseCombatEntity unit = HywEntityRegistry.MILITIA.get().create(world.level);
+        return unit(HywEntityRegistry.MILITIA.get(), owner, x);
+    }
+
+    private BaseCombatEntity unit(EntityType<? extends BaseCombatEntity> type, ServerPlayer owner, double x) {
+        BaseCombatEntity unit = type.create(world.level);
         unit.setOwnerUUID(owner.getUUID());
         unit.moveTo(x, 0, 0, 0f, 0f);
         world.level.addFreshEntity(unit);
+        unit.setHomePosition(unit.blockPosition()); // it holds there, as a summoned unit does
         return unit;
     }
 
@@ -71,6 +77,32 @@ class CombatTargetingTest {
         assertSame(b, r.getHywTarget());
         assertSame(r, b.getHywTarget());
 
+    }
+
+    @Test
+    void archerArrowsHitItsTarget() {
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationType.HOSTILE);
+        world.floor(-2, -2, 12, 2);
+        unit(HywEntityRegistry.ARCHER.get(), red, 0);
+        BaseCombatEntity target = unit(HywEntityRegistry.MILITIA.get(), blue, 10);
+        // the archer's aim is meant to scatter: it shoots until an arrow lands, a few shots at most
+        for (int i = 0; i < 600 && target.getHealth() == target.getMaxHealth(); i++) {
+            world.level.tick(() -> true);
+        }
+        assertTrue(target.getHealth() < target.getMaxHealth(), "hit by arrows: " + target.getHealth());
+    }
+
+    @Test
+    void swordsmenSharingASpotStrikeWithTheirSwords() {
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationType.HOSTILE);
+        world.floor(-2, -2, 3, 2);
+        unit(red, 0).setEquipment(0);
+        unit(red, 0).setEquipment(0);
+        BaseCombatEntity target = unit(blue, 1.5);
+        for (int i = 0; i < 200 && target.getHealth() == target.getMaxHealth(); i++) {
+            tick(1);
+        }
+        assertTrue(target.getHealth() < target.getMaxHealth(), "struck: " + target.getHealth());
     }
 
     @Test

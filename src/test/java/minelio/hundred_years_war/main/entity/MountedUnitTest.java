@@ -2,26 +2,71 @@ package minelio.hundred_years_war.main.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.commands.Commands;
+import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.entities.MilitiaEntity;
+import minelio.hundred_years_war.main.entity.entities.mounted.MountedArcherRiderEntity;
 import minelio.hundred_years_war.main.entity.entities.mounted.MountedLancerRiderEntity;
 import minelio.hundred_years_war.main.network.packets.EntityHorseTogglePacket;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
+import minelio.hundred_years_war.main.utils.RelationSystem;
 
-/** Mounted units: the owner dismounts a lancer from the unit screen; the horse goes, and only the owner may order it. */
+/**
+ * Mounted units: a mounted archer targets and shoots from the saddle; the owner dismounts a lancer
+ * from the unit screen, the horse goes, and only the owner may order it.
+ */
 class MountedUnitTest {
     private final TestWorld world = new TestWorld();
 
     @BeforeAll
     static void registries() {
         ModRegistration.ensure();
+    }
+
+    @Test
+    void mountedArcherShootsFromTheSaddle(@TempDir Path dir) throws Exception {
+        RelationSystem.loadRelations(dir.resolve("none.dat"));
+        ServerPlayer red = world.join("Red", true);
+        ServerPlayer blue = world.join("Blue", true);
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationSystem.RelationType.HOSTILE);
+        world.floor(-2, -2, 12, 2);
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        Commands.registerCommands(dispatcher);
+        TestWorld.run(dispatcher, red, "hyw summon mounted_archer_rider 1 0 Red");
+        blue.moveTo(10, 0, 0, 0f, 0f);
+        TestWorld.run(dispatcher, blue, "hyw summon militia 1 0 Blue");
+        // the owners stand far off, so only the units are in each other's range
+        red.moveTo(0, 0, 500, 0f, 0f);
+        blue.moveTo(0, 0, -500, 0f, 0f);
+        BaseCombatEntity rider = unit(MountedArcherRiderEntity.class);
+        BaseCombatEntity enemy = unit(MilitiaEntity.class);
+        // the rider's aim is meant to scatter: it shoots until an arrow lands, a few shots at most
+        for (int i = 0; i < 600 && enemy.getHealth() == enemy.getMaxHealth(); i++) {
+            world.level.tick(() -> true);
+        }
+        AbstractHorse horse = (AbstractHorse) rider.getVehicle();
+        assertTrue(horse.getHealth() <= horse.getMaxHealth(), "a horse's health follows its lower max");
+        assertSame(enemy, rider.getHywTarget(), "the rider acts while it rides");
+        assertTrue(enemy.getHealth() < enemy.getMaxHealth(), "hit from the saddle: " + enemy.getHealth());
+    }
+
+    private <T extends BaseCombatEntity> T unit(Class<T> type) {
+        return world.level.getAllEntities().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ServerLevel extends Level {
 
     /**
      * One tick: the game time moves on and each entity in the level that is not a player and not
-     * riding ticks once.
+     * riding ticks once, then its passengers ride along, each after its vehicle.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         setGameTime(getGameTime() + 1);
@@ -152,6 +152,16 @@ public class ServerLevel extends Level {
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved() && !entity.isPassenger() && !(entity instanceof ServerPlayer)) {
                 entity.tick();
+                tickPassengers(entity);
+            }
+        }
+    }
+
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : List.copyOf(vehicle.getPassengers())) {
+            if (!passenger.isRemoved() && passenger.getVehicle() == vehicle && !(passenger instanceof ServerPlayer)) {
+                passenger.rideTick();
+                tickPassengers(passenger);
             }
         }
     }

@@ -245,8 +245,53 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         this.xRotO = this.xRot;
     }
 
+    /**
+     * Moves by the movement as far as the blocks' collision boxes let it (up or down first, then
+     * across); stopped across while on the ground, it steps up to one block (the game's step and
+     * jump in one).
+     */
     public void move(MoverType type, Vec3 movement) {
-        this.setPos(this.x + movement.x, this.y + movement.y, this.z + movement.z);
+        AABB box = this.getBoundingBox();
+        double step = this.onGround ? Math.max(this.maxUpStep(), 1.0F) : 0.0D;
+        List<AABB> blocks = new ArrayList<>();
+        if (!this.noPhysics) {
+            this.level.getBlockCollisions(this, box.expandTowards(movement).expandTowards(0.0D, step, 0.0D)).forEach(s -> blocks.addAll(s.toAabbs()));
+        }
+        Vec3 done = collide(box, movement, blocks);
+        if (step > 0.0D && (done.x != movement.x || done.z != movement.z)) {
+            Vec3 up = collide(box, new Vec3(0.0D, step, 0.0D), blocks);
+            Vec3 across = collide(box.move(up), new Vec3(movement.x, 0.0D, movement.z), blocks);
+            Vec3 down = collide(box.move(up).move(across), new Vec3(0.0D, -up.y, 0.0D), blocks);
+            if (across.horizontalDistanceSqr() > done.horizontalDistanceSqr()) {
+                done = new Vec3(across.x, up.y + down.y, across.z);
+            }
+        }
+        this.setPos(this.x + done.x, this.y + done.y, this.z + done.z);
+        this.horizontalCollision = done.x != movement.x || done.z != movement.z;
+        this.verticalCollision = done.y != movement.y;
+        this.onGround = this.verticalCollision && movement.y < 0.0D;
+    }
+
+    private static Vec3 collide(AABB box, Vec3 movement, List<AABB> blocks) {
+        double dy = collide(Direction.Axis.Y, box, movement.y, blocks);
+        double dx = collide(Direction.Axis.X, box.move(0.0D, dy, 0.0D), movement.x, blocks);
+        return new Vec3(dx, dy, collide(Direction.Axis.Z, box.move(dx, dy, 0.0D), movement.z, blocks));
+    }
+
+    /** How far the box goes along the axis before a block that overlaps it on the other two axes. */
+    private static double collide(Direction.Axis axis, AABB box, double distance, List<AABB> blocks) {
+        for (AABB block : blocks) {
+            boolean inTheWay = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                inTheWay &= other == axis || box.min(other) < block.max(other) - 1.0E-7D && box.max(other) > block.min(other) + 1.0E-7D;
+            }
+            if (inTheWay && distance > 0.0D && block.min(axis) >= box.max(axis) - 1.0E-7D) {
+                distance = Math.min(distance, block.min(axis) - box.max(axis));
+            } else if (inTheWay && distance < 0.0D && block.max(axis) <= box.min(axis) + 1.0E-7D) {
+                distance = Math.max(distance, block.max(axis) - box.min(axis));
+            }
+        }
+        return distance;
     }
 
     public Vec3 getPosition(float partialTick) {

@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
+import com.google.common.collect.ImmutableMultimap;
+
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -435,8 +437,13 @@ public abstract class LivingEntity extends Entity {
         return stack != null ? stack : ItemStack.EMPTY;
     }
 
+    /** Puts the stack in the slot: the attribute modifiers of the stack it replaces go, the new stack's for that slot apply. */
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        this.equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
+        ItemStack old = this.equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
+        if (old != null) {
+            old.forEachModifier(slot, (attribute, modifier) -> this.getAttributes().removeAttributeModifiers(ImmutableMultimap.of(attribute, modifier)));
+        }
+        this.getItemBySlot(slot).forEachModifier(slot, (attribute, modifier) -> this.getAttributes().addTransientAttributeModifiers(ImmutableMultimap.of(attribute, modifier)));
     }
 
     protected void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
@@ -600,9 +607,24 @@ public abstract class LivingEntity extends Entity {
 
     public void setDiscardFriction(boolean discardFriction) { this.discardFriction = discardFriction; }
 
-    /** The world's physics (gravity, friction, collisions) is not simulated here: nothing moves by itself. */
+    /**
+     * Walks by the speed along the input (forward and sideways, turned by the facing), adds the
+     * motion it was given for this tick, and falls by gravity.
+     */
     public void travel(Vec3 input) {
+        double length = Math.sqrt(input.x * input.x + input.z * input.z);
+        double side = length > 1.0E-7D ? input.x / length * this.speed : 0.0D;
+        double forward = length > 1.0E-7D ? input.z / length * this.speed : 0.0D;
+        double sin = Math.sin(this.getYRot() * (Math.PI / 180.0D));
+        double cos = Math.cos(this.getYRot() * (Math.PI / 180.0D));
+        Vec3 motion = this.getDeltaMovement();
+        double fall = motion.y - this.getGravity();
+        this.move(MoverType.SELF, new Vec3(motion.x + side * cos - forward * sin, fall, motion.z + forward * cos + side * sin));
+        this.setDeltaMovement(0.0D, this.verticalCollision ? 0.0D : fall, 0.0D);
     }
+
+    @Override
+    protected double getDefaultGravity() { return this.getAttributeValue(Attributes.GRAVITY); }
 
     protected float getWaterSlowDown() { return 0.8F; }
 
@@ -612,13 +634,19 @@ public abstract class LivingEntity extends Entity {
 
     public void setYya(float yya) { this.yya = yya; }
 
+    /** Moves by the inputs; a passenger goes where its vehicle puts it. */
     public void aiStep() {
-        this.travel(new Vec3(this.xxa, this.yya, this.zza));
+        if (!this.isPassenger()) {
+            this.travel(new Vec3(this.xxa, this.yya, this.zza));
+        }
     }
 
     @Override
     public void tick() {
         super.tick();
+        if (this.health > this.getMaxHealth()) {
+            this.setHealth(this.getMaxHealth());
+        }
         this.yBodyRotO = this.yBodyRot;
         this.yHeadRotO = this.yHeadRot;
         this.oAttackAnim = this.attackAnim;

@@ -100,6 +100,13 @@ public abstract class Mob extends LivingEntity {
 
     public boolean canAttackType(EntityType<?> type) { return true; }
 
+    /** A mob's speed is also its forward input: it walks ahead at that speed. */
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        this.setZza(speed);
+    }
+
     public boolean isNoAi() { return this.noAi; }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }

@@ -122,8 +122,9 @@ public class AABB {
     public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
     public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
 
-    /** Slab test: the first point where the segment from a to b enters the box. */
+    /** Slab test: the first point where the segment from a to b enters the box; none when a starts inside it. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        if (from.x > minX && from.x < maxX && from.y > minY && from.y < maxY && from.z > minZ && from.z < maxZ) return Optional.empty();
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
         double tMin = 0.0, tMax = 1.0;
         double[] o = {from.x, from.y, from.z}, d = {dx, dy, dz}, lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};

@@ -1,15 +1,23 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.world.entity.projectile.AbstractArrow: only what this mod calls.
 package net.minecraft.world.entity.projectile;
 
+import java.util.Optional;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
@@ -88,6 +96,13 @@ public abstract class AbstractArrow extends Projectile {
     protected float getWaterInertia() { return 0.6F; }
 
     @Override
+    protected double getDefaultGravity() { return 0.05D; }
+
+    /**
+     * Flies by its motion and falls by gravity; the first block or entity on the way this tick is
+     * hit ({@link #onHit}). An arrow in the ground stays.
+     */
+    @Override
     public void tick() {
         super.tick();
         if (this.shakeTime > 0) {
@@ -95,9 +110,45 @@ public abstract class AbstractArrow extends Projectile {
         }
         if (this.inGround) {
             this.inGroundTime++;
-        } else {
-            this.inGroundTime = 0;
+            return;
         }
+        this.inGroundTime = 0;
+        Vec3 motion = this.getDeltaMovement();
+        Vec3 from = this.position();
+        HitResult hit = this.level().clip(new ClipContext(from, from.add(motion), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        Vec3 to = hit.getLocation();
+        for (Entity entity : this.level().getEntities(this, this.getBoundingBox().expandTowards(motion).inflate(1.0D), this::canHitEntity)) {
+            Optional<Vec3> at = entity.getBoundingBox().inflate(0.3D).clip(from, to);
+            if (at.isPresent() && from.distanceToSqr(at.get()) < from.distanceToSqr(hit.getLocation())) {
+                hit = new EntityHitResult(entity, at.get());
+            }
+        }
+        if (hit.getType() != HitResult.Type.MISS) {
+            this.onHit(hit);
+        }
+        if (!this.isRemoved() && !this.inGround) {
+            this.setPos(from.add(motion));
+            this.setDeltaMovement(motion.x, motion.y - this.getGravity(), motion.z);
+        }
+    }
+
+    /** Hurts the entity by the arrow's speed times its base damage, rounded up; a hit that lands uses the arrow up unless it pierces. */
+    @Override
+    protected void onHitEntity(EntityHitResult result) {
+        Entity owner = this.getOwner();
+        float damage = (float) Math.ceil(this.getDeltaMovement().length() * this.baseDamage);
+        if (!result.getEntity().hurt(this.damageSources().arrow(this, owner != null ? owner : this), damage) || this.pierceLevel == 0) {
+            this.discard();
+        }
+    }
+
+    /** Sticks in the block where it struck. */
+    @Override
+    protected void onHitBlock(BlockHitResult result) {
+        this.setPos(result.getLocation());
+        this.setDeltaMovement(Vec3.ZERO);
+        this.inGround = true;
+        this.shakeTime = 7;
     }
 
     @Override

@@ -51,6 +51,7 @@ public class MoveControl implements Control {
             this.operation = Operation.WAIT;
         } else if (this.operation == Operation.MOVE_TO) {
             this.operation = Operation.WAIT;
+            this.mob.setXxa(0.0F);
             double dx = this.wantedX - this.mob.getX();
             double dz = this.wantedZ - this.mob.getZ();
             double dy = this.wantedY - this.mob.getY();
@@ -61,7 +62,8 @@ public class MoveControl implements Control {
             }
             float yaw = (float) (Math.atan2(dz, dx) * (180.0D / Math.PI)) - 90.0F;
             this.mob.setYRot(this.rotlerp(this.mob.getYRot(), yaw, 90.0F));
-            this.mob.setSpeed((float) (this.speedModifier * this.mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
+            // no further than the wanted position, so the mob stops there
+            this.mob.setSpeed((float) Math.min(this.speedModifier * this.mob.getAttributeValue(Attributes.MOVEMENT_SPEED), Math.sqrt(dx * dx + dz * dz)));
         } else if (this.operation == Operation.JUMPING) {
             this.mob.setSpeed((float) (this.speedModifier * this.mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
             if (this.mob.onGround()) {
@@ -69,6 +71,7 @@ public class MoveControl implements Control {
             }
         } else {
             this.mob.setZza(0.0F);
+            this.mob.setXxa(0.0F);
         }
     }
 
