@@ -31,7 +31,8 @@ class MiningWorkstationTest {
     void minerDigsABlockIntoTheStorage() {
         world.server.reloadableRegistries().putLootTable(Blocks.OAK_LOG.getLootTable(),
                 LootTable.lootTable().withPool(LootPool.lootPool().add(LootItem.lootTableItem(Items.OAK_LOG))).build());
-        BlockPos pos = new BlockPos(0, 64, 0);
+        world.floor(-2, -2, 2, 2);
+        BlockPos pos = new BlockPos(0, 0, 0);
         world.level.setBlock(pos, ModBlocks.MINING_WORKSTATION.get().defaultBlockState(), 3);
         MiningWorkstationBlockEntity station = new MiningWorkstationBlockEntity(pos, ModBlocks.MINING_WORKSTATION.get().defaultBlockState());
         world.level.setBlockEntity(station);
