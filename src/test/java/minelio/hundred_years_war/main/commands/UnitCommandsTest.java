@@ -97,19 +97,14 @@ class UnitCommandsTest {
                 if (tick < lines.size()) {
                     TestWorld.run(dispatcher, op, lines.get(tick));
                 }
-                try {
-                    world.server.tickServer(() -> true);
-                } catch (ClassCastException e) {
-                    // as the start does, the run goes on after a failed tick: PathfindingUtil casts the
-                    // navigation to PathNavigationAccessor, which no mixin implements
-                }
+                world.server.tickServer(() -> true);
             }
             return world.level.getAllEntities().stream().filter(BaseCombatEntity.class::isInstance)
                     .map(unit -> unit.getX() + " " + unit.getY() + " " + unit.getZ()).toList();
         }
     }
 
-    /** The ground, one block higher from z = 5 on; with a hole, across it at z = 2..3 but for the column x = 3. */
+    /** The ground, one block higher from z = 5 on; with a bottomless hole, across it at z = 2..3 but for the column x = 3. */
     static void ground(TestWorld world, boolean hole) {
         world.floor(-3, -3, 3, 12);
         for (int x = -3; x <= 3; x++) {
@@ -117,7 +112,9 @@ class UnitCommandsTest {
                 if (z >= 5) {
                     world.level.setBlockAndUpdate(new BlockPos(x, 0, z), Blocks.STONE.defaultBlockState());
                 } else if (hole && z <= 3 && x < 3) {
-                    world.level.setBlockAndUpdate(new BlockPos(x, -1, z), Blocks.AIR.defaultBlockState());
+                    for (int y = -4; y <= -1; y++) { // through the generated ground's four layers
+                        world.level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState());
+                    }
                 }
             }
         }

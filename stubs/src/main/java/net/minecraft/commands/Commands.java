@@ -1,14 +1,21 @@
 // Stand-in for Minecraft 1.21.1 net.minecraft.commands.Commands: only what this mod calls.
 package net.minecraft.commands;
 
+import java.util.Collection;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 
 /**
  * The server's command dispatcher and the builders commands are written with. A command line is
@@ -23,7 +30,38 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** An empty dispatcher. */
     public Commands() {
+    }
+
+    /** The server's dispatcher with the game's own commands: of those, only tp, with plain numbers. */
+    public Commands(CommandSelection selection) {
+        dispatcher.register(literal("tp").requires(hasPermission(LEVEL_GAMEMASTERS))
+                .then(argument("targets", EntityArgument.entities())
+                        .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg())
+                                .then(argument("z", DoubleArgumentType.doubleArg()).executes(context -> teleport(context, false))
+                                        .then(argument("yRot", FloatArgumentType.floatArg()).then(argument("xRot", FloatArgumentType.floatArg())
+                                                .executes(context -> teleport(context, true)))))))));
+    }
+
+    /** Places each target at x y z, turned to yRot xRot when given, and tells the source. */
+    private static int teleport(CommandContext<CommandSourceStack> context, boolean turn) throws CommandSyntaxException {
+        Collection<? extends Entity> targets = EntityArgument.getEntities(context, "targets");
+        double x = DoubleArgumentType.getDouble(context, "x"), y = DoubleArgumentType.getDouble(context, "y"), z = DoubleArgumentType.getDouble(context, "z");
+        for (Entity target : targets) {
+            float yRot = turn ? FloatArgumentType.getFloat(context, "yRot") : target.getYRot();
+            target.moveTo(x, y, z, yRot, turn ? FloatArgumentType.getFloat(context, "xRot") : target.getXRot());
+            target.setYHeadRot(yRot);
+        }
+        Object name = targets.size() == 1 ? targets.iterator().next().getDisplayName() : targets.size();
+        context.getSource().sendSuccess(() -> Component.translatable("commands.teleport.success.location."
+                + (targets.size() == 1 ? "single" : "multiple"), name, x, y, z), true);
+        return targets.size();
+    }
+
+    /** Which server the commands are for: the start's is single player's. */
+    public enum CommandSelection {
+        INTEGRATED
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

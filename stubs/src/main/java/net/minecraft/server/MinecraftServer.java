@@ -57,7 +57,7 @@ public class MinecraftServer implements Executor {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ResourceManager resourceManager;
     private final RegistryAccess.Frozen registryAccess;
-    private final Commands commands = new Commands();
+    private final Commands commands = new Commands(Commands.CommandSelection.INTEGRATED);
     private final RecipeManager recipeManager = new RecipeManager();
     /** How long each of the last 100 ticks took, in nanoseconds, indexed by tick count modulo 100. */
     private final long[] tickTimesNanos = new long[100];

@@ -44,6 +44,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
@@ -66,6 +67,7 @@ import minelio.hundred_years_war.main.entity.goals.PatrolGoal;
 import minelio.hundred_years_war.main.entity.goals.PrioritizedGoal;
 import minelio.hundred_years_war.main.entity.goals.HywNearestAttackableTargetGoal;
 import minelio.hundred_years_war.main.entity.goals.ReturnToHomeGoal;
+import minelio.hundred_years_war.main.entity.navigation.BaseCombatNavigation;
 import minelio.hundred_years_war.main.entity.utils.AttackStrategy;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatAiControl;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatSupport;
@@ -866,6 +868,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     // ------------------------------------------------------------------------------------------
     // Navigation helpers
     // ------------------------------------------------------------------------------------------
+
+    @Override
+    protected PathNavigation createNavigation(Level level) {
+        return new BaseCombatNavigation(this, level);
+    }
 
     /**
      * The block to path to for a logical target: the target converted into the coordinate space

@@ -5,12 +5,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
 import net.minecraft.world.phys.Vec3;
 
 import minelio.hundred_years_war.main.entity.entities.siege.EngineerOperatedSiegeEntity;
 import minelio.hundred_years_war.main.entity.entities.tags.SiegeUnit;
 import minelio.hundred_years_war.main.entity.pathing.PathSurfaceSupport;
+import minelio.hundred_years_war.main.entity.utils.PathNavigationAccessor;
 import minelio.hundred_years_war.main.entity.utils.SiegeEngineer;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 
@@ -18,9 +20,15 @@ import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
  * Ground navigation that swaps in a ladder-aware node evaluator and lets path updates run while
  * climbing, on a platform of a moving sub-level, or mounted.
  */
-public class BaseCombatNavigation extends GroundPathNavigation {
+public class BaseCombatNavigation extends GroundPathNavigation implements PathNavigationAccessor {
     public BaseCombatNavigation(Mob mob, Level level) {
         super(mob, level);
+    }
+
+    /** Sets the path followed, as PathfindingUtil hands it over; getPath is the navigation's own. */
+    @Override
+    public void setPath(Path path) {
+        this.path = path;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ServerChunkCache extends ChunkSource {
         this.chunkMap = new ChunkMap(level);
         this.lightEngine = new ThreadedLevelLightEngine(this);
         this.generatorState = new ChunkGeneratorStructureState(null, List.of(), level.getSeed());
-        // One biome everywhere (the only one in the level's registries) over the generator's flat, empty terrain.
+        // One biome everywhere (the only one in the level's registries) over the generator's flat terrain.
         Holder<Biome> biome = level.registryAccess().registryOrThrow(Registries.BIOME).holders().findFirst().orElseThrow();
         this.generator = new ChunkGenerator(new BiomeSource(biome));
         this.randomState = RandomState.create(level.getSeed());

@@ -22,6 +22,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
             Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F).eyeHeight(1.62F)
                     .clientTrackingRange(32).updateInterval(2));
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> PIG = register("pig",
+            Builder.of(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F).clientTrackingRange(10));
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW =
             Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
                     .sized(0.5F, 0.5F).eyeHeight(0.13F).clientTrackingRange(4).updateInterval(20).build("minecraft:arrow");

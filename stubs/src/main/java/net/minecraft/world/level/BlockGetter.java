@@ -108,12 +108,15 @@ public interface BlockGetter extends LevelHeightAccessor {
         double bestDist = Double.MAX_VALUE;
         for (AABB box : shape.toAabbs()) {
             AABB moved = box.move(pos);
-            Optional<Vec3> hit = moved.clip(from, to);
+            // A ray that starts inside the shape hits it where it starts, facing back along the ray.
+            boolean inside = moved.contains(from);
+            Optional<Vec3> hit = inside ? Optional.of(from) : moved.clip(from, to);
             if (hit.isPresent()) {
                 double d = from.distanceToSqr(hit.get());
                 if (d < bestDist) {
                     bestDist = d;
-                    best = new BlockHitResult(hit.get(), faceOf(moved, hit.get()), pos, moved.contains(from));
+                    Direction face = inside ? Direction.getNearest(from.x - to.x, from.y - to.y, from.z - to.z) : faceOf(moved, hit.get());
+                    best = new BlockHitResult(hit.get(), face, pos, inside);
                 }
             }
         }

@@ -41,7 +41,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * A level that holds what is put in it: blocks in chunks made on first use (all air), block
+ * A level that holds what is put in it: blocks in chunks made on first use (filled by generate), block
  * entities, and entities added. Height -64 to 320 like the overworld. Nothing ticks by itself.
  */
 public class Level implements LevelAccessor, AutoCloseable {
@@ -130,8 +130,11 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> generate(new LevelChunk(this, new ChunkPos(chunkX, chunkZ))));
     }
+
+    /** Fills a new chunk; a plain level's stay all air. */
+    protected LevelChunk generate(LevelChunk chunk) { return chunk; }
 
     @Override public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 

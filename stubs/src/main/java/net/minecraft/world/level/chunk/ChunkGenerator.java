@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
@@ -14,8 +15,12 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** Generates a level's terrain; the stand-in generates empty chunks (all air) and places no structures. */
+/**
+ * Generates a level's terrain; the stand-in's is flat, in its plainest form: bedrock, dirt, dirt and
+ * grass block up to y -1 (the ground's surface is y 0), air above, and it places no structures.
+ */
 public class ChunkGenerator {
+    private static final int BOTTOM = -4;
     protected final BiomeSource biomeSource;
 
     public ChunkGenerator(BiomeSource biomeSource) {
@@ -28,17 +33,33 @@ public class ChunkGenerator {
                                  ChunkAccess chunk, StructureTemplateManager templateManager) {
     }
 
+    private static BlockState[] layers() {
+        return new BlockState[] {Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+                Blocks.GRASS_BLOCK.defaultBlockState()};
+    }
+
     public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        BlockState[] layers = layers();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int y = BOTTOM; y < BOTTOM + layers.length; y++) {
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    chunk.setBlockState(pos.set(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z), layers[y - BOTTOM], false);
+                }
+            }
+        }
         return CompletableFuture.completedFuture(chunk);
     }
 
+    /** One above the top layer, for every heightmap type. */
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return level.getMinBuildHeight();
+        return BOTTOM + layers().length;
     }
 
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
         BlockState[] column = new BlockState[level.getHeight()];
         java.util.Arrays.fill(column, Blocks.AIR.defaultBlockState());
+        System.arraycopy(layers(), 0, column, BOTTOM - level.getMinBuildHeight(), layers().length);
         return new NoiseColumn(level.getMinBuildHeight(), column);
     }
 
