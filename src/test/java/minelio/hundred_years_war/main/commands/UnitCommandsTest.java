@@ -12,6 +12,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.TrapDoorBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -25,7 +28,7 @@ import minelio.hundred_years_war.main.entity.utils.AttackStrategy;
 import minelio.hundred_years_war.main.handler.ModTickHandler;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 
-/** The /hyw unit commands: summon with owner and strategy, strategy by selector, follow and stop; the move order and its path. */
+/** The /hyw unit commands: summon with owner and strategy, strategy by selector, follow and stop; the move order and its path, around holes and open trapdoors. */
 class UnitCommandsTest {
     private final TestWorld world = new TestWorld();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -123,6 +126,21 @@ class UnitCommandsTest {
     @Test
     void aUnitsPathGoesAroundAHoleAndUpAStep() {
         ground(world, true);
+        assertPathAroundTheHole();
+    }
+
+    @Test
+    void noPathCrossesAnOpenTrapdoor() {
+        ground(world, true);
+        BlockState open = new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState().setValue(TrapDoorBlock.OPEN, true);
+        for (int z = 2; z <= 3; z++) { // a floor across the hole at x = 0, left open
+            world.level.setBlockAndUpdate(new BlockPos(0, -1, z), open);
+        }
+        assertPathAroundTheHole();
+    }
+
+    /** A unit at the origin finds a path up the step that keeps off the hole's cells. */
+    private void assertPathAroundTheHole() {
         BaseCombatEntity unit = HywEntityRegistry.MILITIA.get().create(world.level);
         unit.moveTo(0.5D, 0.0D, 0.5D, 0.0F, 0.0F);
         world.level.addFreshEntity(unit);

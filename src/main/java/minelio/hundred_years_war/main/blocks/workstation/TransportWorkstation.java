@@ -64,8 +64,9 @@ public class TransportWorkstation extends HorizontalDirectionalBlock implements 
     }
 
     /**
-     * Syncs the block entity to clients when the block is placed, so the range display and the
-     * screens start from the server's values.
+     * Checks the routes it was placed with against its new position (a moved workstation keeps
+     * only those within reach), then syncs the block entity to clients, so the range display and
+     * the screens start from the server's values.
      */
     @Override
     public void setPlacedBy(Level world, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack itemStack) {
@@ -73,6 +74,7 @@ public class TransportWorkstation extends HorizontalDirectionalBlock implements 
         if (!world.isClientSide) {
             BlockEntity blockEntity = world.getBlockEntity(pos);
             if (blockEntity instanceof TransportWorkstationBlockEntity workstation) {
+                workstation.getTransportData().validateAndUpdateRoutes(pos);
                 workstation.syncToClient();
             }
         }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
  * column links to the cell above (climbing up, or stepping off at the ladder top) and to the
  * nearest cell below it can climb or drop down to. Fence gates and trapdoors get the path types
  * the helpers give them: a usable gate counts as a door, an open trapdoor in a trapdoor cell
- * blocks.
+ * blocks, and no walking neighbour stands over or in an open trapdoor.
  */
 public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
     /** The longest drop looked for below a ladder, the same as a mob's default safe fall. */
@@ -27,6 +27,14 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
             return count;
         }
         BlockGetter level = this.currentContext.level();
+        // No walking neighbour stands over or in an open trapdoor: it would leave no floor.
+        int kept = 0;
+        for (int i = 0; i < count; i++) {
+            if (!TrapdoorPathingHelper.blocksStandingNode(level, output[i].asBlockPos())) {
+                output[kept++] = output[i];
+            }
+        }
+        count = kept;
         BlockPos pos = node.asBlockPos();
         int height = Math.max(1, this.entityHeight);
 
