@@ -6,9 +6,11 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
+import minelio.hundred_years_war.main.entity.entities.bandits.BanditBeastmasterEntity;
+
 /**
- * Bandit beastmaster model with no posing of its own; all animation comes from
- * HywHumanoidModel.
+ * Bandit beastmaster model: the HywHumanoidModel animation, with the skill pose's crossed arms
+ * while it summons its pack.
  */
 public class BanditBeastmasterModel<T extends LivingEntity> extends HywHumanoidModel<T> {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
@@ -27,5 +29,13 @@ public class BanditBeastmasterModel<T extends LivingEntity> extends HywHumanoidM
 
     public static LayerDefinition createBodyLayer() {
         return HywHumanoidModel.createBodyLayer();
+    }
+
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        if (entity instanceof BanditBeastmasterEntity beastmaster && beastmaster.isSummoning()) {
+            HywHumanoidModelAnimations.applySkillChargeCrossedPose(this);
+        }
     }
 }

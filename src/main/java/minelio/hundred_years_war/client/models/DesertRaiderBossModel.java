@@ -6,9 +6,12 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
+import minelio.hundred_years_war.main.entity.entities.desertraiders.DesertRaiderBossEntity;
+
 /**
  * Desert raider boss model: the humanoid body, drawn one and a half times larger by its
- * renderer, holding its weapon ready while it has a target.
+ * renderer, holding its weapon ready while it has a target, arms crossed while it charges a
+ * skill, and holding its slammed enemy in front while it falls.
  */
 public class DesertRaiderBossModel<T extends LivingEntity> extends HywHumanoidModel<T> {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
@@ -33,5 +36,10 @@ public class DesertRaiderBossModel<T extends LivingEntity> extends HywHumanoidMo
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         HywHumanoidModelAnimations.applyAxeReadyPose(this, entity, ageInTicks);
+        if (entity instanceof DesertRaiderBossEntity boss && boss.isChargingBossSkill()) {
+            HywHumanoidModelAnimations.applySkillChargeCrossedPose(this);
+        } else if (entity instanceof DesertRaiderBossEntity boss && boss.isSlamFallingPhase()) {
+            HywHumanoidModelAnimations.applyCrossedBlockPose(this);
+        }
     }
 }

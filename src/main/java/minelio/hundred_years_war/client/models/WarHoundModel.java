@@ -14,10 +14,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
+import minelio.hundred_years_war.main.entity.entities.bandits.BanditWarHoundEntity;
+
 /**
  * War hound model: the wolf's shape on the 64x32 wolf texture (head with ears and snout, mane,
  * body, four legs, tail). The legs trot with the walk, the head follows the look direction, and
- * the tail is held high.
+ * the tail is held high, still while the hound is enraged and wagging on its tail clock otherwise.
  */
 public class WarHoundModel<T extends LivingEntity> extends AgeableListModel<T> {
     public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(
@@ -91,8 +93,9 @@ public class WarHoundModel<T extends LivingEntity> extends AgeableListModel<T> {
         this.leftHindLeg.xRot = Mth.cos(limbSwing * 0.6662F + (float) Math.PI) * 1.4F * limbSwingAmount;
         this.rightFrontLeg.xRot = Mth.cos(limbSwing * 0.6662F + (float) Math.PI) * 1.4F * limbSwingAmount;
         this.leftFrontLeg.xRot = Mth.cos(limbSwing * 0.6662F) * 1.4F * limbSwingAmount;
-        // A hound on the hunt keeps its tail raised and still.
-        this.tail.yRot = 0.0F;
+        // A hound on the hunt keeps its tail raised and still; otherwise it wags.
+        this.tail.yRot = entity instanceof BanditWarHoundEntity hound && !hound.isEnraged()
+                ? Mth.cos(hound.getTailAnimation(partialTick)) * 0.5F : 0.0F;
         this.realTail.zRot = 0.0F;
     }
 
