@@ -53,9 +53,12 @@ import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.entity.action.Action;
 import minelio.hundred_years_war.main.entity.action.AttackAction;
 import minelio.hundred_years_war.main.entity.action.CancelAction;
+import minelio.hundred_years_war.main.entity.action.DismountAction;
 import minelio.hundred_years_war.main.entity.action.HoldAction;
 import minelio.hundred_years_war.main.entity.action.PatrolAction;
+import minelio.hundred_years_war.main.entity.action.UnloadAction;
 import minelio.hundred_years_war.main.entity.entities.siege.PositionAttackable;
+import minelio.hundred_years_war.main.entity.entities.siege.UnloadPassengerable;
 import minelio.hundred_years_war.main.entity.goals.AutoMountEngineerOperatedSiegeGoal;
 import minelio.hundred_years_war.main.entity.goals.BaseCombatEntityAttackGoal;
 import minelio.hundred_years_war.main.entity.goals.CommandedGoal;
@@ -68,6 +71,7 @@ import minelio.hundred_years_war.main.entity.goals.PrioritizedGoal;
 import minelio.hundred_years_war.main.entity.goals.HywNearestAttackableTargetGoal;
 import minelio.hundred_years_war.main.entity.goals.ReturnToHomeGoal;
 import minelio.hundred_years_war.main.entity.navigation.BaseCombatNavigation;
+import minelio.hundred_years_war.main.entity.navigation.LadderAwareMoveControl;
 import minelio.hundred_years_war.main.entity.utils.AttackStrategy;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatAiControl;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatSupport;
@@ -218,6 +222,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     protected BaseCombatEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
         super(entityType, level);
         this.setPersistenceRequired();
+        this.moveControl = new LadderAwareMoveControl(this);
     }
 
     @Override
@@ -1837,6 +1842,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             this.actions = new ArrayList<>();
             this.initActions();
         }
+        // Riding changes over time, so the dismount order is listed only while the unit rides.
+        this.actions.removeIf(DismountAction.class::isInstance);
+        if (this.isPassenger()) {
+            this.actions.add(new DismountAction());
+        }
         return this.actions;
     }
 
@@ -1846,6 +1856,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.actions.add(new HoldAction());
         this.actions.add(new PatrolAction());
         this.actions.add(new CancelAction());
+        if (this instanceof UnloadPassengerable) {
+            this.actions.add(new UnloadAction());
+        }
         this.initCustomActions();
     }
 
