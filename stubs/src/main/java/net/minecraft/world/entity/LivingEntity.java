@@ -186,7 +186,8 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSleeping() { return false; }
 
-    public boolean onClimbable() { return false; }
+    /** In a climbable block (a ladder, a vine, ...). */
+    public boolean onClimbable() { return !this.isSpectator() && this.getInBlockState().is(net.minecraft.tags.BlockTags.CLIMBABLE); }
 
     public boolean isFallFlying() { return false; }
 
@@ -609,7 +610,8 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Walks by the speed along the input (forward and sideways, turned by the facing), adds the
-     * motion it was given for this tick, and falls by gravity.
+     * motion it was given for this tick, and falls by gravity; on a climbable block it falls no
+     * faster than 0.15 a tick, and climbs at 0.2 when it walks into something or jumps.
      */
     public void travel(Vec3 input) {
         double length = Math.sqrt(input.x * input.x + input.z * input.z);
@@ -619,7 +621,13 @@ public abstract class LivingEntity extends Entity {
         double cos = Math.cos(this.getYRot() * (Math.PI / 180.0D));
         Vec3 motion = this.getDeltaMovement();
         double fall = motion.y - this.getGravity();
+        if (this.onClimbable()) {
+            fall = Math.max(fall, -0.15D);
+        }
         this.move(MoverType.SELF, new Vec3(motion.x + side * cos - forward * sin, fall, motion.z + forward * cos + side * sin));
+        if ((this.horizontalCollision || this.jumping) && this.onClimbable()) {
+            fall = 0.2D;
+        }
         this.setDeltaMovement(0.0D, this.verticalCollision ? 0.0D : fall, 0.0D);
     }
 

@@ -47,6 +47,7 @@ public final class Blocks {
     public static final Block TWISTING_VINES_PLANT = register("twisting_vines_plant", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block WEEPING_VINES = register("weeping_vines", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
+    public static final Block LADDER = register("ladder", new Block(BlockBehaviour.Properties.of().noCollission().strength(0.4F)));
     public static final Block BAMBOO = register("bamboo", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block SUGAR_CANE = register("sugar_cane", new Block(BlockBehaviour.Properties.of().noCollission().instabreak()));
@@ -79,7 +80,7 @@ public final class Blocks {
         tag(BlockTags.BASE_STONE_NETHER, NETHERRACK);
         tag(BlockTags.STONE_ORE_REPLACEABLES, STONE);
         tag(BlockTags.GOLD_ORES, NETHER_GOLD_ORE);
-        tag(BlockTags.CLIMBABLE, VINE, CAVE_VINES, CAVE_VINES_PLANT, TWISTING_VINES, TWISTING_VINES_PLANT, WEEPING_VINES, WEEPING_VINES_PLANT);
+        tag(BlockTags.CLIMBABLE, LADDER, VINE, CAVE_VINES, CAVE_VINES_PLANT, TWISTING_VINES, TWISTING_VINES_PLANT, WEEPING_VINES, WEEPING_VINES_PLANT);
         tag(BlockTags.REPLACEABLE, AIR, CAVE_AIR, VOID_AIR, WATER, VINE);
     }
 
