@@ -13,11 +13,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -25,12 +25,26 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import minelio.hundred_years_war.main.chunk.ChunkVisibilityBounds;
+import minelio.hundred_years_war.main.chunk.HywChunkManager;
 import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.generation.materialization.HYWGenerationRegionManager;
 import minelio.hundred_years_war.main.generation.materialization.HYWGenerationRegionRecord;
+import minelio.hundred_years_war.main.generation.materialization.MaterializationStateMachine;
+import minelio.hundred_years_war.main.generation.materialization.RegionPhase;
 import minelio.hundred_years_war.main.generation.materialization.StructureGenerationHiddenRegionFactory;
+import minelio.hundred_years_war.main.generation.probe.ProbeContext;
+import minelio.hundred_years_war.main.generation.probe.ProbeResult;
+import minelio.hundred_years_war.main.generation.probe.StructureProbeContextFactory;
+import minelio.hundred_years_war.main.generation.probe.StructureProbeManager;
+import minelio.hundred_years_war.main.generation.probe.StructureProbeTask;
+import minelio.hundred_years_war.main.generation.probe.TerrainSamplingService.TerrainMode;
+import minelio.hundred_years_war.main.network.ServerPacketHandler;
+import minelio.hundred_years_war.main.network.packets.HywNaturalGenerationLightCompletePacket;
+import minelio.hundred_years_war.main.network.packets.StructureAttemptDebugPacket;
+import minelio.hundred_years_war.main.simulation.building.SimulatedBuildingPlacement;
 import minelio.hundred_years_war.main.simulation.building.SimulatedBuildingRecord;
 import minelio.hundred_years_war.main.simulation.building.SimulatedBuildingRegistry;
+import minelio.hundred_years_war.main.simulation.building.SimulatedBuildingStates;
 import minelio.hundred_years_war.main.template.BuildingTaskManager;
 import minelio.hundred_years_war.main.template.HywStructureTemplate;
 import minelio.hundred_years_war.main.template.TemplateManager;
@@ -42,10 +56,12 @@ import minelio.hundred_years_war.main.utils.HywLogger;
  *
  * <p>The structure grid (see {@link StructureLocationGenerator}) may place one template in each
  * cell. When players observe chunks, or chunks become full, the cells around them are looked at
- * once: a cell with a structure that was never attempted gets a simulated building record, a
- * hidden region (its chunks stay out of view while it is built) and a world building task that
- * builds it at catch-up speed. Each check afterwards (a chunk becoming full, a visibility update)
- * follows the tasks: a completed task marks the cell completed and shows its chunks again, a
+ * once: a cell with a structure that was never attempted gets a simulated building record and a
+ * hidden region (its chunks stay out of view while it is probed and built), and is probed
+ * ({@link StructureProbeManager}); a failed probe marks the cell failed with the probe's reason,
+ * a passed one starts a world building task that builds it at catch-up speed. Each check
+ * afterwards (a chunk becoming full, a visibility update) follows the tasks and moves the regions
+ * through their phases: a completed task marks the cell completed and shows its chunks again, a
  * failed one marks the cell failed for good. The cell records live in
  * {@link StructurePositionGenerationRegistry}, so a cell is never attempted twice.
  *
@@ -55,7 +71,7 @@ public final class NearbyStructureGenerationManager {
     /** Not synchronized: used from the server thread only. */
     private static final Map<ServerLevel, NearbyStructureGenerationManager> INSTANCES = new IdentityHashMap<>();
     /** The name the building tasks are started under. */
-    private static final String TASK_OWNER = "hyw_structure_generation";
+    private static final String TASK_OWNER = "SYSTEM";
     /** Cells within this many cells of an observed chunk's cell are looked at. */
     private static final int CELL_NEIGHBOURHOOD = 1;
 
@@ -69,6 +85,7 @@ public final class NearbyStructureGenerationManager {
     /** Chunks players have seen. */
     private final LongSet observedChunks = new LongOpenHashSet();
     private final Set<UUID> attemptDebugPlayers = new HashSet<>();
+    private final StructureProbeManager probeManager = new StructureProbeManager();
     @Nullable
     private StructurePositionResolver resolver;
 
@@ -122,6 +139,7 @@ public final class NearbyStructureGenerationManager {
         } else {
             attemptDebugPlayers.remove(player.getUUID());
         }
+        sendAttemptDebug(player, enabled);
     }
 
     public boolean isStructureAttemptDebugEnabled(ServerPlayer player) {
@@ -215,6 +233,50 @@ public final class NearbyStructureGenerationManager {
         ChunkPos anchorChunk = new ChunkPos(entrance);
         relatedChunks.add(anchorChunk.toLong());
 
+        // Which chunks were saved as generated, and which are generated or loaded now, are read
+        // without blocking; the probe follows on the server thread.
+        StructurePositionProbeStrategy.scanSavedGeneratedChunks(level, coverage)
+                .thenAcceptBothAsync(StructurePositionProbeStrategy.scanGeneratedChunks(level, coverage),
+                        (savedChunks, generatedChunks) -> probeAndStart(gridKey, position, metadata, template, entrance,
+                                coverage, relatedChunks, savedChunks, generatedChunks, startedAt),
+                        level.getServer())
+                .exceptionally(error -> {
+                    HywLogger.LOGGER.warn("Nearby structure at cell ({}, {}) could not be probed", gridX, gridZ, error);
+                    return null;
+                });
+    }
+
+    /**
+     * A cell whose chunks were all saved as generated lies on existing terrain and is left alone.
+     * Otherwise the cell gets its hidden region and simulated record and is probed: its generated
+     * chunks from the world (those not loaded are held loaded for the probe), the others from noise,
+     * and the simulated buildings reserving a chunk of its footprint as collisions. A passed probe
+     * starts the building task.
+     */
+    private void probeAndStart(long gridKey, StructurePosition position, TemplateMetadata metadata,
+                               HywStructureTemplate template, BlockPos entrance, List<ChunkPos> coverage,
+                               Set<Long> relatedChunks, Map<Long, Boolean> savedChunks,
+                               Map<Long, Boolean> generatedChunks, long startedAt) {
+        long now = level.getGameTime();
+        StructurePositionGenerationRegistry registry = StructurePositionGenerationRegistry.get(level);
+        if (registry.hasAttempted(gridKey)) {
+            return;
+        }
+        if (coverage.stream().allMatch(chunk -> Boolean.TRUE.equals(savedChunks.get(chunk.toLong())))) {
+            registry.markIgnoredExistingTerrain(gridKey, position, relatedChunks, "existing_terrain", now);
+            reportAttempt("left alone: its chunks were generated before", position);
+            return;
+        }
+        String templateId = position.getTemplateId();
+        ChunkPos anchorChunk = new ChunkPos(entrance);
+        SimulatedBuildingRegistry simulatedRegistry = SimulatedBuildingRegistry.get(level);
+        List<SimulatedBuildingRecord> simulatedConflicts = new ArrayList<>();
+        if (StructureFootprintConflictDetector.intersectsAny(coverage, simulatedRegistry::hasChunkReservation)) {
+            for (ChunkPos chunk : coverage) {
+                simulatedConflicts.addAll(simulatedRegistry.getByChunk(chunk.toLong()));
+            }
+        }
+
         UUID regionId = UUID.randomUUID();
         UUID simulationBuildingId = UUID.randomUUID();
         HYWGenerationRegionManager regionManager = HYWGenerationRegionManager.get(level);
@@ -222,11 +284,34 @@ public final class NearbyStructureGenerationManager {
                 regionId, level.dimension(), entrance, anchorChunk, coverage, now);
         regionManager.upsert(region);
 
-        SimulatedBuildingRegistry simulatedRegistry = SimulatedBuildingRegistry.get(level);
+        StructurePlacementHelper.PlacementBounds bounds = StructurePlacementHelper.computePlacementBounds(
+                entrance, position.getRotation(), template);
+        SimulatedBuildingPlacement placement = new SimulatedBuildingPlacement(entrance, position.getRotation(),
+                bounds.minPos(), bounds.maxPos(), anchorChunk, relatedChunks);
         SimulatedBuildingRecord simulated = NearbyStructureSimulationRecordFactory.createInitialRecord(
-                simulationBuildingId, templateId, level.dimension(), region.placement(), now);
+                simulationBuildingId, templateId, level.dimension(), placement, now);
         simulatedRegistry.upsert(simulated);
         registry.markInProgress(gridKey, position, relatedChunks, simulationBuildingId, regionId, now);
+        registry.recordAttemptedPlacement(gridKey, placement, now);
+
+        StructurePositionProbeStrategy strategy = StructurePositionProbeStrategy.resolve(coverage,
+                chunk -> Boolean.TRUE.equals(generatedChunks.get(chunk.toLong())),
+                chunk -> level.getChunkSource().getChunkNow(chunk.x, chunk.z) != null);
+        ProbeContext context = StructureProbeContextFactory.create(templateId, level.dimension(), placement,
+                SimulatedBuildingStates.PlacementSource.AUTO_SYSTEM, ProbeContext.ProbeKind.PROBE_THEN_MATERIALIZE,
+                metadata, template, strategy.chunkModes());
+        StructureProbeTask probeTask = probeManager.createProbeThenMaterializeTask(simulationBuildingId, context, now);
+        probeManager.markRunning(probeTask.taskId(), now);
+        ProbeResult result = probe(probeTask.taskId(), context, template, strategy, simulatedConflicts);
+        probeManager.complete(probeTask.taskId(), result, now);
+        if (result.failed()) {
+            regionManager.remove(regionId);
+            simulatedRegistry.remove(simulationBuildingId);
+            registry.markFailedPermanent(gridKey, result.failureReason().name(), now);
+            reportAttempt("refused by the probe: " + result.failureReason() + " " + result.details(), position);
+            return;
+        }
+        region = advanceRegion(region, MaterializationStateMachine::onProbePassed, now);
 
         long buildTimeSeconds = NearbyStructureGenerationBuildTimePolicy.calculateCatchUpBuildTimeSeconds(metadata.getTotalBlocks());
         UUID taskId = BuildingTaskManager.get(level).addTaskWithTemplateAsync(templateId, template, entrance,
@@ -243,15 +328,59 @@ public final class NearbyStructureGenerationManager {
         registry.bindWorldDriver(gridKey, null, taskId, now);
         regionManager.upsert(StructureGenerationHiddenRegionFactory.bindWorldDriver(region, null, taskId, now));
         simulatedRegistry.upsert(NearbyStructureSimulationRecordFactory.bindWorldTask(
-                simulated, region.placement(), null, taskId, null, now));
+                simulated, result.placement(), null, taskId, result.save(), now));
         activeByRegion.put(regionId, new ActiveGeneration(gridKey, regionId, simulationBuildingId, taskId, templateId,
                 entrance, Set.copyOf(region.hiddenChunks())));
 
         reportAttempt("started " + templateId + " at " + entrance.toShortString(), position);
         if (flowTimingLoggingEnabled) {
-            HywLogger.LOGGER.info("Nearby structure {} at cell ({}, {}) started in {} ms", templateId, gridX, gridZ,
-                    (System.nanoTime() - startedAt) / 1_000_000.0);
+            HywLogger.LOGGER.info("Nearby structure {} at cell {} started in {} ms", templateId, ChunkPos.getX(gridKey) + ", "
+                    + ChunkPos.getZ(gridKey), (System.nanoTime() - startedAt) / 1_000_000.0);
         }
+    }
+
+    /**
+     * Runs the first commit's probe stage: all from the world when every chunk is generated,
+     * through the prepared hybrid snapshot (noise for the chunks not generated) otherwise. Chunks
+     * generated but not loaded are requested for the probe and released after it.
+     */
+    private ProbeResult probe(UUID probeId, ProbeContext context, HywStructureTemplate template,
+                              StructurePositionProbeStrategy strategy, List<SimulatedBuildingRecord> simulatedConflicts) {
+        List<ChunkPos> probeChunks = new ArrayList<>();
+        for (Map.Entry<Long, TerrainMode> entry : strategy.chunkModes().entrySet()) {
+            if (entry.getValue() == TerrainMode.GENERATED_BUT_FORCE_LOAD_FOR_PROBE) {
+                probeChunks.add(new ChunkPos(entry.getKey()));
+            }
+        }
+        if (strategy.requiresLoadedRealProbe()) {
+            HywChunkManager.get(level).requestProbeChunks(probeId, probeChunks);
+        }
+        try {
+            if (!strategy.useNoiseSimulation()) {
+                return probeManager.probeProfiled(level, context, simulatedConflicts, List.of()).result();
+            }
+            StructureProbeManager.CompletedLoadedSnapshot snapshot = probeManager.completeLoadedSnapshotProfiled(context,
+                    probeManager.prepareHybridSnapshotProfiled(level, context, template));
+            return probeManager.validateProfiled(context, snapshot.terrainSnapshot(), snapshot.structureConflicts(),
+                    simulatedConflicts, List.of()).result();
+        } finally {
+            if (strategy.requiresLoadedRealProbe()) {
+                HywChunkManager.get(level).releaseProbeChunks(probeId);
+            }
+        }
+    }
+
+    /** The region after one event of its state machine; the region manager hides, shows and loads its chunks by phase. */
+    private HYWGenerationRegionRecord advanceRegion(HYWGenerationRegionRecord region,
+                                                    Consumer<MaterializationStateMachine> event, long now) {
+        MaterializationStateMachine machine = MaterializationStateMachine.load(region.phase(), region.frozenSimulationProgress());
+        event.accept(machine);
+        HYWGenerationRegionRecord next = new HYWGenerationRegionRecord(region.regionId(), region.simulationBuildingId(),
+                region.dimension(), machine.phase(), region.placement(), region.hiddenChunks(),
+                machine.frozenSimulationProgress(), region.realBuildingId(), region.activeWorldTaskId(),
+                region.createdAt(), now);
+        HYWGenerationRegionManager.get(level).upsert(next);
+        return next;
     }
 
     /**
@@ -273,42 +402,75 @@ public final class NearbyStructureGenerationManager {
         return new BlockPos(pos.getX(), Mth.clamp(surfaceY, minY, maxY), pos.getZ());
     }
 
+    /** Sends the attempt boxes to each player here who switched the attempt debug on. */
     private void reportAttempt(String message, StructurePosition position) {
-        if (attemptDebugPlayers.isEmpty()) {
-            return;
+        if (flowTimingLoggingEnabled) {
+            HywLogger.LOGGER.info("[HYW structures] cell at {}, {}: {}", position.getAnchorX(), position.getAnchorZ(), message);
         }
-        Component text = Component.literal("[HYW structures] cell at " + position.getAnchorX() + ", "
-                + position.getAnchorZ() + ": " + message);
         for (ServerPlayer player : level.players()) {
             if (attemptDebugPlayers.contains(player.getUUID())) {
-                player.sendSystemMessage(text);
+                sendAttemptDebug(player, true);
             }
         }
     }
 
+    /** The bounds of every attempted placement in this level, or none when the debug is switched off. */
+    private void sendAttemptDebug(ServerPlayer player, boolean enabled) {
+        List<StructureAttemptDebugPacket.AttemptBounds> attempts = new ArrayList<>();
+        for (StructurePositionGenerationRecord record : enabled
+                ? StructurePositionGenerationRegistry.get(level).getAllRecords() : List.<StructurePositionGenerationRecord>of()) {
+            SimulatedBuildingPlacement placement = record.attemptedPlacement();
+            if (placement != null) {
+                attempts.add(new StructureAttemptDebugPacket.AttemptBounds(placement.minPos().getX(), placement.maxPos().getX(),
+                        placement.minPos().getZ(), placement.maxPos().getZ(), placement.minPos().getY(), placement.maxPos().getY()));
+            }
+        }
+        ServerPacketHandler.sendStructureAttemptDebug(player,
+                new StructureAttemptDebugPacket(enabled, level.dimension().location(), attempts));
+    }
+
     // ==================== Following ====================
 
-    /** Ends the generations whose task completed or failed (or is gone). */
+    /**
+     * Moves each region on as its chunks and its task go (full once every chunk of it is loaded,
+     * live once the task is done), and ends the generations whose task completed or failed (or is
+     * gone).
+     */
     private void updateActiveGenerations(long now) {
         if (activeByRegion.isEmpty()) {
             return;
         }
         BuildingTaskManager taskManager = BuildingTaskManager.get(level);
+        HYWGenerationRegionManager regionManager = HYWGenerationRegionManager.get(level);
         for (ActiveGeneration generation : List.copyOf(activeByRegion.values())) {
             BuildingTaskManager.BuildingTaskStatus status = taskManager.getTaskStatus(generation.taskId());
+            boolean completed = status != null && status.completed;
+            HYWGenerationRegionRecord region = regionManager.get(generation.regionId());
+            if (region != null && status != null && !status.failed) {
+                if (region.phase() == RegionPhase.WAITING_FULL && region.hiddenChunks().stream().allMatch(
+                        chunkKey -> level.getChunkSource().getChunkNow(ChunkPos.getX(chunkKey), ChunkPos.getZ(chunkKey)) != null)) {
+                    region = advanceRegion(region, MaterializationStateMachine::onFullReady, now);
+                }
+                if (region.phase() == RegionPhase.CATCHING_UP) {
+                    float progress = completed ? 1.0F : status.progress;
+                    region = advanceRegion(region, machine -> machine.onWorldProgress(progress), now);
+                }
+            }
             if (status != null && !status.completed && !status.failed) {
                 continue;
             }
-            boolean completed = status != null && status.completed;
             StructurePositionGenerationRegistry registry = StructurePositionGenerationRegistry.get(level);
             if (completed) {
                 registry.markCompleted(generation.gridKey(), now);
+                if (region != null && region.phase() == RegionPhase.LIVE_VISIBLE_PENDING_CLEANUP) {
+                    sendLightComplete(region);
+                }
             } else {
                 String reason = status == null ? "world_task_missing"
                         : (status.failureReason == null || status.failureReason.isEmpty() ? "world_task_failed" : status.failureReason);
                 registry.markFailedPermanent(generation.gridKey(), reason, now);
             }
-            finish(generation);
+            finish(generation, completed);
             if (flowTimingLoggingEnabled) {
                 HywLogger.LOGGER.info("Nearby structure {} at {} {}", generation.templateId(),
                         generation.position().toShortString(), completed ? "completed" : "failed");
@@ -316,10 +478,29 @@ public final class NearbyStructureGenerationManager {
         }
     }
 
-    /** Shows the region's chunks again and drops the simulated record. */
-    private void finish(ActiveGeneration generation) {
+    /** Tells the players who see the region, now shown again, to rebuild its chunk sections. */
+    private void sendLightComplete(HYWGenerationRegionRecord region) {
+        Set<ServerPlayer> viewers = new LinkedHashSet<>();
+        for (long chunkKey : region.hiddenChunks()) {
+            viewers.addAll(level.getChunkSource().chunkMap.getPlayers(new ChunkPos(chunkKey), false));
+        }
+        HywNaturalGenerationLightCompletePacket packet = new HywNaturalGenerationLightCompletePacket(region.dimension(),
+                region.regionId(), region.placement().minPos().getX() >> 4, region.placement().maxPos().getX() >> 4,
+                region.placement().minPos().getZ() >> 4, region.placement().maxPos().getZ() >> 4);
+        for (ServerPlayer player : viewers) {
+            ServerPacketHandler.sendHywNaturalGenerationLightComplete(player, packet);
+        }
+    }
+
+    /**
+     * Drops the simulated record; a completed generation's region, live by now, is left to the
+     * materialization manager's tick to clear, any other one is removed (its chunks shown again).
+     */
+    private void finish(ActiveGeneration generation, boolean completed) {
         activeByRegion.remove(generation.regionId());
-        HYWGenerationRegionManager.get(level).remove(generation.regionId());
+        if (!completed) {
+            HYWGenerationRegionManager.get(level).remove(generation.regionId());
+        }
         SimulatedBuildingRegistry.get(level).remove(generation.simulationBuildingId());
     }
 
@@ -430,7 +611,7 @@ public final class NearbyStructureGenerationManager {
         for (ActiveGeneration generation : generations) {
             taskManager.cancelTask(level, generation.taskId());
             registry.markFailedPermanent(generation.gridKey(), "cleared_for_debug", now);
-            finish(generation);
+            finish(generation, false);
         }
         evaluatedCells.clear();
         observedChunks.clear();
