@@ -2,11 +2,15 @@ package minelio.hundred_years_war.main.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,12 +18,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
 
-/** Combat units and their AI: units of hostile owners take each other as targets, friends do not; swords and arrows hit. */
+/**
+ * Combat units and their AI: units of hostile owners take each other as targets, friends do not;
+ * swords and arrows hit; counter units' factors and the server's global modifiers apply; a unit
+ * inside a siege tower stands still.
+ */
 class CombatTargetingTest {
     @TempDir
     Path dir;
@@ -41,6 +50,31 @@ class CombatTargetingTest {
         // the owners stand far off, so only the units are in each other's range
         red.moveTo(0, 0, 500, 0f, 0f);
         blue.moveTo(0, 0, -500, 0f, 0f);
+    }
+
+    private static final Path CONFIG = Path.of("config/hundredyearswar/hyw_global_modifier.json5");
+    private String savedConfig;
+
+    /** The server's global modifier file with these entries, loaded as a server start loads it. */
+    private void config(String entries) throws IOException {
+        savedConfig = savedConfig != null ? savedConfig : Files.readString(CONFIG);
+        Files.writeString(CONFIG, "{" + entries + "}");
+        HywGlobalModifierConfig.load();
+    }
+
+    @AfterEach
+    void restoreConfig() throws IOException {
+        if (savedConfig != null) {
+            Files.writeString(CONFIG, savedConfig);
+            HywGlobalModifierConfig.load();
+        }
+    }
+
+    /** Health one melee hit of the attacker takes off the target. */
+    private float hit(BaseCombatEntity attacker, BaseCombatEntity target) {
+        float before = target.getHealth();
+        attacker.doHurtTarget(target);
+        return before - target.getHealth();
     }
 
     private BaseCombatEntity unit(ServerPlayer owner, double x) {
@@ -113,5 +147,46 @@ class CombatTargetingTest {
         tick(60);
         assertNull(r.getHywTarget());
         assertNull(b.getHywTarget());
+    }
+
+    @Test
+    void spearmanHitsCavalryByItsCounterFactor() {
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationType.HOSTILE);
+        BaseCombatEntity spearman = unit(HywEntityRegistry.SPEAR_MAN.get(), red, 0);
+        float onCavalry = hit(spearman, unit(HywEntityRegistry.MOUNTED_ARCHER_RIDER.get(), blue, 1));
+        float onMilitia = hit(spearman, unit(blue, 1));
+        assertTrue(onMilitia > 0);
+        assertEquals(onMilitia * 1.2, onCavalry, 1e-4);
+    }
+
+    @Test
+    void globalModifiersDoubleDamageTakenAndMaxHealth() throws IOException {
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationType.HOSTILE);
+        config("\"globalDamageMultiplier\": 2.0, \"extraHealthMultiplier\": 2.0");
+        BaseCombatEntity militia = unit(blue, 1);
+        assertEquals(2 * militia.getAttribute(Attributes.MAX_HEALTH).getBaseValue(), militia.getHealth(), 1e-4);
+        BaseCombatEntity spearman = unit(HywEntityRegistry.SPEAR_MAN.get(), red, 0);
+        assertEquals(2 * spearman.getAttributeValue(Attributes.ATTACK_DAMAGE), hit(spearman, militia), 1e-4);
+    }
+
+    @Test
+    void archerReachFollowsTheRangedMultiplierWithinItsBounds() throws IOException {
+        float reach = unit(HywEntityRegistry.ARCHER.get(), red, 0).getAttackReach();
+        config("\"globalRangedAttackRangeMultiplier\": 0.5");
+        assertEquals(reach * 0.5f, unit(HywEntityRegistry.ARCHER.get(), red, 0).getAttackReach(), 1e-4);
+        config("\"globalRangedAttackRangeMultiplier\": 5.0");
+        assertEquals(reach, unit(HywEntityRegistry.ARCHER.get(), red, 0).getAttackReach(), 1e-4);
+    }
+
+    @Test
+    void unitSeatedInsideASiegeTowerTakesNoTarget() {
+        RelationSystem.setRelation(red.getUUID(), blue.getUUID(), RelationType.HOSTILE);
+        world.floor(-3, -3, 6, 3);
+        BaseCombatEntity seated = unit(red, 0);
+        assertTrue(seated.startRiding(unit(HywEntityRegistry.SIEGE_TOWER.get(), red, 0)));
+        BaseCombatEntity b = unit(blue, 4);
+        tick(60);
+        assertNotNull(b.getHywTarget(), "hostile units are in range");
+        assertNull(seated.getHywTarget());
     }
 }

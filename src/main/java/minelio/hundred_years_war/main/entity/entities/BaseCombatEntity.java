@@ -34,6 +34,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
@@ -49,6 +50,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 
+import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.entity.action.Action;
 import minelio.hundred_years_war.main.entity.action.AttackAction;
@@ -56,6 +58,16 @@ import minelio.hundred_years_war.main.entity.action.CancelAction;
 import minelio.hundred_years_war.main.entity.action.HoldAction;
 import minelio.hundred_years_war.main.entity.action.PatrolAction;
 import minelio.hundred_years_war.main.entity.entities.siege.PositionAttackable;
+import minelio.hundred_years_war.main.entity.entities.tags.CavalryUnit;
+import minelio.hundred_years_war.main.entity.entities.tags.CounterCavalry;
+import minelio.hundred_years_war.main.entity.entities.tags.CounterHeavy;
+import minelio.hundred_years_war.main.entity.entities.tags.CounterLight;
+import minelio.hundred_years_war.main.entity.entities.tags.CounterRanged;
+import minelio.hundred_years_war.main.entity.entities.tags.CounterSiege;
+import minelio.hundred_years_war.main.entity.entities.tags.HeavyUnit;
+import minelio.hundred_years_war.main.entity.entities.tags.LightUnit;
+import minelio.hundred_years_war.main.entity.entities.tags.RangedUnit;
+import minelio.hundred_years_war.main.entity.entities.tags.SiegeUnit;
 import minelio.hundred_years_war.main.entity.goals.AutoMountEngineerOperatedSiegeGoal;
 import minelio.hundred_years_war.main.entity.goals.BaseCombatEntityAttackGoal;
 import minelio.hundred_years_war.main.entity.goals.CommandedGoal;
@@ -76,6 +88,7 @@ import minelio.hundred_years_war.main.entity.utils.EquipmentInteractionHintActio
 import minelio.hundred_years_war.main.entity.utils.ExternalCompatAttackMob;
 import minelio.hundred_years_war.main.entity.utils.MeleeAttackVisibilityUtils;
 import minelio.hundred_years_war.main.entity.utils.MeleeCapableRangedAttacker;
+import minelio.hundred_years_war.main.entity.utils.MultiSeatVehicle;
 import minelio.hundred_years_war.main.entity.utils.PathingTaskManagerRegistry;
 import minelio.hundred_years_war.main.entity.utils.ShieldUseMode;
 import minelio.hundred_years_war.main.entity.utils.TemporaryHostileTargetManager;
@@ -85,9 +98,11 @@ import minelio.hundred_years_war.main.entity.utils.json.EquipmentDataCache;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentLevelData;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentOption;
 import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.utils.AttributeModifierIdUtil;
 import minelio.hundred_years_war.main.utils.BetterCombatIntegration;
 import minelio.hundred_years_war.main.utils.CombatTargetingHelper;
 import minelio.hundred_years_war.main.utils.EpicFightIntegration;
+import minelio.hundred_years_war.main.utils.HywDamageModifierHelper;
 import minelio.hundred_years_war.main.utils.HywLogger;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
 
@@ -133,6 +148,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     public static final double LOW_DURABILITY_THRESHOLD = 0.1;
     /** Durability points restored per repair cycle of a stowed or intrinsic item. */
     public static final int REPAIR_PER_CYCLE = 1;
+    private static final UUID GLOBAL_MULTIPLIER_UUID = UUID.fromString("8c3f5a41-6d2e-4b7a-9e15-2f4c7d9a0b63");
 
     private final BetterCombatState betterCombatState = new BetterCombatState();
 
@@ -218,6 +234,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     protected BaseCombatEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
         super(entityType, level);
         this.setPersistenceRequired();
+        this.applyGlobalAttributeMultipliers();
     }
 
     @Override
@@ -329,6 +346,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (BaseCombatAiControl.isDisabled(this.getServer())) {
             return;
         }
+        // So does a seat that turns its passenger's AI off (inside a siege tower or battering ram).
+        if (this.getVehicle() instanceof MultiSeatVehicle vehicle
+                && vehicle.getSeatForEntity(this).filter(seat -> vehicle.shouldDisablePassengerAi(this, seat)).isPresent()) {
+            return;
+        }
         super.serverAiStep();
     }
 
@@ -407,6 +429,30 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (health != null) {
             health.setBaseValue(health.getBaseValue() + 1.0D);
             this.heal(1.0F);
+        }
+    }
+
+    /**
+     * The server's global multipliers (HywGlobalModifierConfig) on max health and speed, and on a
+     * ranged unit's attack and follow range, added as HYW horses and camels add theirs; a new unit
+     * starts at the scaled maximum.
+     */
+    private void applyGlobalAttributeMultipliers() {
+        HywGlobalModifierConfig config = HywGlobalModifierConfig.INSTANCE;
+        this.addGlobalMultiplier(Attributes.MAX_HEALTH, config.getExtraHealthMultiplier());
+        this.addGlobalMultiplier(Attributes.MOVEMENT_SPEED, config.getGlobalMovementSpeedMultiplier());
+        if (this instanceof RangedUnit) {
+            this.addGlobalMultiplier(HywAttributes.ATTACK_REACH, config.getGlobalRangedAttackRangeMultiplier());
+            this.addGlobalMultiplier(Attributes.FOLLOW_RANGE, config.getGlobalRangedAttackRangeMultiplier());
+        }
+        this.setHealth(this.getMaxHealth());
+    }
+
+    private void addGlobalMultiplier(Holder<Attribute> attribute, double multiplier) {
+        AttributeInstance instance = this.getAttribute(attribute);
+        if (instance != null && Math.abs(multiplier - 1.0) > 1.0E-6) {
+            instance.addTransientModifier(new AttributeModifier(AttributeModifierIdUtil.id(GLOBAL_MULTIPLIER_UUID),
+                    multiplier - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
     }
 
@@ -1557,6 +1603,13 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (source.getEntity() != null && ServerRelationHelper.shouldCancelFriendlyDamage(source.getEntity(), this)) {
             return false;
         }
+        // The server's global multiplier on hits from a living non-player attacker, then a HYW
+        // attacker's outgoing ones, as HywCamelEntity.hurt takes them (LivingEntityHurtMixin
+        // leaves unit victims to the unit); then the attacker's counter factor.
+        if (HywDamageModifierHelper.getLivingAttackSource(source) != null && !HywDamageModifierHelper.isPlayerAttackSource(source)) {
+            amount = HywDamageModifierHelper.applyGlobalDamageMultiplier(amount);
+        }
+        amount = this.applyCounterDamageModifier(source, HywDamageModifierHelper.applyHywOutgoingDamageModifiers(amount, source, false));
         DefensiveDamageResult result = this.applyDefensiveResponse(source, amount, true);
         if (result.canceled()) {
             return false;
@@ -1567,6 +1620,33 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             minelio.hundred_years_war.main.entity.utils.CombatAlertCoordinator.onHurt(this, source, hadTarget);
         }
         return hurt;
+    }
+
+    /**
+     * A hit from a counter unit (tags.Counter*) on a unit of the kind it counters is scaled by its
+     * factor for that kind.
+     */
+    private float applyCounterDamageModifier(DamageSource source, float amount) {
+        BaseCombatEntity attacker = HywDamageModifierHelper.getHywAttackSource(source);
+        double factor = 1.0;
+        if (this instanceof LightUnit) {
+            factor *= attacker instanceof CounterLight light ? light.getLightDamageModifier()
+                    : attacker instanceof CounterHeavy heavy ? heavy.getLightDamageModifier() : 1.0;
+        }
+        if (this instanceof HeavyUnit) {
+            factor *= attacker instanceof CounterLight light ? light.getHeavyDamageModifier()
+                    : attacker instanceof CounterHeavy heavy ? heavy.getHeavyDamageModifier() : 1.0;
+        }
+        if (this instanceof RangedUnit && attacker instanceof CounterRanged counter) {
+            factor *= counter.getRangedDamageModifier();
+        }
+        if (this instanceof CavalryUnit && attacker instanceof CounterCavalry counter) {
+            factor *= counter.getCavalryDamageModifier();
+        }
+        if (this instanceof SiegeUnit && attacker instanceof CounterSiege counter) {
+            factor *= counter.getSiegeDamageModifier();
+        }
+        return (float) (amount * factor);
     }
 
     /** Riders wedged into a wall by their mount are not choked by it. */
