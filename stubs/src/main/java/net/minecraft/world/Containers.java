@@ -2,16 +2,16 @@
 package net.minecraft.world;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Containers {
-    /**
-     * Drops the stack into the world at the position; the stand-in has no item entities, so the
-     * stack is only emptied, as it would be once handed to the dropped entity.
-     */
+    /** Drops the stack into the level at the position as an item entity; the stack is emptied. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
-        stack.setCount(0);
+        if (!stack.isEmpty()) {
+            level.addFreshEntity(new ItemEntity(level, x, y, z, stack.split(stack.getCount())));
+        }
     }
 
     public static void dropContents(Level level, BlockPos pos, Container container) {

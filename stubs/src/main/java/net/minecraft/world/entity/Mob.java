@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.control.BodyRotationControl;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -83,11 +84,16 @@ public abstract class Mob extends LivingEntity {
         return new BodyRotationControl(this);
     }
 
-    public PathNavigation getNavigation() { return this.navigation; }
+    /** A mob that controls its vehicle steers it: it answers the vehicle's navigation and move control. */
+    public PathNavigation getNavigation() {
+        return this.getControlledVehicle() instanceof Mob vehicle ? vehicle.getNavigation() : this.navigation;
+    }
 
     public LookControl getLookControl() { return this.lookControl; }
 
-    public MoveControl getMoveControl() { return this.moveControl; }
+    public MoveControl getMoveControl() {
+        return this.getControlledVehicle() instanceof Mob vehicle ? vehicle.getMoveControl() : this.moveControl;
+    }
 
     public JumpControl getJumpControl() { return this.jumpControl; }
 
@@ -266,6 +272,7 @@ public abstract class Mob extends LivingEntity {
     protected void serverAiStep() {
         this.noActionTime++;
         this.sensing.tick();
+        this.updateControlFlags();
         this.targetSelector.tick();
         this.goalSelector.tick();
         this.navigation.tick();
@@ -273,6 +280,14 @@ public abstract class Mob extends LivingEntity {
         this.moveControl.tick();
         this.lookControl.tick();
         this.jumpControl.tick();
+    }
+
+    /** While a mob controls this one, its own moving, jumping and looking goals stand aside. */
+    protected void updateControlFlags() {
+        boolean notControlled = !(this.getControllingPassenger() instanceof Mob);
+        this.goalSelector.setControlFlag(Goal.Flag.MOVE, notControlled);
+        this.goalSelector.setControlFlag(Goal.Flag.JUMP, notControlled);
+        this.goalSelector.setControlFlag(Goal.Flag.LOOK, notControlled);
     }
 
     protected void customServerAiStep() {
