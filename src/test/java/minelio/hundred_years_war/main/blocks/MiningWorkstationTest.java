@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.storage.loot.LootPool;
-import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.entries.LootItem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,8 +26,6 @@ class MiningWorkstationTest {
 
     @Test
     void minerDigsABlockIntoTheStorage() {
-        world.server.reloadableRegistries().putLootTable(Blocks.OAK_LOG.getLootTable(),
-                LootTable.lootTable().withPool(LootPool.lootPool().add(LootItem.lootTableItem(Items.OAK_LOG))).build());
         world.floor(-2, -2, 2, 2);
         BlockPos pos = new BlockPos(0, 0, 0);
         world.level.setBlock(pos, ModBlocks.MINING_WORKSTATION.get().defaultBlockState(), 3);

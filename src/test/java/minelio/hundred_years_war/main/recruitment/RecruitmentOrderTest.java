@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -17,6 +18,8 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.entities.RecruitmentFlagEntity;
+import minelio.hundred_years_war.main.network.packets.RecruitmentFlagCancelPacket;
 import minelio.hundred_years_war.main.network.packets.RecruitmentOrderPacket;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.network.packets.RecruitmentOrderPacket.RecruitmentEntry;
@@ -68,6 +71,22 @@ class RecruitmentOrderTest {
         assertEquals(List.of("message.hundred_years_war.recruitment_order_created"), messages);
         assertEquals(1, player.getInventory().countItem(Items.IRON_INGOT));
         assertTrue(player.experienceLevel < 10);
+    }
+
+    @Test
+    void cancelledOrderRefundsItsMaterials() {
+        ServerPlayer player = world.join("Deserter", false, messages);
+        player.experienceLevel = 10;
+        player.getInventory().add(new ItemStack(Items.IRON_INGOT, 2));
+        PacketLoop.reset();
+        PacketLoop.sendToServer(new RecruitmentOrderPacket(List.of(new RecruitmentEntry("melee_infantry", "militia", 1, 2))), player);
+        RecruitmentFlagEntity flag = world.level.getAllEntities().stream()
+                .filter(RecruitmentFlagEntity.class::isInstance).map(RecruitmentFlagEntity.class::cast).findFirst().orElseThrow();
+
+        PacketLoop.sendToServer(new RecruitmentFlagCancelPacket(flag.getRecruitmentOrderId()), player);
+        int refunded = world.level.getAllEntities().stream().filter(ItemEntity.class::isInstance).map(ItemEntity.class::cast)
+                .filter(item -> item.getItem().is(Items.IRON_INGOT)).mapToInt(item -> item.getItem().getCount()).sum();
+        assertEquals(2, refunded, "the iron lies where the flag stood");
     }
 
     @Test

@@ -63,6 +63,8 @@ public final class Blocks {
     public static final Block CHERRY_LOG = register("cherry_log", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block CRIMSON_STEM = register("crimson_stem", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block WARPED_STEM = register("warped_stem", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new Block(BlockBehaviour.Properties.of().strength(0.2F)));
+    public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollission().instabreak()));
     public static final Block BARREL = register("barrel", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block WHITE_BANNER = register("white_banner", new BannerBlock(DyeColor.WHITE, BlockBehaviour.Properties.of().noCollission().strength(1.0F)));
     public static final Block GRAY_BANNER = register("gray_banner", new BannerBlock(DyeColor.GRAY, BlockBehaviour.Properties.of().noCollission().strength(1.0F)));
@@ -72,6 +74,7 @@ public final class Blocks {
         // The vanilla block tags these blocks belong to (a plain subset of the game's tag data).
         tag(BlockTags.LOGS, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, JUNGLE_LOG, ACACIA_LOG, DARK_OAK_LOG, MANGROVE_LOG, CHERRY_LOG, CRIMSON_STEM, WARPED_STEM);
         tag(BlockTags.MINEABLE_WITH_AXE, OAK_LOG, SPRUCE_LOG, BIRCH_LOG, JUNGLE_LOG, ACACIA_LOG, DARK_OAK_LOG, MANGROVE_LOG, CHERRY_LOG, CRIMSON_STEM, WARPED_STEM, BARREL, BAMBOO, VINE);
+        tag(BlockTags.LEAVES, OAK_LEAVES);
         tag(BlockTags.DIRT, DIRT, GRASS_BLOCK, COARSE_DIRT, PODZOL, MYCELIUM);
         tag(BlockTags.MINEABLE_WITH_SHOVEL, DIRT, GRASS_BLOCK, COARSE_DIRT, PODZOL, MYCELIUM, FARMLAND, DIRT_PATH);
         tag(BlockTags.MINEABLE_WITH_PICKAXE, STONE, COBBLESTONE, COBBLED_DEEPSLATE, STONE_BRICKS, END_STONE, NETHERRACK, MAGMA_BLOCK, NETHER_QUARTZ_ORE, NETHER_GOLD_ORE, SPAWNER, END_PORTAL_FRAME);
