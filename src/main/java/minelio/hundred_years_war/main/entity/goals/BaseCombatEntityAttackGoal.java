@@ -190,7 +190,7 @@ public class BaseCombatEntityAttackGoal extends Goal {
                 double arrivalDistance = mob.getArrivalDistance();
                 double arrivalDistanceSq = arrivalDistance * arrivalDistance;
                 BlockPos navigationHome = mob.resolveNavigationTarget(mob.getHomePosition());
-                Vec3 currentPos = SableEntityRotationCompat.getEntityPositionInTargetSpace(mob, navigationHome);
+                Vec3 currentPos = SableEntityRotationCompat.getEntityPositionInTargetSpace(mob.getPathingPositionTarget(), navigationHome);
                 // Home is measured from the block's horizontal centre at its floor height, in the
                 // target's Sable space, the same way returnToHome measures it.
                 double dx = currentPos.x - (navigationHome.getX() + 0.5);
@@ -656,7 +656,7 @@ public class BaseCombatEntityAttackGoal extends Goal {
         double homeY = navigationHome.getY();
         double homeZ = navigationHome.getZ() + 0.5;
 
-        Vec3 currentPos = SableEntityRotationCompat.getEntityPositionInTargetSpace(mob, navigationHome);
+        Vec3 currentPos = SableEntityRotationCompat.getEntityPositionInTargetSpace(mob.getPathingPositionTarget(), navigationHome);
         double dx = currentPos.x - homeX;
         double dy = currentPos.y - homeY;
         double dz = currentPos.z - homeZ;
