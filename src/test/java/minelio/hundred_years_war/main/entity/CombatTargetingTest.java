@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -20,6 +23,7 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.utils.FormationManager;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
@@ -27,7 +31,7 @@ import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
 /**
  * Combat units and their AI: units of hostile owners take each other as targets, friends do not;
  * swords and arrows hit; counter units' factors and the server's global modifiers apply; a unit
- * inside a siege tower stands still.
+ * inside a siege tower stands still; members of a formation walking to their slots don't push each other.
  */
 class CombatTargetingTest {
     @TempDir
@@ -94,7 +98,7 @@ class CombatTargetingTest {
         // the units' own ticks; the mod's world tick needs its chunk mixins, which the stand-ins cannot apply
         for (int i = 0; i < ticks; i++) {
             world.level.setGameTime(world.level.getGameTime() + 1);
-            for (var entity : java.util.List.copyOf(world.level.getAllEntities())) {
+            for (var entity : List.copyOf(world.level.getAllEntities())) {
                 if (entity instanceof BaseCombatEntity unit) {
                     unit.tick();
                 }
@@ -188,5 +192,20 @@ class CombatTargetingTest {
         tick(60);
         assertNotNull(b.getHywTarget(), "hostile units are in range");
         assertNull(seated.getHywTarget());
+    }
+
+    @Test
+    void formationMembersWalkingToTheirSlotsDoNotPushEachOther() {
+        BaseCombatEntity a = unit(red, 0);
+        BaseCombatEntity b = unit(red, 0.3);
+        FormationManager.formMove(new ArrayList<>(List.of(a, b)), new BlockPos(0, 0, 10), 1, false, "line");
+        tick(2); // their orders start (on the first tick, after its pushes)
+        double apart = b.getX() - a.getX();
+        tick(20);
+        assertTrue(a.isFormationMoveFirstStageActive());
+        assertEquals(apart, b.getX() - a.getX(), 1e-9, "still overlapping");
+        a.clearCommandedGoals();
+        tick(2);
+        assertTrue(b.getX() - a.getX() > apart, "pushed apart without the order");
     }
 }

@@ -853,6 +853,18 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
                 && formMoveGoal.isFirstStageActive();
     }
 
+    /** Members of one formation walking to their slots don't push each other, as its FormMoveGoal allows. */
+    @Override
+    public void push(Entity entity) {
+        if (entity instanceof BaseCombatEntity other && this.formationUUID != null && this.formationUUID.equals(other.getFormationUUID())
+                && this.currentCommandedGoal != null
+                && this.currentCommandedGoal.goal instanceof minelio.hundred_years_war.main.entity.goals.FormMoveGoal formMoveGoal
+                && formMoveGoal.canIgnoreSameFormationCollisionInFirstStage()) {
+            return;
+        }
+        super.push(entity);
+    }
+
     /** During the first stage of a formation move-attack the unit keeps its slot rather than chasing. */
     public boolean shouldDeferPursuitInFormationMoveAttack() {
         return this.isFormationMoveFirstStageActive();

@@ -387,7 +387,22 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         this.hasImpulse = true;
     }
 
+    /** Moves this entity and the other a little apart along the horizontal line between them, each that is pushable. */
     public void push(Entity entity) {
+        double dx = entity.getX() - this.getX();
+        double dz = entity.getZ() - this.getZ();
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance < 0.01D || this.isPassengerOfSameVehicle(entity)) {
+            return;
+        }
+        dx = dx / distance * 0.05D;
+        dz = dz / distance * 0.05D;
+        if (this.isPushable()) {
+            this.push(-dx, 0.0D, -dz);
+        }
+        if (entity.isPushable()) {
+            entity.push(dx, 0.0D, dz);
+        }
     }
 
     public boolean isPushable() { return false; }

@@ -642,10 +642,13 @@ public abstract class LivingEntity extends Entity {
 
     public void setYya(float yya) { this.yya = yya; }
 
-    /** Moves by the inputs; a passenger goes where its vehicle puts it. */
+    /** Moves by the inputs, then pushes the pushable entities its box overlaps; a passenger goes where its vehicle puts it. */
     public void aiStep() {
         if (!this.isPassenger()) {
             this.travel(new Vec3(this.xxa, this.yya, this.zza));
+            if (this.isPushable()) {
+                this.level().getEntities(this, this.getBoundingBox(), e -> e.isPushable() && !e.isPassenger()).forEach(e -> e.push(this));
+            }
         }
     }
 
