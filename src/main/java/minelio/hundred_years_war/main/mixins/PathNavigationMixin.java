@@ -23,13 +23,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.pathing.GroupPath;
+import minelio.hundred_years_war.main.entity.utils.PathNavigationAccessor;
 
 /**
  * Widens pathfinding range, disables recompute for shared group paths, and skips ahead on the path
  * while a mounted combat pair is airborne.
  */
 @Mixin(PathNavigation.class)
-public class PathNavigationMixin {
+public abstract class PathNavigationMixin implements PathNavigationAccessor {
     @Final
     @Shadow
     protected Mob mob;
@@ -42,6 +43,11 @@ public class PathNavigationMixin {
 
     @Shadow
     private BlockPos targetPos;
+
+    @Override
+    public void setPath(Path path) {
+        this.path = path;
+    }
 
     @Unique
     private static final Logger HYW_PATH_LOGGER = LoggerFactory.getLogger(PathNavigationMixin.class);
