@@ -47,8 +47,9 @@ import com.google.gson.JsonParser;
  * each target class is made to implement the accessor interface, each {@code @Accessor} method
  * reading or writing the named field and each {@code @Invoker} method calling the named method. So
  * are the mixin classes that add an interface: the target implements it, and the mixin's fields and
- * methods are merged in, its references to itself and its {@code @Shadow} members now the target's.
- * The mod's other mixins (injections into game code) are left out: the stand-ins are not the game's code.
+ * methods are merged in, its references to itself and its {@code @Shadow} members now the target's,
+ * also when it injects. The injections into game code (its handlers, and the mod's other mixins) are
+ * left out: the stand-ins are not the game's code.
  */
 final class AccessorMixins {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -101,13 +102,12 @@ final class AccessorMixins {
         ClassNode node = new ClassNode(Opcodes.ASM9);
         new ClassReader(Files.readAllBytes(mixinClass)).accept(node, 0);
         AnnotationNode mixin = annotation(node.visibleAnnotations, node.invisibleAnnotations, MIXIN);
-        boolean addsInterface = !node.interfaces.isEmpty() && node.methods.stream()
-                .flatMap(method -> Stream.of(method.visibleAnnotations, method.invisibleAnnotations))
-                .filter(Objects::nonNull).flatMap(List::stream)
-                .noneMatch(a -> a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") || a.desc.endsWith("/Overwrite;"));
-        if (mixin == null || (node.access & Opcodes.ACC_INTERFACE) == 0 && !addsInterface) {
+        if (mixin == null || (node.access & Opcodes.ACC_INTERFACE) == 0 && node.interfaces.isEmpty()) {
             return;
         }
+        node.methods.removeIf(method -> Stream.of(method.visibleAnnotations, method.invisibleAnnotations)
+                .filter(Objects::nonNull).flatMap(List::stream)
+                .anyMatch(a -> a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") || a.desc.endsWith("/Overwrite;")));
         for (String target : targets(mixin)) {
             byTarget.computeIfAbsent(target, name -> new ArrayList<>()).add(node);
         }

@@ -3,12 +3,14 @@ package minelio.hundred_years_war.main.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,13 +24,14 @@ import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.MilitiaEntity;
 import minelio.hundred_years_war.main.entity.entities.mounted.MountedArcherRiderEntity;
 import minelio.hundred_years_war.main.entity.entities.mounted.MountedLancerRiderEntity;
+import minelio.hundred_years_war.main.handler.ModTickHandler;
 import minelio.hundred_years_war.main.network.packets.EntityHorseTogglePacket;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 
 /**
  * Mounted units: a mounted archer targets and shoots from the saddle; the owner dismounts a lancer
- * from the unit screen, the horse goes, and only the owner may order it.
+ * from the unit screen, the horse goes, and only the owner may order it; a move order rides the horse there.
  */
 class MountedUnitTest {
     private final TestWorld world = new TestWorld();
@@ -63,6 +66,38 @@ class MountedUnitTest {
         assertTrue(horse.getHealth() <= horse.getMaxHealth(), "a horse's health follows its lower max");
         assertSame(enemy, rider.getHywTarget(), "the rider acts while it rides");
         assertTrue(enemy.getHealth() < enemy.getMaxHealth(), "hit from the saddle: " + enemy.getHealth());
+    }
+
+    @Test
+    void moveOrderRidesTheHorseToThePoint() throws Exception {
+        assertEquals(0, example.StartHost.call(MountedMove.class), 2.5);
+    }
+
+    /** Runs in the start's class loader (the mount's navigation takes the path through a mixin), with the start's tick handler. */
+    public static class MountedMove implements Callable<Double> {
+        static {
+            NeoForge.EVENT_BUS.register(ModTickHandler.class);
+        }
+
+        @Override
+        public Double call() throws Exception {
+            ModRegistration.ensure();
+            TestWorld world = new TestWorld();
+            world.floor(-3, -3, 3, 12);
+            ServerPlayer op = world.join("Op", true);
+            op.moveTo(0.5, 0, 0.5, 0f, 15f); // looking at the ground at (0, -1, 6)
+            CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+            Commands.registerCommands(dispatcher);
+            TestWorld.run(dispatcher, op, "hyw summon mounted_archer_rider 1 0 Op");
+            for (int tick = 0; tick < 100; tick++) {
+                if (tick == 1) {
+                    TestWorld.run(dispatcher, op, "hyw move @e[type=hundred_years_war:mounted_archer_rider] false");
+                }
+                world.server.tickServer(() -> true);
+            }
+            AbstractHorse horse = world.level.getAllEntities().stream().filter(AbstractHorse.class::isInstance).map(AbstractHorse.class::cast).findFirst().orElseThrow();
+            return Math.hypot(horse.getX() - 0.5, horse.getZ() - 6.5);
+        }
     }
 
     private <T extends BaseCombatEntity> T unit(Class<T> type) {
