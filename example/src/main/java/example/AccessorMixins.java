@@ -162,16 +162,18 @@ final class AccessorMixins {
     /**
      * Merges a mixin class into the target: its interfaces, and its fields and methods (not its
      * constructors or static initialiser) with every reference to the mixin made a reference to the
-     * target, so that its {@code @Shadow} members, which are not copied, are the target's own.
+     * target, so that its {@code @Shadow} members, which are not copied, are the target's own (so is a
+     * field the target already has).
      */
     private static void merge(ClassNode target, ClassNode mixin, List<String> warnings) {
         ClassNode merged = new ClassNode(Opcodes.ASM9);
         mixin.accept(new ClassRemapper(merged, new SimpleRemapper(mixin.name, target.name)));
         merged.interfaces.stream().filter(name -> !target.interfaces.contains(name)).forEach(target.interfaces::add);
         for (FieldNode field : merged.fields) {
-            if (annotation(field.visibleAnnotations, field.invisibleAnnotations, SHADOW) == null) {
+            boolean targetHasIt = target.fields.stream().anyMatch(f -> f.name.equals(field.name) && f.desc.equals(field.desc));
+            if (annotation(field.visibleAnnotations, field.invisibleAnnotations, SHADOW) == null && !targetHasIt) {
                 target.fields.add(field);
-            } else if (target.fields.stream().noneMatch(f -> f.name.equals(field.name) && f.desc.equals(field.desc))) {
+            } else if (!targetHasIt) {
                 warnings.add(mixin.name.replace('/', '.') + "." + field.name + ": no such field in " + target.name.replace('/', '.'));
             }
         }
