@@ -192,10 +192,9 @@ public class HundredYearsWar implements ModInitializer {
             try {
                 minelio.hundred_years_war.utils.RelationSystem.saveRelations(relationSavePath);
             } catch (IOException e) {
-                // A failed relation save throws out of the stopping handler. The freecam and
-                // puppet cleanup below it is then skipped, and later stopping handlers, including
-                // the squad save, may not run.
-                throw new RuntimeException(e);
+                // A failed relation save is only logged, so the freecam and puppet cleanup below
+                // and later stopping handlers, including the squad save, still run.
+                e.printStackTrace();
             }
 
             // 清理所有摄像头状态
