@@ -2,6 +2,7 @@ package minelio.hundred_years_war.client.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -71,7 +72,7 @@ public final class EntitySkinPackClientConfig {
             if (instance.packOptions == null) {
                 instance.packOptions = new HashMap<>();
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             instance = new EntitySkinPackClientConfig();
         }
 
