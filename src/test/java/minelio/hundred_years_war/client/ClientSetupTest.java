@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.neoforged.bus.api.BusBuilder;
@@ -14,9 +17,12 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.client.config.EntitySkinPackClientConfig;
+import minelio.hundred_years_war.client.freecam.config.keys.HywInputRouter;
+import minelio.hundred_years_war.client.freecam.mixins.KeyMappingAccessor;
 import minelio.hundred_years_war.client.handler.ClientTickHandler;
 import minelio.hundred_years_war.client.renderer.blockentity.BaseStructureCoreRenderer;
 import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
@@ -25,7 +31,7 @@ import minelio.hundred_years_war.main.blocks.ModBlocks;
 
 /**
  * The structure core renderer: registered in client setup on the mod bus, its rendered cores cleared every client tick;
- * the client's skin pack settings file as setup reads it.
+ * the client's skin pack settings file and key bindings as setup reads them.
  */
 class ClientSetupTest {
     @Test
@@ -56,6 +62,22 @@ class ClientSetupTest {
             assertTrue(EntitySkinPackClientConfig.getDisabledEntryKeys().isEmpty());
         } finally {
             Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
+    void bindingOnAModifierKeyActivatesWithoutThatModifier() {
+        KeyMapping mapping = new AccessorKeyMapping("key.test.modifierKeyPress", GLFW.GLFW_KEY_LEFT_ALT);
+        HywInputRouter.register(mapping);
+        InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_LEFT_ALT);
+        HywInputRouter.routeOwnedEvent(key, GLFW.GLFW_PRESS, 0, true);
+        assertTrue(HywInputRouter.consumeClick(mapping));
+    }
+
+    /** A mapping with the key accessor the mixin adds in the game. */
+    private static final class AccessorKeyMapping extends KeyMapping implements KeyMappingAccessor {
+        AccessorKeyMapping(String name, int keyCode) {
+            super(name, keyCode, "test");
         }
     }
 }

@@ -31,6 +31,10 @@ public class InputConstants {
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
     public static final int MOUSE_BUTTON_MIDDLE = 2;
+    /** The game's names of the shift, control and alt keys; other keys are named by their code here. */
+    private static final Map<Integer, String> KEYSYM_NAMES = Map.of(
+            KEY_LSHIFT, "left.shift", KEY_LCONTROL, "left.control", KEY_LALT, "left.alt",
+            344, "right.shift", 345, "right.control", 346, "right.alt");
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     public static Key getKey(int keyCode, int scanCode) {
@@ -116,7 +120,8 @@ public class InputConstants {
 
         public Key getOrCreate(int keyCode) {
             return this.map.computeIfAbsent(keyCode, code -> {
-                String name = this.defaultPrefix + "." + (code == -1 ? "unknown" : this == MOUSE ? String.valueOf(code + 1) : String.valueOf(code));
+                String name = this.defaultPrefix + "." + (code == -1 ? "unknown" : this == MOUSE ? String.valueOf(code + 1)
+                        : this == KEYSYM ? KEYSYM_NAMES.getOrDefault(code, String.valueOf(code)) : String.valueOf(code));
                 return new Key(name, this, code);
             });
         }

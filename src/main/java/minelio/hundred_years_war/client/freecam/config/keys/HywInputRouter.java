@@ -267,7 +267,8 @@ public final class HywInputRouter {
 
     /**
      * Tries, in order, a getter method, any field whose name contains "modifier", then the saved
-     * key string. A mapping with no detectable modifier requires none (0).
+     * key string less the key's own name, so a binding to a shift, control or alt key does not
+     * require itself. A mapping with no detectable modifier requires none (0).
      */
     private static int detectRequiredModifiers(KeyMapping mapping) {
         Object modifier = readModifierFromMethod(mapping);
@@ -282,7 +283,8 @@ public final class HywInputRouter {
             return parsed;
         }
 
-        parsed = parseModifierString(mapping.saveString());
+        String saved = mapping.saveString();
+        parsed = parseModifierString(saved == null ? null : saved.replace(getKey(mapping).getName(), ""));
         return parsed != null ? parsed : 0;
     }
 
