@@ -153,7 +153,7 @@ public class SelectionHandler {
                     if (selectedEntities.contains(baseCombatEntity)) continue;
                     if (passenger.getVehicle() instanceof MultiSeatVehicle) continue;
                     if (isEntityInSelectionBox(horseEntity, mc)) {
-                        if (hasControl(baseCombatEntity) && !isEntityObstructed(horseEntity, mc) && !selectedEntities.contains(baseCombatEntity)) {
+                        if (hasControl(baseCombatEntity) && !isEntityObstructed(baseCombatEntity, mc) && !selectedEntities.contains(baseCombatEntity)) {
                             selectedEntities.add(baseCombatEntity);
                             if (!getInstance().getPatrolPointsMap().containsKey(baseCombatEntity)) {
                                 ClientPacketHandler.sendPatrolPointsRequestPacket(baseCombatEntity);
@@ -1162,10 +1162,11 @@ public class SelectionHandler {
             // 继续推进射线
             Vec3 hitPoint = hit.getLocation();
             Vec3 dirNorm  = rayDir.normalize();
-            // Each step moves the start 0.01 blocks past the hit along the original ray, so the
-            // next clip begins inside or beyond the ignored leaf or log block instead of hitting
-            // the same face again.
-            rayStart = hitPoint.add(dirNorm.scale(0.01));
+            // Each step moves the start 0.01 blocks past the point where the ray leaves the
+            // ignored leaf or log block, along the original ray, so the next clip begins beyond
+            // that block instead of hitting the same block again.
+            Vec3 exitPoint = new AABB(hit.getBlockPos()).clip(end, hitPoint).orElse(end);
+            rayStart = exitPoint.add(dirNorm.scale(0.01));
 
             // Stops once the advanced start is within 0.001 blocks of the eye point (squared
             // distance under 1e-6), so the loop ends when the ray has passed every ignored block
