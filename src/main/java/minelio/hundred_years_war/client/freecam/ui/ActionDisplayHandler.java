@@ -181,6 +181,7 @@ public class ActionDisplayHandler {
         }
 
         List<Action> mergedActions = new ArrayList<>();
+        List<Runnable> restores = new ArrayList<>();
         // 步骤 2: 遍历每组动作，进行智能合并或直接添加。
         for (Map.Entry<String, List<Action>> entry : actionsByType.entrySet()) {
             List<Action> actions = entry.getValue();
@@ -189,8 +190,8 @@ public class ActionDisplayHandler {
             if (actions.isEmpty()) continue;
 
             // The first action's class decides how the whole group is merged, and its instance is
-            // reused as the representative, so the merged state is written back onto the first
-            // selected entity's action object.
+            // reused as the representative, so the merged state is written onto the first
+            // selected entity's action object only while the entries are built, then restored.
             if (actions.get(0) instanceof ModeAction) {
                 // --- 对于 ModeAction 类型，寻找出现次数最多的状态。---
                 int stateCount = ((ModeAction) actions.get(0)).getStateCount();
@@ -216,6 +217,8 @@ public class ActionDisplayHandler {
                 }
 
                 ModeAction representative = (ModeAction) actions.get(0);
+                int originalIndex = representative.getStateIndex();
+                restores.add(() -> representative.setStateIndex(originalIndex));
                 representative.setStateIndex(majorityIndex);
                 mergedActions.add(representative);
 
@@ -223,6 +226,8 @@ public class ActionDisplayHandler {
                 // --- 对于普通开关动作，如果大多数开启，则显示开启；骑马开关使用客户端显示状态。---
                 long enabledCount = actions.stream().filter(Action::getCurrentState).count();
                 Action representative = actions.get(0);
+                boolean originalState = representative.getCurrentState();
+                restores.add(() -> representative.setCurrentState(originalState));
                 if ("key.hyw.horseToggle".equals(representative.getKeyBindingId())) {
                     // The horse toggle ignores the per-entity vote and takes its displayed state
                     // from the client-side horse-mode state over the full selection, including
@@ -246,6 +251,7 @@ public class ActionDisplayHandler {
         for (Action mergedAction : mergedActions) {
             displayEntries.add(getFormattedDescriptionComponent(mergedAction));
         }
+        restores.forEach(Runnable::run);
 
         // 传递实体列表进行检查
         if (hasFacingSupport(combatEntities)) {
