@@ -79,6 +79,7 @@ public class PlayerRelationListEntry extends ContainerObjectSelectionList.Entry<
     private java.util.function.BiConsumer<java.util.UUID, minelio.hundred_years_war.main.utils.RelationSystem.RelationType> relationChangeCallback;
     private int nameColor = 0xFFFFFF;
     private EntryType entryType = EntryType.PERSONAL;
+    private boolean customButtonText = false;
 
     public PlayerRelationListEntry(String playerName, PlayerRelationListWidget parent) {
         this.playerName = playerName;
@@ -227,10 +228,11 @@ public class PlayerRelationListEntry extends ContainerObjectSelectionList.Entry<
         relationButton.setX(buttonsLeft);
         relationButton.setY(buttonY);
         relationButton.setWidth(buttonWidth);
-        // The label is refreshed each frame, so any text set through setButtonText is overwritten
-        // on the next render.
-        relationButton.setMessage(Component.translatable(currentRelation.getTranslationKey())
-                .withStyle(style -> style.withColor(currentRelation.getColor())));
+        // The label is refreshed each frame unless text was set through setButtonText.
+        if (!customButtonText) {
+            relationButton.setMessage(Component.translatable(currentRelation.getTranslationKey())
+                    .withStyle(style -> style.withColor(currentRelation.getColor())));
+        }
         relationButton.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
@@ -270,6 +272,7 @@ public class PlayerRelationListEntry extends ContainerObjectSelectionList.Entry<
 
     public void setButtonText(Component text) {
         // Requires the button to exist, which the constructor guarantees.
+        customButtonText = true;
         relationButton.setMessage(text);
     }
 
