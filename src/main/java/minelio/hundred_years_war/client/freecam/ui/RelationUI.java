@@ -316,13 +316,13 @@ public class RelationUI extends Screen {
         // Server data may have arrived before this screen existed. Applying the cached packet
         // fills the list right away instead of waiting for the reply requested in the constructor.
         RelationResponsePacket cachedRelationData = ClientPacketHandler.getLatestRelationData();
-        if (cachedRelationData != null) {
+        if (cachedRelationData != null && !hasChanges) {
             HywLogger.relationUiInfo(HywLogger.LOGGER,
                     "RelationUI init consuming cached relation data: players={}, teams={}",
                     cachedRelationData.getRelationInfoMap().size(),
                     cachedRelationData.getTeamInfoMap().size());
             applyRelationData(cachedRelationData, false);
-        } else {
+        } else if (cachedRelationData == null) {
             HywLogger.relationUiInfo(HywLogger.LOGGER, "RelationUI init has no cached relation data yet");
         }
     }
