@@ -259,8 +259,8 @@ public class TeamJoinUI extends Screen {
             24 // 条目高度
         );
         this.teamListWidget.setX(this.leftPos + 10);
-        // Registered through addWidget, unlike the other widgets; render draws the list
-        // itself before calling super.
+        // Registered through addWidget, unlike the other widgets; renderBackground draws the list
+        // itself, before the other widgets.
         this.addWidget(teamListWidget);
         
         // 添加取消按钮 - 位于窗口底部
@@ -323,6 +323,13 @@ public class TeamJoinUI extends Screen {
      */
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // 调用父类渲染方法
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
+    }
+    
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         // 绘制窗口背景（半透明黑色）
         guiGraphics.fill(this.leftPos, this.topPos, this.leftPos + WINDOW_WIDTH, this.topPos + WINDOW_HEIGHT, 0xC0000000);
         
@@ -357,9 +364,6 @@ public class TeamJoinUI extends Screen {
         }
         
         teamListWidget.render(guiGraphics, mouseX, mouseY, partialTick);
-        
-        // 调用父类渲染方法
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
     
     /**
