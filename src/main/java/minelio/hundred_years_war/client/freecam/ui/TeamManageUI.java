@@ -106,7 +106,8 @@ public class TeamManageUI extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         // The translucent fill is drawn before the 1 px borders and the title, so those are
         // painted on top of it.
         guiGraphics.fill(this.leftPos, this.topPos, this.leftPos + WINDOW_WIDTH, this.topPos + WINDOW_HEIGHT, 0xC0000000);
@@ -118,6 +119,10 @@ public class TeamManageUI extends Screen {
 
         int titleY = this.topPos + 10;
         guiGraphics.drawCenteredString(this.font, this.title, this.leftPos + WINDOW_WIDTH / 2, titleY, 0xFFFFFF);
+    }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
 
         // Called last so the widgets draw above the panel background.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
