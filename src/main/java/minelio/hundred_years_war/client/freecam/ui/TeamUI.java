@@ -195,11 +195,11 @@ public class TeamUI extends Screen {
                 Component.translatable("ui.hundred_years_war.leave_team_confirm"),
                 (confirmed) -> {
                     if (confirmed) {
-                        // Clicking confirm sends the leave request and sets loading again, but
-                        // stays on the confirm screen; the layout is rebuilt only once this screen
-                        // is shown again and the reply arrives.
+                        // Clicking confirm sends the leave request, sets loading again and returns
+                        // to this screen; the layout is rebuilt once the reply arrives.
                         ClientPacketHandler.requestLeaveTeam(this.teamUUID);  // 传递teamUUID
                         requestTeamData();
+                        Minecraft.getInstance().setScreen(this);
                     } else {
                         // Cancelling returns to this same instance, so its data stays and init
                         // runs again with the current state.
