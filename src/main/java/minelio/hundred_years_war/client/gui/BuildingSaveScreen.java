@@ -214,7 +214,7 @@ public class BuildingSaveScreen extends Screen {
                 200,
                 12,
                 Component.translatable("gui.hundred_years_war.building_save.include_block_data"),
-                true,
+                this.includeBlockDataBox == null || this.includeBlockDataBox.isChecked(),
                 null,
                 this.font
         );
@@ -226,7 +226,7 @@ public class BuildingSaveScreen extends Screen {
                 200,
                 12,
                 Component.translatable("gui.hundred_years_war.building_save.include_entities"),
-                true,
+                this.includeEntitiesBox == null || this.includeEntitiesBox.isChecked(),
                 null,
                 this.font
         );
