@@ -145,9 +145,19 @@ public abstract class MinecraftClientScreenMixin {
                 this.hasSavedMousePosition = false;
             }
             
-            // The flag is cleared only once a crafting screen is reached; closing to no screen
-            // leaves it set for the next open.
+            // The flag is cleared once a crafting screen is reached; closing to no screen
+            // leaves it set for the next open until the next task runs.
             this.isSwitchingCraftingUI = false;
+        }
+        else if (this.isSwitchingCraftingUI && newScreen == null) {
+            // If no screen follows the null step, the UI was really closed: grab the mouse.
+            ((Minecraft)(Object)this).tell(() -> {
+                if (this.screen == null && this.isSwitchingCraftingUI) {
+                    this.isSwitchingCraftingUI = false;
+                    this.hasSavedMousePosition = false;
+                    this.mouseHandler.grabMouse();
+                }
+            });
         }
     }
 }
