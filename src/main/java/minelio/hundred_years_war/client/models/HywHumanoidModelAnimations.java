@@ -51,9 +51,14 @@ public final class HywHumanoidModelAnimations {
             model.rightArm.xRot = -1.8849558F + Mth.cos(ageInTicks * 0.09F) * 0.15F;
             model.rightArm.xRot += swingSine * 2.2F - easedSwingSine * 0.4F;
         } else {
-            // A left-handed entity only sways the right arm by up to 0.5 radians.
+            // A left-handed entity raises the axe in the left arm and sways the right arm by up to
+            // 0.5 radians.
             model.rightArm.xRot = Mth.cos(ageInTicks * 0.19F) * 0.5F;
             model.rightArm.xRot += swingSine * 1.2F - easedSwingSine * 0.4F;
+            model.leftArm.zRot = 0.0F;
+            model.leftArm.yRot = -0.15707964F;
+            model.leftArm.xRot = -1.8849558F + Mth.cos(ageInTicks * 0.09F) * 0.15F;
+            model.leftArm.xRot += swingSine * 2.2F - easedSwingSine * 0.4F;
         }
 
         AnimationUtils.bobArms(model.rightArm, model.leftArm, ageInTicks);
