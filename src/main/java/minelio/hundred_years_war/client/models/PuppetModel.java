@@ -71,6 +71,8 @@ public class PuppetModel<T extends LivingEntity> extends PlayerModel<T> {
                 } else {
                     AnimationUtils.animateCrossbowHold(this.rightArm, this.leftArm, this.head, false);
                 }
+                this.rightSleeve.copyFrom(this.rightArm);
+                this.leftSleeve.copyFrom(this.leftArm);
             }
         } else {
             super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
