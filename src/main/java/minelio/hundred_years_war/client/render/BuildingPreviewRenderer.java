@@ -111,7 +111,7 @@ public class BuildingPreviewRenderer {
          * Packed light with both block and sky at full level, so the baked mesh ignores the real
          * world's lighting.
          */
-        private static final int FULL_BRIGHT_LIGHT = 15728640;
+        private static final int FULL_BRIGHT_LIGHT = 15728880;
 
         final RenderType renderType;
 
