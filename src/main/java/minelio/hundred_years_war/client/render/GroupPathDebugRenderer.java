@@ -191,13 +191,14 @@ public class GroupPathDebugRenderer {
 
     private static void drawLine(PoseStack poseStack, VertexConsumer consumer,
                                  Vec3 from, Vec3 to) {
-        // Line render types need a normal on every vertex. A fixed upward normal is used because
-        // the line widths do not depend on direction here.
+        // Line render types need a normal on every vertex. The line shader reads it as the line
+        // direction, so both vertices carry the normalized direction from start to end.
+        Vec3 dir = to.subtract(from).normalize();
         consumer.addVertex(poseStack.last().pose(), (float) from.x, (float) from.y, (float) from.z)
             .setColor(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
-            .setNormal(poseStack.last(), 0f, 1f, 0f);
+            .setNormal(poseStack.last(), (float) dir.x, (float) dir.y, (float) dir.z);
         consumer.addVertex(poseStack.last().pose(), (float) to.x, (float) to.y, (float) to.z)
             .setColor(COLOR_R, COLOR_G, COLOR_B, COLOR_A)
-            .setNormal(poseStack.last(), 0f, 1f, 0f);
+            .setNormal(poseStack.last(), (float) dir.x, (float) dir.y, (float) dir.z);
     }
 }
