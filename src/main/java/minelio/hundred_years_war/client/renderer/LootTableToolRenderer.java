@@ -91,8 +91,10 @@ public final class LootTableToolRenderer {
 
         long gameTime = minecraft.level.getGameTime();
         // At tick 100 a request is sent and the next one waits until tick 110. Results arrive
-        // later through updateRenderTargets, so this frame still draws the previous set.
-        if (gameTime >= nextScanTick) {
+        // later through updateRenderTargets, so this frame still draws the previous set. A next
+        // tick more than one interval ahead, left from a world with a later game time, is not
+        // waited for.
+        if (gameTime >= nextScanTick || nextScanTick - gameTime > SCAN_INTERVAL_TICKS) {
             nextScanTick = gameTime + SCAN_INTERVAL_TICKS;
             ClientPacketHandler.sendLootTableToolRenderRequest(SCAN_RADIUS);
         }
