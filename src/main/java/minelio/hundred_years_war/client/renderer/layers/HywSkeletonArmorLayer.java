@@ -172,14 +172,16 @@ public class HywSkeletonArmorLayer<T extends LivingEntity, M extends HumanoidMod
     }
 
     /**
-     * Builds a path such as "textures/models/armor/iron_layer_1.png", or
-     * ".../leather_layer_1_overlay.png" when a suffix is given. The static cache shares one
-     * ResourceLocation per distinct path across all instances.
+     * Builds a location in the material's namespace such as
+     * "minecraft:textures/models/armor/iron_layer_1.png", or ".../leather_layer_1_overlay.png"
+     * when a suffix is given. The static cache shares one ResourceLocation per distinct path
+     * across all instances.
      */
     private ResourceLocation getArmorLocation(ArmorItem item, boolean useInnerModel, @Nullable String suffix) {
         // The material's registry name, e.g. "iron" for minecraft:iron.
         String material = item.getMaterial().unwrapKey().map(key -> key.location().getPath()).orElse("iron");
-        String file = "textures/models/armor/" + material + "_layer_" + (useInnerModel ? 2 : 1) + (suffix == null ? "" : "_" + suffix) + ".png";
+        String namespace = item.getMaterial().unwrapKey().map(key -> key.location().getNamespace()).orElse("minecraft");
+        String file = namespace + ":textures/models/armor/" + material + "_layer_" + (useInnerModel ? 2 : 1) + (suffix == null ? "" : "_" + suffix) + ".png";
         return ARMOR_LOCATION_CACHE.computeIfAbsent(file, ResourceLocation::parse);
     }
 }
