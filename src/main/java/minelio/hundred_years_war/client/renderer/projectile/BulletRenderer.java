@@ -42,9 +42,9 @@ public class BulletRenderer extends ArrowRenderer<BulletEntity> {
         if (velocity.lengthSqr() > 1.0E-7) {
             double horizontalDistance = Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z);
             float pitch = (float) Math.toDegrees(Math.atan2(velocity.y, horizontalDistance));
-            // atan2(z, x) is measured from +X, so subtracting 90 lines it up with +Z. Velocity (0,
-            // 0, 1) gives 90 - 90 = 0.
-            float yaw = (float) Math.toDegrees(Math.atan2(velocity.z, velocity.x)) - 90.0F;
+            // atan2(z, x) is measured from +X, so subtracting it from 90 lines it up with +Z.
+            // Velocity (0, 0, 1) gives 90 - 90 = 0, and (1, 0, 0) gives 90.
+            float yaw = 90.0F - (float) Math.toDegrees(Math.atan2(velocity.z, velocity.x));
 
             // Yaw goes first and pitch second, so the pitch tilts the model about its
             // already-turned axis.
