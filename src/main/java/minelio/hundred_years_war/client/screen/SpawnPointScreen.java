@@ -246,16 +246,16 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
             this::onBooleanOptionChanged);
         scrollableWidgets.add(new ScrollableWidget(useFacingCheckbox, y));
         y += rowSpacing;
-        // Double-valued settings are shown truncated to int. Saving parses the text back, so any
-        // fractional part the block entity held is lost once the field is sent.
+        // Double-valued settings are shown with their fractional part. Saving parses the text back
+        // into a double.
         y = addNumberField(y, "activation_distance", Component.translatable("gui.hundred_years_war.spawn_point.activation_distance"),
-            String.valueOf((int) be.getActivationDistance()), ConfigField.ACTIVATION_DISTANCE);
+            String.valueOf(be.getActivationDistance()), ConfigField.ACTIVATION_DISTANCE);
         y = addNumberField(y, "minimum_activation_duration", Component.translatable("gui.hundred_years_war.spawn_point.minimum_activation_duration"),
             String.valueOf(be.getMinimumActivationDuration()), ConfigField.MINIMUM_ACTIVATION_DURATION);
         y = addNumberField(y, "horizontal_range", Component.translatable("gui.hundred_years_war.spawn_point.horizontal_range"),
-            String.valueOf((int) be.getHorizontalRange()), ConfigField.HORIZONTAL_RANGE);
+            String.valueOf(be.getHorizontalRange()), ConfigField.HORIZONTAL_RANGE);
         y = addNumberField(y, "vertical_range", Component.translatable("gui.hundred_years_war.spawn_point.vertical_range"),
-            String.valueOf((int) be.getVerticalRange()), ConfigField.VERTICAL_RANGE);
+            String.valueOf(be.getVerticalRange()), ConfigField.VERTICAL_RANGE);
         y = addNumberField(y, "per_spawn", Component.translatable("gui.hundred_years_war.spawn_point.per_spawn"),
             String.valueOf(be.getPerSpawnCount()), ConfigField.PER_SPAWN);
         y = addNumberField(y, "remaining", Component.translatable("gui.hundred_years_war.spawn_point.remaining"),
@@ -269,7 +269,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
         y = addNumberField(y, "reset_interval", Component.translatable("gui.hundred_years_war.spawn_point.reset_interval"),
             String.valueOf(be.getResetInterval()), ConfigField.RESET_INTERVAL);
         y = addNumberField(y, "extra_facing_offset", Component.translatable("gui.hundred_years_war.spawn_point.extra_facing_offset"),
-            String.valueOf((int) be.getExtraFacingOffset()), ConfigField.EXTRA_FACING_OFFSET);
+            String.valueOf(be.getExtraFacingOffset()), ConfigField.EXTRA_FACING_OFFSET);
         y += 4;
         // addLabel returns y unchanged, so callers add the 12-pixel row height themselves.
         y = addLabel(y, Component.translatable("gui.hundred_years_war.spawn_point.current_state_section"));
