@@ -147,6 +147,7 @@ public class TransportOrderScreen extends AbstractContainerScreen<TransportOrder
         // Content height grows by 52 px per route; scrolling is only enabled once this exceeds the
         // 120 px area, i.e. from three routes on.
         totalContentHeight = routes.size() * ENTRY_HEIGHT;
+        scrollOffset = Math.max(0, Math.min(scrollOffset, totalContentHeight - SCROLL_AREA_HEIGHT));
         
         for (int i = 0; i < routes.size(); i++) {
             RouteEntry entry = new RouteEntry(i, routes.get(i));
