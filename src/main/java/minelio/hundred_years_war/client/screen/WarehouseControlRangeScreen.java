@@ -203,6 +203,7 @@ public class WarehouseControlRangeScreen extends Screen {
         
         // Widgets are drawn last, so they appear on top of the panel and the preview.
         super.render(graphics, mouseX, mouseY, partialTick);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
     
     private void drawRangePreview(GuiGraphics graphics, int centerX, int centerY) {
