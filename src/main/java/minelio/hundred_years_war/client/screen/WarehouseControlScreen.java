@@ -53,7 +53,7 @@ public class WarehouseControlScreen extends AbstractContainerScreen<WarehouseCon
                 Component.literal(""));
         this.searchBox.setMaxLength(50);
         this.searchBox.setBordered(false);
-        this.searchBox.setTextColor(0xFFFFFF);
+        this.searchBox.setTextColor(0x404040);
         this.searchBox.setCanLoseFocus(true);
         this.searchBox.setResponder(text -> updateFilteredItems());
         this.addRenderableWidget(searchBox);
@@ -444,6 +444,7 @@ public class WarehouseControlScreen extends AbstractContainerScreen<WarehouseCon
     }
     
     private int getScrollItemOffset() {
+        if (!canScroll()) return 0;
         // Rounds the 0..1 fraction to a whole row, so the grid always starts on a row boundary.
         // With 100 items, 0.5 * 7 = 3.5 rounds to 4, giving an offset of 36.
         return (Math.round(scrollOffset * getMaxScroll())) * ITEMS_PER_ROW;
