@@ -76,7 +76,7 @@ public class BuildModeHandler {
 
     BlockPos pos = lastHitResult.getBlockPos();
     // Offsets use the rotated size, so they can be negative. Width 5 gives 2 and width 4 gives 1,
-    // shifting pos that far toward -x. A rotated width of -6 gives -4, shifting pos 4 toward +x.
+    // shifting pos that far toward -x. A rotated width of -6 gives -2, shifting pos 2 toward +x.
     // Only x and z are applied, so y stays at ground level.
     Vec3i rotatedSize = BuildModeRenderer.rotateVec3i(BuildModeRenderer.getStructureSize(), rotation);
 
@@ -91,9 +91,9 @@ public class BuildModeHandler {
     int offsetZ = rotatedSize.getZ() / 2;
 
     // 对于偶数尺寸，需要调整以确保中心点精确
-    if (rotatedSize.getX() % 2 == 0) offsetX -= 1;
-    if (rotatedSize.getY() % 2 == 0) offsetY -= 1;
-    if (rotatedSize.getZ() % 2 == 0) offsetZ -= 1;
+    if (rotatedSize.getX() % 2 == 0) offsetX += rotatedSize.getX() < 0 ? 1 : -1;
+    if (rotatedSize.getY() % 2 == 0) offsetY += rotatedSize.getY() < 0 ? 1 : -1;
+    if (rotatedSize.getZ() % 2 == 0) offsetZ += rotatedSize.getZ() < 0 ? 1 : -1;
 
     // 应用偏移量，确保结构底面对齐到选择的方块
     pos = pos.offset(-offsetX, 0, -offsetZ);
