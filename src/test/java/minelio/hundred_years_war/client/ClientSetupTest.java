@@ -7,9 +7,14 @@ import java.nio.file.Path;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.bettercombat.client.BetterCombatClientMod;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Pig;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.IModBusEvent;
@@ -25,13 +30,14 @@ import minelio.hundred_years_war.client.freecam.config.keys.HywInputRouter;
 import minelio.hundred_years_war.client.freecam.mixins.KeyMappingAccessor;
 import minelio.hundred_years_war.client.handler.ClientTickHandler;
 import minelio.hundred_years_war.client.renderer.blockentity.BaseStructureCoreRenderer;
+import minelio.hundred_years_war.client.utils.BetterCombatClientCompatBridge;
 import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
 import minelio.hundred_years_war.main.blocks.ModBlockEntities;
 import minelio.hundred_years_war.main.blocks.ModBlocks;
 
 /**
  * The structure core renderer: registered in client setup on the mod bus, its rendered cores cleared every client tick;
- * the client's skin pack settings file and key bindings as setup reads them.
+ * the client's skin pack settings file and key bindings as setup reads them; a swing sound the server names.
  */
 class ClientSetupTest {
     @Test
@@ -78,6 +84,24 @@ class ClientSetupTest {
     private static final class AccessorKeyMapping extends KeyMapping implements KeyMappingAccessor {
         AccessorKeyMapping(String name, int keyCode) {
             super(name, keyCode, "test");
+        }
+    }
+
+    @Test
+    void swingSoundNotRegisteredOnThisClientPlaysNothing() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel previous = minecraft.level;
+        int volume = BetterCombatClientMod.config.weaponSwingSoundVolume;
+        minecraft.level = new ClientLevel();
+        BetterCombatClientMod.config.weaponSwingSoundVolume = 100;
+        try {
+            Pig pig = EntityType.PIG.create(minecraft.level);
+            minecraft.level.addEntity(pig);
+            assertDoesNotThrow(() -> BetterCombatClientCompatBridge.handleAttackSound(pig.getId(), 0.0, 64.0, 0.0,
+                    "othermod:weapon.swing", 1.0F, 1.0F, 0L));
+        } finally {
+            minecraft.level = previous;
+            BetterCombatClientMod.config.weaponSwingSoundVolume = volume;
         }
     }
 }

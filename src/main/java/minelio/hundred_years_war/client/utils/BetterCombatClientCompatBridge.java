@@ -102,6 +102,9 @@ public final class BetterCombatClientCompatBridge {
         }
 
         SoundEvent soundEvent = BuiltInRegistries.SOUND_EVENT.get(soundLocation);
+        if (soundEvent == null) {
+            return;
+        }
         int configVolume = BetterCombatClientMod.config.weaponSwingSoundVolume;
         // The config value is clamped to 0..100 and used as a percentage, e.g. volume 0.8 with a
         // setting of 50 gives 0.4.

@@ -8,6 +8,7 @@ import net.minecraft.sounds.SoundSource;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final SoundEvent sound;
+    private final ResourceLocation location;
     private final SoundSource source;
     private final float volume;
     private final float pitch;
@@ -17,6 +18,7 @@ public class SimpleSoundInstance implements SoundInstance {
 
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, double x, double y, double z) {
         this.sound = sound;
+        this.location = sound.getLocation();
         this.source = source;
         this.volume = volume;
         this.pitch = pitch;
@@ -43,7 +45,7 @@ public class SimpleSoundInstance implements SoundInstance {
 
     @Override
     public ResourceLocation getLocation() {
-        return null;
+        return this.location;
     }
 
     @Override
