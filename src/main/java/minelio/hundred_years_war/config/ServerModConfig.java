@@ -1,6 +1,7 @@
 package minelio.hundred_years_war.config;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -130,7 +131,7 @@ public class ServerModConfig {
                     System.out.println("成功加载主配置文件");
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("加载主配置文件时出错: " + e.getMessage());
             e.printStackTrace();
         }
