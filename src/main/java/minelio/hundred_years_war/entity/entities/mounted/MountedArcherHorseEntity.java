@@ -88,7 +88,10 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
     private void saveRiderData() {
         // With no live rider reference, the previously loaded riderData is kept and written again
         // on save.
-        if (rider != null) {
+        if (rider != null && rider.method_29504()) {
+            // 骑手已死亡，不保留其数据
+            riderData = null;
+        } else if (rider != null) {
             riderData = new class_2487();
             rider.method_5652(riderData);
         }
