@@ -150,6 +150,7 @@ public class MountedArcherRiderEntity extends ArcherEntity implements CavalryUni
             if (savedHorseData != null) {
                 try {
                     mountedHorse.method_5749(savedHorseData);
+                    mountedHorse.method_5814(this.method_23317(), this.method_23318(), this.method_23321());
                     // On failure the data is kept and the default horse is still spawned; only an
                     // error is printed.
                     savedHorseData = null;
