@@ -451,8 +451,8 @@ public class CannonEntity extends BaseCombatEntity implements class_1603, SiegeU
         double dx = targetPosition.field_1352 - cannonball.method_23317();
         double dz = targetPosition.field_1350 - cannonball.method_23321();
         double dy = targetPosition.field_1351 - cannonball.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
-        // Guards the division inside the angle solve when the target sits exactly at the muzzle.
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        // Guards the division inside the angle solve when the target sits directly above or below the muzzle.
         if (distance == 0) return;
 
         float speed = 4.0f;
