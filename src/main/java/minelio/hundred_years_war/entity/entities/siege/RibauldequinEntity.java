@@ -487,10 +487,13 @@ public class RibauldequinEntity extends BaseCombatEntity implements class_1603, 
     @Override
     public void method_5749(class_2487 compound) {
         super.method_5749(compound);
-        // currentTarget, the barrel index and shotDelay are not saved. A sequence restored as
-        // firing has shotDelay at 0 and does not resume.
+        // currentTarget, the barrel index and shotDelay are not saved, so a sequence saved as
+        // firing restarts from the first barrel after loading.
         this.attackCooldown = compound.method_10550("AttackCooldown");
         this.inFiringSequence = compound.method_10577("InFiringSequence");
+        if (this.inFiringSequence) {
+            this.shotDelay = SHOT_DELAY_TICKS;
+        }
         if (compound.method_10545("LastTargetPosX")) {
             double x = compound.method_10574("LastTargetPosX");
             double y = compound.method_10574("LastTargetPosY");
