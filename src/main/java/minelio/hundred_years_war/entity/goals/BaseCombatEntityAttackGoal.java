@@ -24,9 +24,11 @@ public class BaseCombatEntityAttackGoal extends class_1352 {
     @Override
     public boolean method_6264() {
         // Set the current target in our custom system
-        mob.setHywTarget(mob.method_5968());
-        // Runs only while the vanilla target exists and is alive; hywTarget is copied first, even
-        // when null.
+        if (mob.method_5968() != null) {
+            mob.setHywTarget(mob.method_5968());
+        }
+        // Runs only while the vanilla target exists and is alive; hywTarget is copied first when
+        // present.
         return mob.method_5968() != null && mob.method_5968().method_5805();
     }
 
