@@ -362,14 +362,14 @@ public class FollowEntityGoal extends class_1352 implements MoveGoal {
         }
 
         // Check entity bounding box for collisions
-        class_243 minPos = new class_243(pos.method_10263() - entityWidth / 2, pos.method_10264(), pos.method_10260() - entityWidth / 2);
-        class_243 maxPos = new class_243(pos.method_10263() + entityWidth / 2, pos.method_10264() + entityHeight, pos.method_10260() + entityWidth / 2);
+        class_243 minPos = new class_243(pos.method_10263() + 0.5 - entityWidth / 2, pos.method_10264(), pos.method_10260() + 0.5 - entityWidth / 2);
+        class_243 maxPos = new class_243(pos.method_10263() + 0.5 + entityWidth / 2, pos.method_10264() + entityHeight, pos.method_10260() + 0.5 + entityWidth / 2);
 
         // Check for non-air blocks within the entity's space
-        for (double x = minPos.field_1352; x <= maxPos.field_1352; x++) {
-            for (double z = minPos.field_1350; z <= maxPos.field_1350; z++) {
+        for (double x = Math.floor(minPos.field_1352); x <= maxPos.field_1352; x++) {
+            for (double z = Math.floor(minPos.field_1350); z <= maxPos.field_1350; z++) {
                 for (double y = minPos.field_1351; y <= maxPos.field_1351; y++) {
-                    class_2338 checkPos = new class_2338((int) x, (int) y, (int) z);
+                    class_2338 checkPos = new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
                     class_2680 blockState = mob.method_37908().method_8320(checkPos);
 
                     // Allow passage through water blocks
