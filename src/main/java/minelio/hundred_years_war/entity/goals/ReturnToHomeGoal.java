@@ -70,8 +70,8 @@ public class ReturnToHomeGoal extends class_1352 {
         if (mob.commandHold()) {
             return;
         }
-        // Starting uses getArrivalThreshold, but movement uses the home return radius. While the
-        // mob is between the two, the goal stays active without issuing any move order.
+        // Starting and movement both use getArrivalThreshold, so the goal issues a move order
+        // whenever it is active.
         ARRIVAL_THRESHOLD_MAX = mob.getHomeReturnRadius();
 
         // 创建一个只考虑水平位置的基准点，与家园位置在相同的高度
@@ -81,10 +81,10 @@ public class ReturnToHomeGoal extends class_1352 {
                 (int)Math.floor(mob.method_23321())
         );
 
-        // 检查是否已经在允许的返回半径内
+        // 检查是否已经在到达阈值内
         if (!currentHorizontalPos.method_19771(
                 mob.getHomePosition(),
-                ARRIVAL_THRESHOLD_MAX)) {
+                mob.getArrivalThreshold())) {
             // 向家园位置移动
             mob.method_5942().method_6337(
                     mob.getHomePosition().method_10263(),
