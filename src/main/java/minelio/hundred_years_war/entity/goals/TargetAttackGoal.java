@@ -52,7 +52,7 @@ public class TargetAttackGoal extends class_1352 implements CommandedGoal {
     public void method_6269() {  // start
         mob.method_5942().method_6340();
         this.mob.method_5988().method_6226(target, 30f, 30f);//转向目标
-        if (!mob.commandHold())
+        if (mob.commandHold())
             this.mob.setCommandHold(false);
         this.mob.setHywTarget(attackTarget);
         this.mob.setForceAttackTarget(true);
