@@ -844,6 +844,7 @@ public class FormationManager {
             // The size is recounted from live members on every check, so dead units no longer
             // block completion.
             adjustFormationSizeToAliveEntities();
+            formationReadyEntities.retainAll(entities);
             if (formationReadyEntities.size() == formationSize) {
                 formationCompleted = true;
             }
