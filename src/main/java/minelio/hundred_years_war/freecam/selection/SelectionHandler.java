@@ -117,8 +117,8 @@ public class SelectionHandler {
 
         // Now, handle new entities and combat system logic
         for (class_1297 entity : mc.field_1687.method_18112()) {
-            // A rider is tested against its horse's bounding box and obstruction, but the rider
-            // itself is what gets stored in the selection.
+            // A rider is tested against its horse's bounding box and its own obstruction, but the
+            // rider itself is what gets stored in the selection.
             if (entity instanceof BaseCombatEntity && !selectedEntities.contains(entity)) {
                 // Handle non-mounted BaseCombatEntity
                 if (isEntityInSelectionBox(entity, mc)) {
@@ -138,7 +138,7 @@ public class SelectionHandler {
                     if (!selectedEntities.contains(combatEntity)) {
                         // If the horse itself is in the selection box
                         if (isEntityInSelectionBox(horseEntity, mc)) {
-                            if (hasControl(combatEntity) && !isEntityObstructed(horseEntity, mc) && !selectedEntities.contains(combatEntity)) {
+                            if (hasControl(combatEntity) && !isEntityObstructed(combatEntity, mc) && !selectedEntities.contains(combatEntity)) {
                                 selectedEntities.add(combatEntity);
 
                                 if (!SelectionHandler.getInstance().getPatrolPointsMap().containsKey(combatEntity)) {
@@ -214,11 +214,16 @@ public class SelectionHandler {
                 {minX, maxY}
         };
 
-        // screenToWorld returns a unit direction, not a point on a ray from the camera, so this
-        // test sees whether that vector, used as a position, falls inside the box.
+        // screenToWorld returns a unit direction, so each corner's ray from the camera, long
+        // enough to pass the farthest box corner, is tested against the box.
+        class_243 cameraPos = mc.field_1773.method_19418().method_19326();
+        double reach = 0.0;
+        for (class_243 vertex : vertices) {
+            reach = Math.max(reach, cameraPos.method_1022(vertex));
+        }
         for (double[] corner : selectionBoxCorners) {
-            class_243 worldPos = screenToWorld(corner[0], corner[1], mc);
-            if (boundingBox.method_1006(worldPos)) {
+            class_243 direction = screenToWorld(corner[0], corner[1], mc);
+            if (boundingBox.method_992(cameraPos, cameraPos.method_1019(direction.method_1021(reach))).isPresent()) {
                 return true;
             }
         }
