@@ -79,6 +79,10 @@ public class ActionDisplayHandler {
      * 获取带有格式化的动作描述文本
      */
     private class_2561 getFormattedDescriptionComponent(Action action) {
+        return getFormattedDescriptionComponent(action, action.getCurrentState());
+    }
+
+    private class_2561 getFormattedDescriptionComponent(Action action, boolean currentState) {
         // 获取动作对应的按键绑定
         class_304 keyMapping = getKeyMappingById(action.getKeyBindingId());
         // With no binding, an empty string is passed as the key argument to the format
@@ -90,9 +94,9 @@ public class ActionDisplayHandler {
 
         // 获取开关状态文本
         if (action.isToggleAction()) {
-            String stateKey = action.getCurrentState() ? "action.hundred_years_war.state.on" : "action.hundred_years_war.state.off";
+            String stateKey = currentState ? "action.hundred_years_war.state.on" : "action.hundred_years_war.state.off";
             class_2561 stateComponent = class_2561.method_43471(stateKey)
-                    .method_27692(action.getCurrentState() ? class_124.field_1060 : class_124.field_1061);
+                    .method_27692(currentState ? class_124.field_1060 : class_124.field_1061);
 
             // 参数依次为动作名称、按键和开关状态
             return class_2561.method_43469("action.hundred_years_war.format.toggle",
@@ -155,6 +159,7 @@ public class ActionDisplayHandler {
 
         // 获取动作列表（使用每种动作类型的第一个动作实例）
         List<Action> mergedActions = new ArrayList<>();
+        List<Boolean> mergedStates = new ArrayList<>();
 
         for (Map.Entry<String, List<Action>> entry : actionsByType.entrySet()) {
             List<Action> actions = entry.getValue();
@@ -166,16 +171,17 @@ public class ActionDisplayHandler {
                             .filter(Action::getCurrentState)
                             .count();
 
-                    // 使用第一个动作实例，并将其状态设为多数状态
+                    // 使用第一个动作实例，并显示多数状态
                     Action representative = actions.get(0);
                     // Strict majority: with 4 actions, 2 enabled gives 2 > 2, which is false, so a
-                    // tie shows as off. This writes the state back onto the first entity's real
-                    // action object.
-                    representative.setCurrentState(enabledCount > actions.size() / 2);
+                    // tie shows as off. The state is only displayed and is not written back onto
+                    // any action object.
+                    mergedStates.add(enabledCount > actions.size() / 2);
                     mergedActions.add(representative);
                 } else {
                     // 非开关动作，直接添加
                     mergedActions.add(actions.get(0));
+                    mergedStates.add(false);
                 }
             }
         }
@@ -202,7 +208,7 @@ public class ActionDisplayHandler {
             Action action = mergedActions.get(i);
 
             // 获取格式化的动作描述文本
-            class_2561 text = getFormattedDescriptionComponent(action);
+            class_2561 text = getFormattedDescriptionComponent(action, mergedStates.get(i));
 
             // 渲染动作文本
             int textY = startY + PADDING + i * ITEM_HEIGHT;
