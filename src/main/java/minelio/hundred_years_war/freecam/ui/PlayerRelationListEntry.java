@@ -95,6 +95,7 @@ public class PlayerRelationListEntry extends class_4265.class_4266<PlayerRelatio
     private UUID playerUUID; // Store the player's UUID for relation change
     private BiConsumer<UUID, RelationSystem.RelationType> relationChangeCallback;
     private int nameColor = 0xFFFFFF; // Default white color for player name
+    private class_2561 customButtonText; // Label set through setButtonText, if any
     private EntryType entryType = EntryType.PERSONAL; // Default to personal type
     
     public PlayerRelationListEntry(String playerName, PlayerRelationListWidget parent) {
@@ -259,8 +260,8 @@ public class PlayerRelationListEntry extends class_4265.class_4266<PlayerRelatio
     }
     
     /**
-     * Position, width and label are reapplied every frame, so the list can scroll or resize
-     * without the entry tracking layout itself.
+     * Position, width and (unless a custom label was set) label are reapplied every frame, so the
+     * list can scroll or resize without the entry tracking layout itself.
      */
     @Override
     public void method_25343(class_332 guiGraphics, int index, int top, int left, int width, int height, 
@@ -304,9 +305,11 @@ public class PlayerRelationListEntry extends class_4265.class_4266<PlayerRelatio
         relationButton.method_25358(buttonWidth);
         
         // Update button text in case relation changed
-        relationButton.method_25355(
-                class_2561.method_43471(currentRelation.getTranslationKey())
-                        .method_27694(style -> style.method_36139(currentRelation.getColor())));
+        if (customButtonText == null) {
+            relationButton.method_25355(
+                    class_2561.method_43471(currentRelation.getTranslationKey())
+                            .method_27694(style -> style.method_36139(currentRelation.getColor())));
+        }
         
         // Render the button
         relationButton.method_25394(guiGraphics, mouseX, mouseY, partialTick);
@@ -360,6 +363,7 @@ public class PlayerRelationListEntry extends class_4265.class_4266<PlayerRelatio
      * @param text The new text to display on the button
      */
     public void setButtonText(class_2561 text) {
+        customButtonText = text;
         relationButton.method_25355(text);
     }
     
