@@ -409,22 +409,24 @@ public class FreeCamera extends class_746 {
                 direction.field_1350 * distance
         );
 
+        // 方块
+        class_239 blockHitResult = performBlockRaycast(eyePos, endPos, hitFluids);
+        class_243 clipEnd = blockHitResult.method_17783() != class_239.class_240.field_1333 ? blockHitResult.method_17784() : endPos;
+
         // 实体查询
         if (hitEntities) {
-            class_239 entityHitResult = performEntityRaycast(eyePos, endPos, puppetStrategy, ignoreControlledEntities);
+            class_239 entityHitResult = performEntityRaycast(eyePos, clipEnd, puppetStrategy, ignoreControlledEntities);
             if (entityHitResult != null) {
                 return entityHitResult;
             }
 
             // 方块实体
-            class_239 blockEntityHitResult = performBlockEntityRaycast(eyePos, endPos, direction);
+            class_239 blockEntityHitResult = performBlockEntityRaycast(eyePos, clipEnd, direction);
             if (blockEntityHitResult != null) {
                 return blockEntityHitResult;
             }
         }
 
-        // 方块
-        class_239 blockHitResult = performBlockRaycast(eyePos, endPos, hitFluids);
         if (blockHitResult.method_17783() != class_239.class_240.field_1333) {
             return blockHitResult;
         }
