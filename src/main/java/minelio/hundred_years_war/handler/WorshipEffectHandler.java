@@ -114,8 +114,10 @@ public class WorshipEffectHandler {
             int currentLevel = currentResistance.method_5578();
             int currentDuration = currentResistance.method_5584();
 
-            // 等级不低于当前效果且剩余时间短于EFFECT_DURATION时才覆盖
-            if (worshipResistanceLevel >= currentLevel && currentDuration < EFFECT_DURATION) {
+            // 等级不低于当前效果（或当前效果由敬拜移动产生）且剩余时间短于EFFECT_DURATION时才覆盖
+            if ((worshipResistanceLevel >= currentLevel
+                    || (currentResistance.method_5591() && !currentResistance.method_5581()))
+                    && currentDuration < EFFECT_DURATION) {
                 shouldApplyEffect = true;
             }
         }
