@@ -244,8 +244,8 @@ public class BaseScrollItem<T extends class_1309> extends class_1792 {
         double yaw = Math.toRadians(player.method_36454());
         // Rounding the facing direction gives a step of -1, 0 or 1 on each axis. For example, a
         // yaw of 90° gives x=-1, z=0. Diagonal yaws can give a step on both axes.
-        int xOffset = (int) Math.round(Math.sin(yaw));
-        int zOffset = (int) Math.round(-Math.cos(yaw));
+        int xOffset = (int) Math.round(-Math.sin(yaw));
+        int zOffset = (int) Math.round(Math.cos(yaw));
 
         // 向前搜索1-3格的位置
         for (int distance = 1; distance <= 3; distance++) {
