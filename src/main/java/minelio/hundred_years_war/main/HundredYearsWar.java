@@ -184,13 +184,12 @@ public class HundredYearsWar {
         FirstJoinHandler.saveFirstJoinData(worldPath);
 
         Path relationSavePath = event.getServer().getWorldPath(LevelResource.ROOT).resolve("relations.dat");
-        // Relation and squad save failures are rethrown as unchecked exceptions, which stops the
-        // remaining saves and clears in this method, while supply and puppet-state failures are
-        // only printed.
+        // Relation, supply, squad and puppet-state save failures are only printed, so the remaining
+        // saves and clears in this method still run.
         try {
             RelationSystem.saveRelations(relationSavePath);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
 
         Path supplyPath = worldPath.resolve("supply.dat");
@@ -208,7 +207,7 @@ public class HundredYearsWar {
         try {
             SelectionSystem.saveSquads(squadSavePath);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
 
         Path puppetStatesPath = event.getServer().getWorldPath(LevelResource.ROOT).resolve("puppet_states.dat");

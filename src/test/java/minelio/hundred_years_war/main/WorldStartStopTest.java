@@ -75,4 +75,14 @@ class WorldStartStopTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(alice));
         assertEquals(1, alice.getInventory().countItem(manual), "first joins read back: no second manual");
     }
+
+    @Test
+    void failedRelationSaveLeavesTheOtherSaves() throws Exception {
+        TestWorld world = new TestWorld();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(world.server));
+        Path root = world.server.getWorldPath(LevelResource.ROOT);
+        Files.createDirectories(root.resolve("relations.dat"));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(world.server));
+        assertTrue(Files.exists(root.resolve("squads.dat")), "the squad save still runs");
+    }
 }
