@@ -255,6 +255,17 @@ public class CraftingWorkstationBlockEntity extends InventoryBoundedWorkstationB
                 worldPosition.getY() + 1, worldPosition.getZ() + 0.5, output);
         }
         
+        // Return recipe remainders, such as empty buckets, to the inventory (or drop if no room)
+        CraftingInput craftingInput = CraftingInput.of(3, 3,
+            Arrays.stream(recipeTemplate).map(ItemStack::copy).toList());
+        Optional<RecipeHolder<CraftingRecipe>> matchingRecipe =
+            level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, craftingInput, level);
+        if (matchingRecipe.isPresent()) {
+            for (ItemStack remainder : matchingRecipe.get().value().getRemainingItems(craftingInput)) {
+                insertOrDrop(remainder.copy());
+            }
+        }
+        
         setChanged();
         return true;
     }
@@ -337,6 +348,27 @@ public class CraftingWorkstationBlockEntity extends InventoryBoundedWorkstationB
                 invStack.shrink(toRemove);
                 remaining -= toRemove;
             }
+        }
+    }
+
+    /**
+     * Insert a stack into the inventory, dropping whatever does not fit.
+     */
+    private void insertOrDrop(ItemStack stack) {
+        for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+            ItemStack slot = inventory.getItem(i);
+            if (slot.isEmpty()) {
+                inventory.setItem(i, stack);
+                stack = ItemStack.EMPTY;
+            } else if (ItemStack.isSameItemSameComponents(slot, stack)) {
+                int toAdd = Math.min(slot.getMaxStackSize() - slot.getCount(), stack.getCount());
+                slot.grow(toAdd);
+                stack.shrink(toAdd);
+            }
+        }
+        if (!stack.isEmpty()) {
+            Containers.dropItemStack(level, worldPosition.getX() + 0.5,
+                worldPosition.getY() + 1, worldPosition.getZ() + 0.5, stack);
         }
     }
 

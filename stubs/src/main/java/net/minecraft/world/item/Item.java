@@ -40,6 +40,14 @@ public class Item implements ItemLike {
         return properties.maxDamage;
     }
 
+    public boolean hasCraftingRemainingItem() {
+        return properties.craftingRemainingItem != null;
+    }
+
+    public Item getCraftingRemainingItem() {
+        return properties.craftingRemainingItem;
+    }
+
     public boolean isFireResistant() {
         return properties.fireResistant;
     }
@@ -163,6 +171,7 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         boolean fireResistant;
+        Item craftingRemainingItem;
         ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
 
         public Properties stacksTo(int maxStackSize) {
@@ -173,6 +182,11 @@ public class Item implements ItemLike {
         public Properties durability(int maxDamage) {
             this.maxDamage = maxDamage;
             this.maxStackSize = 1;
+            return this;
+        }
+
+        public Properties craftRemainder(Item craftingRemainingItem) {
+            this.craftingRemainingItem = craftingRemainingItem;
             return this;
         }
 
