@@ -334,11 +334,15 @@ public class FarmingWorkstationBlockEntity extends InventoryBoundedWorkstationBl
 
             // 尝试将物品放入内部库存
             boolean canStore = true;
+            boolean storedAny = false;
             List<ItemStack> remainingItems = new ArrayList<>();
             for (ItemStack drop : drops) {
                 // A copy is inserted so the drops list keeps its original stacks and sizes for the
                 // count comparison below.
                 ItemStack remaining = insertItem(drop.copy());
+                if (remaining.getCount() < drop.getCount()) {
+                    storedAny = true;
+                }
                 if (!remaining.isEmpty()) {
                     remainingItems.add(remaining);
                     canStore = false;
@@ -346,7 +350,7 @@ public class FarmingWorkstationBlockEntity extends InventoryBoundedWorkstationBl
             }
 
             // 只有在能够存储或者有部分空间时才收获
-            if (canStore || remainingItems.size() < drops.size()) {
+            if (canStore || storedAny) {
                 // 重置作物状态
                 level.setBlock(harvestPos, cropBlock.getStateForAge(0), 3);
 
