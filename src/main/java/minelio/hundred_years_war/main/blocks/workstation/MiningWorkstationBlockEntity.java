@@ -251,7 +251,8 @@ public class MiningWorkstationBlockEntity extends InventoryBoundedWorkstationBlo
             LootParams.Builder lootBuilder = new LootParams.Builder((ServerLevel) level)
                     .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(minePos))
                     .withParameter(LootContextParams.TOOL, ItemStack.EMPTY)
-                    .withParameter(LootContextParams.BLOCK_STATE, state);
+                    .withParameter(LootContextParams.BLOCK_STATE, state)
+                    .withOptionalParameter(LootContextParams.BLOCK_ENTITY, level.getBlockEntity(minePos));
 
             // Get loot table
             LootTable lootTable = level.getServer().reloadableRegistries().getLootTable(block.getLootTable());
