@@ -208,6 +208,15 @@ public class ChunkLoadTestManager extends SavedData {
         runtimeInitialised = true;
         activeBatch.clear();
         batchIssued = false;
+        // 未确认加载的区块回退为未请求，以便重新发起批次
+        for (ChunkLoadRecord record : records.values()) {
+            for (int i = record.loadedCount; i < record.requestedCount && i < record.requiredChunks.size(); i++) {
+                record.requestedChunks.remove(record.requiredChunks.get(i).toLong());
+            }
+            if (record.requestedCount > record.loadedCount) {
+                record.requestedCount = record.loadedCount;
+            }
+        }
         // The cooldown starts from the current time, so the first batch on a new level may be
         // issued at once.
         nextBatchAllowedTick = level.getGameTime();
