@@ -37,8 +37,9 @@ public final class ChunkCursorManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(ChunkCursorManager.class);
 
     /**
-     * There is one manager per level, keyed by identity. Instances are never removed, and the map
-     * has no locking, so access is assumed to be on the server thread.
+     * There is one manager per level, keyed by identity. Instances of levels from another server
+     * are dropped when a manager is requested, and the map has no locking, so access is assumed
+     * to be on the server thread.
      */
     private static final Map<ServerLevel, ChunkCursorManager> INSTANCES = new IdentityHashMap<>();
     private static volatile boolean LOG_ENABLED = false;
@@ -209,6 +210,7 @@ public final class ChunkCursorManager {
         if (level == null) {
             throw new IllegalArgumentException("level == null");
         }
+        INSTANCES.keySet().removeIf(other -> other.getServer() != level.getServer());
         return INSTANCES.computeIfAbsent(level, ChunkCursorManager::new);
     }
 
