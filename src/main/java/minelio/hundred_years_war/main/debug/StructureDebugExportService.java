@@ -731,9 +731,9 @@ public final class StructureDebugExportService {
         for (StructurePositionGenerationRecord record : records) {
             builder.append("- grid=").append(formatGridKey(record.gridKey())).append('\n');
             builder.append("  state=").append(record.state())
-                    .append(" template=").append(record.position().getTemplateId())
-                    .append(" position=").append(formatBlockPos(record.position().getPosition()))
-                    .append(" rotation=").append(record.position().getRotation())
+                    .append(" template=").append(record.position() == null ? "null" : record.position().getTemplateId())
+                    .append(" position=").append(formatBlockPos(record.position() == null ? null : record.position().getPosition()))
+                    .append(" rotation=").append(record.position() == null ? "null" : record.position().getRotation())
                     .append('\n');
             builder.append("  simulationBuildingId=").append(record.simulationBuildingId())
                     .append(" regionId=").append(record.regionId())
