@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
+import minelio.hundred_years_war.main.entity.action.ArcherAttackModeAction;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.utils.FormationManager;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
@@ -141,6 +142,12 @@ class CombatTargetingTest {
             tick(1);
         }
         assertTrue(target.getHealth() < target.getMaxHealth(), "struck: " + target.getHealth());
+    }
+
+    @Test
+    void archerListsItsAttackModeOnce() {
+        BaseCombatEntity archer = unit(HywEntityRegistry.ARCHER.get(), red, 0);
+        assertEquals(1, archer.getActions().stream().filter(ArcherAttackModeAction.class::isInstance).count());
     }
 
     @Test

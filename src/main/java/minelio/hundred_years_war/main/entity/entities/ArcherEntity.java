@@ -357,13 +357,13 @@ public class ArcherEntity extends BaseCombatEntity
             // Only the horizontal distance changes for the predicted spot; the original height
             // difference dy is reused.
             double[] predictedAngles = calculateLaunchAngles(v, gravity, predictedDistance, dy);
-            // The target's predicted spot may be out of reach even though its current one was not;
-            // the shot is then dropped instead of being aimed at a stale position.
-            if (Double.isNaN(predictedAngles[0]) && Double.isNaN(predictedAngles[1])) {
+            // The target's predicted spot may be out of reach for the chosen trajectory even though
+            // its current one was not; the shot is then dropped instead of being aimed at a stale position.
+            if (Double.isNaN(predictedAngles[this.getUseAngle()])) {
                 return;
             }
-            // Indexes by the chosen trajectory, so the angle can still be NaN here if only the
-            // other arc was solvable at the predicted distance.
+            // Indexes by the chosen trajectory, which is known to be solvable at the predicted
+            // distance.
             angle = predictedAngles[this.getUseAngle()];
         }
 
@@ -447,7 +447,10 @@ public class ArcherEntity extends BaseCombatEntity
     @Override
     protected void initCustomActions() {
         attackModeAction = new ArcherAttackModeAction(getAttackMode().getId());
-        this.getActions().add(attackModeAction);
+        List<Action> actions = this.getActions();
+        if (!actions.contains(attackModeAction)) {
+            actions.add(attackModeAction);
+        }
     }
 
     @Override
