@@ -603,7 +603,7 @@ public class DualFormArcherEntity extends BaseCombatEntity implements
         double dz = targetPosition.z - this.getZ();
         double targetY = target != null ? target.getY(0.5) : targetPosition.y;
         double dy = targetY - arrow.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance == 0) return;
 
         float speed = 2.0f;
@@ -728,8 +728,8 @@ public class DualFormArcherEntity extends BaseCombatEntity implements
                                 double distance,
                                 LivingEntity target) {
         Vec3 startPos = this.getEyePosition();
-        // Horizontal components are divided by the full 3D distance rather than the horizontal
-        // one, so the vector is only roughly aimed before it is normalized.
+        // Horizontal components are divided by the horizontal distance, so tan(angle) gives the
+        // matching vertical slope before the vector is normalized.
         Vec3 direction = new Vec3(
                 dx / distance,
                 Math.tan(angle),
@@ -928,7 +928,7 @@ public class DualFormArcherEntity extends BaseCombatEntity implements
         double dx = targetPosition.x - this.getX();
         double dz = targetPosition.z - this.getZ();
         double dy = targetPosition.y - arrow.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         if (distance == 0) return false;
 
