@@ -178,7 +178,7 @@ public class HywHorseEntity extends Horse implements BaseCombatSupport {
                         // nothing; otherwise the old armor takes the hand's place.
                         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                         
-                        if (!currentArmor.isEmpty()) {
+                        if (!currentArmor.isEmpty() && !isOwnedEquipment(currentArmor)) {
                             player.setItemInHand(InteractionHand.MAIN_HAND, currentArmor);
                         }
                     }
