@@ -72,13 +72,17 @@ public class MountedArcherHorseEntity extends HywHorseEntity implements NpcHorse
     }
 
     /**
-     * Data is only refreshed while a rider reference exists; otherwise the last saved or loaded
-     * data is kept.
+     * Data is only refreshed while a living rider exists; a dead or removed rider clears it.
+     * Without a rider reference the last saved or loaded data is kept.
      */
     private void saveRiderData() {
         if (this.rider != null) {
-            this.riderData = new CompoundTag();
-            this.rider.addAdditionalSaveData(this.riderData);
+            if (this.rider.isAlive()) {
+                this.riderData = new CompoundTag();
+                this.rider.addAdditionalSaveData(this.riderData);
+            } else {
+                this.riderData = null;
+            }
         }
     }
 
