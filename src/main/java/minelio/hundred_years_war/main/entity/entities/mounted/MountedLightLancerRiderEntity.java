@@ -143,7 +143,7 @@ public class MountedLightLancerRiderEntity extends MountedLancerRiderEntity impl
 
     @Override
     protected ItemStack getDefaultChargeWeapon() {
-        return new ItemStack(HywItemRegistry.IRON_PIKE.get());
+        return new ItemStack(HywItemRegistry.IRON_PIKE_CHARGE.get());
     }
 
 
