@@ -535,8 +535,10 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
         }
         float hardness = state.getDestroySpeed(level(), pos);
         // Negative hardness marks unbreakable blocks. Anything harder than 50 is also left alone,
-        // and getBlockDestructionCost treats the same blocks as having infinite cost.
-        return hardness >= 0.0F && hardness <= MAX_DESTROYABLE_HARDNESS;
+        // and getBlockDestructionCost treats the same blocks as having infinite cost. A block
+        // costing more than one hit's budget could never be selected, so it is left alone too.
+        return hardness >= 0.0F && hardness <= MAX_DESTROYABLE_HARDNESS
+                && getBlockDestructionCost(pos) <= DESTRUCTION_VALUE_PER_ATTACK;
     }
 
     private boolean isWithinBounds(BlockPos pos, int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
@@ -754,9 +756,8 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
     }
 
     private boolean isValidUnloadPosition(Vec3 pos) {
-        // The (int) cast truncates toward zero, so for negative coordinates it picks a different
-        // block than floor would; e.g. x = -0.5 becomes 0, not -1.
-        BlockPos blockPos = new BlockPos((int) pos.x, (int) pos.y, (int) pos.z);
+        // BlockPos.containing floors each coordinate, so x = -0.5 maps to block -1.
+        BlockPos blockPos = BlockPos.containing(pos);
         return level().isEmptyBlock(blockPos) && level().isEmptyBlock(blockPos.above());
     }
 
@@ -976,7 +977,7 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
         double targetX = getX() + offsetX;
         double targetZ = getZ() + offsetZ;
 
-        BlockPos groundPos = new BlockPos((int) targetX, (int) getY(), (int) targetZ);
+        BlockPos groundPos = BlockPos.containing(targetX, getY(), targetZ);
         double groundY = findGroundLevel(groundPos);
 
         passenger.stopRiding();
