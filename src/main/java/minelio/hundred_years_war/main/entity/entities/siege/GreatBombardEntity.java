@@ -326,10 +326,8 @@ public static AttributeSupplier.Builder createGreatBombardAttributes() {
         double dx = targetPosition.x - cannonball.getX();
         double dz = targetPosition.z - cannonball.getZ();
         double dy = targetPosition.y - cannonball.getY();
-        // The distance includes dy, but calculateLaunchAngles is given it as the horizontal
-        // distance. On steep shots this overestimates the range compared with a purely horizontal
-        // distance.
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        // The distance is horizontal only; the height difference is passed separately as dy.
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance == 0) return;
 
         float speed = 3.0f;
