@@ -348,11 +348,10 @@ public class MangonelsEntity extends EngineerOperatedSiegeEntity implements Rang
             double dx = targetPosition.x - bullet.getX();
             double dz = targetPosition.z - bullet.getZ();
             double dy = targetPosition.y - bullet.getY();
-            // This is the full 3D distance, including dy, but it is passed where
-            // calculateLaunchAngles takes a horizontal distance.
-            double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+            // This is the horizontal distance, as calculateLaunchAngles expects.
+            double distance = Math.sqrt(dx * dx + dz * dz);
 
-            // Target coincides with the launch point, can't calculate a path
+            // Target is directly above or below the launch point, can't calculate a path
             if (distance == 0) continue;
 
             double horizontalDistance;
