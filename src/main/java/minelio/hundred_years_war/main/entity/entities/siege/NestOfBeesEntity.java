@@ -578,7 +578,7 @@ public class NestOfBeesEntity extends EngineerOperatedSiegeEntity implements Ran
         double horizontalComponent = adjustedVelocity * Math.cos(pitchRad);
         double verticalComponent = adjustedVelocity * Math.sin(pitchRad);
         return new Vec3(
-                horizontalComponent * Math.sin(yawRad),
+                -horizontalComponent * Math.sin(yawRad),
                 verticalComponent,
                 horizontalComponent * Math.cos(yawRad)
         );
