@@ -6,6 +6,7 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -18,8 +19,10 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.commands.Commands;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.entities.projectile.BulletEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.BatteringRamEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.CannonEntity;
+import minelio.hundred_years_war.main.entity.entities.siege.RibauldequinEntity;
 
 /**
  * Siege crews: an engineer beside a cannon boards it when ordered to follow it, or on its own in free fight.
@@ -65,6 +68,38 @@ class SiegeCrewTest {
         CannonEntity cannon = cannonWithEngineer("1 0 Op free_fight");
         tick();
         assertEquals(1, cannon.getPassengers().size());
+    }
+
+    private RibauldequinEntity ribauldequin() throws Exception {
+        Commands.registerCommands(dispatcher);
+        TestWorld.run(dispatcher, op, "hyw summon ribauldequin 1 0 Op");
+        return world.level.getAllEntities().stream().filter(RibauldequinEntity.class::isInstance)
+                .map(RibauldequinEntity.class::cast).findFirst().orElseThrow();
+    }
+
+    private long bullets() {
+        return world.level.getAllEntities().stream().filter(BulletEntity.class::isInstance).count();
+    }
+
+    @Test
+    void ribauldequinFiresAVolleyWithoutATarget() throws Exception {
+        ribauldequin().performRangedAttack(null, 1.0F);
+        assertEquals(1, bullets(), "the first barrel fires at once");
+    }
+
+    @Test
+    void ribauldequinSavedMidVolleyFiresAgainAfterLoading() throws Exception {
+        RibauldequinEntity gun = ribauldequin();
+        gun.performRangedAttack(null, 1.0F);
+        CompoundTag saved = new CompoundTag();
+        gun.addAdditionalSaveData(saved);
+        RibauldequinEntity loaded = (RibauldequinEntity) gun.getType().create(world.level);
+        loaded.readAdditionalSaveData(saved);
+        long before = bullets();
+        for (int i = 0; i < 20; i++) {
+            loaded.tick();
+        }
+        assertTrue(bullets() > before, "the volley goes on after loading");
     }
 
     @Test

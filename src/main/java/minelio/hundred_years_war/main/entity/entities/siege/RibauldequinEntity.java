@@ -196,7 +196,9 @@ public class RibauldequinEntity extends EngineerOperatedSiegeEntity implements R
         }
 
         this.currentTarget = target;
-        this.lastTargetPos = target.position();
+        if (target != null) {
+            this.lastTargetPos = target.position();
+        }
         this.currentBarrelIndex = 0;
         this.inFiringSequence = true;
 
@@ -485,8 +487,8 @@ public class RibauldequinEntity extends EngineerOperatedSiegeEntity implements R
     public void addAdditionalSaveData(CompoundTag compound) {
         super.addAdditionalSaveData(compound);
         compound.putInt("AttackCooldown", attackCooldown);
-        // The barrel index and delay are not saved, so a volley cut short by a save resumes only
-        // when shotDelay counts down from its default of zero.
+        // The barrel index and delay are not saved, so a volley cut short by a save restarts from
+        // the first barrel after loading.
         compound.putBoolean("InFiringSequence", inFiringSequence);
 
         if (lastTargetPos != null) {
@@ -501,6 +503,9 @@ public class RibauldequinEntity extends EngineerOperatedSiegeEntity implements R
         super.readAdditionalSaveData(compound);
         attackCooldown = compound.getInt("AttackCooldown");
         inFiringSequence = compound.getBoolean("InFiringSequence");
+        if (inFiringSequence) {
+            shotDelay = SHOT_DELAY_TICKS;
+        }
 
         // All three coordinates are written together, so checking X alone is enough.
         if (compound.contains("LastTargetPosX")) {
