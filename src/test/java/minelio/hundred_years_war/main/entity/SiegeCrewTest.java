@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.Vec3;
 
@@ -19,10 +20,12 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.commands.Commands;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.entities.MilitiaEntity;
 import minelio.hundred_years_war.main.entity.entities.projectile.BulletEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.BatteringRamEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.CannonEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.RibauldequinEntity;
+import minelio.hundred_years_war.main.entity.entities.siege.SiegeTowerEntity;
 
 /**
  * Siege crews: an engineer beside a cannon boards it when ordered to follow it, or on its own in free fight.
@@ -68,6 +71,27 @@ class SiegeCrewTest {
         CannonEntity cannon = cannonWithEngineer("1 0 Op free_fight");
         tick();
         assertEquals(1, cannon.getPassengers().size());
+    }
+
+    @Test
+    void towerRiderDismountingOverRaisedGroundLandsOnTopOfIt() throws Exception {
+        for (int x = -8; x <= 8; x++) {
+            for (int z = -8; z <= 8; z++) {
+                for (int y = 0; y <= 3; y++) {
+                    world.level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+                }
+            }
+        }
+        Commands.registerCommands(dispatcher);
+        TestWorld.run(dispatcher, op, "hyw summon siege_tower 1 0 Op");
+        TestWorld.run(dispatcher, op, "hyw summon militia 1 0 Op");
+        SiegeTowerEntity tower = world.level.getAllEntities().stream().filter(SiegeTowerEntity.class::isInstance)
+                .map(SiegeTowerEntity.class::cast).findFirst().orElseThrow();
+        MilitiaEntity rider = world.level.getAllEntities().stream().filter(MilitiaEntity.class::isInstance)
+                .map(MilitiaEntity.class::cast).findFirst().orElseThrow();
+        assertTrue(rider.startRiding(tower));
+        rider.stopRiding();
+        assertEquals(4.0, rider.getY(), "on top of the raised ground, not inside it");
     }
 
     private RibauldequinEntity ribauldequin() throws Exception {

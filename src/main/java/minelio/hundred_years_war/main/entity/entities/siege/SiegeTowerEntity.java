@@ -723,11 +723,23 @@ public class SiegeTowerEntity extends BaseCombatEntity implements SiegeUnit, Mul
     }
 
     /**
-     * Scans down at most 10 blocks for a solid block with two empty blocks above it and returns
-     * the first free block's y. If none is found it falls back to the start height.
+     * Scans down at most 10 blocks, then up at most 10 blocks, for a solid block with two empty
+     * blocks above it and returns the first free block's y. If none is found it falls back to the
+     * start height.
      */
     private double findGroundLevel(BlockPos startPos) {
         for (int y = startPos.getY(); y >= startPos.getY() - 10; y--) {
+            BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
+            if (!level().isEmptyBlock(checkPos)) {
+                BlockPos abovePos1 = checkPos.above();
+                BlockPos abovePos2 = abovePos1.above();
+
+                if (level().isEmptyBlock(abovePos1) && level().isEmptyBlock(abovePos2)) {
+                    return abovePos1.getY();
+                }
+            }
+        }
+        for (int y = startPos.getY() + 1; y <= startPos.getY() + 10; y++) {
             BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
             if (!level().isEmptyBlock(checkPos)) {
                 BlockPos abovePos1 = checkPos.above();
