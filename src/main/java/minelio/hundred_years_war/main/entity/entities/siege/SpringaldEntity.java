@@ -197,10 +197,10 @@ public class SpringaldEntity extends EngineerOperatedSiegeEntity implements Rang
         if (Double.isNaN(angles[0]) && Double.isNaN(angles[1])) return;
 
         angle = angles[1];
-        // Direction is measured from the springald's own position, not from the spawn point used
-        // for predictedDistance, so the offset of 2.5 blocks sideways is ignored for heading.
-        dx = predictedX - this.getX();
-        dz = predictedZ - this.getZ();
+        // Direction is measured from the spawn point, the same point used for predictedDistance,
+        // so the spawn point's 2.5-block offset is included in the heading.
+        dx = predictedX - bullet.getX();
+        dz = predictedZ - bullet.getZ();
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
         // Guards the normalisation of dx and dz below against a target straight above or below.
         if (horizontalDistance == 0) return;
