@@ -297,7 +297,7 @@ public class TrebuchetsEntity extends EngineerOperatedSiegeEntity implements Ran
             double dx = targetPosition.x - bullet.getX();
             double dz = targetPosition.z - bullet.getZ();
             double dy = targetPosition.y - bullet.getY();
-            double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+            double distance = Math.sqrt(dx * dx + dz * dz);
 
             if (distance != 0) {
                 float speed = 3.0F;
