@@ -159,9 +159,9 @@ public class WoodElfArcherEntity extends ArcherEntity {
         );
 
         // Recomputed for the predicted spot, still using the original dy. Only the branch chosen
-        // above is read, so it can still be NaN here.
+        // above is read, and the shot is dropped when that branch has no solution.
         double[] angles = calculateLaunchAngles(speed, gravity, predictedDistance, dy);
-        if (Double.isNaN(angles[0]) && Double.isNaN(angles[1])) {
+        if (Double.isNaN(angles[getUseAngle()])) {
             return;
         }
 
