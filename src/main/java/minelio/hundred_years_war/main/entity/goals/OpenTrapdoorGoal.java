@@ -111,9 +111,11 @@ public class OpenTrapdoorGoal extends Goal {
         }
 
         this.setOpen(true);
-        // The mob counts as past once its block position is 2 or more blocks from the trapdoor;
-        // that ends the goal and lets stop close it.
-        if (!this.mob.blockPosition().closerThan(this.trapdoorPos, 2.0D)) {
+        // The mob counts as past once it is horizontally farther from the trapdoor than the use
+        // distance; that ends the goal and lets stop close it.
+        double centerX = (double)this.trapdoorPos.getX() + 0.5D;
+        double centerZ = (double)this.trapdoorPos.getZ() + 0.5D;
+        if (this.mob.distanceToSqr(centerX, this.mob.getY(), centerZ) > MAX_USE_DISTANCE_SQ) {
             this.passed = true;
         }
     }
