@@ -168,8 +168,8 @@ public class LadderAwareMoveControl extends MoveControl {
         float yaw = this.mob.getYRot() * Mth.DEG_TO_RAD;
         float sin = Mth.sin(yaw);
         float cos = Mth.cos(yaw);
-        double localX = forward * cos - right * sin;
-        double localZ = right * cos + forward * sin;
+        double localX = right * cos - forward * sin;
+        double localZ = forward * cos + right * sin;
         Vec3 worldMove = SableEntityRotationCompat.projectLocalOffsetToWorld(this.mob, new Vec3(localX, 0.0, localZ));
         Vec3 currentMotion = this.mob.getDeltaMovement();
 
