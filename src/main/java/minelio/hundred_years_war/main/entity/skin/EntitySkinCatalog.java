@@ -587,7 +587,8 @@ public final class EntitySkinCatalog {
             stream.forEach(path -> {
                 // Paths are stored relative to the custom root, not to the listed directory, so
                 // the stored path can be serialized as a custom skin ID directly.
-                final String childRelativePath = relativize(CUSTOM_TEXTURE_ROOT, path);
+                final String childRelativePath = relativize(CUSTOM_TEXTURE_ROOT.toAbsolutePath().normalize(),
+                        path.toAbsolutePath().normalize());
                 if (childRelativePath == null) {
                     return;
                 }

@@ -2,8 +2,13 @@ package minelio.hundred_years_war.main.entity.skin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -44,6 +49,23 @@ class EntitySkinCatalogTest {
 
         assertTrue(EntitySkinPackClientManager.isPackUnlocked(EntitySkinPackCatalog.getPack(entry.packId())));
         assertFalse(EntitySkinPackClientManager.isPackUnlocked(EntitySkinPackCatalog.getPack("mercenary_kingdom_guard")), "a supporter pack stays locked");
+    }
+
+    @Test
+    void customSubfolderListsItsSkins() throws Exception {
+        ModRegistration.ensure();
+        TestWorld world = new TestWorld();
+        MilitiaEntity militia = HywEntityRegistry.MILITIA.get().create(world.level);
+        Path folder = EntitySkinCatalog.CUSTOM_TEXTURE_ROOT.resolve("test-subfolder");
+        Files.createDirectories(folder);
+        try {
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", folder.resolve("knight.png").toFile());
+            List<EntitySkinCatalog.SkinEntry> entries = EntitySkinCatalog.listDirectory(militia, SkinSource.CUSTOM, "test-subfolder");
+            assertEquals(List.of("test-subfolder/knight.png"), entries.stream().map(EntitySkinCatalog.SkinEntry::relativePath).toList());
+        } finally {
+            Files.deleteIfExists(folder.resolve("knight.png"));
+            Files.deleteIfExists(folder);
+        }
     }
 
     @Test
