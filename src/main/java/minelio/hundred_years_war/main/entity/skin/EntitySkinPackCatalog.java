@@ -49,7 +49,7 @@ public final class EntitySkinPackCatalog {
      * Null until the first ensureLoaded call; a non-null value marks the whole catalog as loaded,
      * so it is assigned only after the other maps are built.
      */
-    private static List<SkinPack> packs;
+    private static volatile List<SkinPack> packs;
     private static Map<String, SkinPack> packsById;
     private static Map<String, List<SkinPackEntry>> entriesByTexturePath;
     private static Map<String, SkinPackEntry> entriesByResourcePath;
@@ -221,13 +221,12 @@ public final class EntitySkinPackCatalog {
             immutableByTexture.put(entry.getKey(), List.copyOf(entry.getValue()));
         }
 
-        // The packs field is assigned first, but all the local maps are already complete at this
-        // point.
-        packs = List.copyOf(loadedPacks);
+        // The packs field is assigned last, so a non-null value means the other maps are visible.
         packsById = Map.copyOf(byId);
         entriesByTexturePath = Map.copyOf(immutableByTexture);
         entriesByResourcePath = Map.copyOf(byResource);
         entriesByPackTarget = Map.copyOf(byPackTarget);
+        packs = List.copyOf(loadedPacks);
     }
 
     /**
