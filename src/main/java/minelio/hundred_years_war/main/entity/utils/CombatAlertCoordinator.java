@@ -1,5 +1,6 @@
 package minelio.hundred_years_war.main.entity.utils;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -73,8 +74,9 @@ public final class CombatAlertCoordinator {
             return;
         }
         tickReturnToSavedPosition(entity, state);
-        LivingEntity target = state.pendingSupportTarget;
+        LivingEntity target = getPendingSupportTarget(state);
         if (target == null) {
+            clearPendingSupportShare(state);
             scheduleSupportShareIfReady(entity, state);
             return;
         }
@@ -113,7 +115,7 @@ public final class CombatAlertCoordinator {
                 || !entity.isValidOrForcedAttackTarget(target)) {
             return;
         }
-        state.pendingSupportTarget = target;
+        state.pendingSupportTarget = new WeakReference<>(target);
         state.pendingSupportShareAt = currentTick + SUPPORT_SHARE_DELAY_TICKS;
     }
 
@@ -134,11 +136,11 @@ public final class CombatAlertCoordinator {
         }
         // Retargeting onto the already pending target keeps the original share time; a different
         // target restarts the 60-tick delay.
-        if (state.pendingSupportTarget == newTarget
+        if (getPendingSupportTarget(state) == newTarget
                 && state.pendingSupportShareAt != Long.MIN_VALUE) {
             return;
         }
-        state.pendingSupportTarget = newTarget;
+        state.pendingSupportTarget = new WeakReference<>(newTarget);
         state.pendingSupportShareAt = currentTick + SUPPORT_SHARE_DELAY_TICKS;
     }
 
@@ -613,6 +615,11 @@ public final class CombatAlertCoordinator {
         return gameTime < state.supportCooldownUntil;
     }
 
+    @Nullable
+    private static LivingEntity getPendingSupportTarget(AlertState state) {
+        return state.pendingSupportTarget == null ? null : state.pendingSupportTarget.get();
+    }
+
     private static void clearPendingSupportShare(AlertState state) {
         state.pendingSupportTarget = null;
         state.pendingSupportShareAt = Long.MIN_VALUE;
@@ -622,7 +629,7 @@ public final class CombatAlertCoordinator {
         private long supportCooldownUntil = Long.MIN_VALUE;
         private long counterCooldownUntil = Long.MIN_VALUE;
         @Nullable
-        private LivingEntity pendingSupportTarget;
+        private WeakReference<LivingEntity> pendingSupportTarget;
         private long pendingSupportShareAt = Long.MIN_VALUE;
         private long noTargetSince = Long.MIN_VALUE;
         private boolean pathFailureReturnPending;
