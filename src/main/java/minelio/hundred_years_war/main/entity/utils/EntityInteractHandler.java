@@ -32,7 +32,9 @@ public class EntityInteractHandler {
                     for (Entity passenger : entity.getPassengers()) {
                         if (!(passenger instanceof Player)) {
                             passenger.stopRiding();
-                            ((BaseCombatEntity) passenger).setFollowTarget(null);
+                            if (passenger instanceof BaseCombatEntity) {
+                                ((BaseCombatEntity) passenger).setFollowTarget(null);
+                            }
                         }
                     }
                 } else {
