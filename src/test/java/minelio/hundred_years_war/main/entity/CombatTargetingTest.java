@@ -202,6 +202,21 @@ class CombatTargetingTest {
     }
 
     @Test
+    void formationGetsReadyWhenAReadyMemberDies() {
+        BaseCombatEntity a = unit(red, 0);
+        BaseCombatEntity b = unit(red, 1);
+        BaseCombatEntity c = unit(red, 2);
+        FormationManager.FormationStatus status = FormationManager.getFormationStatus(
+                FormationManager.createNewFormation(new ArrayList<>(List.of(a, b, c)), false));
+        status.markEntityReady(a);
+        a.setHealth(0f);
+        status.markEntityReady(b);
+        assertFalse(status.isFormationCompleted(), "c is still on its way");
+        status.markEntityReady(c);
+        assertTrue(status.isFormationCompleted());
+    }
+
+    @Test
     void formationMembersWalkingToTheirSlotsDoNotPushEachOther() {
         BaseCombatEntity a = unit(red, 0);
         BaseCombatEntity b = unit(red, 0.3);

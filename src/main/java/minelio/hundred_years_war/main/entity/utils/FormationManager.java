@@ -38,6 +38,7 @@ public class FormationManager {
     private static final Map<UUID, Integer> setFacingSlotLogCounts = new ConcurrentHashMap<>();
 
     private static BlockPos lastPos;
+    private static final Map<UUID, BlockPos> lastQueueEndByEntity = new ConcurrentHashMap<>();
     private static Vec3 lastSetFacingWorldCenter;
     private static final int FIRST_STAGE_TIMEOUT_BASE_TICKS = 100;
     private static final int FIRST_STAGE_TIMEOUT_PER_ENTITY_TICKS = 4;
@@ -292,7 +293,7 @@ public class FormationManager {
             double arrivalDistance = Math.max(Math.sqrt(totalArea / Math.PI), entities.get(i).getDefaultArrivalDistance());
             entities.get(i).setArrivalDistance(arrivalDistance);
         }
-        lastPos = targetPos;
+        rememberQueueEnd(entities, targetPos);
     }
 
     public static void moveByFormationGroups(List<BaseCombatEntity> entities, BlockPos targetPos,
@@ -416,9 +417,10 @@ public class FormationManager {
         UUID formationId = createNewFormation(entities, ignoreCombatEntities);
         BlockPos startPos = calculateFormationCenter(entities, ignoreCombatEntities); //起点：队伍中心
 
-        // The first queued formMove uses the current centre as its queue start.
-        if (lastPos == null) {
-            lastPos = startPos;
+        // The first queued formMove of these units uses the current centre as its queue start.
+        BlockPos queueStart = lastQueueEndByEntity.get(entities.get(0).getUUID());
+        if (queueStart == null) {
+            queueStart = startPos;
         }
 
         if (queueMode) {
@@ -427,7 +429,7 @@ public class FormationManager {
             }
             // In queue mode the plan starts from where the previous command ended, not from where
             // the units stand.
-            startPos = lastPos;
+            startPos = queueStart;
         }
 
         Level level = entities.get(0).level();
@@ -471,7 +473,16 @@ public class FormationManager {
             entities.get(i).resetArrivalDistance();
         }
         // Records the end point for the next queued command.
-        lastPos = targetPos;
+        rememberQueueEnd(entities, targetPos);
+    }
+
+    private static void rememberQueueEnd(List<BaseCombatEntity> entities, BlockPos end) {
+        lastPos = end;
+        for (BaseCombatEntity entity : entities) {
+            if (entity != null && end != null) {
+                lastQueueEndByEntity.put(entity.getUUID(), end);
+            }
+        }
     }
 
     public static void commandStaffFormMove(BlockPos targetPos, int priority, List<BaseCombatEntity> entities, String formationType) {
@@ -678,9 +689,9 @@ public class FormationManager {
         if (setFacingWorldAnchored) {
             // lastSetFacingWorldCenter 用于 queueMode 的同一批次复用，保存世界目标点。
             lastSetFacingWorldCenter = worldCenter;
-            lastPos = statusCenter;
+            rememberQueueEnd(entities, statusCenter);
         } else {
-            lastPos = centerPos;
+            rememberQueueEnd(entities, centerPos);
         }
     }
 
@@ -1694,6 +1705,7 @@ public class FormationManager {
     public static void clearAllFormations() {
         formations.clear();
         setFacingSlotLogCounts.clear();
+        lastQueueEndByEntity.clear();
         lastPos = null;
         lastSetFacingWorldCenter = null;
     }
@@ -1753,7 +1765,7 @@ public class FormationManager {
             entity.setQueueMode(false);
             entity.resetArrivalDistance();
         }
-        lastPos = centerPos;
+        rememberQueueEnd(entities, centerPos);
     }
 
     /**
@@ -2148,8 +2160,9 @@ public class FormationManager {
             // Runs after the size is corrected and combat units are marked, so the three-quarter
             // threshold sees the current counts.
             tryTeleportFirstStageStuckEntities();
-            // Equality, not >=; readiness sets may hold units that were later removed, in which
-            // case this never completes on its own.
+            // Equality, not >=; dead units leave the ready set with the size correction, but a
+            // living unit taken out of the formation stays in it, and then this never completes on
+            // its own.
             if(this.formationReadyEntities.size() == formationSize){
                 this.formationCompleted = true;
             }
@@ -2177,6 +2190,8 @@ public class FormationManager {
                 }
             }
             this.formationSize = aliveEntitiesCount;
+            formationReadyEntities.removeIf(e -> !e.isAlive());
+            targetReachEntities.removeIf(e -> !e.isAlive());
         }
 
         public synchronized void tryFinishFirstStageOnTimeout(long gameTime) {
