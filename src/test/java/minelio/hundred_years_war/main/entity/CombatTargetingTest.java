@@ -25,6 +25,8 @@ import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.action.ArcherAttackModeAction;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.utils.FormationManager;
+import minelio.hundred_years_war.main.entity.utils.PathfindingUtil;
+import minelio.hundred_years_war.main.entity.utils.PathingTaskManagerRegistry;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
@@ -199,6 +201,21 @@ class CombatTargetingTest {
         tick(60);
         assertNotNull(b.getHywTarget(), "hostile units are in range");
         assertNull(seated.getHywTarget());
+    }
+
+    @Test
+    void unitGetsItsPathAfterRidingWhileItWasPlanned() {
+        world.floor(-2, -2, 12, 2);
+        BaseCombatEntity walker = unit(red, 0);
+        BlockPos spot = new BlockPos(8, 0, 0);
+        List<String> planned = new ArrayList<>();
+        PathfindingUtil.moveTo(walker, spot, 1.0, () -> planned.add("first"));
+        assertTrue(walker.startRiding(unit(HywEntityRegistry.SIEGE_TOWER.get(), red, 0)));
+        PathingTaskManagerRegistry.getInstance().executeAllTasks(); // the path comes while it rides
+        walker.stopRiding();
+        PathfindingUtil.moveTo(walker, spot, 1.0, () -> planned.add("again"));
+        PathingTaskManagerRegistry.getInstance().executeAllTasks();
+        assertEquals(List.of("again"), planned);
     }
 
     @Test

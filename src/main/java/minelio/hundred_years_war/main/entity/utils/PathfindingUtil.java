@@ -72,6 +72,9 @@ public class PathfindingUtil {
             // Stale callbacks are ignored: a replaced state or a newer requestId means the target
             // changed after this request was queued.
             if (currentState != state || state.requestId != requestId || entity.isRemoved() || !entity.canUseIndependentNavigation()) {
+                if (currentState == state && state.requestId == requestId) {
+                    state.pathRequestPending = false;
+                }
                 return;
             }
             state.pathRequestPending = false;
