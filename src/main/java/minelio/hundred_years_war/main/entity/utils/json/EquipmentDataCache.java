@@ -1,6 +1,7 @@
 package minelio.hundred_years_war.main.entity.utils.json;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public final class EquipmentDataCache {
              Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             // Returns null for an empty file, which is then cached as absent.
             return GSON.fromJson(reader, EquipmentData.class);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             exception.printStackTrace();
             return null;
         }
