@@ -100,6 +100,28 @@ public class BuildingSyncEventHandler {
     }
     
     /**
+     * 玩家切换维度时重置同步记录，下次检查时重新同步
+     */
+    @SubscribeEvent
+    public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            playerSyncedChunks.remove(player.getUUID());
+            playerLastChunkPos.remove(player.getUUID());
+        }
+    }
+    
+    /**
+     * 玩家重生时重置同步记录，下次检查时重新同步
+     */
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            playerSyncedChunks.remove(player.getUUID());
+            playerLastChunkPos.remove(player.getUUID());
+        }
+    }
+    
+    /**
      * 服务器tick事件，定期检查玩家位置
      */
     @SubscribeEvent

@@ -28,6 +28,18 @@ public abstract class PlayerEvent extends Event {
         }
     }
 
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        public PlayerChangedDimensionEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        public PlayerRespawnEvent(Player player) {
+            super(player);
+        }
+    }
+
     /** Posted when a player is copied into a new entity, on respawn or on return from the End. */
     public static class Clone extends PlayerEvent {
         private final Player original;
