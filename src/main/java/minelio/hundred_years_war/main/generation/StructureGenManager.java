@@ -1161,6 +1161,7 @@ public class StructureGenManager extends SavedData {
             }
             cancelled = true;
             outcomeReason = reason;
+            boolean buildContinues = waitingForBuildingCompletion && buildingTaskId != null && !cancelOutstanding;
             // The build is cancelled only when the caller asks for it; otherwise it keeps running
             // without this task tracking it.
             if (waitingForBuildingCompletion && buildingTaskId != null && cancelOutstanding && cachedLevel != null) {
@@ -1174,7 +1175,12 @@ public class StructureGenManager extends SavedData {
             releaseAnchorChunkTicket();
             finished = true;
             long totalDurationMs = (System.nanoTime() - startNano) / 1_000_000L;
-            cleanupRegisteredBuilding();
+            if (buildContinues) {
+                registeredBuildingId = null;
+                persistGridHandled();
+            } else {
+                cleanupRegisteredBuilding();
+            }
         }
 
         void tickWhenDisabled(ServerLevel level) {
