@@ -89,7 +89,7 @@ public record StructurePositionProbeStrategy(
         if (level == null || relatedChunks == null || relatedChunks.isEmpty()) {
             return CompletableFuture.completedFuture(Map.of());
         }
-        return scanChunkBatches(relatedChunks, MAX_CONCURRENT_CHUNK_SCANS, chunkPos -> {
+        Function<ChunkPos, CompletableFuture<Boolean>> scanner = chunkPos -> {
             // 已加载的 chunk 即为 FULL，无需读磁盘。
             if (includeLoadedChunks && level.getChunkSource().getChunkNow(chunkPos.x, chunkPos.z) != null) {
                 return CompletableFuture.completedFuture(true);
@@ -109,7 +109,13 @@ public record StructurePositionProbeStrategy(
                         }
                         return false;
                     });
-        });
+        };
+        // Later batches may start on an I/O thread; the loaded-chunk lookup must run on the server thread.
+        return scanChunkBatches(relatedChunks, MAX_CONCURRENT_CHUNK_SCANS, chunkPos ->
+                !includeLoadedChunks || level.getServer().isSameThread()
+                        ? scanner.apply(chunkPos)
+                        : CompletableFuture.supplyAsync(() -> scanner.apply(chunkPos), level.getServer())
+                                .thenCompose(Function.identity()));
     }
 
     /**
