@@ -131,8 +131,8 @@ public class WorshipEffectHandler {
         boolean shouldApplyEffect = false;
 
         // Refresh rule: apply when no Resistance is present. If one is present, apply only when it
-        // is not stronger and has under 200 ticks left. A stronger effect from elsewhere is left
-        // untouched.
+        // is not stronger or carries the worship flags, and has under 200 ticks left. A stronger
+        // effect from elsewhere is left untouched.
         if (currentResistance == null) {
             // No resistance effect - apply worship effect
             shouldApplyEffect = true;
@@ -142,7 +142,9 @@ public class WorshipEffectHandler {
 
             // Apply if worship effect amplifier is >= current amplifier
             // AND current duration is less than EFFECT_DURATION
-            if (worshipAmplifier >= currentAmplifier && remainingDuration < EFFECT_DURATION) {
+            if ((worshipAmplifier >= currentAmplifier
+                    || (currentResistance.isAmbient() && !currentResistance.isVisible()))
+                    && remainingDuration < EFFECT_DURATION) {
                 shouldApplyEffect = true;
             }
         }
