@@ -157,7 +157,7 @@ public class TransportOrderItem extends Item {
                             "item.hundred_years_war.transport_order.invalid_bound"), true);
                     return;
                 }
-                TransportData data = getTransportData(stack);
+                TransportData data = boundWorkstation.getTransportData();
                 // A false result from addRoute is reported to the player as distance too far. The
                 // updated data is written to both the item and the workstation so the two copies
                 // stay equal; the item copy alone would not change worker behaviour.
@@ -207,7 +207,7 @@ public class TransportOrderItem extends Item {
                         "item.hundred_years_war.transport_order.invalid_bound"), true);
                 return;
             }
-            TransportData data = getTransportData(stack);
+            TransportData data = boundWorkstation.getTransportData();
             // Same route rule as the workstation-target branch: the DEPOSIT mode and a null third
             // argument, followed by a mirrored write to item and workstation.
             if (data.addRoute(boundPos, targetPos, null, TransportData.TransportMode.DEPOSIT)) {
