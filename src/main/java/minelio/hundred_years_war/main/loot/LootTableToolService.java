@@ -72,15 +72,16 @@ public final class LootTableToolService {
     }
 
     /**
-     * The block name, id and chest-table list are filled in on every path, so the client always
-     * has them, even for unsupported or distant targets. A container always gets the caller's
+     * The chest-table list is filled in on every path, and the block name and id whenever the
+     * target chunk is loaded, even for unsupported or distant targets. A container always gets the caller's
      * messageKey, which may be null. A non-container falls back to not_supported_container when no
      * key is given.
      */
     public static LootTableToolStatePacket inspect(ServerPlayer player, BlockPos targetPos, @Nullable String messageKey) {
         ServerLevel level = player.serverLevel();
-        String blockDisplayName = level.getBlockState(targetPos).getBlock().getName().getString();
-        String blockId = BuiltInRegistries.BLOCK.getKey(level.getBlockState(targetPos).getBlock()).toString();
+        boolean chunkLoaded = level.hasChunkAt(targetPos);
+        String blockDisplayName = chunkLoaded ? level.getBlockState(targetPos).getBlock().getName().getString() : "";
+        String blockId = chunkLoaded ? BuiltInRegistries.BLOCK.getKey(level.getBlockState(targetPos).getBlock()).toString() : "";
         List<ResourceLocation> availableLootTables = collectAvailableLootTables(player.server);
 
         // Reach is checked after the name lookup, so the out-of-reach packet still names the
