@@ -259,9 +259,9 @@ public abstract class AbstractHorseMixin {
             hyw$hurtRearCooldownTicks--;
         }
 
-        // Any passenger counts here, including players, so the recorded health is frozen for every
-        // kind of rider.
-        boolean hasPassengerNow = horse.getFirstPassenger() != null;
+        // Only a mod unit in the first seat counts here, so the recorded health is frozen only
+        // while such a unit rides; other riders leave the mount's health as it is.
+        boolean hasPassengerNow = horse.getFirstPassenger() instanceof BaseCombatEntity;
         
         // 骑乘状态切换处理
         if (!hasPassengerNow) {
