@@ -60,8 +60,8 @@ public abstract class PathNavigationMixin implements PathNavigationAccessor {
 
     /**
      * The constructor floors the follow range into the pathfinder's max visited nodes; combat
-     * entities and horses ridden by them use twice the configured range instead, so a range of
-     * 48.0 gives 96.
+     * entities and horses ridden by them use sixteen times the configured range instead, so a
+     * range of 48.0 gives 768.
      */
     @ModifyArg(method = "<init>(Lnet/minecraft/world/entity/Mob;Lnet/minecraft/world/level/Level;)V",
                at = @At(value = "INVOKE",
@@ -70,7 +70,7 @@ public abstract class PathNavigationMixin implements PathNavigationAccessor {
     private double modifyFollowRange(double originalValue) {
         if (this.mob instanceof BaseCombatEntity ||
             (this.mob instanceof AbstractHorse && this.mob.getFirstPassenger() instanceof BaseCombatEntity)) {
-            return Mth.floor(ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange() * 2.0);
+            return Mth.floor(ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange() * 16.0);
         }
         return originalValue;
     }
