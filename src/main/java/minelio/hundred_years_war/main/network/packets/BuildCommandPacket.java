@@ -52,6 +52,9 @@ public class BuildCommandPacket {
             ServerPlayer player = context.getSender();
             if (player != null) {
                 ServerLevel serverLevel = (ServerLevel) ((EntityAccessor) player).getLevel();
+                if (!player.mayBuild() || !serverLevel.mayInteract(player, packet.buildPos)) {
+                    return;
+                }
 
                 // 获取结构模板管理器
                 StructureTemplateManager structureTemplateManager = serverLevel.getStructureManager();

@@ -138,6 +138,8 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 
+    public boolean mayInteract(Player player, BlockPos pos) { return true; }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
