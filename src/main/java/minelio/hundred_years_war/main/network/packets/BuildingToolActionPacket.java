@@ -508,6 +508,13 @@ public class BuildingToolActionPacket {
                     int maxY = Math.max(firstPos.getY(), secondPos.getY());
                     int maxZ = Math.max(firstPos.getZ(), secondPos.getZ());
 
+                    if (!serverLevel.hasChunksAt(minX, minZ, maxX, maxZ)) {
+                        player.displayClientMessage(
+                                Component.translatable("message.hundred_years_war.invalid_position"),
+                                true);
+                        break;
+                    }
+
                     int affected = 0;
                     for (BlockPos target : BlockPos.betweenClosed(minX, minY, minZ, maxX, maxY, maxZ)) {
                         BlockState currentState = serverLevel.getBlockState(target);

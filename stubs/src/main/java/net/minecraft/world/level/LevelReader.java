@@ -45,5 +45,14 @@ public interface LevelReader extends BlockAndTintGetter {
         return hasChunk(SectionPos.blockToSectionCoord(x), SectionPos.blockToSectionCoord(z));
     }
 
+    default boolean hasChunksAt(int fromX, int fromZ, int toX, int toZ) {
+        for (int chunkX = SectionPos.blockToSectionCoord(fromX); chunkX <= SectionPos.blockToSectionCoord(toX); chunkX++) {
+            for (int chunkZ = SectionPos.blockToSectionCoord(fromZ); chunkZ <= SectionPos.blockToSectionCoord(toZ); chunkZ++) {
+                if (!hasChunk(chunkX, chunkZ)) return false;
+            }
+        }
+        return true;
+    }
+
     default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
 }
