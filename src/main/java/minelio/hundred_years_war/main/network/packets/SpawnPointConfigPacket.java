@@ -161,6 +161,10 @@ public class SpawnPointConfigPacket {
     }
 
     private static void handlePacket(ServerPlayer player, SpawnPointConfigPacket packet) {
+        // Same reach as the spawn point screen: a player who may build, within 8 blocks.
+        if (!player.mayBuild() || player.distanceToSqr(packet.pos.getX() + 0.5, packet.pos.getY() + 0.5, packet.pos.getZ() + 0.5) > 64.0) {
+            return;
+        }
         var level = player.serverLevel();
         var blockEntity = level.getBlockEntity(packet.pos);
         if (!(blockEntity instanceof SpawnPointBlockEntity spawnPoint)) {
