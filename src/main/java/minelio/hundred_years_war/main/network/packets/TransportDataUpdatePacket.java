@@ -1,6 +1,7 @@
 package minelio.hundred_years_war.main.network.packets;
 
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -43,7 +44,9 @@ public class TransportDataUpdatePacket {
             if (player != null) {
                 BlockEntity blockEntity = player.level().getBlockEntity(packet.pos);
                 HywLogger.transportOrderInfo(HywLogger.LOGGER, "TransportOrderDebug | side=server | phase=data_update_packet | player={} | pos={} | blockEntity={} | routes={}", player.getGameProfile().getName(), packet.pos, blockEntity == null ? "null" : blockEntity.getClass().getName(), packet.transportData.getRoutes().size());
-                if (blockEntity instanceof TransportWorkstationBlockEntity workstation) {
+                // Only a player carrying an order bound to this workstation may rewrite its routes.
+                if (blockEntity instanceof TransportWorkstationBlockEntity workstation
+                        && hasBoundOrder(player, packet.pos)) {
                     workstation.setTransportData(packet.transportData);
                     syncBoundTransportOrders(player, packet.pos, packet.transportData);
                     workstation.syncToClient();  // 强制同步到客户端
@@ -68,6 +71,12 @@ public class TransportDataUpdatePacket {
             TransportOrderItem.syncStackToClient(player);
         }
         HywLogger.transportOrderInfo(HywLogger.LOGGER, "TransportOrderDebug | side=server | phase=data_update_inventory_sync | player={} | workstation={} | updated={} | routes={}", player.getGameProfile().getName(), workstationPos, updated, data.getRoutes().size());
+    }
+
+    private static boolean hasBoundOrder(ServerPlayer player, BlockPos workstationPos) {
+        return Stream.concat(player.getInventory().items.stream(), player.getInventory().offhand.stream())
+                .anyMatch(stack -> stack.getItem() instanceof TransportOrderItem
+                        && workstationPos.equals(TransportOrderItem.getBoundWorkstation(stack)));
     }
 
     private static boolean syncStackIfBound(ItemStack stack, BlockPos workstationPos, TransportData data) {
