@@ -15,6 +15,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
+import minelio.hundred_years_war.main.item.BuildingToolItem;
 import minelio.hundred_years_war.main.network.PacketContext;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.template.TemplateManager;
@@ -96,6 +97,11 @@ public class UpdateTemplatePropertiesPacket {
    }
 
    public static void handlePacket(ServerPlayer player, UpdateTemplatePropertiesPacket msg) {
+      // Templates are saved and overwritten with the building tool, so its holder may edit them.
+      if (!(player.getMainHandItem().getItem() instanceof BuildingToolItem)) {
+         return;
+      }
+
       TemplateManager templateManager = TemplateManager.getInstance();
       if (!templateManager.isInitialized()) {
          templateManager.initialize(player.getServer());
