@@ -60,4 +60,28 @@ class WarehouseTest {
         assertEquals(40, keeper.containerMenu.getCarried().getCount(), "only what is stored comes out");
         assertEquals(0, warehouse.getItemCount(new ItemStack(Items.ARROW)));
     }
+
+    @Test
+    void shiftClickKeepsInTheWarehouseWhatTheInventoryCannotTake() {
+        BlockPos control = new BlockPos(0, 64, 0);
+        WarehouseControlBlockEntity warehouse = place(control, ModBlocks.WAREHOUSE_CONTROL.get(),
+                new WarehouseControlBlockEntity(control, ModBlocks.WAREHOUSE_CONTROL.get().defaultBlockState()));
+        BlockPos front = control.relative(warehouse.getFacing(), 1);
+        place(front, ModBlocks.WAREHOUSE_STORAGE.get(), new WarehouseStorageBlockEntity(front, ModBlocks.WAREHOUSE_STORAGE.get().defaultBlockState()));
+        warehouse.scanAndUpdate();
+        warehouse.tryAddItem(new ItemStack(Items.ARROW, 40));
+
+        // a full inventory with room for 4 more arrows
+        PacketLoop.reset();
+        ServerPlayer keeper = world.join("Keeper", false);
+        keeper.moveTo(0.5, 65, 0.5, 0f, 0f);
+        for (int slot = 0; slot < 36; slot++) {
+            keeper.getInventory().items.set(slot, new ItemStack(Items.OAK_LOG, 64));
+        }
+        keeper.getInventory().items.set(0, new ItemStack(Items.ARROW, 60));
+        keeper.openMenu(warehouse);
+        PacketLoop.sendToServer(new WarehouseItemRequestPacket(control, new ItemStack(Items.ARROW, 64), true, false), keeper);
+        assertEquals(64, keeper.getInventory().items.get(0).getCount());
+        assertEquals(36, warehouse.getItemCount(new ItemStack(Items.ARROW)), "the rest stays stored");
+    }
 }

@@ -112,8 +112,9 @@ public class WarehouseItemRequestPacket {
                 if (!extractedItems.isEmpty()) {
                     if (isShiftClick && player.containerMenu instanceof WarehouseControlScreenHandler warehouseHandler) {
                         // Shift+点击：移动到槽位0-36
-                        if (!warehouseHandler.moveItemStackToPublic(extractedItems, 0, 36, false)) {
-                            // 如果无法移动，放回仓库
+                        warehouseHandler.moveItemStackToPublic(extractedItems, 0, 36, false);
+                        if (!extractedItems.isEmpty()) {
+                            // 未能移动的剩余部分放回仓库
                             warehouse.tryAddItem(extractedItems);
                         }
                     } else {
