@@ -370,10 +370,13 @@ public class RecruitmentConfigManager {
             return null;
         }
 
-        // When races are present the top-level unitTypes map is ignored entirely, even if it also
-        // holds units.
+        // When races are present, top-level units for the category come first, followed by each
+        // race's units.
         if (config.getRaces() != null && !config.getRaces().isEmpty()) {
             List<RecruitmentConfig.UnitTypeConfig> flattened = new ArrayList<>();
+            if (config.getUnitTypes() != null && config.getUnitTypes().get(categoryId) != null) {
+                flattened.addAll(config.getUnitTypes().get(categoryId));
+            }
 
             for (Map.Entry<String, RecruitmentConfig.RaceConfig> raceEntry : config.getRaces().entrySet()) {
                 String raceId = HywRaceRegistry.normalizeRaceId(raceEntry.getKey());
