@@ -566,7 +566,7 @@ public class SpawnPointBlockEntity extends BlockEntity {
         if (level == null) {
             return trackedActiveEntities;
         }
-        if (activationDistance <= 0.0D || spawnedEntities.isEmpty()) {
+        if (spawnedEntities.isEmpty()) {
             updateActiveCountCache(level, 0);
             return 0;
         }
@@ -589,7 +589,7 @@ public class SpawnPointBlockEntity extends BlockEntity {
                 if (entity == null || !entity.isAlive()) {
                     continue;
                 }
-                if (entity.getBoundingBox().intersects(scanBox)) {
+                if (activationDistance <= 0.0D || entity.getBoundingBox().intersects(scanBox)) {
                     markAsSpawnPointSpawned(entity);
                     activeCount++;
                 }
