@@ -30,11 +30,8 @@ public class ConstructionManager {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
-        // tick runs once per level, so each task advances once per level every server tick,
-        // not once per tick in total.
-        for (ServerLevel level : server.getAllLevels()) {
-            tick(level);
-        }
+        // tick runs once per server tick, so each task advances once per tick in total.
+        tick(server.overworld());
     }
 
     @SubscribeEvent
