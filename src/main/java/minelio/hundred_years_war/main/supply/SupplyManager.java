@@ -439,6 +439,16 @@ public class SupplyManager {
                     continue;
                 }
 
+                if (source.getType() == SupplySourceType.PLAYER) {
+                    Player sourcePlayer = level.getPlayerByUUID(source.getId());
+                    if (sourcePlayer == null) {
+                        relationsToRemove.add(entityId);
+                        relationsToReestablish.put(entityId, combatEntity);
+                        continue;
+                    }
+                    relation.sourcePos = sourcePlayer.blockPosition();
+                }
+
                 double sourceRange = getSourceRange(level, source);
                 if (relation.getDistanceSqr() > sourceRange * sourceRange) {
                     relationsToRemove.add(entityId);

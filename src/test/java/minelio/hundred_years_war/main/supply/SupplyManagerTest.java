@@ -108,4 +108,17 @@ class SupplyManagerTest {
         worker.tick();
         assertFalse(worker.isOnStrike());
     }
+
+    @Test
+    void aPlayerWhoWalksAwayStopsSupplying() {
+        alice.moveTo(5, 0, 0, 0f, 0f);
+        bob.moveTo(-500, 0, 0, 0f, 0f);
+        BaseCombatEntity unit = unitOf(alice, 0);
+        SupplyManager.tryEstablishSupply(unit, world.level);
+        assertEquals(alice.getUUID(), SupplyManager.getEntityRelations().get(unit.getUUID()).getSourceId());
+
+        alice.moveTo(500, 0, 0, 0f, 0f);
+        SupplyManager.tick(world.level);
+        assertNull(SupplyManager.getEntityRelations().get(unit.getUUID()), "the source is 500 blocks away");
+    }
 }
