@@ -214,7 +214,7 @@ public class BuildTemplateService {
     }
 
     /**
-     * Unbounded daemon pool used both for template assembly and for placeTemplate work. Each new
+     * Unbounded daemon pool used for template assembly and capture hand-off. Each new
      * thread is named from its own id.
      */
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
@@ -494,8 +494,8 @@ public class BuildTemplateService {
             int rotation,
             float currentPlayerYaw
     ) {
-        // Runs on a background pool thread and calls setBlock from there. The level is not
-        // accessed from the server thread in this method.
+        // Runs as a task on the server thread, so setBlock and block entity updates happen
+        // there alongside the tick.
         return CompletableFuture.supplyAsync(() -> {
             float savedYaw = template.getPlayerYaw();
             // Folds the difference into about -180..180 so that rounding picks the nearest quarter
@@ -585,7 +585,7 @@ public class BuildTemplateService {
 
             // Time taken is always reported as 0 here.
             return new PlaceResult(placedBlocks, failedBlocks, 0L);
-        }, EXECUTOR);
+        }, level.getServer());
     }
 
     private static BlockPos transformPosition(BlockPos pos, BlockPos size, int rotation) {
