@@ -1326,7 +1326,11 @@ public class BuildingTask {
         }
 
         try {
-            preparePlacementsAsync();
+            if (asyncWorldBuild) {
+                preparePlacementsAsync();
+            } else {
+                preparePlacements(null);
+            }
             this.prepareCompleted = true;
             this.preparing = false;
 
