@@ -1,8 +1,11 @@
 package minelio.hundred_years_war.main.template;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
@@ -38,8 +41,9 @@ public final class TemplateLootTableHelper {
                                                          BlockEntity blockEntity,
                                                          CompoundTag appliedTileData) {
         if (blockEntity instanceof RandomizableContainerBlockEntity container && hasLootTable(appliedTileData)) {
-            // Clear any stored items; the loot table reference stays on the container.
+            // Clear any stored items, then put back the loot table reference that clearing consumes.
             container.clearContent();
+            container.setLootTable(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.parse(appliedTileData.getString("LootTable"))), 0L);
             container.setChanged();
             // Flag 3 updates the neighbours and sends the change to clients, so players see the
             // emptied container.
