@@ -75,6 +75,9 @@ public final class TemplateManager {
 
     private volatile boolean initialized;
     private volatile boolean clientInitialized;
+    /** The server passed to {@link #initialize}; its list is handed out only while it runs. */
+    @Nullable
+    private volatile MinecraftServer runningServer;
     private Path templateRoot = TEMPLATE_ROOT;
 
     private TemplateManager() {
@@ -122,6 +125,7 @@ public final class TemplateManager {
     public void initialize(MinecraftServer server) {
         synchronized (lock) {
             rescanTemplates();
+            runningServer = server;
             initialized = true;
         }
     }
@@ -284,8 +288,10 @@ public final class TemplateManager {
     // ==================== Reading ====================
 
     private Map<String, TemplateMetadata> activeMetadata() {
-        // The server's list, read from disk, wins whenever this JVM runs a server.
-        return initialized || !clientInitialized ? serverMetadata : clientMetadata;
+        // The server's list, read from disk, wins while this JVM runs a server.
+        MinecraftServer server = runningServer;
+        boolean serverActive = initialized && (server == null || server.isRunning());
+        return serverActive || !clientInitialized ? serverMetadata : clientMetadata;
     }
 
     /** The metadata of a template, or null when there is none with that id. */
