@@ -994,8 +994,8 @@ public final class IronsSpellbooksIntegration {
 
     /**
      * The container must hold the longest of: the fixed spell list, the highest explicit index + 1
-     * from either list, and the configured pool max (or, if no max is set, the whole pool). This
-     * keeps addSpellAtIndex inside the container.
+     * from either list, and the configured pool max (or, if no max is set, the fixed spells plus
+     * the whole pool). This keeps addSpellAtIndex inside the container.
      */
     private static int getRequiredSpellSlotCount(EquipmentSpellContainerData data) {
         int required = 0;
@@ -1011,7 +1011,7 @@ public final class IronsSpellbooksIntegration {
         if (data.getSpellCountMax() != null) {
             required = Math.max(required, Math.max(data.getSpellCountMax(), 0));
         } else if (data.getSpellPool() != null) {
-            required = Math.max(required, data.getSpellPool().size());
+            required = Math.max(required, (data.getSpells() != null ? data.getSpells().size() : 0) + data.getSpellPool().size());
         }
         if (data.getSpellPool() != null) {
             for (EquipmentWeightedSpellData spellData : data.getSpellPool()) {
