@@ -160,9 +160,9 @@ public class PuppetUtils {
 
         boolean isPuppetUsingTotem = puppetOffhand.is(Items.TOTEM_OF_UNDYING);
 
-        // When the puppet held a totem the player no longer has, a totem was used up; another is
-        // pulled from inventory so both stay equipped.
-        if (isPuppetUsingTotem && !playerOffhand.is(Items.TOTEM_OF_UNDYING)) {
+        // When the puppet held a totem and the player's offhand is now empty, a totem was used up;
+        // another is pulled from inventory so both stay equipped.
+        if (isPuppetUsingTotem && playerOffhand.isEmpty()) {
             ItemStack newTotem = findAndEquipNewTotem(player);
 
             if (!newTotem.isEmpty()) {

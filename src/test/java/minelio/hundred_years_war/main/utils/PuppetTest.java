@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -17,6 +19,7 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.config.RtsFreecamServerConfig;
+import minelio.hundred_years_war.main.entity.entities.puppets.IPuppet;
 import minelio.hundred_years_war.main.entity.entities.puppets.MeleePuppetEntity;
 import minelio.hundred_years_war.main.network.packets.FreecamTogglePacket;
 
@@ -25,6 +28,11 @@ class PuppetTest {
     @Test
     void freecamLeavesAPuppetThatGoesWithIt() throws Exception {
         StartHost.call(Part.class);
+    }
+
+    @Test
+    void offhandItemStaysWhenThePuppetHoldsATotem() throws Exception {
+        StartHost.call(OffhandPart.class);
     }
 
     /** Runs with the accessor mixins applied: leaving freecam refreshes entity tracking through one. */
@@ -60,6 +68,30 @@ class PuppetTest {
                 assertNull(PuppetManager.findPlayerPuppet(knight));
             } finally {
                 RtsFreecamServerConfig.setWhitelistEnabled(false);
+                FreecamStateManager.clearAllStates();
+            }
+            return null;
+        }
+    }
+
+    public static final class OffhandPart implements Callable<Void> {
+        @Override
+        public Void call() throws Exception {
+            ModRegistration.ensure();
+            PacketLoop.reset();
+            TestWorld world = new TestWorld();
+            ServerPlayer knight = world.join("Knight", false);
+            knight.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+            try {
+                PacketLoop.sendToServer(new FreecamTogglePacket(true), knight);
+                IPuppet puppet = PuppetManager.findPlayerPuppet(knight);
+                ((LivingEntity) puppet).setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
+                knight.getInventory().add(new ItemStack(Items.TOTEM_OF_UNDYING));
+                knight.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+                PuppetUtils.syncHealthWithPassenger(puppet);
+                assertTrue(knight.getOffhandItem().is(Items.SHIELD), "the player's own offhand item stays");
+                assertTrue(((LivingEntity) puppet).getOffhandItem().is(Items.SHIELD));
+            } finally {
                 FreecamStateManager.clearAllStates();
             }
             return null;
