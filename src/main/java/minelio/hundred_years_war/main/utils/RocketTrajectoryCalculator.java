@@ -98,6 +98,7 @@ public class RocketTrajectoryCalculator {
         // Coarse-to-fine search: the speed climbs in fixed steps while short, and each overshoot
         // steps back and halves the step.
         float bestVelocity = 0;
+        boolean reachable = false;
         float velocityIncrement = VELOCITY_INCREMENT_START;
         float testVelocity = 1.0f; // 初始速度为1 m/s
         
@@ -112,6 +113,7 @@ public class RocketTrajectoryCalculator {
             
             if (hitsTarget) {
                 bestVelocity = testVelocity;
+                reachable = true;
                 break;
             }
             
@@ -126,6 +128,7 @@ public class RocketTrajectoryCalculator {
             } else {
                 // 已穿过目标，减少速度
                 testVelocity -= velocityIncrement;
+                reachable = true;
                 // After an overshoot bestVelocity holds the last short speed, so a run that ends
                 // without a hit returns the nearest undershoot.
                 bestVelocity = testVelocity;
@@ -136,8 +139,8 @@ public class RocketTrajectoryCalculator {
             if (velocityIncrement < 0.01f) break; // 精度够了
         }
         
-        // Zero or less means no usable speed was found, reported as -1.
-        return bestVelocity > 0 ? bestVelocity : -1;
+        // Without a hit or an overshoot, or at zero or less, no usable speed was found, reported as -1.
+        return reachable && bestVelocity > 0 ? bestVelocity : -1;
     }
     
     /**
