@@ -103,10 +103,10 @@ public class TargetListManager {
             }
             LOGGER.info("Loaded {}: {}", description, list);
             return list;
-        } catch (IOException e) {
+        } catch (IOException | com.google.gson.JsonParseException e) {
             LOGGER.error("Failed to load {}: {}", file.getName(), e.getMessage(), e);
         }
-        // Reached only after an IOException. A read failure leaves the list empty, so nothing
+        // Reached only after a read or parse failure. A failure leaves the list empty, so nothing
         // matches; it does not fall back to the defaults.
         return new ArrayList<>();
     }
