@@ -169,7 +169,7 @@ public abstract class EntityRenderDispatcherMixin {
             for (TargetInfo targetInfo : targets) {
                 // The type tag must equal the literal exactly. "followTarget" entries are ignored
                 // here.
-                if ("entityTarget".equals(targetInfo.getType()) && entityToCheck.equals(targetInfo.getHywTarget())) {
+                if ("entityTarget".equals(targetInfo.getType()) && (entity.equals(targetInfo.getHywTarget()) || entityToCheck.equals(targetInfo.getHywTarget()))) {
                     if (isSelected(attacker)) {
                         return true;
                     }
@@ -222,7 +222,7 @@ public abstract class EntityRenderDispatcherMixin {
             class_1297 follower = entry.getKey();
             CopyOnWriteArraySet<TargetInfo> followedEntities = entry.getValue();
             for (TargetInfo targetInfo : followedEntities) {
-                if ("followTarget".equals(targetInfo.getType()) && entityToCheck.equals(targetInfo.getHywTarget())) {
+                if ("followTarget".equals(targetInfo.getType()) && (entity.equals(targetInfo.getHywTarget()) || entityToCheck.equals(targetInfo.getHywTarget()))) {
                     // Check if the follower is selected
                     if (isSelected(follower)) {
                         return true;
