@@ -7,6 +7,7 @@ import net.minecraft.class_269;
 import net.minecraft.class_3222;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -33,15 +34,23 @@ public abstract class ScoreboardMixin {
         RelationSystem.joinTeam(player.method_5667(), teamUuid, TeamRelationData.MemberType.MEMBER);
     }
 
+    @Unique
+    private class_268 hyw_removedTeam;
+
+    @Inject(method = "removePlayerFromTeam(Ljava/lang/String;)Z", at = @At("HEAD"))
+    private void hyw_beforeQuit(String playerName, CallbackInfoReturnable<Boolean> cir) {
+        hyw_removedTeam = ((class_269) (Object) this).method_1164(playerName);
+    }
+
     /**
-     * The team is read back after removal; if the lookup returns null the leave is not recorded.
+     * The team is read before removal; if the lookup returned null the leave is not recorded.
      */
     @Inject(method = "removePlayerFromTeam(Ljava/lang/String;)Z", at = @At("RETURN"))
     private void hyw_onQuit(String playerName, CallbackInfoReturnable<Boolean> cir) {
         if (!cir.getReturnValueZ()) return;
         class_3222 player = ServerManager.getPlayerByName(playerName);
         if (player == null) return;
-        class_268 team = ((class_269) (Object) this).method_1164(playerName);
+        class_268 team = hyw_removedTeam;
         if (team == null) return;
         UUID teamUuid = VanillaTeamUuidCache.get(team.method_1197());
         RelationSystem.leaveTeam(player.method_5667(), teamUuid);
