@@ -310,17 +310,20 @@ public class ClientPacketHandler {
         ClientPlayNetworking.registerGlobalReceiver(SquadSelectPacket.ID, (client, handler, buf, responseSender) -> {
             // 读取数据
             int size = buf.readInt();
-            List<class_1297> selectedEntities = new ArrayList<>();
+            List<UUID> entityUUIDs = new ArrayList<>();
 
             for (int i = 0; i < size; i++) {
-                UUID entityUUID = buf.method_10790();
-                class_1297 entity = getEntityByUUID(entityUUID);
-                if (entity != null) {
-                    selectedEntities.add(entity);
-                }
+                entityUUIDs.add(buf.method_10790());
             }
 
             client.execute(() -> {
+                List<class_1297> selectedEntities = new ArrayList<>();
+                for (UUID entityUUID : entityUUIDs) {
+                    class_1297 entity = getEntityByUUID(entityUUID);
+                    if (entity != null) {
+                        selectedEntities.add(entity);
+                    }
+                }
                 SelectionHandler.getInstance().setSelectedEntities(selectedEntities);
             });
         });
@@ -330,17 +333,20 @@ public class ClientPacketHandler {
         ClientPlayNetworking.registerGlobalReceiver(SquadPacket.ID, (client, handler, buf, responseSender) -> {
             // 读取数据
             int size = buf.readInt();
-            List<class_1297> selectedEntities = new ArrayList<>();
+            List<UUID> entityUUIDs = new ArrayList<>();
 
             for (int i = 0; i < size; i++) {
-                UUID entityUUID = buf.method_10790();
-                class_1297 entity = getEntityByUUID(entityUUID);
-                if (entity != null) {
-                    selectedEntities.add(entity);
-                }
+                entityUUIDs.add(buf.method_10790());
             }
 
             client.execute(() -> {
+                List<class_1297> selectedEntities = new ArrayList<>();
+                for (UUID entityUUID : entityUUIDs) {
+                    class_1297 entity = getEntityByUUID(entityUUID);
+                    if (entity != null) {
+                        selectedEntities.add(entity);
+                    }
+                }
                 SelectionHandler.getInstance().setSelectedEntities(selectedEntities);
             });
         });
