@@ -107,7 +107,7 @@ public class BowPuppetRenderer extends class_909<BowPuppetEntity, PuppetModel<Bo
         }
         // Fallback skin when the owner can't be resolved on this client, so the puppet always has
         // a texture.
-        return new class_2960("textures/entity/steve.png");
+        return new class_2960("textures/entity/player/wide/steve.png");
     }
     @Override
     protected void method_4042(BowPuppetEntity entity, class_4587 poseStack, float partialTickTime) {
