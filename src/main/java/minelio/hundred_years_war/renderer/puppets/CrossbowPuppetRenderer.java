@@ -106,7 +106,7 @@ public class CrossbowPuppetRenderer extends class_909<CrossbowPuppetEntity, Pupp
         }
         // Used when the owner is missing or not a client player, so a puppet with no reachable
         // owner still has a texture.
-        return new class_2960("textures/entity/steve.png");
+        return new class_2960("textures/entity/player/wide/steve.png");
     }
     @Override
     protected void method_4042(CrossbowPuppetEntity entity, class_4587 poseStack, float partialTickTime) {
