@@ -23,8 +23,8 @@ public class ConstructionManager {
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             // Run a tick for each loaded level
             for (class_3218 level : server.method_3738()) {
-                // tick runs once per loaded level, so every task advances once per level each
-                // server tick, not once per tick.
+                // tick runs once per loaded level; tasks advance only on the overworld's tick, so
+                // once per server tick.
                 tick(level);
             }
         });
@@ -44,7 +44,7 @@ public class ConstructionManager {
 
     public static void tick(class_3218 serverLevel){
         // Process construction tasks
-        synchronized (tasks) {
+        if (serverLevel == serverLevel.method_8503().method_30002()) synchronized (tasks) {
             Iterator<ConstructionTask> iterator = tasks.iterator();
             while (iterator.hasNext()){
                 ConstructionTask task = iterator.next();
@@ -62,8 +62,10 @@ public class ConstructionManager {
             Iterator<BaseStructureCoreBlockEntity> blockIterator = blocksToRestore.iterator();
             while (blockIterator.hasNext()) {
                 BaseStructureCoreBlockEntity blockEntity = blockIterator.next();
-                // Every pending block entity is restored on the first level ticked, whatever level
-                // it belongs to, and then removed.
+                // Each pending block entity is restored on the level it belongs to, and then removed.
+                if (blockEntity.method_10997() != serverLevel) {
+                    continue;
+                }
                 blockEntity.restoreTask(serverLevel);
                 blockIterator.remove();
             }
