@@ -286,10 +286,10 @@ public class PuppetManager {
         } else if (isOriginalWeapon) {
             // 武器还在，但原位置被占用，尝试放到其他空位
             if (findAndPlaceItem(player, currentMainHand)) {
-                player.method_6122(class_1268.field_5808, originalMainHand);
+                player.method_6122(class_1268.field_5808, class_1799.field_8037);
             } else {
                 player.method_7328(currentMainHand, false);
-                player.method_6122(class_1268.field_5808, originalMainHand);
+                player.method_6122(class_1268.field_5808, class_1799.field_8037);
             }
         } else {
             // 主手武器不是之前交换的武器了，可能被拿走或丢失
@@ -300,8 +300,8 @@ public class PuppetManager {
                     player.method_7328(currentMainHand, false);
                 }
 
-                // 恢复原始主手物品
-                player.method_6122(class_1268.field_5808, originalMainHand);
+                // 原主手物品已不在原位置，清空主手
+                player.method_6122(class_1268.field_5808, class_1799.field_8037);
 
                 // 尝试找到武器的其他位置，若原位置为空则移回原位置
                 for (int i = 0; i < player.method_31548().method_5439(); i++) {
@@ -339,7 +339,7 @@ public class PuppetManager {
         // 尝试堆叠
         for (int i = 0; i < player.method_31548().method_5439(); i++) {
             class_1799 existing = player.method_31548().method_5438(i);
-            if (class_1799.method_31577(existing, item)) {
+            if (existing != item && class_1799.method_31577(existing, item)) {
                 int maxStack = item.method_7914();
                 int currentCount = existing.method_7947();
                 int itemCount = item.method_7947();
