@@ -181,7 +181,7 @@ public class PuppetUtils {
         class_1799 puppetOffhand = puppet.method_6079();
         
         // 特殊处理不死图腾逻辑
-        if (puppetOffhand.method_31574(class_1802.field_8288) && !playerOffhand.method_31574(class_1802.field_8288)) {
+        if (puppetOffhand.method_31574(class_1802.field_8288) && playerOffhand.method_7960()) {
             // 傀儡使用了图腾，寻找玩家背包中的其他图腾
             class_1799 newTotem = findAndEquipNewTotem(player);
             
