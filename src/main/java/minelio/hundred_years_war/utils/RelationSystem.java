@@ -54,6 +54,8 @@ public class RelationSystem {
     private static boolean testDataInitialized = false; // 运行时状态，是否已初始化测试数据
     // 标记是否从存档中读取了测试数据
     private static boolean savedTestDataFlag = false; // 从存档中读取的测试数据标志
+    // 标记存档读取是否失败，失败时不覆盖原存档
+    private static boolean loadFailed = false;
     
     // 存储所有团队的详细关系数据
     private static final Map<UUID, TeamRelationData> TeamDataMap = new HashMap<>();
@@ -186,7 +188,7 @@ public class RelationSystem {
         DamageRecord record;
         // Repeated hits within 30 seconds keep adding to one record, and each hit pushes its
         // expiry another 30 seconds ahead.
-        if (victimRecords.containsKey(attackerUuid)) {
+        if (victimRecords.containsKey(attackerUuid) && !victimRecords.get(attackerUuid).isExpired()) {
             record = victimRecords.get(attackerUuid);
             record.recordDamage();
         } else {
@@ -829,6 +831,10 @@ public class RelationSystem {
      * @param savePath 保存路径
      */
     public static void saveRelations(Path savePath) throws IOException {
+        if (loadFailed) {
+            throw new IOException("RelationSystem: 关系数据未成功加载，跳过保存以保留原存档");
+        }
+        
         // 在保存前清理无效关系
         cleanupInvalidRelations();
         
@@ -939,6 +945,7 @@ public class RelationSystem {
         hostileToNeutralSwitchTime.clear();
         testDataInitialized = false;
         savedTestDataFlag = false;
+        loadFailed = false;
         
         if (Files.exists(savePath)) {
             try {
@@ -1072,6 +1079,7 @@ public class RelationSystem {
                 
                 System.out.println("RelationSystem: 成功加载 " + RelationDataMap.size() + " 个对象的关系数据");
             } catch (IOException e) {
+                loadFailed = true;
                 System.err.println("RelationSystem: 加载关系数据失败: " + e.getMessage());
                 e.printStackTrace();
             }
