@@ -2,6 +2,7 @@ package minelio.hundred_years_war.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -67,8 +68,8 @@ public class TargetListManager {
 
             // 解析JSON
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            // Malformed JSON throws Gson's unchecked JsonSyntaxException, which the IOException
-            // catch below does not handle.
+            // Malformed JSON throws Gson's unchecked JsonSyntaxException, which the catch below
+            // also handles.
             targetList = gson.fromJson(jsonContent, new TypeToken<List<String>>(){}.getType());
             // 文件内容为空时 Gson 返回 null
             if (targetList == null) {
@@ -76,7 +77,7 @@ public class TargetListManager {
             }
             System.out.println("成功加载目标列表: " + targetList);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("加载target_list.json5时出错: " + e.getMessage());
             e.printStackTrace();
             // On read failure the list is emptied, so no entity counts as a target until the next
