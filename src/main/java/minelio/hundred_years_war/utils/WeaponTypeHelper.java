@@ -131,7 +131,7 @@ public class WeaponTypeHelper {
         String itemName = getItemRegistryName(itemStack);
         if (itemName != null && itemName.contains("tconstruct")) {
             // Tinkers' Construct的斧类
-            if (itemName.contains("axe")) {
+            if (itemName.contains("axe") && !itemName.contains("pickaxe")) {
                 return true;
             }
         }
