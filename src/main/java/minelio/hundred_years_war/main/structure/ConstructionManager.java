@@ -56,13 +56,15 @@ public class ConstructionManager {
                 }
             }
         }
-        // Each queued entity is restored once, using whatever level is being ticked first, then
-        // dropped, so a restore that fails is not retried.
+        // Each queued entity is restored once, on the server level it belongs to, then dropped,
+        // so a restore that fails is not retried.
         synchronized (blocksToRestore) {
             Iterator<BaseStructureCoreBlockEntity> blockIterator = blocksToRestore.iterator();
             while (blockIterator.hasNext()) {
                 BaseStructureCoreBlockEntity blockEntity = blockIterator.next();
-                blockEntity.restoreTask(serverLevel);
+                if (blockEntity.getLevel() instanceof ServerLevel level) {
+                    blockEntity.restoreTask(level);
+                }
                 blockIterator.remove();
             }
         }
