@@ -127,13 +127,12 @@ public class RelationSystem {
             }
         }
         
-        // Counts do not reset on their own when a record expires. An expired record keeps growing
-        // until cleanupExpiredDamageRecords removes it.
+        // An expired record is replaced, so the count starts again at 1.
         damageRecords.computeIfAbsent(victimUuid, k -> new HashMap<>());
         Map<UUID, DamageRecord> victimRecords = damageRecords.get(victimUuid);
         
         DamageRecord record;
-        if (victimRecords.containsKey(attackerUuid)) {
+        if (victimRecords.containsKey(attackerUuid) && !victimRecords.get(attackerUuid).isExpired()) {
             record = victimRecords.get(attackerUuid);
             record.recordDamage();
         } else {

@@ -62,6 +62,14 @@ class RelationSystemTest {
     }
 
     @Test
+    void hitCountStartsAgainAfterThirtySeconds() {
+        assertEquals(1, RelationSystem.recordDamage(b, a));
+        assertEquals(2, RelationSystem.recordDamage(b, a));
+        RelationSystem.getDamageRecord(b, a).setLastDamageTime(System.currentTimeMillis() - 31_000);
+        assertEquals(1, RelationSystem.recordDamage(b, a));
+    }
+
+    @Test
     void teamJoinLeaveAndDisband() {
         TeamRelationData team = RelationSystem.createTeam("Red", a);
         UUID teamId = team.getUUID();
