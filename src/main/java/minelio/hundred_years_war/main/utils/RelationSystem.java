@@ -34,6 +34,8 @@ public class RelationSystem {
     private static Map<UUID, RelationData> RelationDataMap = new HashMap<>();
     private static boolean testDataInitialized = false;
     private static boolean savedTestDataFlag = false;
+    // Set when the save file could not be read, so that file is not overwritten
+    private static boolean loadFailed = false;
     private static final Map<UUID, TeamRelationData> TeamDataMap = new HashMap<>();
     
     private static final Map<UUID, Map<UUID, DamageRecord>> damageRecords = new HashMap<>();
@@ -589,6 +591,9 @@ public class RelationSystem {
      * damage and immunity records.
      */
     public static void saveRelations(Path savePath) throws IOException {
+        if (loadFailed) {
+            throw new IOException("RelationSystem: relation data was not loaded, save skipped to keep the file");
+        }
         cleanupInvalidRelations();
         cleanupExpiredDamageRecords();
         cleanupExpiredImmunityRecords();
@@ -668,8 +673,9 @@ public class RelationSystem {
     }
 
     /**
-     * All state is cleared first, so a missing or unreadable file leaves an empty registry. Only
-     * IOException is caught; a malformed UUID or relation name propagates out.
+     * All state is cleared first, so a missing or unreadable file leaves an empty registry; after
+     * an unreadable one saveRelations refuses to write over the file. Only IOException is caught;
+     * a malformed UUID or relation name propagates out.
      */
     public static void loadRelations(Path savePath) {
         Relations.clear();
@@ -679,6 +685,7 @@ public class RelationSystem {
         hostileToNeutralSwitchTime.clear();
         testDataInitialized = false;
         savedTestDataFlag = false;
+        loadFailed = false;
         if (Files.exists(savePath)) {
             try {
                 CompoundTag rootTag = NbtIo.readCompressed(savePath, NbtAccounter.unlimitedHeap());
@@ -787,6 +794,7 @@ public class RelationSystem {
                 
                 LOGGER.info("RelationSystem: loaded relation data for {} objects", RelationDataMap.size());
             } catch (IOException e) {
+                loadFailed = true;
                 LOGGER.error("RelationSystem: failed to load relation data: {}", e.getMessage(), e);
             }
         } else {

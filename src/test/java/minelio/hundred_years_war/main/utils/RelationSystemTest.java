@@ -2,6 +2,7 @@ package minelio.hundred_years_war.main.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -67,6 +68,16 @@ class RelationSystemTest {
         assertEquals(2, RelationSystem.recordDamage(b, a));
         RelationSystem.getDamageRecord(b, a).setLastDamageTime(System.currentTimeMillis() - 31_000);
         assertEquals(1, RelationSystem.recordDamage(b, a));
+    }
+
+    @Test
+    void unreadableSaveIsNotOverwritten() throws Exception {
+        Path file = dir.resolve("relations.dat");
+        Files.writeString(file, "not nbt");
+        RelationSystem.loadRelations(file);
+        RelationSystem.setRelation(a, b, RelationType.FRIENDLY);
+        assertThrows(IOException.class, () -> RelationSystem.saveRelations(file));
+        assertEquals("not nbt", Files.readString(file));
     }
 
     @Test
