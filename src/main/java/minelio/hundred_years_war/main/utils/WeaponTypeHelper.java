@@ -185,7 +185,7 @@ public class WeaponTypeHelper {
         if (registryName != null) {
             // TConstruct 斧类武器
             if (registryName.contains("tconstruct") &&
-                registryName.contains("axe")) {
+                registryName.contains("axe") && !registryName.contains("pickaxe")) {
                 return true;
             }
 
