@@ -328,9 +328,9 @@ public class BaseScrollItem<T extends LivingEntity> extends Item {
 	}
 
 	/**
-	 * Tries the block above the hit first. Then it tries 1 to 3 steps of the rounded (sin yaw,
-	 * −cos yaw) offset, each from the hit block's own height up to 2 above. For example, yaw 45
-	 * gives a step of (1, −1). If none is free, it returns the player's block without checking it.
+	 * Tries the block above the hit first. Then it tries 1 to 3 steps of the rounded (−sin yaw,
+	 * cos yaw) offset, each from the hit block's own height up to 2 above. For example, yaw 45
+	 * gives a step of (−1, 1). If none is free, it returns the player's block without checking it.
 	 */
 	private BlockPos getSafeSpawnPosition(Level world, BlockPos hitPos, Player player) {
 		BlockPos spawnPos = hitPos.above();
@@ -342,8 +342,8 @@ public class BaseScrollItem<T extends LivingEntity> extends Item {
 
 		// If above is not safe, try forward from player look direction // 如果上方不安全，从玩家朝向开始向前尝试
 		double playerYaw = Math.toRadians(player.getYRot());
-		int forwardX = (int) Math.round(Math.sin(playerYaw));
-		int forwardZ = (int) Math.round(-Math.cos(playerYaw));
+		int forwardX = (int) Math.round(-Math.sin(playerYaw));
+		int forwardZ = (int) Math.round(Math.cos(playerYaw));
 
 		// Try up to 3 blocks forward // 尝试向前最多3格
 		for (int i = 1; i <= 3; i++) {

@@ -55,4 +55,18 @@ class ScrollSummonTest {
         assertEquals(AttackStrategy.DEFAULT, archer.getAttackStrategy());
         assertEquals(1, scroll.getCount(), "the scroll is used up");
     }
+
+    @Test
+    void blockedSpotSummonsAheadOfThePlayer() {
+        ServerPlayer player = world.join("Summoner", false);
+        world.floor(-3, -3, 3, 3);
+        world.level.setBlock(new BlockPos(0, 1, 1), Blocks.STONE.defaultBlockState(), 3);
+        player.setPos(0.5, 0, 0.5);
+        player.setYRot(0f); // facing south (+z)
+        player.setXRot(60f); // looking at the floor block (0, -1, 1), whose upper space is blocked
+        ItemStack scroll = new ItemStack(HywItemRegistry.SCROLL_ARCHER.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, scroll);
+        scroll.getItem().use(world.level, player, InteractionHand.MAIN_HAND);
+        assertEquals(new BlockPos(0, 0, 2), archers().get(0).blockPosition(), "the unit stands ahead, not behind");
+    }
 }
