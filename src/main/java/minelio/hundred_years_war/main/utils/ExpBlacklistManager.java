@@ -2,6 +2,7 @@ package minelio.hundred_years_war.main.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class ExpBlacklistManager {
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             // An empty or whitespace-only file parses to null, handled below; malformed JSON
-            // throws rather than being caught here.
+            // throws and is caught below.
             expBlacklist = gson.fromJson(
                 jsonContent,
                 new TypeToken<List<String>>() {}.getType()
@@ -68,7 +69,7 @@ public class ExpBlacklistManager {
             }
 
             LOGGER.info("Loaded experience blacklist: {}", expBlacklist);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load exp_blacklist.json5: {}", e.getMessage(), e);
             expBlacklist = new ArrayList<>();
         }
