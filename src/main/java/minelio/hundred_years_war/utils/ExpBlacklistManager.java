@@ -2,6 +2,7 @@ package minelio.hundred_years_war.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -59,15 +60,15 @@ public class ExpBlacklistManager {
                     .setPrettyPrinting()
                     .create();
             
-            // JSON syntax errors raise a Gson exception, not an IOException, so the catch below
-            // does not handle them.
+            // JSON syntax errors raise a Gson exception, not an IOException, which the catch below
+            // also handles.
             expBlacklist = gson.fromJson(jsonContent, new TypeToken<List<String>>(){}.getType());
             // 空文件时Gson返回null
             if (expBlacklist == null) {
                 expBlacklist = new ArrayList<>();
             }
             System.out.println("成功加载经验黑名单: " + expBlacklist);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("加载exp_blacklist.json5时出错: " + e.getMessage());
             e.printStackTrace();
             // After a read error the blacklist is empty.
