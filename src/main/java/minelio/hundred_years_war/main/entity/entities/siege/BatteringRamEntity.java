@@ -993,10 +993,19 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
     }
 
     private double findGroundLevel(BlockPos startPos) {
-        // Scans at most 11 blocks downward, starting at the ram's own height, for a solid block
-        // with two empty blocks above it. If none is found the start height is used, which may be
-        // inside a block or in the air.
+        // Scans at most 11 blocks downward, starting at the ram's own height, then at most 10
+        // blocks upward, for a solid block with two empty blocks above it. If none is found the
+        // start height is used, which may be inside a block or in the air.
         for (int y = startPos.getY(); y >= startPos.getY() - 10; y--) {
+            BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
+            if (!level().isEmptyBlock(checkPos)) {
+                BlockPos abovePos = checkPos.above();
+                if (level().isEmptyBlock(abovePos) && level().isEmptyBlock(abovePos.above())) {
+                    return abovePos.getY();
+                }
+            }
+        }
+        for (int y = startPos.getY() + 1; y <= startPos.getY() + 10; y++) {
             BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
             if (!level().isEmptyBlock(checkPos)) {
                 BlockPos abovePos = checkPos.above();
