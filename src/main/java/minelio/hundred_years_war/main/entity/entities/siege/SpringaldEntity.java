@@ -161,7 +161,7 @@ public class SpringaldEntity extends EngineerOperatedSiegeEntity implements Rang
         double dx = target.getX() - bullet.getX();
         double dz = target.getZ() - bullet.getZ();
         double dy = target.getY(0.5) - bullet.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         // A zero distance would divide the flight time by zero.
         if (distance == 0) return;
 
