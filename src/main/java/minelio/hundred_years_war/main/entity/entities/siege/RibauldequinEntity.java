@@ -241,7 +241,7 @@ public class RibauldequinEntity extends EngineerOperatedSiegeEntity implements R
         double dz = targetPosition.z - bullet.getZ();
         // Aims half a block above the target's feet.
         double dy = (targetPosition.y + 0.5) - bullet.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // Zero distance would divide by zero further down, so the shot is skipped.
         if (distance == 0.0) return;
