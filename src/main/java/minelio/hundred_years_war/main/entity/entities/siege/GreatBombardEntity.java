@@ -364,8 +364,8 @@ public static AttributeSupplier.Builder createGreatBombardAttributes() {
             if (Double.isNaN(angles[0]) && Double.isNaN(angles[1])) return;
             angle = angles[1];
             // 改用目标预判坐标
-            dx = predictedX - this.getX();
-            dz = predictedZ - this.getZ();
+            dx = predictedX - cannonball.getX();
+            dz = predictedZ - cannonball.getZ();
         }
 
         // 计算水平方向与速度分解
