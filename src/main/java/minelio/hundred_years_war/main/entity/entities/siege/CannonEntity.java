@@ -484,7 +484,7 @@ public void PerformRangedAttackBoth(Vec3 targetPosition, LivingEntity target) {
     double dx = targetPosition.x - cannonball.getX();
     double dz = targetPosition.z - cannonball.getZ();
     double dy = targetPosition.y - cannonball.getY();
-    double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+    double distance = Math.sqrt(dx * dx + dz * dz);
 
     // A zero distance would break the angle solver and the later divisions, so the shot is
     // dropped.
@@ -537,8 +537,8 @@ public void PerformRangedAttackBoth(Vec3 targetPosition, LivingEntity target) {
         angle = angles[1];
 
         // 更新方向向量到预测位置
-        dx = predictedX - this.getX();
-        dz = predictedZ - this.getZ();
+        dx = predictedX - cannonball.getX();
+        dz = predictedZ - cannonball.getZ();
     }
 
     // 标准化水平方向向量
