@@ -326,7 +326,7 @@ public class BombardEntity extends EngineerOperatedSiegeEntity implements Ranged
         double dx = targetPosition.x - cannonball.getX();
         double dz = targetPosition.z - cannonball.getZ();
         double dy = targetPosition.y - cannonball.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance == 0.0)
             return;
 
@@ -363,10 +363,9 @@ public class BombardEntity extends EngineerOperatedSiegeEntity implements Ranged
             if (Double.isNaN(angles[0]) && Double.isNaN(angles[1])) return;
             angle = angles[1];
 
-            // After prediction, the direction is measured from the bombard's centre, not from the
-            // muzzle.
-            dx = predictedX - this.getX();
-            dz = predictedZ - this.getZ();
+            // After prediction, the direction is measured from the muzzle, as before it.
+            dx = predictedX - cannonball.getX();
+            dz = predictedZ - cannonball.getZ();
         }
 
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
