@@ -239,7 +239,7 @@ public class CulverinEntity extends EngineerOperatedSiegeEntity implements Range
         double dz = targetPosition.z - cannonball.getZ();
         double dy = targetPosition.y - cannonball.getY();
     
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
     
         // A zero distance would divide by zero in the direction maths below.
         if (distance == 0) {
@@ -290,10 +290,10 @@ public class CulverinEntity extends EngineerOperatedSiegeEntity implements Range
             }
 
             angle = angles[1];
-            // Once the target is led, the direction is measured from the entity's centre and no
-            // longer from the muzzle 3.2 blocks away.
-            dx = predictedX - this.getX();
-            dz = predictedZ - this.getZ();
+            // Once the target is led, the direction is still measured from the muzzle 3.2 blocks
+            // away.
+            dx = predictedX - cannonball.getX();
+            dz = predictedZ - cannonball.getZ();
         }
     
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
