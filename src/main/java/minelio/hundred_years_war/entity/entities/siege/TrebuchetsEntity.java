@@ -313,9 +313,8 @@ public class TrebuchetsEntity extends BaseCombatEntity implements class_1603, Si
             // dy is measured from the raised launch point, so it is usually negative, which makes
             // distant targets reachable at lower speeds.
             double dy = targetPosition.field_1351 - bullet.method_23318();
-            // This is the full 3D distance, while calculateLaunchAngles expects a horizontal
-            // range, so the resulting angle is approximate.
-            double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+            // This is the horizontal range, as calculateLaunchAngles expects.
+            double distance = Math.sqrt(dx * dx + dz * dz);
 
             if (distance == 0) {
                 continue;
