@@ -331,7 +331,7 @@ public class MangonelsEntity extends BaseCombatEntity implements class_1603, Sie
             double dx = targetPosition.field_1352 - bullet.method_23317();
             double dz = targetPosition.field_1350 - bullet.method_23321();
             double dy = targetPosition.field_1351 - bullet.method_23318();
-            double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+            double distance = Math.sqrt(dx * dx + dz * dz);
 
             // distance is also the divisor for later maths, so a zero distance skips this bullet.
             if (distance == 0) continue;
