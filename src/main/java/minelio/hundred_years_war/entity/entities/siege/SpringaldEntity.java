@@ -164,7 +164,7 @@ public class SpringaldEntity extends BaseCombatEntity implements class_1603, Sie
         double dx = target.method_23317() - bullet.method_23317();
         double dz = target.method_23321() - bullet.method_23321();
         double dy = target.method_23323(0.5) - bullet.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // Avoids dividing by zero in the flight-time estimate.
         if (distance == 0) {
@@ -214,9 +214,9 @@ public class SpringaldEntity extends BaseCombatEntity implements class_1603, Sie
         // discriminant, so in practice both are valid whenever either is.
         angle = angles[1]; // Always use the lower parabolic angle of the predicted position
 
-        // Calculate the direction vector from the springald to the predicted position of the target
-        dx = predictedX - this.method_23317();
-        dz = predictedZ - this.method_23321();
+        // Calculate the direction vector from the bullet to the predicted position of the target
+        dx = predictedX - bullet.method_23317();
+        dz = predictedZ - bullet.method_23321();
 
         // Calculate the horizontal distance
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
