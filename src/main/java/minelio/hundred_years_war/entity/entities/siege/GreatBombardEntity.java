@@ -294,7 +294,7 @@ public class GreatBombardEntity extends BaseCombatEntity implements class_1603, 
         double dx = targetPosition.field_1352 - cannonball.method_23317();
         double dz = targetPosition.field_1350 - cannonball.method_23321();
         double dy = targetPosition.field_1351 - cannonball.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // A zero distance would give a zero divisor in the angle and timing maths, so the shot is
         // dropped.
@@ -346,8 +346,8 @@ public class GreatBombardEntity extends BaseCombatEntity implements class_1603, 
             }
 
             angle = angles[1];
-            dx = predictedX - this.method_23317();
-            dz = predictedZ - this.method_23321();
+            dx = predictedX - cannonball.method_23317();
+            dz = predictedZ - cannonball.method_23321();
         }
 
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
