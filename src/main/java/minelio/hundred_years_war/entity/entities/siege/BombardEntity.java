@@ -289,7 +289,7 @@ public class BombardEntity extends BaseCombatEntity implements class_1603, Siege
         double dx = targetPosition.field_1352 - cannonball.method_23317();
         double dz = targetPosition.field_1350 - cannonball.method_23321();
         double dy = targetPosition.field_1351 - cannonball.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // Guards the divisions below against a target sitting exactly at the muzzle.
         if (distance == 0) {
@@ -335,10 +335,9 @@ public class BombardEntity extends BaseCombatEntity implements class_1603, Siege
             }
             angle = angles[1];
 
-            // After leading, dx/dz are measured from the entity, not the muzzle, while dy and the
-            // angle still come from the muzzle position.
-            dx = predictedX - this.method_23317();
-            dz = predictedZ - this.method_23321();
+            // After leading, dx/dz are measured from the muzzle, like dy and the angle.
+            dx = predictedX - cannonball.method_23317();
+            dz = predictedZ - cannonball.method_23321();
         }
 
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
