@@ -221,7 +221,7 @@ public class CulverinEntity extends BaseCombatEntity implements class_1603, Sieg
         double dx = targetPosition.field_1352 - cannonball.method_23317();
         double dz = targetPosition.field_1350 - cannonball.method_23321();
         double dy = targetPosition.field_1351 - cannonball.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance == 0) return;
 
         float speed = 5.0f;
@@ -259,8 +259,8 @@ public class CulverinEntity extends BaseCombatEntity implements class_1603, Sieg
             angle = angles[1];
 
             // Recalculate dx and dz based on predicted target location
-            dx = predictedX - this.method_23317();
-            dz = predictedZ - this.method_23321();
+            dx = predictedX - cannonball.method_23317();
+            dz = predictedZ - cannonball.method_23321();
         }
 
         double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
