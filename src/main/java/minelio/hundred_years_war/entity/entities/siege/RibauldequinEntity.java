@@ -163,7 +163,9 @@ public class RibauldequinEntity extends BaseCombatEntity implements class_1603, 
         if (!canFireAtTarget(target)) return;
 
         this.currentTarget = target;
-        this.lastTargetPos = target.method_19538(); // Remember initial position
+        if (target != null) {
+            this.lastTargetPos = target.method_19538(); // Remember initial position
+        }
 
         // Initialize the barrel sequence
         this.currentBarrelIndex = 0;
@@ -209,7 +211,7 @@ public class RibauldequinEntity extends BaseCombatEntity implements class_1603, 
         double dz = targetPosition.field_1350 - bullet.method_23321();
         // The aim point is half a block above the target's feet.
         double dy = targetPosition.field_1351 + 0.5 - bullet.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // When the bullet spawns exactly at the aim point, no direction can be formed and the
         // barrel does not fire.
