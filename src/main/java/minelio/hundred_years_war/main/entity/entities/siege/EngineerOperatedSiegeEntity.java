@@ -568,10 +568,19 @@ public abstract class EngineerOperatedSiegeEntity extends BaseCombatEntity imple
     }
 
     private double findGroundLevel(BlockPos startPos) {
-        // The scan goes down at most 10 blocks below the start. It returns the first solid block
-        // that has two empty blocks above it, a standing spot 2 tall. If none is found, the start
-        // height is used.
+        // The scan goes down at most 10 blocks below the start, then up at most 10 blocks above
+        // it. It returns the first solid block that has two empty blocks above it, a standing spot
+        // 2 tall. If none is found, the start height is used.
         for (int y = startPos.getY(); y >= startPos.getY() - 10; y--) {
+            BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
+            if (!this.level().isEmptyBlock(checkPos)) {
+                BlockPos abovePos = checkPos.above();
+                if (this.level().isEmptyBlock(abovePos) && this.level().isEmptyBlock(abovePos.above())) {
+                    return abovePos.getY();
+                }
+            }
+        }
+        for (int y = startPos.getY() + 1; y <= startPos.getY() + 10; y++) {
             BlockPos checkPos = new BlockPos(startPos.getX(), y, startPos.getZ());
             if (!this.level().isEmptyBlock(checkPos)) {
                 BlockPos abovePos = checkPos.above();
