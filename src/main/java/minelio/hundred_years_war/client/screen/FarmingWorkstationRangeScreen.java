@@ -241,8 +241,8 @@ public class FarmingWorkstationRangeScreen extends Screen {
         // Render background
         // 渲染背景
         RenderSystem.setShader(GameRenderer::getPositionTexShader);
-        // The shader colour set here is not reset in this method, so it stays in effect for the
-        // fills and widgets drawn afterwards.
+        // The shader colour set here stays in effect for the fills and widgets drawn afterwards,
+        // until it is reset at the end of render.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.8F);
         graphics.fill(centerX - 140, centerY - 100, centerX + 140, centerY + 100, 0x80000000);
 
@@ -261,6 +261,7 @@ public class FarmingWorkstationRangeScreen extends Screen {
         // Widgets are drawn last by the superclass so the buttons sit on top of the dark panel and
         // the preview.
         super.render(graphics, mouseX, mouseY, partialTick);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     /**

@@ -230,8 +230,8 @@ public class FishingWorkstationRangeScreen extends Screen {
         
         // Render background
         RenderSystem.setShader(GameRenderer::getPositionTexShader);
-        // The shader colour set here is not reset in this method, so it stays in effect for later
-        // drawing in the frame.
+        // The shader colour set here stays in effect for the rest of this render call, including
+        // the widgets drawn by super.render.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.8F);
         graphics.fill(centerX - 140, centerY - 100, centerX + 140, centerY + 100, 0x80000000);
         
@@ -242,6 +242,7 @@ public class FishingWorkstationRangeScreen extends Screen {
         drawRangeInfo(graphics, centerX, centerY);
         
         super.render(graphics, mouseX, mouseY, partialTick);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
     
     /**

@@ -196,8 +196,8 @@ public class LumberWorkstationRangeScreen extends Screen {
         
         // 绘制背景面板
         RenderSystem.setShader(GameRenderer::getPositionTexShader);
-        // The 0.8 alpha stays in effect for later RenderSystem-based drawing until it is reset;
-        // the fill below carries its own colour.
+        // The 0.8 alpha stays in effect for later RenderSystem-based drawing until it is reset at
+        // the end of render; the fill below carries its own colour.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.8F);
         
         guiGraphics.fill(centerX - 140, centerY - 100, centerX + 140, centerY + 100, 0x80000000);
@@ -213,6 +213,7 @@ public class LumberWorkstationRangeScreen extends Screen {
         
         // 渲染按钮
         super.render(guiGraphics, mouseX, mouseY, partialTick);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
     
     private void drawRangePreview(GuiGraphics guiGraphics, int centerX, int centerY) {

@@ -182,6 +182,7 @@ public class MiningWorkstationRangeScreen extends Screen {
         drawRangeInfo(guiGraphics, centerX, centerY);
 
         super.render(guiGraphics, mouseX, mouseY, partialTick);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     /**
