@@ -87,6 +87,7 @@ public class TeamRelationListEntry extends ContainerObjectSelectionList.Entry<Te
     private java.util.function.BiConsumer<UUID, RelationSystem.RelationType> relationChangeCallback;
     private int nameColor = 0xFFFFFF; // 默认白色
     private EntryType entryType = EntryType.PERSONAL; // 默认为个人类型
+    private boolean customButtonText = false;
 
     /**
      * 创建新的团队关系条目
@@ -317,12 +318,14 @@ public class TeamRelationListEntry extends ContainerObjectSelectionList.Entry<Te
         relationButton.setX(buttonX);
         relationButton.setY(buttonY);
         relationButton.setWidth(buttonWidth);
-        // The label is rebuilt from currentRelation every frame, so any text set through
-        // setButtonText is replaced at the next render.
-        relationButton.setMessage(
-                Component.translatable(currentRelation.getTranslationKey())
-                        .withStyle(style -> style.withColor(currentRelation.getColor()))
-        );
+        // The label is rebuilt from currentRelation every frame unless text was set through
+        // setButtonText.
+        if (!customButtonText) {
+            relationButton.setMessage(
+                    Component.translatable(currentRelation.getTranslationKey())
+                            .withStyle(style -> style.withColor(currentRelation.getColor()))
+            );
+        }
 
         relationButton.render(guiGraphics, mouseX, mouseY, partialTick);
     }
@@ -358,6 +361,7 @@ public class TeamRelationListEntry extends ContainerObjectSelectionList.Entry<Te
      */
     public void setButtonText(Component text) {
         if(relationButton != null) {
+            customButtonText = true;
             relationButton.setMessage(text);
         }
     }
