@@ -82,6 +82,7 @@ public class TeamRelationListEntry extends class_4265.class_4266<TeamRelationLis
 
     private int nameColor = 0xFFFFFF;
     private EntryType entryType = EntryType.PERSONAL;
+    private boolean customButtonText = false;
 
     public TeamRelationListEntry(String playerName, class_4265<?> parent) {
         this.playerName = playerName;
@@ -231,10 +232,12 @@ public class TeamRelationListEntry extends class_4265.class_4266<TeamRelationLis
         relationButton.method_46421(buttonsLeft);
         relationButton.method_46419(buttonY);
         relationButton.method_25358(buttonWidth);
-        // The label is rebuilt each frame from currentRelation, so text set through setButtonText
-        // is overwritten on the next render.
-        relationButton.method_25355(class_2561.method_43471(currentRelation.getTranslationKey())
-                .method_27694(style -> style.method_36139(currentRelation.getColor())));
+        // The label is rebuilt each frame from currentRelation unless text was set through
+        // setButtonText.
+        if (!customButtonText) {
+            relationButton.method_25355(class_2561.method_43471(currentRelation.getTranslationKey())
+                    .method_27694(style -> style.method_36139(currentRelation.getColor())));
+        }
         relationButton.method_25394(guiGraphics, mouseX, mouseY, partialTick);
     }
 
@@ -269,6 +272,7 @@ public class TeamRelationListEntry extends class_4265.class_4266<TeamRelationLis
 
     public void setButtonText(class_2561 text) {
         if (relationButton != null) {
+            customButtonText = true;
             relationButton.method_25355(text);
         }
     }
