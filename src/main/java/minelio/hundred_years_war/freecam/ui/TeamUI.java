@@ -241,13 +241,13 @@ public class TeamUI extends class_437 {
                 class_2561.method_43471("ui.hundred_years_war.leave_team_confirm"),
                 confirmed -> {
                     if (confirmed) {
-                        // After confirming, control does not return here explicitly; the leave
-                        // request and a fresh data request are sent, and the screen only rebuilds
-                        // itself if it is the current screen when the response arrives.
+                        // Confirming sends the leave request and a fresh data request and returns
+                        // to this screen, which rebuilds itself when the response arrives.
                         ClientPacketHandler.requestLeaveTeam(teamUUID);
                         
                         // 刷新团队数据
                         requestTeamData();
+                        class_310.method_1551().method_1507(this);
                     } else {
                         // Cancelling reopens this same instance, which keeps the team data it
                         // already had.
