@@ -225,12 +225,16 @@ public class SelectionHandler {
 
         // 情况2: 检查是否有部分包围盒相交
         // 首先检查选择框的4个角是否在包围盒内
+        // screenToWorld returns a unit direction from the camera, so each corner's ray from the
+        // camera, long enough to pass the farthest box corner, is tested against the box.
+        Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+        double reach = 0.0;
+        for (Vec3 vertex : vertices) {
+            reach = Math.max(reach, cameraPos.distanceTo(vertex));
+        }
         for (double[] corner : new double[][]{{minX, minY}, {maxX, minY}, {maxX, maxY}, {minX, maxY}}) {
-            // screenToWorld returns a unit direction from the camera, not a point, so contains()
-            // tests that direction vector against a box in world coordinates; this case matches
-            // only when the box lies around those small coordinates.
-            Vec3 worldPos = screenToWorld(corner[0], corner[1], mc);
-            if (boundingBox.contains(worldPos)) {
+            Vec3 direction = screenToWorld(corner[0], corner[1], mc);
+            if (boundingBox.clip(cameraPos, cameraPos.add(direction.scale(reach))).isPresent()) {
                 return true;
             }
         }
