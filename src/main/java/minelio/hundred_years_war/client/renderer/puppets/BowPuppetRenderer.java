@@ -107,7 +107,7 @@ public class BowPuppetRenderer extends HumanoidMobRenderer<BowPuppetEntity, Pupp
                 return clientPlayer.getSkin().texture();
             }
         }
-        return ResourceLocation.withDefaultNamespace("textures/entity/steve.png");
+        return ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png");
     }
 
     @Override
