@@ -105,7 +105,7 @@ public class MeleePuppetRenderer extends HumanoidMobRenderer<MeleePuppetEntity, 
                 return clientPlayer.getSkin().texture();
             }
         }
-        return ResourceLocation.withDefaultNamespace("textures/entity/steve.png");
+        return ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png");
     }
 
     @Override
