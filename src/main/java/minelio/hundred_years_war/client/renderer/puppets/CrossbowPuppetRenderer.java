@@ -106,7 +106,7 @@ public class CrossbowPuppetRenderer extends HumanoidMobRenderer<CrossbowPuppetEn
                 return clientPlayer.getSkin().texture();
             }
         }
-        return ResourceLocation.withDefaultNamespace("textures/entity/steve.png");
+        return ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png");
     }
 
     @Override
