@@ -105,7 +105,7 @@ public class MeleePuppetRenderer extends class_909<MeleePuppetEntity, PuppetMode
         }
         // Default skin used when no client player owner can be found, so rendering never lacks a
         // texture.
-        return new class_2960("textures/entity/steve.png");
+        return new class_2960("textures/entity/player/wide/steve.png");
     }
     @Override
     protected void method_4042(MeleePuppetEntity entity, class_4587 poseStack, float partialTickTime) {
