@@ -237,10 +237,7 @@ public class FreecamTargetRenderer {
                 }
 
                 if (entityPreviousPos.get() != null) {
-                    vertexConsumer.addVertex(poseStack.last().pose(), (float) entityPreviousPos.get().x(), (float) entityPreviousPos.get().y(), (float) entityPreviousPos.get().z())
-                            .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0);
-                    vertexConsumer.addVertex(poseStack.last().pose(), (float) entityPos.x(), (float) entityPos.y(), (float) entityPos.z())
-                            .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0);
+                    drawLine(poseStack, vertexConsumer, entityPreviousPos.get(), entityPos, r, g, b);
                 }
                 entityPreviousPos.set(entityPos); // 记录目标实体的位置
                 previousPos.set(projectEntityPosition(targetEntity).subtract(cameraPos)); // 记录目标的位置
@@ -271,10 +268,7 @@ public class FreecamTargetRenderer {
                 var center = projectTargetPosition(pos,  1.1).subtract(cameraPos);
 
                 if (previousPos != null && previousPos.get() != null) {
-                    vertexConsumer.addVertex(poseStack.last().pose(), (float) previousPos.get().x(), (float) previousPos.get().y(), (float) previousPos.get().z())
-                            .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0);
-                    vertexConsumer.addVertex(poseStack.last().pose(), (float) center.x(), (float) center.y(), (float) center.z())
-                            .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0); // 上一位置到目标中心的线
+                    drawLine(poseStack, vertexConsumer, previousPos.get(), center, r, g, b); // 上一位置到目标中心的线
                 }
 
                 previousPos.set(center); // 目标中心的位置
@@ -318,10 +312,7 @@ public class FreecamTargetRenderer {
             // The first patrol point gets no incoming line, because nothing links the entity
             // itself to its patrol route.
             if (previousPos != null) {
-                vertexConsumer.addVertex(poseStack.last().pose(), (float) previousPos.x(), (float) previousPos.y(), (float) previousPos.z())
-                        .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0);
-                vertexConsumer.addVertex(poseStack.last().pose(), (float) center.x(), (float) center.y(), (float) center.z())
-                        .setColor(r, g, b, 1f).setNormal(poseStack.last(), 0, 1, 0); // 相邻巡逻点之间的线
+                drawLine(poseStack, vertexConsumer, previousPos, center, r, g, b); // 相邻巡逻点之间的线
             }
             previousPos = center;
         }
@@ -465,14 +456,15 @@ public class FreecamTargetRenderer {
 
     private static void drawLine(PoseStack poseStack, VertexConsumer vertexConsumer, Vec3 from, Vec3 to,
                                  float r, float g, float b) {
-        // The lines render type needs a normal on every vertex. A constant up normal is used
-        // because these lines have no real surface.
+        // The lines render type needs a normal on every vertex. The line shader reads it as the
+        // line direction, so both vertices carry the normalized direction from start to end.
+        Vec3 dir = to.subtract(from).normalize();
         vertexConsumer.addVertex(poseStack.last().pose(), (float) from.x, (float) from.y, (float) from.z)
                 .setColor(r, g, b, 1f)
-                .setNormal(poseStack.last(), 0, 1, 0);
+                .setNormal(poseStack.last(), (float) dir.x, (float) dir.y, (float) dir.z);
         vertexConsumer.addVertex(poseStack.last().pose(), (float) to.x, (float) to.y, (float) to.z)
                 .setColor(r, g, b, 1f)
-                .setNormal(poseStack.last(), 0, 1, 0);
+                .setNormal(poseStack.last(), (float) dir.x, (float) dir.y, (float) dir.z);
     }
 
     /**
