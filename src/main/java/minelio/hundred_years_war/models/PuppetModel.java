@@ -81,6 +81,8 @@ public class PuppetModel<T extends class_1309> extends class_591<T> {
                 } else {
                     class_4896.method_25447(this.field_3401, this.field_27433, this.field_3398, false);
                 }
+                this.field_3486.method_17138(this.field_3401);
+                this.field_3484.method_17138(this.field_27433);
             }
         } else {
             // Any other entity type gets the unmodified base pose.
