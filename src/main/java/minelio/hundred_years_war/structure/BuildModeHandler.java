@@ -92,15 +92,15 @@ public class BuildModeHandler {
 
         // Adjust offsets for even dimensions
         if (rotatedSize.method_10263() % 2 == 0) {
-            // For even sizes the centre is taken one block lower, e.g. width 4 gives offset 1,
-            // width 5 gives 2.
-            offsetX -= 1;
+            // For even sizes the offset moves one block toward zero, e.g. width 4 gives offset 1,
+            // width 5 gives 2, width -4 gives -1.
+            offsetX += rotatedSize.method_10263() < 0 ? 1 : -1;
         }
         if (rotatedSize.method_10264() % 2 == 0) {
-            offsetY -= 1;
+            offsetY += rotatedSize.method_10264() < 0 ? 1 : -1;
         }
         if (rotatedSize.method_10260() % 2 == 0) {
-            offsetZ -= 1;
+            offsetZ += rotatedSize.method_10260() < 0 ? 1 : -1;
         }
 
         // Adjust position for structure centering
