@@ -288,10 +288,10 @@ public class ConstructionTask {
         int offsetY = rotatedSize.method_10264() / 2;
         int offsetZ = rotatedSize.method_10260() / 2;
 
-        // 尺寸为偶数时偏移量减一
-        if (rotatedSize.method_10263() % 2 == 0) offsetX -= 1;
-        if (rotatedSize.method_10264() % 2 == 0) offsetY -= 1;
-        if (rotatedSize.method_10260() % 2 == 0) offsetZ -= 1;
+        // 尺寸为偶数时偏移量向零移动一（负尺寸加一）
+        if (rotatedSize.method_10263() % 2 == 0) offsetX += rotatedSize.method_10263() < 0 ? 1 : -1;
+        if (rotatedSize.method_10264() % 2 == 0) offsetY += rotatedSize.method_10264() < 0 ? 1 : -1;
+        if (rotatedSize.method_10260() % 2 == 0) offsetZ += rotatedSize.method_10260() < 0 ? 1 : -1;
 
         // 从position1沿X和Z负方向偏移，得到position2
         class_2338 position2 = position1.method_10069(-offsetX, 0, -offsetZ);
