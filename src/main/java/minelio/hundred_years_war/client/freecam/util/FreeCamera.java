@@ -46,6 +46,7 @@ import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.puppets.IPuppet;
 import minelio.hundred_years_war.main.mixins.EntityAccessor;
 import minelio.hundred_years_war.main.utils.RelationSystem;
+import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 
 /**
  * Subclass of the player entity representing the freecam entity
@@ -487,8 +488,9 @@ public class FreeCamera extends LocalPlayer {
     private @NotNull HitResult performRaycast(double maxDistance, float tickDelta, boolean includeFluids, boolean includeEntities,
                                               PuppetSelectionStrategy puppetStrategy, boolean skipControlledEntities,
                                               boolean includeNonLivingEntities) {
-        // Entities are checked before blocks and returned first. An entity behind a wall is
-        // therefore picked over the nearer block.
+        // Blocks are cast first and the entity ray stops at the block hit, so an entity behind a
+        // wall is not picked over the nearer block. A hit inside a Sable sub-level is projected to
+        // world space before it ends the entity ray.
         Vec3 eyePosition = this.getEyePosition(tickDelta);
 
         // 鼠标在屏幕上的位置对应的世界方向
@@ -500,16 +502,18 @@ public class FreeCamera extends LocalPlayer {
 
         HitResult entityHitResult = null;
 
-        if (includeEntities) {
-            entityHitResult = performEntityRaycast(eyePosition, endPosition, puppetStrategy, skipControlledEntities, includeNonLivingEntities);
-            if (entityHitResult != null) return entityHitResult;
-
-            HitResult blockEntityHitResult = performBlockEntityRaycast(eyePosition, endPosition, rotationVector);
-            if (blockEntityHitResult != null) return blockEntityHitResult;
-        }
-
         // 尝试方块射线检测
         HitResult blockHitResult = performBlockRaycast(eyePosition, endPosition, includeFluids);
+        Vec3 clipEnd = blockHitResult.getType() != HitResult.Type.MISS
+                ? SableEntityRotationCompat.projectToWorld(this.level(), blockHitResult.getLocation(), tickDelta) : endPosition;
+
+        if (includeEntities) {
+            entityHitResult = performEntityRaycast(eyePosition, clipEnd, puppetStrategy, skipControlledEntities, includeNonLivingEntities);
+            if (entityHitResult != null) return entityHitResult;
+
+            HitResult blockEntityHitResult = performBlockEntityRaycast(eyePosition, clipEnd, rotationVector);
+            if (blockEntityHitResult != null) return blockEntityHitResult;
+        }
 
         if (blockHitResult.getType() != HitResult.Type.MISS) {
             return blockHitResult;
