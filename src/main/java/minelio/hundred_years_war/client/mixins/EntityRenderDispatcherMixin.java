@@ -508,7 +508,7 @@ public abstract class EntityRenderDispatcherMixin {
             CopyOnWriteArraySet<TargetInfo> targets = entry.getValue();
             for (TargetInfo targetInfo : targets) {
                 if ("entityTarget".equals(targetInfo.getType())) {
-                    if (entityToCheck.equals(targetInfo.getHywTarget())) {
+                    if (entity.equals(targetInfo.getHywTarget()) || entityToCheck.equals(targetInfo.getHywTarget())) {
                         // A target ring is shown only when at least one currently selected unit
                         // has an "entityTarget" order on this entity.
                         if (isSelected(attacker)) {
@@ -562,7 +562,7 @@ public abstract class EntityRenderDispatcherMixin {
             CopyOnWriteArraySet<TargetInfo> followedEntities = entry.getValue();
             for (TargetInfo targetInfo : followedEntities) {
                 if ("followTarget".equals(targetInfo.getType())) {
-                    if (entityToCheck.equals(targetInfo.getHywTarget())) {
+                    if (entity.equals(targetInfo.getHywTarget()) || entityToCheck.equals(targetInfo.getHywTarget())) {
                         // A follow ring is shown only when a selected unit has a "followTarget"
                         // order on this entity. Both checks scan every entry of the combined
                         // target map.
