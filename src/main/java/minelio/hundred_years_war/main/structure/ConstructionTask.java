@@ -241,8 +241,8 @@ public class ConstructionTask {
     }
 
     /**
-     * Shifts X and Z so centerPos lands on the footprint's middle; on even sizes one less, e.g.
-     * width 4 gives offset 1, width 5 gives 2.
+     * Shifts X and Z so centerPos lands on the footprint's middle; on even sizes one nearer zero,
+     * e.g. width 4 gives offset 1, width 5 gives 2, a rotated width of -6 gives -2.
      */
     public BlockPos getBuildPosition(BlockPos centerPos) {
         // Get size and apply rotation
@@ -251,15 +251,15 @@ public class ConstructionTask {
         int offsetX = rotatedSize.getX() / 2;
         int offsetY = rotatedSize.getY() / 2;
         int offsetZ = rotatedSize.getZ() / 2;
-        // Subtract 1 if size is even
+        // Move 1 toward zero if size is even
         if (rotatedSize.getX() % 2 == 0) {
-            offsetX--;
+            offsetX += rotatedSize.getX() < 0 ? 1 : -1;
         }
         if (rotatedSize.getY() % 2 == 0) {
-            offsetY--;
+            offsetY += rotatedSize.getY() < 0 ? 1 : -1;
         }
         if (rotatedSize.getZ() % 2 == 0) {
-            offsetZ--;
+            offsetZ += rotatedSize.getZ() < 0 ? 1 : -1;
         }
         // Shift horizontally only; the Y coordinate stays at the center position
         BlockPos position = centerPos.offset(-offsetX, 0, -offsetZ);
