@@ -12,6 +12,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,10 +26,12 @@ import minelio.hundred_years_war.ModRegistration;
 import minelio.hundred_years_war.TestWorld;
 import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.action.ArcherAttackModeAction;
+import minelio.hundred_years_war.main.entity.entities.ArcherEntity;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.utils.FormationManager;
 import minelio.hundred_years_war.main.entity.utils.PathfindingUtil;
 import minelio.hundred_years_war.main.entity.utils.PathingTaskManagerRegistry;
+import minelio.hundred_years_war.main.entity.utils.RangedAttackMode;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
@@ -131,6 +136,25 @@ class CombatTargetingTest {
             world.level.tick(() -> true);
         }
         assertTrue(target.getHealth() < target.getMaxHealth(), "hit by arrows: " + target.getHealth());
+    }
+
+    @Test
+    void archerAimsAtASpotHigherUp() {
+        ArcherEntity archer = (ArcherEntity) unit(HywEntityRegistry.ARCHER.get(), red, 0.5);
+        archer.setAttackMode(RangedAttackMode.FLAT);
+        for (int i = 0; i < 10; i++) {
+            archer.PerformRangedAttackBoth(new Vec3(8.5, 12, 0), null);
+        }
+        // the mean height at which the arrows pass the spot (each one's aim scatters a little)
+        double heights = 0;
+        for (AbstractArrow arrow : world.level.getEntitiesOfClass(AbstractArrow.class, new AABB(-20, -20, -20, 20, 20, 20))) {
+            while (arrow.getX() + arrow.getDeltaMovement().x < 8.5) {
+                arrow.tick();
+            }
+            double part = (8.5 - arrow.getX()) / arrow.getDeltaMovement().x;
+            heights += arrow.getY() + part * arrow.getDeltaMovement().y;
+        }
+        assertEquals(12, heights / 10, 1.5);
     }
 
     @Test

@@ -272,7 +272,7 @@ public class ArcherEntity extends BaseCombatEntity
         double dz = targetPosition.z - this.getZ();
         double targetY = (target != null) ? target.getY(0.5) : targetPosition.y;
         double dy = targetY - arrow.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         if (distance == 0)
             return;
 
@@ -399,7 +399,7 @@ public class ArcherEntity extends BaseCombatEntity
     /**
      * Only the first 5 blocks along the launch direction are ray-cast against block colliders,
      * ignoring fluids; obstacles further along the arc are not detected. The direction's y
-     * component is tan(angle) against a unit-length horizontal-ish x/z part before normalising.
+     * component is tan(angle) against the unit-length horizontal x/z part before normalising.
      */
     private boolean isPathClear(AbstractArrow arrow, double angle, float v, double dx,
             double dy, double dz, double distance, LivingEntity target) {
@@ -554,7 +554,7 @@ public class ArcherEntity extends BaseCombatEntity
         double dx = targetPosition.x - this.getX();
         double dz = targetPosition.z - this.getZ();
         double dy = targetPosition.y - arrow.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         if (distance == 0)
             return false;
