@@ -101,7 +101,7 @@ public class WoodElfArcherEntity extends ArcherEntity {
         double dz = target.getZ() - this.getZ();
         double dy = target.getY(0.5) - arrow.getY();
 
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         // Zero distance would divide by zero in the direction math below.
         if (distance == 0) return;
 
@@ -200,8 +200,8 @@ public class WoodElfArcherEntity extends ArcherEntity {
 
     private boolean isPathClear(AbstractArrow arrow, double angle, float speed, double dx, double dy, double dz, double distance, LivingEntity target) {
         Vec3 startPos = this.getEyePosition();
-        // Sets the vertical component to tan(angle) while the horizontal part uses the 3D
-        // distance, so the direction is approximate.
+        // Sets the vertical component to tan(angle) against the unit-length horizontal part, so
+        // the direction follows the launch angle.
         Vec3 direction = new Vec3(dx / distance, Math.tan(angle), dz / distance).normalize();
         // Checks only the first 5 blocks from the eyes, not the full arc.
         Vec3 endPos = startPos.add(direction.scale(5.0));
