@@ -793,7 +793,10 @@ public class DualFormArcherEntity extends BaseCombatEntity implements
     protected void initCustomActions() {
         attackModeAction = new ArcherAttackModeAction(getAttackMode().getId());
         combatFormAction = new CombatFormAction(getCombatFormMode().getId());
-        this.getActions().add(attackModeAction);
+        List<Action> actions = this.getActions();
+        if (!actions.contains(attackModeAction)) {
+            actions.add(attackModeAction);
+        }
         this.getActions().add(combatFormAction);
     }
 
