@@ -44,7 +44,7 @@ public class FormationManager {
     }
 
 
-    private static class_2338 lastPos;
+    private static final Map<UUID, class_2338> lastPosByEntity = new ConcurrentHashMap<>();
 
     public static FormationStatus getFormationStatus(UUID formationId) {
         if(formationId == null){
@@ -115,7 +115,13 @@ public class FormationManager {
 
         // The next queued formMove starts from this target rather than from where the group stands
         // now.
-        lastPos = targetPos;
+        rememberLastPos(entities, targetPos);
+    }
+
+    private static void rememberLastPos(List<BaseCombatEntity> entities, class_2338 pos) {
+        for (BaseCombatEntity entity : entities) {
+            lastPosByEntity.put(entity.method_5667(), pos);
+        }
     }
 
     public static void hold(List<BaseCombatEntity> entities){
@@ -140,11 +146,9 @@ public class FormationManager {
         // 计算阵型中心点
         class_2338 startPos = calculateFormationCenter(entities);
 
-        // Only the first call seeds lastPos from the current center; after that it always holds
-        // the previous target.
-        if(FormationManager.lastPos==null){
-            FormationManager.lastPos = startPos;
-        }
+        // The first call for these units starts from the current center; after that their previous
+        // target is the queue start.
+        class_2338 queueStart = lastPosByEntity.getOrDefault(entities.get(0).method_5667(), startPos);
 
 
         if(queueMode){
@@ -153,7 +157,7 @@ public class FormationManager {
             }
             // In queue mode the formation is laid out around the previous target, because the
             // units will reach it before starting this order.
-            startPos = FormationManager.lastPos;
+            startPos = queueStart;
         }
 
         // 计算朝向目标点的角度
@@ -178,7 +182,7 @@ public class FormationManager {
             entities.get(i).setHomeReturnRadius(entities.get(i).getDefaultHomeReturnRadius());
         }
 
-        FormationManager.lastPos = targetPos;
+        rememberLastPos(entities, targetPos);
     }
 
     public static void commandStaffFormMove(class_2338 targetPos, int priority, List<BaseCombatEntity> entities,String formationType) {
