@@ -159,7 +159,7 @@ public class ArcherEntity extends BaseCombatEntity implements class_1603, HorseR
         double dz = target.method_23321() - this.method_23321();
         // Height is measured from the arrow's spawn height to the target's mid-height.
         double dy = target.method_23323(0.5) - arrow.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);  // 目标与射手的总距离
+        double distance = Math.sqrt(dx * dx + dz * dz);  // 目标与射手的水平距离
 
         // Guards the divisions by distance below and in isPathClear.
         if (distance == 0) return;  // 如果目标与射手距离为0，直接返回
@@ -267,8 +267,8 @@ public class ArcherEntity extends BaseCombatEntity implements class_1603, HorseR
         // Calculate the end point of a short ray along the launch direction
         class_243 startPos = this.method_33571();
 
-        // The horizontal part comes from the 3D distance and the vertical part from tan(angle).
-        // The vector is normalised afterwards.
+        // The horizontal part comes from the horizontal distance and the vertical part from
+        // tan(angle). The vector is normalised afterwards.
         class_243 direction = new class_243(dx / distance, Math.tan(angle), dz / distance).method_1029();
         class_243 endPos = startPos.method_1019(direction.method_1021(5));
 
