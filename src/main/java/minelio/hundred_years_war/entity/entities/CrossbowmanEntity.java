@@ -199,7 +199,7 @@ public class CrossbowmanEntity extends BaseCombatEntity implements class_1603, U
         // The height is measured from the arrow's spawn height, not from the shooter's feet, so
         // the solver aims from where the projectile actually starts.
         double dy = target.method_23323(0.5) - arrow.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // A zero distance would cause a division by zero in the direction normalisation and in the
         // time-of-flight calculation.
@@ -271,7 +271,8 @@ public class CrossbowmanEntity extends BaseCombatEntity implements class_1603, U
         class_243 startPos = this.method_33571(); // Entity's eye position
 
         // The vertical component tan(angle) is mixed with horizontal components that were divided
-        // by the full 3D distance. The vector is then normalised, so only the direction matters.
+        // by the horizontal distance. The vector is then normalised, so only the direction
+        // matters.
         class_243 direction = new class_243(dx / distance, Math.tan(angle), dz / distance).method_1029();
         // Only the first 5 blocks of the launch direction are ray-traced. Obstacles beyond that do
         // not block the shot.
