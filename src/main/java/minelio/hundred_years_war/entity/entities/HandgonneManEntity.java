@@ -149,7 +149,7 @@ public class HandgonneManEntity extends BaseCombatEntity implements class_1603, 
         double x = target.method_23317() - this.method_23317();
         double z = target.method_23321() - this.method_23321();
         double y = target.method_23323(0.5) - bulletEntity.method_23318();
-        double distance = Math.sqrt(x * x + z * z + y * y);
+        double distance = Math.sqrt(x * x + z * z);
 
         // The bullet was created but never added to the world, so returning here fires nothing.
         if (distance == 0) {
