@@ -245,7 +245,7 @@ public class HywSkeletonArcherEntity extends BaseCombatEntity implements class_1
         double dx = target.method_23317() - this.method_23317();
         double dz = target.method_23321() - this.method_23321();
         double dy = target.method_23323(0.5) - arrow.method_23318();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // Guards the divisions by distance below and in isPathClear.
         if (distance == 0) {
@@ -296,9 +296,9 @@ public class HywSkeletonArcherEntity extends BaseCombatEntity implements class_1
         // launch speed. This randomizes how far ahead moving targets are led. Example: speed 2.0,
         // offset 0.5, angle 0 gives distance / 1.5.
         double randomSpeedOffset = getRandomInRange(-0.25, 0.75);
-        // timeToTarget divides 3D distance by horizontal speed. It is a rough tick count used only
-        // to lead the target by its current X/Z velocity. Vertical motion of the target is not
-        // predicted.
+        // timeToTarget divides horizontal distance by horizontal speed. It is a rough tick count
+        // used only to lead the target by its current X/Z velocity. Vertical motion of the target
+        // is not predicted.
         double timeToTarget = distance / ((speed-randomSpeedOffset) * Math.cos(angle));
 
         double targetVelocityX = target.method_18798().method_10216();
