@@ -134,7 +134,7 @@ public class MatchlockManEntity extends BaseCombatEntity implements class_1603, 
         double dz = target.method_23321() - this.method_23321();
         double dy = target.method_23323(0.5) - bulletEntity.method_23318(); // Aim at the target's mid height
 
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // A zero distance would make the angle formula divide by zero; returning here means no
         // bullet is spawned and no sound or particles play.
