@@ -185,11 +185,11 @@ public class CrossbowmanEntity extends BaseCombatEntity implements RangedAttackM
      */
     private void shootArrowAtTarget(AbstractArrow arrow, LivingEntity target, float speed, float inaccuracy,
             float yawOffset) {
-        // 计算自身与目标之间的三维距离
+        // 计算自身与目标之间的水平距离
         double dx = target.getX() - this.getX();
         double dz = target.getZ() - this.getZ();
         double dy = target.getY(0.5) - arrow.getY(); // 目标的中心高度
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
 
         // 如果距离为 0，直接返回，避免除零错误
         if (distance == 0) {
