@@ -140,7 +140,7 @@ public class HandgonneManEntity extends BaseCombatEntity implements RangedAttack
         double dx = target.getX() - this.getX();
         double dz = target.getZ() - this.getZ();
         double dy = target.getY(0.5D) - bulletEntity.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         // A zero distance would make the later time-to-target division meaningless, so no shot is
         // fired when the target is at the same point.
         if (distance == 0) {
@@ -158,8 +158,8 @@ public class HandgonneManEntity extends BaseCombatEntity implements RangedAttack
         // Calculate target entity's future position
         double theta = vec[1];
         double uncertainty = getRandomInRange(-0.25, 0.75); // so the bullet might be faster slower or just right on the money
-        // Uses the full 3D distance over the horizontal speed as a rough flight time. For example,
-        // distance 20, speed 10, uncertainty 0.5 and theta 0 give 20 / 9.5, about 2.1.
+        // Uses the horizontal distance over the horizontal speed as a rough flight time. For
+        // example, distance 20, speed 10, uncertainty 0.5 and theta 0 give 20 / 9.5, about 2.1.
         double timeToTarget = distance / ((speed - uncertainty) * Math.cos(theta));
         Vec3 targetVelocity = TargetPredictionUtils.getHorizontalVelocity(target);
         double velocityX = targetVelocity.x;
