@@ -157,9 +157,7 @@ public class MatchlockManEntity extends BaseCombatEntity implements RangedAttack
         // Aims at the target's mid-height, measured from the bullet's spawn height rather than the
         // shooter's feet.
         double dy = target.getY(0.5) - bulletEntity.getY(); // 目标高度
-        // Includes the height difference, so on slopes this is longer than the horizontal distance
-        // that the angle solver is documented to take.
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy); // 三维距离
+        double distance = Math.sqrt(dx * dx + dz * dz); // 水平距离
 
         // 确保距离不为零
         if (distance == 0) {
