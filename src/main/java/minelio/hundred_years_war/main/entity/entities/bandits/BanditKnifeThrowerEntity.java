@@ -180,7 +180,7 @@ public class BanditKnifeThrowerEntity extends BaseCombatEntity implements Ranged
         double dz = target.getZ() - getZ();
         // Height is measured from the knife's spawn point to the target's mid-body.
         double dy = target.getY(0.5D) - knife.getY();
-        double distance = Math.sqrt(dx * dx + dz * dz + dy * dy);
+        double distance = Math.sqrt(dx * dx + dz * dz);
         // A zero distance would divide by zero in the angle and timing math below.
         if (distance == 0) return;
 
@@ -199,7 +199,7 @@ public class BanditKnifeThrowerEntity extends BaseCombatEntity implements Ranged
 
         // 预测目标水平位置（只做 XZ 预测，Y 方向使用计算所得角度控制）
         Vec3 targetVel = TargetPredictionUtils.getHorizontalVelocity(target);
-        // Flight time is the straight-line distance over the horizontal speed, e.g. 14 blocks at
+        // Flight time is the horizontal distance over the horizontal speed, e.g. 14 blocks at
         // speed 1.4 and angle 0 gives 10 ticks of lead.
         double timeToTarget = distance / (speed * Math.cos(angle));
         double predictedX = target.getX() + targetVel.x * timeToTarget;
