@@ -28,6 +28,8 @@ import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.action.ArcherAttackModeAction;
 import minelio.hundred_years_war.main.entity.entities.ArcherEntity;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.goals.HoldGoal;
+import minelio.hundred_years_war.main.entity.goals.TargetAttackGoal;
 import minelio.hundred_years_war.main.entity.utils.FormationManager;
 import minelio.hundred_years_war.main.entity.utils.PathfindingUtil;
 import minelio.hundred_years_war.main.entity.utils.PathingTaskManagerRegistry;
@@ -225,6 +227,21 @@ class CombatTargetingTest {
         tick(60);
         assertNotNull(b.getHywTarget(), "hostile units are in range");
         assertNull(seated.getHywTarget());
+    }
+
+    @Test
+    void heldUnitChasesTheTargetOfAnAttackOrderQueuedAfterTheHold() {
+        world.floor(-2, -2, 16, 2);
+        BaseCombatEntity held = unit(red, 0);
+        BaseCombatEntity target = unit(blue, 12);
+        held.addCustomGoal(1, new HoldGoal(held));
+        tick(2);
+        held.addCustomGoal(1, new TargetAttackGoal(held, 1.0, held.getAttackReach(), target)); // as a queued order adds it
+        for (int i = 0; i < 100; i++) {
+            tick(1);
+            PathingTaskManagerRegistry.getInstance().executeAllTasks();
+        }
+        assertTrue(held.getX() > 4, "chased: " + held.getX());
     }
 
     @Test

@@ -88,9 +88,8 @@ public class TargetAttackGoal extends Goal implements CommandedGoal {
         this.pathTaskQueued = false;
         this.unregisterGroupPath();
         
-        // This only writes false when commandHold is already false, so it never releases an
-        // existing hold.
-        if (!this.mob.commandHold()) {
+        // A hold left by an earlier order is released, so tick can pursue the target.
+        if (this.mob.commandHold()) {
             this.mob.setCommandHold(false);
         }
         
