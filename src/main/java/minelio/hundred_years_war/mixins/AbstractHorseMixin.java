@@ -108,10 +108,10 @@ public class AbstractHorseMixin {
         }
         
         // 检查当前是否有乘客
-        boolean hasPassengerNow = horse.method_31483() != null;
+        boolean hasPassengerNow = horse.method_31483() instanceof BaseCombatEntity;
         
-        // Any passenger counts here, not only BaseCombatEntity riders, so a player rider also
-        // freezes the health snapshot taken below.
+        // Only a BaseCombatEntity first passenger counts here, so other riders, such as players,
+        // leave the mount's health as it is.
         if (!hasPassengerNow) {
             // 没有乘客时，只在无人的时候才更新存储的值
             if (hyw$hadPassengerLastTick && hyw$originalMaxHealth > 0 && 
