@@ -27,11 +27,12 @@ public class EntityInteractHandler {
                     if (!entity.method_5685().isEmpty()) {
                         for (class_1297 entity1 : entity.method_5685()) {
                             if (!(entity1 instanceof class_1657)) {
-                                // Each non-player passenger is dismounted and told to stop
-                                // following; the cast assumes every such passenger is a
-                                // BaseCombatEntity.
+                                // Each non-player passenger is dismounted; a BaseCombatEntity
+                                // is also told to stop following.
                                 entity1.method_5848();
-                                ((BaseCombatEntity) entity1).setFollowTarget(null);
+                                if (entity1 instanceof BaseCombatEntity) {
+                                    ((BaseCombatEntity) entity1).setFollowTarget(null);
+                                }
                             }
                         }
                     } else {
