@@ -75,9 +75,9 @@ public class MountedLightLancerRiderEntity extends MountedLancerRiderEntity impl
     // 获取默认冲锋武器
     @Override
     protected class_1799 getDefaultChargeWeapon() {
-        // Default charge weapon is the iron pike; isChargeWeaponItem below checks for the
-        // *_PIKE_CHARGE items.
-        return new class_1799(HywItemRegistry.IRON_PIKE);
+        // Default charge weapon is the iron charge pike, one of the *_PIKE_CHARGE items that
+        // isChargeWeaponItem below checks for.
+        return new class_1799(HywItemRegistry.IRON_PIKE_CHARGE);
     }
 
     // 重写NBT保存方法
@@ -201,8 +201,7 @@ public class MountedLightLancerRiderEntity extends MountedLancerRiderEntity impl
      */
     @Override
     protected boolean isChargeWeaponItem(class_1799 stack) {
-        // Only the six *_PIKE_CHARGE items count as charge weapons. A plain pike, such as the
-        // default iron pike, does not match.
+        // Only the six *_PIKE_CHARGE items count as charge weapons. A plain pike does not match.
         return stack.method_31574(HywItemRegistry.WOODEN_PIKE_CHARGE) ||
                stack.method_31574(HywItemRegistry.STONE_PIKE_CHARGE) ||
                stack.method_31574(HywItemRegistry.IRON_PIKE_CHARGE) ||
