@@ -1,6 +1,7 @@
 package minelio.hundred_years_war.main.entity.entities;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -451,7 +452,7 @@ public class HywHorseEntity extends Horse implements BaseCombatSupport {
              Reader reader = new InputStreamReader(inputStream)) {
             Gson gson = new Gson();
             equipmentData = gson.fromJson(reader, EquipmentData.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
     }
