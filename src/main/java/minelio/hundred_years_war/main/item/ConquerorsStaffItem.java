@@ -132,7 +132,7 @@ public class ConquerorsStaffItem extends Item {
                     }
                     baseCombatSupport.setEquipment(unitEntry.getEquipmentLevel());
                     baseCombatSupport.asLivingEntity().setPos(spawnPos.x, spawnPos.y, spawnPos.z);
-                    baseCombatSupport.setHomePosition(new BlockPos((int) spawnPos.x, (int) spawnPos.y, (int) spawnPos.z));
+                    baseCombatSupport.setHomePosition(BlockPos.containing(spawnPos));
 
                     if (entity instanceof BaseCombatEntity baseCombatEntity) {
                         // Freshly summoned units of non-creative, non-operator players start weakened
