@@ -1096,7 +1096,7 @@ public class Commands {
         }
 
         // 如果没有碰撞到方块，则返回射线末端位置
-        return new BlockPos((int)endPos.x, (int)endPos.y, (int)endPos.z);
+        return BlockPos.containing(endPos);
     }
 
     // 获取玩家视线目标实体
