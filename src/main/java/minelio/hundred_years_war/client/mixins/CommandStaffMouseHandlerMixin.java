@@ -284,7 +284,7 @@ public class CommandStaffMouseHandlerMixin {
             return blockResult;
         } else {
             // 返回基于摄像机位置的missed结果
-            BlockPos targetBlockPos = new BlockPos((int) targetPos.x, (int) targetPos.y, (int) targetPos.z);
+            BlockPos targetBlockPos = BlockPos.containing(targetPos);
             // A miss still carries the far end of the ray, so callers can treat it like a block
             // hit and send a move order toward it.
             return BlockHitResult.miss(targetPos, Direction.getNearest(lookVec.x, lookVec.y, lookVec.z), targetBlockPos);
