@@ -520,7 +520,7 @@ public class FreeCamera extends LocalPlayer {
         }
 
         // 未击中任何内容时，返回射线终点处的 MISS 结果
-        return BlockHitResult.miss(endPosition, Direction.getNearest(rotationVector.x, rotationVector.y, rotationVector.z), new BlockPos((int) endPosition.x, (int) endPosition.y, (int) endPosition.z));
+        return BlockHitResult.miss(endPosition, Direction.getNearest(rotationVector.x, rotationVector.y, rotationVector.z), BlockPos.containing(endPosition));
     }
 
     private HitResult performEntityRaycast(Vec3 eyePosition, Vec3 endPosition, PuppetSelectionStrategy puppetStrategy, boolean skipControlledEntities, boolean includeNonLivingEntities) {
