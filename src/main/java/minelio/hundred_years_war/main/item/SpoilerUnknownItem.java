@@ -90,7 +90,7 @@ public class SpoilerUnknownItem extends Item {
             seed = seed * 1103515245L + 12345L + i * 31L;
             // floorMod keeps the index in range even after the long seed overflows to a negative
             // value.
-            int index = (int) Math.floorMod(seed, GLYPHS.length);
+            int index = Math.floorMod(seed, GLYPHS.length);
             builder.append(GLYPHS[index]);
         }
         return builder.toString();
