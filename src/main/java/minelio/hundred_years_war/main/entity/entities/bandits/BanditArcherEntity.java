@@ -44,7 +44,7 @@ public class BanditArcherEntity extends ArcherEntity {
                 .add(Attributes.MAX_HEALTH, 20.0)
                 .add(Attributes.KNOCKBACK_RESISTANCE, 0.0)
                 .add(HywAttributes.ATTACK_REACH, (double)ATTACK_REACH)
-                .add(HywAttributes.RANGED_ATTACK_DAMAGE, (double)BASE_RANGED_ATTACK_DAMAGE)
+                .add(HywAttributes.RANGED_ATTACK_DAMAGE, BASE_RANGED_ATTACK_DAMAGE)
                 ;
     }
 
