@@ -282,7 +282,7 @@ public class BuildingToolRenderer {
         // 渲染方块线框
         var hitResult = TraceHelper.blockRayTraceSolid(200.0);
         if (hitResult.getType() == HitResult.Type.BLOCK) {
-            BlockPos pos = ((BlockHitResult) hitResult).getBlockPos();
+            BlockPos pos = hitResult.getBlockPos();
 
             // 渲染单个方块框（蓝色）
             renderBlockOutline(poseStack, bufferSource, pos, cameraPos, 0.0f, 0.0f, 1.0f, 1.0f);
