@@ -620,7 +620,7 @@ final class BetterCombatCompatBridge {
             // main-hand item's modifiers.
             Collection<AttributeModifier> speedModifiers = getAttributeModifiers(entity.getMainHandItem(), EquipmentSlot.MAINHAND)
                     .get(Attributes.ATTACK_SPEED);
-            attackSpeedValue = calculateAttributeValue((Attribute) Attributes.ATTACK_SPEED.value(), ((Attribute) Attributes.ATTACK_SPEED.value()).getDefaultValue(), speedModifiers);
+            attackSpeedValue = calculateAttributeValue(Attributes.ATTACK_SPEED.value(), Attributes.ATTACK_SPEED.value().getDefaultValue(), speedModifiers);
         }
         // Converts attacks per second into ticks at 20 ticks per second. Example: a speed of 1.6
         // gives 12.5 ticks.
