@@ -1302,9 +1302,9 @@ public class BuildingTask {
 
         // 未结束的任务重启后重新准备放置数据
         if (!this.failed && !this.completed && this.template != null) {
-            if (placementOrderVersion != 1) {
+            if (placementOrderVersion != PLACEMENT_ORDER_VERSION) {
                 logWarn("BuildingTask | 旧版放置顺序任务将异步重建 | taskId={} templateId={} oldVersion={} -> {}",
-                    this.taskId, this.templateId, placementOrderVersion, 1);
+                    this.taskId, this.templateId, placementOrderVersion, PLACEMENT_ORDER_VERSION);
             }
             this.currentIndex = 0;
             this.startTime = -1;
@@ -1988,7 +1988,7 @@ public class BuildingTask {
         // At most 24 tickets are requested per call, and the work budget can stop the loop
         // earlier. Loading is not checked until every chunk has been requested.
         while (chunkTicketRequestIndex < chunks.size()
-                && requestedThisTick < 24
+                && requestedThisTick < MAX_CHUNK_TICKET_CHANGES_PER_TICK
                 && (workBudget == null || workBudget.tryAcquireOperation())) {
             ChunkPos pos = chunks.get(chunkTicketRequestIndex++);
             chunkManager.requestPersistentChunk(pos.x, pos.z);
@@ -2056,7 +2056,7 @@ public class BuildingTask {
         // budget. It returns false until every requested ticket has been released, and only then
         // resets the progress.
         while (chunkTicketReleaseIndex < requestedCount
-                && releasedThisTick < 24
+                && releasedThisTick < MAX_CHUNK_TICKET_CHANGES_PER_TICK
                 && (workBudget == null || workBudget.tryAcquireOperation())) {
             ChunkPos pos = requiredChunksForBuilding.get(chunkTicketReleaseIndex++);
             chunkManager.releasePersistentChunk(pos.x, pos.z);
@@ -2319,7 +2319,7 @@ public class BuildingTask {
             long fastTrackBudget = 100000L;
             budget = (int)Math.min(Integer.MAX_VALUE, fastTrackBudget);
         } else {
-            budget = 500;
+            budget = CONNECTION_COLUMNS_PER_TICK;
         }
         int spent = 0;
         while (spent < budget && connectionColumnIndex < connectionColumns.size()) {
@@ -2604,7 +2604,7 @@ public class BuildingTask {
             long fastTrackBudget = 100000L;
             budget = (int)Math.min(Integer.MAX_VALUE, fastTrackBudget);
         } else {
-            budget = 500;
+            budget = WATER_SURFACE_CHECKS_PER_TICK;
         }
         int processed = 0;
         while (processed < budget && waterSurfaceCheckIndex < waterSurfaceCheckPositions.size()) {
@@ -3090,7 +3090,7 @@ public class BuildingTask {
         int remaining = totalOperations - completedOperations;
         if (fastTrack && remaining > 0) {
             // fast_track templates get near-instant completion without breaking task order.
-            int fastOps = Math.min(remaining, Math.max(operationsToProcess, 10000));
+            int fastOps = Math.min(remaining, Math.max(operationsToProcess, FAST_TRACK_BLOCKS_PER_TICK));
             operationsToProcess = fastOps;
         }
         if (instantCompletion && remaining > 0) {
@@ -3462,7 +3462,7 @@ public class BuildingTask {
         ThreadedLevelLightEngine lightEngine = serverLevel.getChunkSource().getLightEngine();
         int packetsSent = 0;
 
-        int maxPackets = 16;
+        int maxPackets = MAX_SECTION_SYNCS_PER_TICK;
         while (!pendingFullChunkUpdates.isEmpty() && packetsSent < maxPackets) {
             if (workBudget != null && !workBudget.tryAcquireOperation()) {
                 break;
@@ -3551,7 +3551,7 @@ public class BuildingTask {
         LongOpenHashSet scheduledChunks = new LongOpenHashSet();
         int scheduledBatches = 0;
         // Spread the pending sections over roughly twelve flushes, within fixed bounds.
-        int sectionTarget = Mth.clamp((this.pendingLightSectionCount + 12 - 1) / 12, 32, 128);
+        int sectionTarget = Mth.clamp((this.pendingLightSectionCount + TARGET_LIGHT_BATCH_COUNT - 1) / TARGET_LIGHT_BATCH_COUNT, MIN_LIGHT_SECTIONS_PER_BATCH, MAX_LIGHT_SECTIONS_PER_BATCH);
         ThreadedLevelLightEngineExtension lightEngineExtension = (ThreadedLevelLightEngineExtension) lightEngine;
         var iterator = this.pendingChunkLightUpdates.long2ObjectEntrySet().iterator();
         while (iterator.hasNext() && scheduledBatches < sectionTarget) {
@@ -3607,7 +3607,7 @@ public class BuildingTask {
 
     private void flushRelitChunkPackets(ServerLevel serverLevel, ThreadedLevelLightEngine lightEngine, BuildingWorkBudget workBudget) {
         // Up to 16 relit chunks per call are expanded into packet candidates.
-        for (int chunksQueued = 0; !this.relitChunks.isEmpty() && chunksQueued < 16; chunksQueued++) {
+        for (int chunksQueued = 0; !this.relitChunks.isEmpty() && chunksQueued < MAX_RELIT_CHUNKS_PREPARED_PER_TICK; chunksQueued++) {
             if (workBudget != null && !workBudget.tryAcquireOperation()) {
                 break;
             }
@@ -3630,7 +3630,7 @@ public class BuildingTask {
         }
 
         int packetsSent = 0;
-        while (!this.pendingLightPacketChunks.isEmpty() && packetsSent < 16) {
+        while (!this.pendingLightPacketChunks.isEmpty() && packetsSent < MAX_LIGHT_PACKETS_PER_TICK) {
             if (workBudget != null && !workBudget.tryAcquireOperation()) {
                 break;
             }
@@ -3682,7 +3682,7 @@ public class BuildingTask {
                 if (!updatedState.equals(currentState)) {
                     // Flag value 50 is passed straight to setBlock. The neighbour update is sent
                     // separately on the next line and goes out even when the shape did not change.
-                    level.setBlock(pos, updatedState, 50);
+                    level.setBlock(pos, updatedState, PLACE_FLAGS);
                     this.postProcessLightChunks.add(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
                 }
                 level.blockUpdated(pos, updatedState.getBlock());
@@ -3810,7 +3810,7 @@ public class BuildingTask {
                     this.asyncConnectionHistoryBlocks = new ArrayList<>(this.connectionPlacements.size());
                 }
                 while (this.asyncConnectionHistoryIndex < this.connectionPlacements.size()
-                        && recordsProcessed < 4096
+                        && recordsProcessed < MAX_HISTORY_RECORDS_PER_TICK
                         && (workBudget == null || workBudget.tryAcquireOperation())) {
                     BlockPlacement placement = this.connectionPlacements.get(this.asyncConnectionHistoryIndex++);
                     recordsProcessed++;
@@ -3933,7 +3933,7 @@ public class BuildingTask {
 
             BlockState updatedState = Block.updateFromNeighbourShapes(currentState, level, pos);
             if (!updatedState.equals(currentState)) {
-                level.setBlock(pos, updatedState, 50);
+                level.setBlock(pos, updatedState, PLACE_FLAGS);
             }
             level.blockUpdated(pos, updatedState.getBlock());
         }
@@ -4624,7 +4624,7 @@ public class BuildingTask {
         // changes over 100 ticks is 5000 per tick, so section order is used. Without a build time,
         // section order is always chosen.
         double averageChangesPerTick = totalChanges / (double) totalBuildTime;
-        return averageChangesPerTick > 4096.0D;
+        return averageChangesPerTick > LAYERED_PLACEMENT_MAX_CHANGES_PER_TICK;
     }
 
     private void preCleanPreparedPlacementColumnsAsync(VirtualWorld world, PreparedPlacementData placements) {
@@ -4924,7 +4924,7 @@ public class BuildingTask {
             }
             // Flags 50 are passed straight to setBlock. The same value is used for the real
             // placement below.
-            return level.setBlock(pos, Blocks.AIR.defaultBlockState(), 50);
+            return level.setBlock(pos, Blocks.AIR.defaultBlockState(), PLACE_FLAGS);
         }
 
         // Same rule as the async path, so both paths refuse the same terrain.
@@ -4951,7 +4951,7 @@ public class BuildingTask {
             return false;
         }
 
-        if (!level.setBlock(pos, desiredState, 50)) {
+        if (!level.setBlock(pos, desiredState, PLACE_FLAGS)) {
             return false;
         }
 
@@ -5142,7 +5142,7 @@ public class BuildingTask {
         tag.putBoolean("terrainTransitionApplied", terrainTransitionApplied);
         // This value tags the saved placement order, so a load can tell which ordering the saved
         // currentIndex refers to.
-        tag.putInt("placementOrderVersion", 1);
+        tag.putInt("placementOrderVersion", PLACEMENT_ORDER_VERSION);
         return tag;
     }
 
