@@ -778,8 +778,8 @@ public final class GroupPathingManager {
      * search past 12.
      */
     private static int resolveTargetAdjustHorizontalRadius(int searchPadding, int clearanceWidth) {
-        int radius = Math.max(4, searchPadding);
-        radius = Math.min(12, radius);
+        int radius = Math.max(TARGET_ADJUST_MIN_HORIZONTAL_RADIUS, searchPadding);
+        radius = Math.min(TARGET_ADJUST_MAX_HORIZONTAL_RADIUS, radius);
         return Math.max(radius, clearanceWidth);
     }
 
@@ -788,14 +788,14 @@ public final class GroupPathingManager {
      * capped at 16.
      */
     private static int resolveTargetAdjustUpwardLimit(int searchPadding, int clearanceHeight) {
-        int desired = Math.max(4, clearanceHeight + 4);
-        return Math.min(16, Math.max(desired, searchPadding));
+        int desired = Math.max(TARGET_ADJUST_MIN_UPWARD_SCAN, clearanceHeight + 4);
+        return Math.min(TARGET_ADJUST_MAX_UPWARD_SCAN, Math.max(desired, searchPadding));
     }
 
     private static int resolveTargetAdjustStepsPerTick(int baseSteps, BaseCombatEntity entity, int clearanceWidth,
             int clearanceHeight) {
         // Target adjustment gets at least 12 steps, or double the base, before footprint scaling.
-        int adjustedBase = Math.max(12, baseSteps * 2);
+        int adjustedBase = Math.max(TARGET_ADJUST_BASE_STEPS_PER_TICK, baseSteps * 2);
         return resolveStepsPerTick(adjustedBase, entity, clearanceWidth, clearanceHeight);
     }
 
@@ -950,8 +950,8 @@ public final class GroupPathingManager {
 
     private static double resolveAttachRange(BaseCombatEntity entity) {
         // Follow range is clamped to 64..128 blocks.
-        double range = Math.max(entity.getAttributeValue(Attributes.FOLLOW_RANGE), 64.0);
-        return Math.min(range, 128.0);
+        double range = Math.max(entity.getAttributeValue(Attributes.FOLLOW_RANGE), DEFAULT_ATTACH_RANGE);
+        return Math.min(range, MAX_ATTACH_RANGE);
     }
 
     private static BlockPos resolveEntityAnchor(BaseCombatEntity entity, int clearanceWidth) {
@@ -1033,14 +1033,14 @@ public final class GroupPathingManager {
         long spanY = (long) maxY - minY + 1L;
         long spanZ = (long) maxZ - minZ + 1L;
         if (spanX > 0L && spanY > 0L && spanZ > 0L) {
-            if (spanX <= 512L && spanZ <= 512L) {
-                if (spanY > 384L) {
+            if (spanX <= MAX_NAVIGATION_REGION_HORIZONTAL_SPAN && spanZ <= MAX_NAVIGATION_REGION_HORIZONTAL_SPAN) {
+                if (spanY > MAX_NAVIGATION_REGION_VERTICAL_SPAN) {
                     return false;
                 }
                 // Dividing instead of multiplying keeps the volume cap of 100663296 blocks free of
                 // overflow. E.g. 512 x 384 x 512 is exactly 100663296, so the largest allowed
                 // region passes.
-                return spanX <= 100663296L / spanY / spanZ;
+                return spanX <= MAX_NAVIGATION_REGION_VOLUME / spanY / spanZ;
             }
             return false;
         }
@@ -1339,7 +1339,7 @@ public final class GroupPathingManager {
         }
 
         private void schedulePathRemoval(SharedPath path, long now) {
-            schedulePathRemoval(path, now, 20);
+            schedulePathRemoval(path, now, PATH_REMOVAL_DELAY_TICKS);
         }
 
         /**
@@ -1506,7 +1506,7 @@ public final class GroupPathingManager {
                     );
 
                     // Try attaching the anchor directly; otherwise keep the path and lead the anchor to it via an access path.
-                    boolean assigned = assignPathToEntity(anchor, path, true, 8.0);
+                    boolean assigned = assignPathToEntity(anchor, path, true, AUTO_ATTACH_RANGE);
                     if (assigned) {
                         replaceLatestPath(ownerId, path);
                         globalCache.addPath(path, now);
@@ -1699,9 +1699,9 @@ public final class GroupPathingManager {
                         if (record.offPathSinceTick < 0L) {
                             record.offPathSinceTick = now;
                         }
-                        if (now - record.offPathSinceTick >= 20L) {
+                        if (now - record.offPathSinceTick >= STUCK_RECONNECT_DELAY_TICKS) {
                             record.reconnectAttempts++;
-                            if (record.reconnectAttempts < 2 && tryReconnectToOwnPath(record, now, "connect_stuck")) {
+                            if (record.reconnectAttempts < MAX_RECONNECT_ATTEMPTS && tryReconnectToOwnPath(record, now, "connect_stuck")) {
                                 continue;
                             }
                             scheduleRepath(record, now, "connect_stuck");
@@ -1800,12 +1800,12 @@ public final class GroupPathingManager {
                 if (navDone) {
                     // Finished navigation backdates the off-path timer by 20 ticks, which makes
                     // the reconnect check below fire straight away.
-                    record.offPathSinceTick = Math.min(record.offPathSinceTick, now - 20L);
+                    record.offPathSinceTick = Math.min(record.offPathSinceTick, now - OFF_PATH_REPATH_DELAY_TICKS);
                 }
-                int repathDelay = navDone ? 20 : 20;
+                int repathDelay = navDone ? OFF_PATH_REPATH_DELAY_TICKS : OFF_PATH_REPATH_DELAY_MOVING_TICKS;
                 if (now - record.offPathSinceTick >= repathDelay) {
                     record.reconnectAttempts++;
-                    if (record.reconnectAttempts < 2 && tryReconnectToOwnPath(record, now, "off_path")) {
+                    if (record.reconnectAttempts < MAX_RECONNECT_ATTEMPTS && tryReconnectToOwnPath(record, now, "off_path")) {
                         continue;
                     }
                     scheduleRepath(record, now, "off_path");
@@ -2127,7 +2127,7 @@ public final class GroupPathingManager {
             for (SharedPath tail : tailByOld.values()) {
                 Integer used = tailUsage.get(tail);
                 if (used == null || used == 0) {
-                    schedulePathRemoval(tail, now, 100);
+                    schedulePathRemoval(tail, now, PARTIAL_PATH_REMOVAL_DELAY_TICKS);
                 } else {
                     cancelPathRemoval(tail);
                 }
@@ -2289,7 +2289,7 @@ public final class GroupPathingManager {
             BlockPos previous = record.lastPathCalculationStartPos;
             // 25.0 is the squared distance, so the entity must be at least 5 blocks from the last
             // calculation start. With no recorded start, moving is assumed.
-            return previous == null || previous.distSqr(requestPos) >= 25.0D;
+            return previous == null || previous.distSqr(requestPos) >= MIN_PATH_RECALCULATION_ORIGIN_DISTANCE_SQ;
         }
 
         private boolean tryReconnectToOwnPath(EntityRecord record, long now, String reason) {
@@ -2360,7 +2360,7 @@ public final class GroupPathingManager {
             // Before the proximity check, the current index is moved forward to the furthest
             // nearby node, up to 16 ahead and within 3.5 blocks, so an entity that cut a corner is
             // not counted as off the path.
-            int forwardIndex = findFurthestNearbyForwardNodeIndex(entity, path, currentIndex, 16, 3.5D);
+            int forwardIndex = findFurthestNearbyForwardNodeIndex(entity, path, currentIndex, OFF_PATH_WINDOW, OFF_PATH_RANGE);
             if (forwardIndex > currentIndex) {
                 record.assignment.bumpCurrentIndex(forwardIndex);
                 currentIndex = forwardIndex;
@@ -2371,8 +2371,8 @@ public final class GroupPathingManager {
             }
             // The probe box goes ±4 blocks across and ±2 vertically around the anchor, and looks
             // only for the current node of this path in the index.
-            int radius = Mth.ceil(3.5D);
-            for (int dy = -2; dy <= 2; dy++) {
+            int radius = Mth.ceil(OFF_PATH_RANGE);
+            for (int dy = -OFF_PATH_VERTICAL_RANGE; dy <= OFF_PATH_VERTICAL_RANGE; dy++) {
                 int probeY = anchorPos.getY() + dy;
                 for (int dx = -radius; dx <= radius; dx++) {
                     int probeX = anchorPos.getX() + dx;
@@ -2405,7 +2405,7 @@ public final class GroupPathingManager {
         private boolean canRetry(EntityRecord record, long now) {
             // Only one repath is allowed: once repathAttempts goes above one, or the entity is
             // marked unreachable, retries stop.
-            return !record.unreachable && record.repathAttempts <= 1 && now >= record.nextRetryTick;
+            return !record.unreachable && record.repathAttempts <= MAX_REPATH_ATTEMPTS && now >= record.nextRetryTick;
         }
 
         private void scheduleRepath(EntityRecord record, long now, String reason) {
@@ -2421,7 +2421,7 @@ public final class GroupPathingManager {
             }
             // The attempt count is checked before the cooldown, so a second repath request marks
             // unreachable even while the cooldown is running.
-            if (record.repathAttempts >= 1) {
+            if (record.repathAttempts >= MAX_REPATH_ATTEMPTS) {
                 markUnreachable(record, now, reason);
                 return;
             }
@@ -2430,7 +2430,7 @@ public final class GroupPathingManager {
             }
             record.repathAttempts++;
             // The 20-tick cooldown matches the cooldown value printed in the log below.
-            record.nextRetryTick = now + 20L;
+            record.nextRetryTick = now + REPATH_COOLDOWN_TICKS;
             record.offPathSinceTick = -1L;
             record.reconnectAttempts = 0;
             if (record.assignment != null) {
@@ -2786,7 +2786,7 @@ public final class GroupPathingManager {
                 return index;
             }
             // Look a few nodes ahead for one the entity can stand on.
-            int limit = Math.min(maxIndex, index + 8);
+            int limit = Math.min(maxIndex, index + MAX_SUPPORT_SCAN);
             for (int i = index + 1; i <= limit; i++) {
                 if (isNodeSupported(entity, path.nodes.get(i), path.clearanceWidth, path.clearanceHeight)) {
                     return i;
@@ -2975,7 +2975,7 @@ public final class GroupPathingManager {
             });
             int checks = 0;
             for (NodeCandidate candidate : candidates) {
-                if (checks >= 8) {
+                if (checks >= MAX_CONNECT_PATH_CHECKS) {
                     break;
                 }
                 BlockPos node = path.nodes.get(candidate.index);
@@ -3061,7 +3061,7 @@ public final class GroupPathingManager {
                 return Double.compare(a.distSq, b.distSq);
             });
             int checks = 0;
-            int maxChecks = Math.max(1, 8);
+            int maxChecks = Math.max(1, MAX_CONNECT_PATH_CHECKS);
             for (NodeCandidate candidate : candidates) {
                 if (checks >= maxChecks) {
                     break;
@@ -4295,7 +4295,7 @@ public final class GroupPathingManager {
             // game time.
             boolean done = globalCache.advanceReuseProbe(
                     reuseProbe,
-                    1024,
+                    REUSE_SCAN_STEPS_PER_TICK,
                     level.getGameTime()
             );
             if (!done) {
@@ -4363,12 +4363,12 @@ public final class GroupPathingManager {
             }
             // The search region spans start and target plus a 40-block margin on each side; height
             // is also clamped to the world build limits.
-            int minX = Math.min(startPos.getX(), target.getX()) - 40;
-            int maxX = Math.max(startPos.getX(), target.getX()) + 40;
-            int minZ = Math.min(startPos.getZ(), target.getZ()) - 40;
-            int maxZ = Math.max(startPos.getZ(), target.getZ()) + 40;
-            int minY = Mth.clamp(Math.min(startPos.getY(), target.getY()) - 40, worldMin, worldMax);
-            int maxY = Mth.clamp(Math.max(startPos.getY(), target.getY()) + 40, worldMin, worldMax);
+            int minX = Math.min(startPos.getX(), target.getX()) - REUSE_CONNECT_RANGE;
+            int maxX = Math.max(startPos.getX(), target.getX()) + REUSE_CONNECT_RANGE;
+            int minZ = Math.min(startPos.getZ(), target.getZ()) - REUSE_CONNECT_RANGE;
+            int maxZ = Math.max(startPos.getZ(), target.getZ()) + REUSE_CONNECT_RANGE;
+            int minY = Mth.clamp(Math.min(startPos.getY(), target.getY()) - REUSE_CONNECT_RANGE, worldMin, worldMax);
+            int maxY = Mth.clamp(Math.max(startPos.getY(), target.getY()) + REUSE_CONNECT_RANGE, worldMin, worldMax);
             // After clamping both ends to the world limits the bounds can cross, so they are
             // swapped back into order.
             if (minY > maxY) {
@@ -4399,7 +4399,7 @@ public final class GroupPathingManager {
                     connectEvaluator,
                     start,
                     target,
-                    1600,
+                    REUSE_CONNECT_MAX_EXPANDED_NODES,
                     minX, maxX, minZ, maxZ, minY, maxY, 0, null);
             return true;
         }
@@ -4793,8 +4793,8 @@ public final class GroupPathingManager {
          * three times.
          */
         public boolean shouldRetryConnect(long tick) {
-            return connectIssued && connectRetries < 3
-                    && tick - connectIssuedTick >= 40L;
+            return connectIssued && connectRetries < MAX_CONNECT_RETRIES
+                    && tick - connectIssuedTick >= RETRY_DELAY_TICKS;
         }
 
         public void resetConnectIssued() {
@@ -4802,7 +4802,7 @@ public final class GroupPathingManager {
             connectRetries++;
             // The third failed connect marks the assignment abandoned; requestReconnect is what
             // clears it.
-            if (connectRetries >= 3) {
+            if (connectRetries >= MAX_CONNECT_RETRIES) {
                 abandoned = true;
             }
         }
@@ -4849,8 +4849,8 @@ public final class GroupPathingManager {
         }
 
         public boolean shouldRetryFollow(long tick) {
-            return followIssued && followRetries < 3
-                    && tick - followIssuedTick >= 40L;
+            return followIssued && followRetries < MAX_FOLLOW_RETRIES
+                    && tick - followIssuedTick >= RETRY_DELAY_TICKS;
         }
 
         public void resetFollowIssued() {
@@ -4859,7 +4859,7 @@ public final class GroupPathingManager {
             synchronizeIssuedPathProgress();
             followIssued = false;
             followRetries++;
-            if (followRetries >= 3) {
+            if (followRetries >= MAX_FOLLOW_RETRIES) {
                 abandoned = true;
             }
             lastIssuedPath = null;
