@@ -63,7 +63,7 @@ public class BreedingWorkstationBlockEntity extends InventoryBoundedWorkstationB
         workTimer--;
         if (workTimer <= 0) {
             // 约每3秒
-            workTimer = 60 + random.nextInt(20) - 10;
+            workTimer = WORK_INTERVAL + random.nextInt(20) - 10;
             performBreedingWork();
         }
     }
