@@ -166,12 +166,12 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
 
     @Override
     public double getMaxUnloadDistance() {
-        return 4.0;
+        return MAX_UNLOAD_DISTANCE;
     }
 
     @Override
     public double getUnloadHeightRange() {
-        return 10.0;
+        return UNLOAD_HEIGHT_RANGE;
     }
 
     // 初始化座位
