@@ -397,7 +397,7 @@ public class RecruitmentFlagScreen extends Screen {
      * For a 62-pixel panel that gives a 52-pixel track.
      */
     private PanelRect getScrollbarRect(PanelRect panel) {
-        return new PanelRect(panel.x() + panel.width() - 4 - SCROLLBAR_WIDTH, panel.y() + 5, SCROLLBAR_WIDTH, panel.height() - SCROLLBAR_VERTICAL_PADDING * 2);
+        return new PanelRect(panel.x() + panel.width() - SCROLLBAR_SIDE_PADDING - SCROLLBAR_WIDTH, panel.y() + SCROLLBAR_VERTICAL_PADDING, SCROLLBAR_WIDTH, panel.height() - SCROLLBAR_VERTICAL_PADDING * 2);
     }
 
     private PanelRect getScrollbarThumb(PanelRect scrollbar, int size, int scroll) {
