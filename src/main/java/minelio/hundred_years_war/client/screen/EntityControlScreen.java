@@ -772,7 +772,7 @@ public class EntityControlScreen extends Screen {
     }
 
     private int getFollowTextColor() {
-        return this.following ? 0xFF6DD97D : 0xFFFF7B7B;
+        return this.following ? EntityControlUiHelper.FOLLOW_ON_COLOR : EntityControlUiHelper.FOLLOW_OFF_COLOR;
     }
 
     private int getHorseTextColor() {
