@@ -23,7 +23,7 @@ public class FloatTag extends NumericTag {
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }
-    @Override public float getAsFloat() { return (float) data; }
+    @Override public float getAsFloat() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public String getAsString() { return String.valueOf(data); }
     @Override public boolean equals(Object o) { return this == o || o instanceof FloatTag t && t.data == data; }

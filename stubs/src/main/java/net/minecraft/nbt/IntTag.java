@@ -19,7 +19,7 @@ public class IntTag extends NumericTag {
     @Override public TagType<IntTag> getType() { return TYPE; }
     @Override public IntTag copy() { return this; }
     @Override public long getAsLong() { return (long) data; }
-    @Override public int getAsInt() { return (int) data; }
+    @Override public int getAsInt() { return data; }
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
     @Override public double getAsDouble() { return data; }

@@ -18,7 +18,7 @@ public class LongTag extends NumericTag {
     @Override public byte getId() { return TAG_LONG; }
     @Override public TagType<LongTag> getType() { return TYPE; }
     @Override public LongTag copy() { return this; }
-    @Override public long getAsLong() { return (long) data; }
+    @Override public long getAsLong() { return data; }
     @Override public int getAsInt() { return (int) data; }
     @Override public short getAsShort() { return (short) data; }
     @Override public byte getAsByte() { return (byte) data; }
