@@ -375,8 +375,7 @@ public class SelectionHandler {
         worldCoords.mul(viewMat);
 
         // 将返回的坐标转化为光线方向（从摄像机位置出发）
-        Vec3 directionVector = new Vec3(worldCoords.x, worldCoords.y, worldCoords.z).normalize();
-        return directionVector;
+        return new Vec3(worldCoords.x, worldCoords.y, worldCoords.z).normalize();
     }
 
     /**
