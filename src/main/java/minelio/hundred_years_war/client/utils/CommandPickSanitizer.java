@@ -44,8 +44,7 @@ public final class CommandPickSanitizer {
         );
         Vec3 to = from.add(look.scale(maxDistance));
 
-        BlockHitResult filtered = sanitizeBlockHitResult(minecraft.level, minecraft.player, from, to, blockResult);
-        return filtered;
+        return sanitizeBlockHitResult(minecraft.level, minecraft.player, from, to, blockResult);
     }
 
     public static BlockHitResult sanitizeBlockHitResult(
