@@ -101,8 +101,7 @@ public class MatchlockManEntity extends BaseCombatEntity implements RangedAttack
     @Override
     public int getBaseAttackAnimationTime() {
         // Twenty ticks is one second at the standard server rate.
-        int baseCooldown = 20;
-        return baseCooldown;
+        return 20;
     }
 
     @Override
