@@ -104,8 +104,7 @@ public class WarriorEntity extends BaseCombatEntity implements HorseRider, Light
         // A new Random is built on every call rather than using the entity's own random source.
         var random = new java.util.Random();
         // 3 - 10
-        int cooldown = 3 + random.nextInt(8);
-        return cooldown;
+        return 3 + random.nextInt(8);
     }
 
     @Override
