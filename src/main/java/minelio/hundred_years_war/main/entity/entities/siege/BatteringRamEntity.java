@@ -828,8 +828,7 @@ public class BatteringRamEntity extends BaseCombatEntity implements SiegeUnit, R
 
     @Override
     public @NotNull InteractionResult mobInteract(Player player, InteractionHand hand) {
-        InteractionResult result = super.mobInteract(player, hand);
-        return result;
+        return super.mobInteract(player, hand);
     }
 
     @Override
