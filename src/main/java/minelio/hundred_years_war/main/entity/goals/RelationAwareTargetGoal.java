@@ -48,8 +48,7 @@ public class RelationAwareTargetGoal extends NearestAttackableTargetGoal<LivingE
         }
 
         findTarget();
-        boolean result = this.target != null;
-        return result;
+        return this.target != null;
     }
 
     private boolean shouldAttemptTargetScan() {
