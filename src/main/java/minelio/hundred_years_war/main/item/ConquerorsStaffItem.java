@@ -268,8 +268,7 @@ public class ConquerorsStaffItem extends Item {
     private int getTotalExperience(Player player) {
         // Adds the partial progress toward the next level to the total for the whole levels. The
         // float product is truncated.
-        int currentExp = (int) (player.experienceProgress * (float)player.getXpNeededForNextLevel()) + getTotalExperienceForLevel(player.experienceLevel);
-        return currentExp;
+        return (int) (player.experienceProgress * (float)player.getXpNeededForNextLevel()) + getTotalExperienceForLevel(player.experienceLevel);
     }
 
     private void removeExperience(Player player, int amount) {
