@@ -262,8 +262,7 @@ public class ConstructionTask {
             offsetZ += rotatedSize.getZ() < 0 ? 1 : -1;
         }
         // Shift horizontally only; the Y coordinate stays at the center position
-        BlockPos position = centerPos.offset(-offsetX, 0, -offsetZ);
-        return position;
+        return centerPos.offset(-offsetX, 0, -offsetZ);
     }
 
     /**
