@@ -531,13 +531,13 @@ public class BuildingPlaceScreen extends Screen {
         
         // 绘制搜索提示
         if (!searchBox.getValue().isEmpty()) {
-            graphics.drawString(font, Component.translatable("gui.hundred_years_war.building_place.global_search", searchBox.getValue()), startX + 10, startY + 50, 0xFF60A060);
+            graphics.drawString(font, Component.translatable("gui.hundred_years_war.building_place.global_search", searchBox.getValue()), startX + 10, startY + 50, UIStyle.LIST_SEARCH_STATUS_COLOR);
         }
         
         // 绘制列表背景
-        graphics.fill(startX + 8, startY + 53, startX + WINDOW_WIDTH - 8, startY + 172, 0xFFFFFFFF);
-        graphics.fill(startX + 9, startY + 54, startX + WINDOW_WIDTH - 9, startY + 171, 0xFF000000);
-        graphics.fill(startX + 10, startY + 55, startX + WINDOW_WIDTH - 10, startY + 170, 0xFFE0E0E0);
+        graphics.fill(startX + 8, startY + 53, startX + WINDOW_WIDTH - 8, startY + 172, UIStyle.LIST_OUTER_BACKGROUND_COLOR);
+        graphics.fill(startX + 9, startY + 54, startX + WINDOW_WIDTH - 9, startY + 171, UIStyle.LIST_BORDER_COLOR);
+        graphics.fill(startX + 10, startY + 55, startX + WINDOW_WIDTH - 10, startY + 170, UIStyle.LIST_BACKGROUND_COLOR);
         
         // 绘制模板列表
         if (templateList != null) {
@@ -547,9 +547,9 @@ public class BuildingPlaceScreen extends Screen {
             templateList.render(graphics, mouseX, mouseY, partialTick);
             graphics.disableScissor();
             if (templatesLoading) {
-                graphics.drawCenteredString(font, Component.literal("Loading templates..."), startX + (WINDOW_WIDTH / 2), startY + 115, 0xFF606060);
+                graphics.drawCenteredString(font, Component.literal("Loading templates..."), startX + (WINDOW_WIDTH / 2), startY + 115, UIStyle.LIST_STATUS_TEXT_COLOR);
             } else if (templateList.isEmpty()) {
-                graphics.drawCenteredString(font, Component.literal("No templates available"), startX + (WINDOW_WIDTH / 2), startY + 115, 0xFF606060);
+                graphics.drawCenteredString(font, Component.literal("No templates available"), startX + (WINDOW_WIDTH / 2), startY + 115, UIStyle.LIST_STATUS_TEXT_COLOR);
             }
         }
         
@@ -758,13 +758,13 @@ public class BuildingPlaceScreen extends Screen {
                 
                 // 背景 - 只在没有悬停在按钮上时显示悬停效果
                 if (hovered && !isHoveringButton) {
-                    graphics.fill(itemX, itemY, itemX + width - 10, itemY + height, 0x40FFFFFF);
+                    graphics.fill(itemX, itemY, itemX + width - 10, itemY + height, UIStyle.LIST_HOVER_COLOR);
                 }
                 
                 if (entry.isFolder()) {
                     // 文件夹显示
                     graphics.drawString(font, Component.translatable("gui.hundred_years_war.building_place.folder_prefix", entry.getName()), 
-                        itemX + 5, itemY + 5, 0xFF0066CC);
+                        itemX + 5, itemY + 5, UIStyle.LIST_FOLDER_TEXT_COLOR);
                 } else {
                     // 模板显示
                     TemplateEntry templateEntry = (TemplateEntry) entry;
@@ -772,7 +772,7 @@ public class BuildingPlaceScreen extends Screen {
                     
                     graphics.drawString(font, metadata.getName(), itemX + 5, itemY + 2, 0xFFF0F0F0);
                     String info = Component.translatable("gui.hundred_years_war.building_place.template_info", metadata.getSize().toShortString(), metadata.getTotalBlocks()).getString();
-                    graphics.drawString(font, info, itemX + 5, itemY + 11, 0xFFA0A0A0);
+                    graphics.drawString(font, info, itemX + 5, itemY + 11, UIStyle.LIST_INFO_TEXT_COLOR);
                     
                     // 绘制编辑按钮
                     if (!overwriteMode) {
@@ -787,20 +787,20 @@ public class BuildingPlaceScreen extends Screen {
                         // 按钮边框和背景
                         graphics.fill(buttonX, buttonY, 
                                      buttonX + buttonWidth, buttonY + buttonHeight, 
-                                     hovering ? UIStyle.LIST_BUTTON_COLOR_HOVER : 0xFF404040);
+                                     hovering ? UIStyle.LIST_BUTTON_COLOR_HOVER : UIStyle.LIST_BUTTON_COLOR_NORMAL);
                         graphics.fill(buttonX + 1, buttonY + 1, 
                                      buttonX + buttonWidth - 1, buttonY + buttonHeight - 1, 
-                                     hovering ? 0xFF808080 : 0xFF606060);
+                                     hovering ? UIStyle.LIST_BUTTON_INNER_HOVER : UIStyle.LIST_BUTTON_INNER_NORMAL);
                         
                         // 省略号
                         graphics.drawCenteredString(font, "...", 
-                                       buttonX + buttonWidth/2, buttonY + 2, 0xFFF0F0F0);
+                                       buttonX + buttonWidth/2, buttonY + 2, UIStyle.LIST_BUTTON_TEXT_COLOR);
                     }
                 }
                 
                 // 选中效果
                 if (TemplateListWidget.this.getSelected() == this) {
-                    graphics.fill(itemX, itemY, itemX + 2, itemY + height, 0xFF0080FF);
+                    graphics.fill(itemX, itemY, itemX + 2, itemY + height, UIStyle.LIST_SELECTED_BORDER_COLOR);
                 }
             }
 
