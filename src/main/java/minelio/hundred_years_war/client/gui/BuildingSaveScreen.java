@@ -20,6 +20,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import minelio.hundred_years_war.client.freecam.ui.UIStyle;
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
 import minelio.hundred_years_war.main.item.BuildingToolItem;
 import minelio.hundred_years_war.main.template.TemplateManager;
@@ -89,16 +90,16 @@ public class BuildingSaveScreen extends Screen {
         protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             int boxSize = 10;
             // 绘制 checkbox 边框
-            graphics.fill(getX(), getY(), getX() + boxSize, getY() + boxSize, 0xFFFFFFFF);
-            graphics.fill(getX() + 1, getY() + 1, getX() + boxSize - 1, getY() + boxSize - 1, 0xFF000000);
+            graphics.fill(getX(), getY(), getX() + boxSize, getY() + boxSize, UIStyle.SAVE_CHECKBOX_BORDER_COLOR);
+            graphics.fill(getX() + 1, getY() + 1, getX() + boxSize - 1, getY() + boxSize - 1, UIStyle.SAVE_CHECKBOX_INNER_COLOR);
             
             // 绘制选中标记
             if (checked) {
-                graphics.drawString(font, "✓", getX() + 2, getY() + 1, 0xFF00FF00);
+                graphics.drawString(font, "✓", getX() + 2, getY() + 1, UIStyle.SAVE_CHECKBOX_CHECK_COLOR);
             }
             
             // 绘制文本
-            graphics.drawString(font, getMessage(), getX() + boxSize + 5, getY() + 1, 0xFFFFFFFF);
+            graphics.drawString(font, getMessage(), getX() + boxSize + 5, getY() + 1, UIStyle.SAVE_TEXT_COLOR);
         }
 
         @Override
@@ -379,30 +380,30 @@ public class BuildingSaveScreen extends Screen {
         int contentStartX = centerX - 140;
         int startY = centerY - 122;
         
-        graphics.fill(startX, startY, startX + 300, startY + 245, 0xE0303030);
-        graphics.fill(startX + 1, startY + 1, startX + 300 - 1, startY + 245 - 1, 0xE0101010);
+        graphics.fill(startX, startY, startX + 300, startY + 245, UIStyle.SAVE_WINDOW_BACKGROUND_COLOR);
+        graphics.fill(startX + 1, startY + 1, startX + 300 - 1, startY + 245 - 1, UIStyle.SAVE_WINDOW_INNER_COLOR);
         
         graphics.drawCenteredString(
                 this.font,
                 Component.translatable("gui.hundred_years_war.building_save.title"),
                 centerX,
                 startY + 8,
-                0xFFFFFFFF
+                UIStyle.SAVE_TITLE_COLOR
         );
         
 // 绘制字段标签（带滚动效果）
         drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.id_label"), startX + 10, startY + 33, 65, getRequiredFieldColor(idBox));
         drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.name_label"), startX + 10, startY + 58, 65, getRequiredFieldColor(nameBox));
-        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.author_label"), startX + 10, startY + 83, 65, 0xFFFFFFFF);
-        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.category_label"), startX + 10, startY + 108, 65, 0xFFFFFFFF);
-        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.description_label"), startX + 10, startY + 133, 65, 0xFFFFFFFF);
+        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.author_label"), startX + 10, startY + 83, 65, UIStyle.SAVE_TEXT_COLOR);
+        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.category_label"), startX + 10, startY + 108, 65, UIStyle.SAVE_TEXT_COLOR);
+        drawScrollingLabel(graphics, Component.translatable("gui.hundred_years_war.building_save.description_label"), startX + 10, startY + 133, 65, UIStyle.SAVE_TEXT_COLOR);
         
         graphics.drawString(
                 this.font,
                 Component.translatable("gui.hundred_years_war.building_save.save_options"),
                 contentStartX + 30,
                 startY + 165,
-                0xFFFFFF00
+                UIStyle.SAVE_SECTION_TITLE_COLOR
         );
         
         // Outlines are drawn after the widgets so the red frame sits on top of the edit boxes.
@@ -438,7 +439,7 @@ public class BuildingSaveScreen extends Screen {
     }
 
     private int getRequiredFieldColor(EditBox editBox) {
-        return isMissingRequiredField(editBox) ? 0xFFFF5555 : 0xFFFFFFFF;
+        return isMissingRequiredField(editBox) ? UIStyle.SAVE_WARNING_TEXT_COLOR : UIStyle.SAVE_TEXT_COLOR;
     }
 
     /**
