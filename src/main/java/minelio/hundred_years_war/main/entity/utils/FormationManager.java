@@ -37,7 +37,6 @@ public class FormationManager {
     private static Map<UUID, FormationStatus> formations = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> setFacingSlotLogCounts = new ConcurrentHashMap<>();
 
-    private static BlockPos lastPos;
     private static final Map<UUID, BlockPos> lastQueueEndByEntity = new ConcurrentHashMap<>();
     private static Vec3 lastSetFacingWorldCenter;
     private static final int FIRST_STAGE_TIMEOUT_BASE_TICKS = 100;
@@ -477,7 +476,6 @@ public class FormationManager {
     }
 
     private static void rememberQueueEnd(List<BaseCombatEntity> entities, BlockPos end) {
-        lastPos = end;
         for (BaseCombatEntity entity : entities) {
             if (entity != null && end != null) {
                 lastQueueEndByEntity.put(entity.getUUID(), end);
@@ -1706,7 +1704,6 @@ public class FormationManager {
         formations.clear();
         setFacingSlotLogCounts.clear();
         lastQueueEndByEntity.clear();
-        lastPos = null;
         lastSetFacingWorldCenter = null;
     }
 
