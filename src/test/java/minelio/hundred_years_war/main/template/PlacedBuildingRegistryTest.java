@@ -2,15 +2,20 @@ package minelio.hundred_years_war.main.template;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
+import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.network.packets.BuildingActionPacket;
 
 /** Placed buildings: the per-level registry that refuses overlaps and answers where buildings are. */
 class PlacedBuildingRegistryTest {
@@ -41,6 +46,27 @@ class PlacedBuildingRegistryTest {
         assertTrue(registry.getBuildingsInChunk(new ChunkPos(2, 1)).isEmpty());
         assertTrue(registry.getPlayerBuildings("Alice").isEmpty());
         assertNotNull(place(new BlockPos(38, 65, 0), new BlockPos(50, 66, 12), "Bob"), "free after removal");
+    }
+
+    @Test
+    void onlyThePlacerOrAnOperatorDemolishes() throws Exception {
+        ModRegistration.ensure();
+        PacketLoop.reset();
+        TemplateManager.getInstance().initialize(world.server);
+        assertTrue(TemplateManager.getInstance().saveTemplate(new HywStructureTemplate.Builder("Hut", new BlockPos(1, 1, 1))
+                .addBlock(BlockPos.ZERO, Blocks.STONE.defaultBlockState(), null).build(), "t1_test_hut"));
+        try {
+            UUID hut = registry.registerBuilding("t1_test_hut", "Hut", new BlockPos(5, 0, 5), new BlockPos(5, 0, 5),
+                    new BlockPos(5, 0, 5), "Alice", 1000L, 0, 0f);
+            BuildingActionTaskManager tasks = BuildingActionTaskManager.get(world.level);
+            PacketLoop.sendToServer(new BuildingActionPacket(hut, BuildingActionPacket.Action.DEMOLISH), world.join("Bob", false));
+            assertNull(tasks.getActionForBuilding(hut), "another player's building is left standing");
+            PacketLoop.sendToServer(new BuildingActionPacket(hut, BuildingActionPacket.Action.DEMOLISH), world.join("Alice", false));
+            assertEquals(BuildingActionTask.ActionType.DEMOLISH, tasks.getActionForBuilding(hut));
+        } finally {
+            Files.deleteIfExists(TemplateManager.TEMPLATE_ROOT.resolve("t1_test_hut" + TemplateManager.FILE_EXTENSION));
+            TemplateManager.getInstance().rescanTemplates();
+        }
     }
 
     @Test

@@ -63,6 +63,9 @@ public class BuildingActionPacket {
         PlacedBuilding building = registry.getBuilding(packet.buildingId);
 
         if (building == null) return;
+        // Destroying or demolishing takes a player who may build and who placed the building, or an operator.
+        if (packet.action != Action.REPAIR && (!player.mayBuild()
+                || !building.getPlacedBy().equals(player.getName().getString()) && !player.hasPermissions(2))) return;
 
         BuildingActionTaskManager actionTaskManager = BuildingActionTaskManager.get(level);
         switch (packet.action) {
