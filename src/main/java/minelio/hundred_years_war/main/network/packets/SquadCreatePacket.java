@@ -22,6 +22,9 @@ import minelio.hundred_years_war.main.utils.PuppetStateHandler;
  */
 public class SquadCreatePacket {
 
+    // The number keys and the command wheel create squads 0 to 9.
+    private static final int MAX_SQUAD_NUMBER = 9;
+
     private final int squadNumber;
 
     public SquadCreatePacket(int squadNumber) {
@@ -65,6 +68,9 @@ public class SquadCreatePacket {
      */
     public static void handlePacket(ServerPlayer player, SquadCreatePacket packet) {
         int number = packet.squadNumber;
+        if (number < 0 || number > MAX_SQUAD_NUMBER) {
+            return;
+        }
         // Get the player's current selection
         SelectionSystem.Selection currentSelection = SelectionSystem.getSelection(player);
         if (currentSelection != null) {
