@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,10 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import minelio.hundred_years_war.ModRegistration;
+import minelio.hundred_years_war.PacketLoop;
 import minelio.hundred_years_war.TestWorld;
+import minelio.hundred_years_war.main.blocks.ModBlocks;
 import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.BaseWorkerEntity;
+import minelio.hundred_years_war.main.network.packets.SupplyRangeTogglePacket;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.supply.SupplyManager.SupplySourceType;
 import minelio.hundred_years_war.main.utils.RelationSystem;
@@ -107,6 +111,21 @@ class SupplyManagerTest {
         SupplyManager.tryEstablishSupply(worker, world.level);
         worker.tick();
         assertFalse(worker.isOnStrike());
+    }
+
+    @Test
+    void onlyPlayersTheOwnerAllowsSetTheSupplyPointRange() {
+        SupplyPointBlockEntity point = new SupplyPointBlockEntity(BlockPos.ZERO, ModBlocks.SUPPLY_POINT.get().defaultBlockState());
+        world.level.setBlockEntity(point);
+        point.setOwner(alice);
+        alice.moveTo(2, 0, 0, 0f, 0f);
+        bob.moveTo(-2, 0, 0, 0f, 0f);
+        RelationSystem.setRelation(alice.getUUID(), bob.getUUID(), RelationType.HOSTILE);
+        PacketLoop.reset();
+        PacketLoop.sendToServer(new SupplyRangeTogglePacket(BlockPos.ZERO, 80, true), bob);
+        assertEquals(SupplyPointBlockEntity.DEFAULT_SUPPLY_RANGE, point.getSupplyRange(), "a hostile neighbour is refused");
+        PacketLoop.sendToServer(new SupplyRangeTogglePacket(BlockPos.ZERO, 80, true), alice);
+        assertEquals(80, point.getSupplyRange());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -54,6 +55,11 @@ public class SupplyRangeTogglePacket {
         BlockEntity blockEntity = player.level().getBlockEntity(packet.blockPos);
         
         if (blockEntity instanceof SupplyPointBlockEntity supplyPoint && supplyPoint.stillValid(player)) {
+            if (!supplyPoint.canPlayerAccess(player)) {
+                player.displayClientMessage(Component.translatable("message.hundred_years_war.supply_point.cannot_access"), true);
+                return;
+            }
+            
             // 更新支援点的范围显示
             supplyPoint.setSupplyRange(packet.supplyRange);
             supplyPoint.setShowRange(packet.showRange);
