@@ -56,6 +56,7 @@ final class AccessorMixins {
     private static final String ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;";
     private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
+    private static final String MUTABLE = "Lorg/spongepowered/asm/mixin/Mutable;";
     private static final Pattern MIXIN_CONFIG = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
 
     /** The accessor interfaces and interface-adding mixin classes to apply, by target class (binary name). */
@@ -208,6 +209,10 @@ final class AccessorMixins {
             castIfNeeded(code, Type.getType(field.desc), returnType);
             code.add(new InsnNode(returnType.getOpcode(Opcodes.IRETURN)));
         } else {
+            if (annotation(method.visibleAnnotations, method.invisibleAnnotations, MUTABLE) != null) {
+                // a @Mutable setter may write a final field: the field loses its final flag
+                field.access &= ~Opcodes.ACC_FINAL;
+            }
             if (!isStatic) {
                 code.add(new VarInsnNode(Opcodes.ALOAD, 0));
             }
