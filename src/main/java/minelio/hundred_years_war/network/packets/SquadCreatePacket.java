@@ -17,6 +17,8 @@ import minelio.hundred_years_war.utils.PuppetStateHandler;
 
 public class SquadCreatePacket {
     public static final class_2960 ID = new class_2960("hundred_years_war", "squad_create_packet");
+    // Squad numbers come from the digit keys 0-9
+    private static final int MAX_SQUAD_NUMBER = 9;
     private final int number;
 
     public SquadCreatePacket(int number) {
@@ -41,7 +43,7 @@ public class SquadCreatePacket {
         // 获取当前玩家的选择
         SelectionSystem.Selection currentSelection = SelectionSystem.getSelection(player);
 
-        if (currentSelection != null) {
+        if (currentSelection != null && number >= 0 && number <= MAX_SQUAD_NUMBER) {
             // 获取对应玩家的队形列表，如果不存在则创建
             SelectionSystem.getSquads().computeIfAbsent(player.method_5667(), k -> new ArrayList<>());
             List<SelectionSystem.Squad> playerSquads = SelectionSystem.getSquads().get(player.method_5667());
