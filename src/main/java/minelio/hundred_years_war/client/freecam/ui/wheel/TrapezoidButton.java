@@ -169,18 +169,18 @@ public class TrapezoidButton extends AbstractWidget {
 
         vb = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.POSITION_COLOR);
         // Each straight side strip spans the full border thickness from rIn to rOut, so the
-        // corners meet the arc strips without gaps.
-        vb.addVertex(mat, cx + outerR * Mth.cos(a0), cy + outerR * Mth.sin(a0), 0).setColor(r, gr, b, a);
-        vb.addVertex(mat, cx + innerR * Mth.cos(a0), cy + innerR * Mth.sin(a0), 0).setColor(r, gr, b, a);
+        // corners meet the arc strips without gaps, and lies t pixels outside its side edge.
         vb.addVertex(mat, cx + rOut * Mth.cos(a0), cy + rOut * Mth.sin(a0), 0).setColor(r, gr, b, a);
         vb.addVertex(mat, cx + rIn * Mth.cos(a0), cy + rIn * Mth.sin(a0), 0).setColor(r, gr, b, a);
+        vb.addVertex(mat, cx + rOut * Mth.cos(a0) + t * Mth.sin(a0), cy + rOut * Mth.sin(a0) - t * Mth.cos(a0), 0).setColor(r, gr, b, a);
+        vb.addVertex(mat, cx + rIn * Mth.cos(a0) + t * Mth.sin(a0), cy + rIn * Mth.sin(a0) - t * Mth.cos(a0), 0).setColor(r, gr, b, a);
         BufferUploader.drawWithShader(vb.buildOrThrow());
 
         vb = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.POSITION_COLOR);
-        vb.addVertex(mat, cx + outerR * Mth.cos(a1), cy + outerR * Mth.sin(a1), 0).setColor(r, gr, b, a);
-        vb.addVertex(mat, cx + innerR * Mth.cos(a1), cy + innerR * Mth.sin(a1), 0).setColor(r, gr, b, a);
         vb.addVertex(mat, cx + rOut * Mth.cos(a1), cy + rOut * Mth.sin(a1), 0).setColor(r, gr, b, a);
         vb.addVertex(mat, cx + rIn * Mth.cos(a1), cy + rIn * Mth.sin(a1), 0).setColor(r, gr, b, a);
+        vb.addVertex(mat, cx + rOut * Mth.cos(a1) - t * Mth.sin(a1), cy + rOut * Mth.sin(a1) + t * Mth.cos(a1), 0).setColor(r, gr, b, a);
+        vb.addVertex(mat, cx + rIn * Mth.cos(a1) - t * Mth.sin(a1), cy + rIn * Mth.sin(a1) + t * Mth.cos(a1), 0).setColor(r, gr, b, a);
         BufferUploader.drawWithShader(vb.buildOrThrow());
 
         // Restores depth test, culling and blending after the border, since this method is only
