@@ -29,15 +29,19 @@ import minelio.hundred_years_war.client.config.EntitySkinPackClientConfig;
 import minelio.hundred_years_war.client.freecam.config.keys.HywInputRouter;
 import minelio.hundred_years_war.client.freecam.mixins.KeyMappingAccessor;
 import minelio.hundred_years_war.client.handler.ClientTickHandler;
+import minelio.hundred_years_war.client.models.SpearManModel;
 import minelio.hundred_years_war.client.renderer.blockentity.BaseStructureCoreRenderer;
 import minelio.hundred_years_war.client.utils.BetterCombatClientCompatBridge;
 import minelio.hundred_years_war.main.blocks.BaseStructureCoreBlockEntity;
 import minelio.hundred_years_war.main.blocks.ModBlockEntities;
 import minelio.hundred_years_war.main.blocks.ModBlocks;
+import minelio.hundred_years_war.main.entity.entities.SpearManEntity;
+import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 
 /**
  * The structure core renderer: registered in client setup on the mod bus, its rendered cores cleared every client tick;
- * the client's skin pack settings file and key bindings as setup reads them; a swing sound the server names.
+ * the client's skin pack settings file and key bindings as setup reads them; a swing sound the server names;
+ * a spear man's walking stride.
  */
 class ClientSetupTest {
     @Test
@@ -103,5 +107,14 @@ class ClientSetupTest {
             minecraft.level = previous;
             BetterCombatClientMod.config.weaponSwingSoundVolume = volume;
         }
+    }
+
+    @Test
+    void spearManWithoutPikeWalksWithFullStride() {
+        ModRegistration.ensure();
+        SpearManModel<SpearManEntity> model = new SpearManModel<>(SpearManModel.createBodyLayer().bakeRoot());
+        SpearManEntity spearMan = HywEntityRegistry.SPEAR_MAN.get().create(new ClientLevel());
+        model.setupAnim(spearMan, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F);
+        assertEquals(1.4F, model.rightLeg.xRot, 1.0E-4F, "the legs swing as far as a plain humanoid's");
     }
 }

@@ -59,11 +59,13 @@ public class SpearManModel<T extends SpearManEntity> extends HywHumanoidModel<T>
 					this.leftArm.x += -2.0f;
 					this.leftArm.y += 1f;
 					this.leftArm.z += -2.0f;
-					// Multiplying by 6 undoes the divide by 6 passed to super, giving the legs
-					// their normal stride.
-					this.rightLeg.xRot *= 6;
-					this.leftLeg.xRot *= 6;
 				}
+        }
+        // Multiplying by 6 undoes the divide by 6 passed to super, giving the legs their normal
+        // stride whatever the arms hold; a riding pose sets the legs outright, so it is kept.
+        if (!this.riding) {
+            this.rightLeg.xRot *= 6;
+            this.leftLeg.xRot *= 6;
         }
 	}
 }
