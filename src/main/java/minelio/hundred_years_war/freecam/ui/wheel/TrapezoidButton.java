@@ -174,18 +174,18 @@ public class TrapezoidButton extends class_339 {
       buffer.method_22918(matrix, (float)this.cx + innerR2 * class_3532.method_15362(this.a1), (float)this.cy + innerR2 * class_3532.method_15374(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       class_286.method_43433(buffer.method_1326());
       // The radial side strips share their inner and outer points with the two bands, so the
-      // corners close.
+      // corners close, and lie thickness pixels outside their side edge.
       buffer.method_1328(class_293.class_5596.field_27380, class_290.field_1576);
-      buffer.method_22918(matrix, (float)this.cx + this.outerR * class_3532.method_15362(this.a0), (float)this.cy + this.outerR * class_3532.method_15374(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
-      buffer.method_22918(matrix, (float)this.cx + this.innerR * class_3532.method_15362(this.a0), (float)this.cy + this.innerR * class_3532.method_15374(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       buffer.method_22918(matrix, (float)this.cx + outerR2 * class_3532.method_15362(this.a0), (float)this.cy + outerR2 * class_3532.method_15374(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       buffer.method_22918(matrix, (float)this.cx + innerR2 * class_3532.method_15362(this.a0), (float)this.cy + innerR2 * class_3532.method_15374(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
+      buffer.method_22918(matrix, (float)this.cx + outerR2 * class_3532.method_15362(this.a0) + thickness * class_3532.method_15374(this.a0), (float)this.cy + outerR2 * class_3532.method_15374(this.a0) - thickness * class_3532.method_15362(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
+      buffer.method_22918(matrix, (float)this.cx + innerR2 * class_3532.method_15362(this.a0) + thickness * class_3532.method_15374(this.a0), (float)this.cy + innerR2 * class_3532.method_15374(this.a0) - thickness * class_3532.method_15362(this.a0), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       class_286.method_43433(buffer.method_1326());
       buffer.method_1328(class_293.class_5596.field_27380, class_290.field_1576);
-      buffer.method_22918(matrix, (float)this.cx + this.outerR * class_3532.method_15362(this.a1), (float)this.cy + this.outerR * class_3532.method_15374(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
-      buffer.method_22918(matrix, (float)this.cx + this.innerR * class_3532.method_15362(this.a1), (float)this.cy + this.innerR * class_3532.method_15374(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       buffer.method_22918(matrix, (float)this.cx + outerR2 * class_3532.method_15362(this.a1), (float)this.cy + outerR2 * class_3532.method_15374(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       buffer.method_22918(matrix, (float)this.cx + innerR2 * class_3532.method_15362(this.a1), (float)this.cy + innerR2 * class_3532.method_15374(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
+      buffer.method_22918(matrix, (float)this.cx + outerR2 * class_3532.method_15362(this.a1) - thickness * class_3532.method_15374(this.a1), (float)this.cy + outerR2 * class_3532.method_15374(this.a1) + thickness * class_3532.method_15362(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
+      buffer.method_22918(matrix, (float)this.cx + innerR2 * class_3532.method_15362(this.a1) - thickness * class_3532.method_15374(this.a1), (float)this.cy + innerR2 * class_3532.method_15374(this.a1) + thickness * class_3532.method_15362(this.a1), 0.0F).method_22915(red, green, blue, alpha).method_1344();
       class_286.method_43433(buffer.method_1326());
       // Resets the state that both draw methods changed, so later widgets render normally.
       RenderSystem.enableDepthTest();
