@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -28,6 +29,8 @@ public class PlayerSettingsManager {
      */
     private static final Map<UUID, PlayerSettings> SETTINGS = new HashMap<>();
     private static Path storagePath;
+    // Set when the settings file could not be read, so that file is not overwritten
+    private static boolean loadFailed = false;
 
     /**
      * 从文件加载所有玩家设置
@@ -36,6 +39,7 @@ public class PlayerSettingsManager {
         // The path is remembered even when the file is missing, so a later save creates it.
         storagePath = path;
         SETTINGS.clear();
+        loadFailed = false;
 
         if (!Files.exists(path)) {
             return;
@@ -51,8 +55,8 @@ public class PlayerSettingsManager {
             JsonObject root = rootElement.getAsJsonObject();
             for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
                 try {
-                    // A non-UUID key or a non-object value throws IllegalArgumentException or
-                    // IllegalStateException; only the former is skipped, the latter escapes.
+                    // A non-UUID key, a non-object value or a non-string formation throws, and
+                    // that entry is skipped.
                     UUID uuid = UUID.fromString(entry.getKey());
                     JsonObject data = entry.getValue().getAsJsonObject();
                     
@@ -69,11 +73,13 @@ public class PlayerSettingsManager {
                     }
                     
                     SETTINGS.put(uuid, settings);
-                } catch (IllegalArgumentException ignored) {
+                } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException ignored) {
                 }
             }
-        } catch (IOException e) {
-            // On a read error whatever entries were loaded so far are kept.
+        } catch (IOException | JsonParseException e) {
+            // On a read error whatever entries were loaded so far are kept, and save leaves the
+            // file as it is.
+            loadFailed = true;
             e.printStackTrace();
         }
 
@@ -83,8 +89,8 @@ public class PlayerSettingsManager {
      * 保存所有玩家设置到文件
      */
     public static void save() {
-        // Nothing is written before load has set the path.
-        if (storagePath == null) {
+        // Nothing is written before load has set the path, or after it failed to read the file.
+        if (storagePath == null || loadFailed) {
             return;
         }
 
@@ -136,7 +142,7 @@ public class PlayerSettingsManager {
         PlayerSettings settings = getSettings(uuid);
         settings.setCurrentFormation(currentFormation);
         settings.setLastNonNoneFormation(lastNonNoneFormation);
-        // Every update rewrites the entire file.
+        // Every update rewrites the entire file, unless load could not read it.
         save();
     }
 

@@ -99,4 +99,19 @@ class WorldSaveDataTest {
         assertEquals(other, PlayerSettingsManager.getSettings(player).getCurrentFormation());
         assertEquals(other, PlayerSettingsManager.getSettings(player).getLastNonNoneFormation());
     }
+
+    @Test
+    void playerSettingsSkipABadEntryAndKeepAnUnreadableFile() throws Exception {
+        Path file = world.resolve("player_settings.json");
+        UUID player = UUID.randomUUID();
+        Files.writeString(file, "{\"" + UUID.randomUUID() + "\": 5, \"" + UUID.randomUUID() + "\": {\"currentFormation\": null}, \""
+                + player + "\": {\"currentFormation\": \"tight\"}}");
+        PlayerSettingsManager.load(file);
+        assertEquals("tight", PlayerSettingsManager.getSettings(player).getCurrentFormation());
+
+        Files.writeString(file, "{\"" + player + "\": {");
+        PlayerSettingsManager.load(file);
+        PlayerSettingsManager.updateFormation(player, "tight", "tight");
+        assertEquals("{\"" + player + "\": {", Files.readString(file));
+    }
 }
