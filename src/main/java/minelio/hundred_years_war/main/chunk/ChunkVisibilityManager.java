@@ -649,15 +649,13 @@ public final class ChunkVisibilityManager {
                 .getCertifiedVisibilityBounds(this.level, center, viewDistance);
 
         // When the generation manager reports a bounded certified area, the previous certified
-        // bounds are kept only while the view centre is still inside them. Otherwise the certified
-        // limit becomes unbounded and obstacles alone bound the view.
+        // bounds are kept only while the view centre is still inside them. Otherwise the reported
+        // bounds are used.
         if (certifiedBounds != null && certifiedBounds.hasAnyBoundary()) {
             if (previousCertifiedBounds != null
                     && previousCertifiedBounds.hasAnyBoundary()
                     && previousCertifiedBounds.containsCenter(center.x, center.z)) {
                 certifiedBounds = previousCertifiedBounds;
-            } else {
-                certifiedBounds = ChunkVisibilityBounds.UNBOUNDED;
             }
         }
 
