@@ -28,6 +28,7 @@ import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
 import minelio.hundred_years_war.main.entity.action.ArcherAttackModeAction;
 import minelio.hundred_years_war.main.entity.entities.ArcherEntity;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
+import minelio.hundred_years_war.main.entity.goals.FormMoveGoal;
 import minelio.hundred_years_war.main.entity.goals.HoldGoal;
 import minelio.hundred_years_war.main.entity.goals.TargetAttackGoal;
 import minelio.hundred_years_war.main.entity.utils.FormationManager;
@@ -41,7 +42,8 @@ import minelio.hundred_years_war.main.utils.RelationSystem.RelationType;
 /**
  * Combat units and their AI: units of hostile owners take each other as targets, friends do not;
  * swords and arrows hit; counter units' factors and the server's global modifiers apply; a unit
- * inside a siege tower stands still; members of a formation walking to their slots don't push each other.
+ * inside a siege tower stands still; members of a formation walking to their slots don't push each other;
+ * a queued facing forms the units where they were last sent, not where an earlier facing stood them.
  */
 class CombatTargetingTest {
     @TempDir
@@ -287,5 +289,19 @@ class CombatTargetingTest {
         a.clearCommandedGoals();
         tick(2);
         assertTrue(b.getX() - a.getX() > apart, "pushed apart without the order");
+    }
+
+    @Test
+    void queuedFacingFormsWhereTheUnitsWereSentSince() {
+        List<BaseCombatEntity> units = new ArrayList<>(List.of(unit(red, 0), unit(red, 1)));
+        FormationManager.faceFormationByYaw(units, 0f, false, "line");
+        FormationManager.move(units, new BlockPos(30, 0, 0), 1, false);
+        for (BaseCombatEntity unit : units) {
+            unit.moveTo(unit.getX() + 30, 0, 0, 0f, 0f); // they have got there
+        }
+        FormationManager.faceFormationByYaw(units, 90f, true, "line");
+        FormMoveGoal facing = (FormMoveGoal) List.copyOf(units.get(0).getGoalQueue()).get(0).goal;
+        int centreX = FormationManager.getFormationStatus(facing.getFormationUUID()).getStageOneCenter().getX();
+        assertEquals(30, centreX, 2, "formed at " + centreX);
     }
 }

@@ -564,8 +564,9 @@ public class FormationManager {
         Vec3 centerWorld = calculateFormationWorldCenter(entities, false);
         if (queueMode) {
             // Within a queued batch, every facing command reuses the first centre so the units do
-            // not drift.
-            if (lastSetFacingWorldCenter == null) {
+            // not drift; a centre where these units' last command no longer ends is not reused.
+            if (lastSetFacingWorldCenter == null
+                    || !BlockPos.containing(lastSetFacingWorldCenter).equals(lastQueueEndByEntity.get(entities.get(0).getUUID()))) {
                 lastSetFacingWorldCenter = centerWorld;
             }
             centerWorld = lastSetFacingWorldCenter;
@@ -589,7 +590,8 @@ public class FormationManager {
         }
         Vec3 centerWorld = calculateFormationWorldCenter(entities, false);
         if (queueMode) {
-            if (lastSetFacingWorldCenter == null) {
+            if (lastSetFacingWorldCenter == null
+                    || !BlockPos.containing(lastSetFacingWorldCenter).equals(lastQueueEndByEntity.get(entities.get(0).getUUID()))) {
                 lastSetFacingWorldCenter = centerWorld;
             }
             centerWorld = lastSetFacingWorldCenter;
